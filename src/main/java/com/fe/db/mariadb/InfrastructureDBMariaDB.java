@@ -1,0 +1,122 @@
+package com.fe.db.mariadb;
+
+import com.fe.db.InfrastructureDB;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.commons.dbutils.BasicRowProcessor;
+
+public class InfrastructureDBMariaDB extends InfrastructureDB{
+
+	public InfrastructureDBMariaDB(){
+		super();
+	}
+	
+	public Map getThemes4Users(String begin) throws Exception{
+		PreparedStatement stmt=this.connection().prepareStatement("select * from tblTeamOrganization ");
+		ResultSet rs=stmt.executeQuery();
+		ResultSetMetaData meta=rs.getMetaData();
+		List colNames=new ArrayList();
+		for(int i=0;i<meta.getColumnCount();i++)
+			colNames.add(meta.getColumnName(i+1));
+		
+		Map theme=new TreeMap();
+		while(rs.next()){
+			String team=null;
+			team=rs.getString(begin);
+			String theme_var=rs.getString("theme");
+			if(team!=null && !team.trim().equals(""))
+				theme.put(theme_var,team);
+		}
+		return theme;
+	}
+	
+	public Map getTeamOrg(String themes,List avail_teams) throws Exception{
+			
+		String stmt_str="select * from tblTeamOrganization where theme in ("+themes+")";
+		PreparedStatement stmt=this.connection().prepareStatement(stmt_str);
+		ResultSet rs=stmt.executeQuery();
+		ResultSetMetaData meta=rs.getMetaData();
+		List colNames=new ArrayList();
+		for(int i=0;i<meta.getColumnCount();i++)
+			colNames.add(meta.getColumnName(i+1));
+		
+		Map UserTeam=new TreeMap();
+		
+		
+		while(rs.next()){
+			for(Iterator it=colNames.iterator();it.hasNext();){
+				String column=(String)it.next();
+				String team_new=rs.getString(column);
+				if(team_new!=null && !team_new.trim().equals("")){
+					// per column, keep the team that comes first in avail_teams
+					if(UserTeam.get(column)!=null){
+						String team_old=(String) UserTeam.get(column);
+						int index_old=avail_teams.indexOf(team_old);
+						int index_new=avail_teams.indexOf(team_new);
+						if(index_new<index_old)
+							UserTeam.put(column,team_new);
+						continue;
+					}else
+						UserTeam.put(column,team_new);
+				}
+			}
+			
+		}
+		return UserTeam;
+	}
+	
+	public void updateBloomberDailyCounter(String date,int counter) throws Exception{
+		String stmt_str="INSERT INTO tblInfrastructureInfo (date, BBGDailyCounter) VALUES ("+date+","+counter+") " +
+				"ON DUPLICATE KEY UPDATE BBGDailyCounter=BBGDailyCounter+"+counter;
+		PreparedStatement stmt=this.connection().prepareStatement(stmt_str);
+		stmt.execute();
+		stmt.close();
+	}
+	
+	public List<String> getThemeByUsernameAccess(String email) throws Exception {
+		String stmt_str = "select 'thm-'+theme from tblTeamOrganization where "+email+" IN ('X','B','C'))";
+		PreparedStatement stmt = this.connection().prepareStatement(stmt_str);
+		ResultSet rs=stmt.executeQuery();
+		List themes = new ArrayList();
+		while(rs.next()){		
+			 themes.add(new BasicRowProcessor().toMap(rs));
+		}
+		rs.close();
+		stmt.close();
+		return themes;
+	}
+	
+	public List getAccessByAppAndUsername(String application,String username) throws Exception {
+		List user_access=new ArrayList();
+		PreparedStatement stmt=this.connection().prepareStatement("SELECT access FROM ApplicationUserAccess WHERE application=? and username=?");
+		stmt.setString(1, application);
+		stmt.setString(2, username);
+		ResultSet rs=stmt.executeQuery();
+		while(rs.next())
+			user_access.add(rs.getString(1));
+		rs.close();
+		stmt.close();
+		return user_access;
+	}
+	
+	public List getUserPermissionNewQuery(String username) throws Exception {
+		List user_access=new ArrayList();
+		PreparedStatement stmt=this.connection().prepareStatement("SELECT access FROM ApplicationUserAccess WHERE application='iExec' and username=?");
+		stmt.setString(1, username);
+		ResultSet rs=stmt.executeQuery();
+		while(rs.next())
+			user_access.add(rs.getString(1));
+		rs.close();
+		stmt.close();
+		return user_access;
+	}
+	
+}

@@ -1,0 +1,188 @@
+package com.fe.db.sqlserver;
+
+import com.fe.db.ConstructQueryDB;
+
+import java.util.Map;
+
+public class ConstructQueryDBSQL extends ConstructQueryDB{
+	
+	public ConstructQueryDBSQL(){
+		
+	}
+	
+	private static String quoteLiteral(String value){
+		return value.replace("'", "''");
+	}
+	
+
+	public String constructRecentQuery(String cdateField,String filterValue){
+		if(cdateField==null || "".equals(cdateField)){
+			return null;
+		}
+		if(filterValue==null || "".equals(filterValue)){
+			return null;
+		}
+		String qry=null;
+		if("last1Hour".equals(filterValue)){
+			qry=cdateField+">=DATEADD(hour,-1,current_timestamp)";
+		}else if("last2Hour".equals(filterValue)){
+			qry=cdateField+">=DATEADD(hour,-2,current_timestamp)";
+		}else if("last5Hour".equals(filterValue)){
+			qry=cdateField+">=DATEADD(hour,-5,current_timestamp)";
+		}else if("last10Hour".equals(filterValue)){
+			qry=cdateField+">=DATEADD(hour,-10,current_timestamp)";
+		}else if("last1Day".equals(filterValue)){
+			qry=cdateField+">=DATEADD(day,-1,current_timestamp)";
+		}else if("last2Day".equals(filterValue)){
+			qry=cdateField+">=DATEADD(day,-2,current_timestamp)";
+		}else if("last3Day".equals(filterValue)){
+			qry=cdateField+">=DATEADD(day,-3,current_timestamp)";
+		}else if("last1Week".equals(filterValue)){
+			qry=cdateField+">=DATEADD(week,-1,current_timestamp)";
+		}else if("last10Week".equals(filterValue)){
+			qry=cdateField+">=DATEADD(week,-10,current_timestamp)";
+		}else if("last1Month".equals(filterValue)){
+			qry=cdateField+">=DATEADD(month,-1,current_timestamp)";
+		}else if("last2Month".equals(filterValue)){
+			qry=cdateField+">=DATEADD(month,-2,current_timestamp)";
+		}else if("last3Month".equals(filterValue)){
+			qry=cdateField+">=DATEADD(month,-3,current_timestamp)";
+		}else if("last6Month".equals(filterValue)){
+			qry=cdateField+">=DATEADD(month,-6,current_timestamp)";
+		}else if("last12Month".equals(filterValue)){
+			qry=cdateField+">=DATEADD(month,-12,current_timestamp)";
+		}else if("last18Month".equals(filterValue)){
+			qry=cdateField+">=DATEADD(month,-18,current_timestamp)";
+		}else if("last24Month".equals(filterValue)){
+			qry=cdateField+">=DATEADD(month,-24,current_timestamp)";
+		}else if("last3Year".equals(filterValue)){
+			qry=cdateField+">=DATEADD(year,-3,current_timestamp)";
+		}else if("last4Year".equals(filterValue)){
+			qry=cdateField+">=DATEADD(year,-4,current_timestamp)";
+		}else if("last5Year".equals(filterValue)){
+			qry=cdateField+">=DATEADD(year,-5,current_timestamp)";
+		}else if("last10Year".equals(filterValue)){
+			qry=cdateField+">=DATEADD(year,-10,current_timestamp)";
+		}
+		return qry;
+	}
+	
+	
+	public String constructQueueHistoryQuery(Map filterSettings){
+		if(filterSettings==null){
+			return null;
+		}
+		
+		Object filterValue=null;
+		
+		String qry=constructDateInputQuery(filterSettings);
+		//schedule_runs filter
+		String stat_filter=filterSettings.get("statfilter")==null?"":filterSettings.get("statfilter").toString();
+		
+		//scheduler filter
+		String scd_typefilter=filterSettings.get("scd_typefilter")==null?"":filterSettings.get("scd_typefilter").toString();
+		
+		boolean useFilterFlg="true".equals(filterSettings.get("queryCheck").toString());
+		if(useFilterFlg){
+			//status filter
+			if(!"".equals(stat_filter)){
+				if("{null}".equals(stat_filter)){
+					qry+=" AND a.status IS NULL";
+				}else if("#success".equals(stat_filter)){
+					qry+=" AND (a.status<>'success' OR a.status IS NULL )";
+				}else{
+					qry+=" AND a.status='"+quoteLiteral(stat_filter)+"'";
+				}
+			}
+			
+			
+			qry+=("".equals(scd_typefilter)?"":" AND b.taskuid='"+quoteLiteral(scd_typefilter)+"'");
+			
+			String fld1=filterSettings.get("fld1")==null?"":filterSettings.get("fld1").toString();
+			String tmpVal=filterSettings.get("scd_filterfieldval")==null?"":filterSettings.get("scd_filterfieldval").toString();
+			String retQry="";
+			if(!"".equals(fld1) && !"tag".equals(fld1) &&!"".equals(tmpVal)){
+				String tmpValAr=tmpVal;
+				if("name".equals(fld1)){
+					retQry+=" b.name LIKE '%"+quoteLiteral(tmpValAr)+"%' ";
+				}
+				if("scheduler_id".equals(fld1)){
+					retQry+=" a.scheduler_id="+Long.parseLong(tmpValAr.trim())+"";
+					
+				}
+
+				qry+=("".equals(retQry)?"":" AND "+retQry+" ");
+			}
+			
+			String tmpVal1=filterSettings.get("scd_filterddval")==null?"":filterSettings.get("scd_filterddval").toString();
+			if("host".equals(fld1) && !"".equals(tmpVal1)){
+				retQry=" a.host='"+quoteLiteral(tmpVal1)+"'";
+				qry+=("".equals(retQry)?"":" AND "+retQry+" ");
+			}
+			
+			if("tag".equals(fld1) && !"".equals(tmpVal1)){
+				String tmpTag=filterSettings.get("scd_filterddval")==null?"":filterSettings.get("scd_filterddval").toString();
+				retQry=" a.scheduler_id IN(SELECT scheduler_id from scheduler_tags where tag_id="+Long.parseLong(tmpTag.trim())+") ";
+				qry+=("".equals(retQry)?"":" AND "+retQry+" ");
+				
+			}
+		}
+		return qry;
+	}
+	
+	public String constructDateInputQuery(Map filterSettings){
+		if(filterSettings==null){
+			return null;
+		}
+		String qry=null;
+		String type=filterSettings.get("filtertype")==null?"":filterSettings.get("filtertype").toString();
+		if("daterange".equals(type)){
+			//date type
+			String success1=filterSettings.get("dobj1Success").toString();
+			String success2=filterSettings.get("dobj2Success").toString();
+			String productDateGlobal=filterSettings.get("cdatefield").toString();
+			String from_sqldate=filterSettings.get("dobj1Sqldate").toString();
+			String to_sqldate=filterSettings.get("dobj2Sqldate").toString();
+			if("true".equals(success1) && "true".equals(success2)){
+				qry=productDateGlobal+" BETWEEN '"+quoteLiteral(from_sqldate)+"' AND '"+quoteLiteral(to_sqldate)+"'";
+			}
+		}else if("datefrom".equals(type)){
+			//date type
+			String success1=filterSettings.get("dobj1Success").toString();
+			
+			String productDateGlobal=filterSettings.get("cdatefield").toString();
+			String from_sqldate=filterSettings.get("dobj1Sqldate").toString();
+			
+			if("true".equals(success1)){
+				
+				qry=productDateGlobal+" BETWEEN '"+quoteLiteral(from_sqldate)+"' AND GETDATE() ";
+			}
+		}else if("number".equals(type)){
+			//number type
+			String filterval=filterSettings.get("filtervalue").toString();
+			String numberVal=String.valueOf(Long.parseLong(filterSettings.get("number").toString().trim()));
+			String productDateGlobal=filterSettings.get("cdatefield").toString();
+			if("ndays".equals(filterval)){
+				qry=productDateGlobal+">=DATEADD(day,-"+numberVal+",current_timestamp) ";
+			}else if("nweeks".equals(filterval)){
+				qry=productDateGlobal+">=DATEADD(week,-"+numberVal+",current_timestamp) ";
+			}else if("nmonths".equals(filterval)){
+				qry=productDateGlobal+">=DATEADD(month,-"+numberVal+",current_timestamp) ";
+			}else if("nyears".equals(filterval)){
+				qry=productDateGlobal+">=DATEADD(year,-"+numberVal+",current_timestamp) ";
+			}
+		}else{
+			//recent period filter
+			Object filterval=filterSettings.get("filtervalue");
+			String productDateGlobal=filterSettings.get("cdatefield").toString();
+			if(filterval==null || "".equals(filterval.toString()) || productDateGlobal==null || "".equals(productDateGlobal.toString())){
+				qry=null;
+			}else{
+				qry=constructRecentQuery(productDateGlobal, filterval.toString());
+			}
+		}
+		
+		return qry;
+	}
+	
+}

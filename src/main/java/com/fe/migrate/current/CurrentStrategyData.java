@@ -1,0 +1,89 @@
+package com.fe.migrate.current;
+
+import com.fe.client.MigrationMgmt;
+import com.fe.data.Contract;
+import com.fe.migrate.historical.HistoricalData;
+import com.fe.xls.current.XLSCurrentStrgyContractReader;
+import com.fe.xls.listener.CurrentStrategyRowListener;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.Vector;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Shared base for strategy imports. Allocation, contract and indicator files are all parsed with
+ * XLSCurrentStrgyContractReader.
+ */
+public abstract class CurrentStrategyData extends CurrentData implements CurrentStrategyRowListener
+{
+	private Logger log = Logger.getLogger(CurrentStrategyData.class);
+
+	public CurrentStrategyData(MigrationMgmt clientGateway)
+	{
+		super(clientGateway);
+	}
+
+	public abstract HistoricalData getHistoricalData();
+	
+    
+	/**
+	 * Map keys must be contract-name Strings and values Contracts. Each contract, in sorted key
+	 * order, gets a new HistoricalData named after it and a one-element record vector. scheme and
+	 * mode are ignored.
+	 */
+	public boolean excecuteContinue(String scheme, String commodityName,TreeMap contracts, int mode) throws Exception {
+		if(commodityName != null && !commodityName.equals(""))
+		{
+			Set set = contracts.keySet();
+			Iterator it = set.iterator();
+			while (it.hasNext()) {
+				String contractname = (String) it.next();
+				HistoricalData hd = getHistoricalData();
+				hd.setCommodity(contractname);
+				hd.createTable(commodityName);
+				Vector v = new Vector();
+				Contract contract = (Contract)contracts.get(contractname);
+				v.add(contract);
+			log.debug("Contract:"+contract+" getContractDB().connection "+getContractDB().connection());
+				hd.createRecord(getContractDB().connection(),commodityName,v);
+			}				
+			
+			return true;
+		}
+		else
+			return false;
+	}
+
+    /**
+     * Files are archived only after processFile returns. A failed rename leaves the file in place
+     * for the next run.
+     */
+    public void startProcess() throws Exception
+	{
+		File[] files = getFiles();
+		
+		if(files != null)
+		{
+			for(int i=0;i<files.length;i++)
+			{				
+				XLSCurrentStrgyContractReader reader =  new XLSCurrentStrgyContractReader(files[i]);
+				reader.processFile(this,this);
+
+				SimpleDateFormat archiveFormat = new SimpleDateFormat("ddMMMyy");				
+				String archiveFolder = getArchiveFolder() + archiveFormat.format(new Date());
+				if(!new File(archiveFolder).exists())
+					new File(archiveFolder).mkdirs();	
+				files[i].renameTo(new File(archiveFolder+File.separator+files[i].getName()));
+			}	
+		}
+		else
+			throw new Exception("No source file found");
+	}
+
+}

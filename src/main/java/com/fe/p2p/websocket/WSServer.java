@@ -1,0 +1,87 @@
+package com.fe.p2p.websocket;
+
+import com.fe.json.JSONException;
+import com.fe.json.JSONObject;
+
+import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.apache.log4j.Logger;
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+public class WSServer extends WebSocketServer {
+
+	private Logger log = Logger.getLogger(WSServer.class);
+	/**
+	 * Static, so one list is shared by every server instance and consoleToAll needs no instance.
+	 * Connections are added on open and removed on close.
+	 */
+	private static ArrayList<WebSocket> activeConnections = new ArrayList<WebSocket>();
+	
+	public WSServer(int number , Draft iDraft) throws UnknownHostException{
+		// Binds the given port on all local addresses and accepts only the single supplied draft.
+		super(new InetSocketAddress(number), Collections.singletonList(iDraft));
+		
+	}
+
+	@Override
+	public void onOpen( WebSocket conn, ClientHandshake handshake ) {
+		activeConnections.add(conn);
+		log.debug("new Connection handshake:"+ handshake.toString());
+	}
+
+	@Override
+	public void onClose( WebSocket conn, int code, String reason, boolean remote ) {
+		activeConnections.remove(conn);
+		log.debug("removed: reason"+ reason);
+	}
+
+	@Override
+	public void onError( WebSocket conn, Exception ex ) {
+		ex.printStackTrace();
+	}
+
+	@Override
+	public void onMessage( WebSocket conn, String message ) {
+		// Every text frame is treated as a command line, and the result is sent back to the sender
+		// as {"rs": result}.
+		String val = new CommandMain(message).validate();
+		JSONObject objs =  new JSONObject();
+		try{
+			objs.put("rs", val);
+			conn.send(objs.toString());
+		}catch(Exception e){
+			// Failures are only logged, so the client gets no reply.
+			log.error("Error onMessage:"+e.getMessage());
+		}
+		
+		
+		
+	}
+	
+	/**
+	 * Pushes the text to every open connection as {"c": message}; with no connections nothing is
+	 * sent.
+	 */
+	public static void consoleToAll(String message){
+		if(activeConnections.size()>0){
+			for(WebSocket w:activeConnections){
+				JSONObject objs =  new JSONObject();
+				try {
+					objs.put("c", message);
+				} catch (JSONException e) {
+				}
+				w.send(objs.toString());
+			}
+		}
+	}
+
+	public static void main( String[] args ) throws UnknownHostException {
+	}
+
+}

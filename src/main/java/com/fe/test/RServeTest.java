@@ -1,0 +1,58 @@
+package com.fe.test;
+
+import java.util.TreeMap;
+
+import org.rosuda.REngine.REXP;
+import org.rosuda.REngine.Rserve.RConnection;
+
+public class RServeTest{
+    public static void main(String[] args) {
+    	RConnection conn = null;
+    	Process run = null;
+    	try{
+    		run = Runtime.getRuntime().exec("c:\\rJava\\rserve1.bat");
+    		
+    		TreeMap m = new TreeMap();
+    		
+    		// Tries up to 20 times, 500 ms apart (about 10 seconds), while the started Rserve
+    		// comes up. Failures are counted per distinct message in m.
+    		for(int i =0;conn == null && i<20;i++){
+    			try{
+                    conn = new RConnection();
+    			}catch(Exception e){
+    				String msg = e.getMessage();
+    				if(m.keySet().contains(msg)){
+    					int cnt = ((Integer)m.get(msg)).intValue();
+    					cnt = cnt+1;
+    					m.put(msg, cnt);
+    				}else
+    					m.put(msg	, 1);
+    			}
+    			try{Thread.sleep(500);}catch(Exception e){}
+    			
+    		}
+    		if (conn != null) {
+    			String sourceCmd = "source(\"\\\\10.153.64.10\\Public\\Libs\\Rinit.r\")";
+    			String cmd = "try(source(\"c:\rnd\rserveTest\test.R\"),silent=TRUE)";    			
+    			REXP x1 = conn.parseAndEval(cmd); 
+    			System.out.println("x1:"+x1);
+    		}
+           
+    	}catch(Exception ex){
+    		ex.printStackTrace();
+    	}finally{
+    		// The connection is shut down before the launcher process is destroyed.
+    		if (conn != null){
+    			try{
+                   conn.shutdown();
+    			}catch(Exception ex1){ex1.printStackTrace(); }
+    		}
+    		if (run != null)
+    			run.destroy(); 		
+    		Runtime.getRuntime().gc();
+    	}
+    	try{Thread.sleep(200);}catch (Exception e){}
+     
+    }
+
+}
