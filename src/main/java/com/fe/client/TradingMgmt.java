@@ -146,7 +146,7 @@ public class TradingMgmt {
         TradeDB db= TradeDB.getTradeDB();
         db.connectDB(dbname);
         String wherecondition= db.getUniqueContractsWhereCondQuery(datequery, sttokens, commodities, allCommoditiesSelected, sortcolumn, sortorder);
-        Vector contractWithValueAtRisk = db.getUniqueContracts(db.connection(), wherecondition);
+        List contractWithValueAtRisk = db.getUniqueContracts(db.connection(), wherecondition);
         String sql= db.generateOpenPositionQuery(contractWithValueAtRisk, sortcolumn, sortorder, wherecondition);
         db.closeDB();
         return sql;

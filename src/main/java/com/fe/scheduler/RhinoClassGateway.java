@@ -9,9 +9,9 @@ import com.fe.test.rhino.MyWebBrowser;
 import java.util.Calendar;
 import java.util.Vector;
 
-import sun.org.mozilla.javascript.internal.Context;
-import sun.org.mozilla.javascript.internal.Scriptable;
-import sun.org.mozilla.javascript.internal.ScriptableObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 public class RhinoClassGateway {
 	private Scriptable scope = null;

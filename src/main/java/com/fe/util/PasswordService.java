@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * A class that provides password encryption.
@@ -36,7 +36,7 @@ public final class PasswordService {
         }
 
         byte raw[] = md.digest(); // 20 byte byte array
-        String ciphertext = (new BASE64Encoder()).encode(raw); // length == 28 chars
+        String ciphertext = Base64.getEncoder().encodeToString(raw); // length == 28 chars
 
         return ciphertext;
     }

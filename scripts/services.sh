@@ -1,0 +1,48 @@
+#!/usr/bin/env bash
+# Installs (apt-get) what is missing and starts, on 127.0.0.1, the outside servers the jobs use.
+# Safe to run again: what is installed or running already is left as it is.
+set -euo pipefail
+ROOT="$(cd "$(dirname "$0")/.." && pwd)"
+CONFIG_PROPS="$ROOT/src/main/resources/config.properties"
+RUN="$ROOT/target/services"
+mkdir -p "$RUN"
+
+# Value of a key in config.properties.
+prop() { sed -n "s/^[[:space:]]*$1[[:space:]]*=[[:space:]]*//p" "$CONFIG_PROPS" | tail -n 1 | tr -d '\r'; }
+
+APT_UPDATED=
+need() { # need COMMAND PACKAGE...
+	command -v "$1" >/dev/null 2>&1 && return 0
+	[ -n "$APT_UPDATED" ] || { apt-get update -q; APT_UPDATED=1; }
+	shift
+	DEBIAN_FRONTEND=noninteractive apt-get install -y -q "$@"
+}
+
+listening() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+
+# --- MariaDB: every database of config.properties, schema from src/main/sql/mariadb ---
+need mariadbd mariadb-server mariadb-client
+DB_PORT="$(prop mariadb_port)"
+if ! listening "$DB_PORT"; then
+	mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld 2>/dev/null || true
+	[ -d /var/lib/mysql/mysql ] || mariadb-install-db --user=mysql --datadir=/var/lib/mysql >/dev/null
+	nohup mysqld_safe --user=mysql --bind-address=127.0.0.1 --port="$DB_PORT" >"$RUN/mariadb.log" 2>&1 &
+	for _ in $(seq 1 60); do listening "$DB_PORT" && break; sleep 1; done
+fi
+mariadb-admin --protocol=socket -uroot ping >/dev/null
+DB_USER="$(prop mariadb_user)"
+DB_PWD="$(prop mariadb_password)"
+{
+	echo "CREATE USER IF NOT EXISTS '$DB_USER'@'127.0.0.1' IDENTIFIED BY '$DB_PWD';"
+	echo "CREATE USER IF NOT EXISTS '$DB_USER'@'localhost' IDENTIFIED BY '$DB_PWD';"
+	echo "GRANT ALL PRIVILEGES ON *.* TO '$DB_USER'@'127.0.0.1';"
+	echo "GRANT ALL PRIVILEGES ON *.* TO '$DB_USER'@'localhost';"
+	# database names: the db_* names and the databases of the <db>.db_url keys
+	{ sed -n 's/^db_[a-z_]*[[:space:]]*=[[:space:]]*//p' "$CONFIG_PROPS" | grep -v '^mariadb$\|^mssql$\|^127\.'; \
+	  sed -n 's/^\([A-Za-z0-9_]*\)\.db_url=.*/\1/p' "$CONFIG_PROPS"; } | tr -d '\r' | sort -u |
+		while read -r db; do echo "CREATE DATABASE IF NOT EXISTS \`$db\`;"; done
+} | mariadb --protocol=socket -uroot
+for f in "$ROOT"/src/main/sql/mariadb/*.sql; do
+	[ -e "$f" ] && mariadb --protocol=socket -uroot < "$f"
+done
+echo "MariaDB ready on 127.0.0.1:$DB_PORT"

@@ -1,0 +1,42 @@
+package com.fe.data;
+
+import java.util.Date;
+
+/**
+ * An R package installed on a peer, with its version and when it was last checked.
+ */
+public class PeerPackage {
+
+	private String packagename;
+
+	private String version;
+
+	private Date lastchecked;
+
+	public PeerPackage() {
+	}
+
+	public String getPackagename() {
+		return packagename;
+	}
+
+	public void setPackagename(String packagename) {
+		this.packagename = packagename;
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	public Date getLastchecked() {
+		return lastchecked;
+	}
+
+	public void setLastchecked(Date lastchecked) {
+		this.lastchecked = lastchecked;
+	}
+}
