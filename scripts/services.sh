@@ -46,3 +46,14 @@ for f in "$ROOT"/src/main/sql/mariadb/*.sql; do
 	[ -e "$f" ] && mariadb --protocol=socket -uroot < "$f"
 done
 echo "MariaDB ready on 127.0.0.1:$DB_PORT"
+
+# --- Subversion: repository of the scheduler scripts (com.fe.svn.SVNSync), svn://127.0.0.1/repo ---
+need svnserve subversion
+SVN_PARENT="$ROOT/target/svn"
+SVN_REPO="$SVN_PARENT/repo"
+mkdir -p "$SVN_PARENT"
+[ -f "$SVN_REPO/format" ] || svnadmin create "$SVN_REPO"
+printf '[general]\nanon-access = none\nauth-access = write\npassword-db = passwd\nrealm = bldb\n' > "$SVN_REPO/conf/svnserve.conf"
+printf '[users]\n%s = %s\n' "$(prop svn_user)" "$(prop svn_pwd)" > "$SVN_REPO/conf/passwd"
+listening 3690 || svnserve -d --listen-host 127.0.0.1 --listen-port 3690 -r "$SVN_PARENT" --pid-file "$SVN_PARENT/svnserve.pid"
+echo "svnserve ready on 127.0.0.1:3690"
