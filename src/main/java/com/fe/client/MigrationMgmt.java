@@ -602,7 +602,7 @@ public class MigrationMgmt {
       }
       log.debug("jointables:" + allTables);
       if (allTables != null && allTables.equals("")) {
-        throw new Exception("Data found for this commodity/security" + " and field combination");
+        throw new Exception("No data found for this commodity/security" + " and field combination");
       }
       Map contracts_map = adminUtilDB.listAllContractTitles(adminUtilDB.connection(), allTables);
       log.debug("contracts:" + contracts_map);

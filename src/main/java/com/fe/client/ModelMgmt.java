@@ -4,7 +4,6 @@ import com.fe.db.SuperDB;
 import com.fe.db.UtilDB;
 import com.fe.migrate.current.CurrentModelData;
 import com.fe.migrate.historical.HistoricalModelData;
-import com.fe.migrate.historical.HistoricalStrgyAllocationData;
 
 import java.util.List;
 import java.util.Vector;
@@ -17,15 +16,15 @@ public class ModelMgmt extends MigrationMgmt{
     
     /**
      * Only the all-commodities branch uses username, contracts and strategy; the other branch uses
-     * just fieldTable. Both take the database from a new HistoricalStrgyAllocationData.
+     * just fieldTable. Both take the database from a new HistoricalModelData.
      */
     public String genModelContracts(String fieldTable,boolean isAllCommoditiesSelected,String username,Vector contracts,String strategy) throws Exception{
         try{
            if(isAllCommoditiesSelected){
-             HistoricalStrgyAllocationData hsad = new HistoricalStrgyAllocationData(this);
+             HistoricalModelData hsad = new HistoricalModelData(this);
              return generateAllContracts(hsad.getDB(),fieldTable,username,contracts,strategy);
            }else{
-              HistoricalStrgyAllocationData hsad = new HistoricalStrgyAllocationData(this);
+              HistoricalModelData hsad = new HistoricalModelData(this);
               return generateContracts(hsad.getDB(),fieldTable);
            }
         }catch(Exception e){

@@ -1,5 +1,6 @@
 package com.fe.client;
 
+import com.fe.Config;
 import com.fe.util.SVNInfo;
 
 import java.text.DateFormat;
@@ -22,7 +23,7 @@ public class SVNClientJSPMgmt {
     }
 	
     public String lastSystemReleaseNotes() throws Exception {
-        SVNInfo svn = new SVNInfo("svn://svn.example/" + request.getParameter("rep"));
+        SVNInfo svn = new SVNInfo(Config.getString("svn_release_notes_root") + request.getParameter("rep"));
         String trs = "";
         if (svn.connect()) {
 

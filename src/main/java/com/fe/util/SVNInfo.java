@@ -1,5 +1,6 @@
 package com.fe.util;
 
+import com.fe.Config;
 import com.fe.client.ClientErrorMgmt;
 
 import java.text.SimpleDateFormat;
@@ -18,9 +19,9 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 
 public class SVNInfo {
-	private String url="svn://svn.example/dbproj/trunk/bldb";
-	private String name="svnuser";
-	private String password="<svn-password>";
+	private String url=Config.getString("svn_release_notes_url");
+	private String name=Config.getString("svn_user");
+	private String password=Config.getString("svn_pwd");
 	
 	private long startRevision = 0;
 	private SVNRepository repository = null;

@@ -16,7 +16,8 @@ public class MySQLDateQueryGen
 		if((sql.toUpperCase().contains("BETWEEN")) //BETWEEN GETDATE()-145 AND GETDATE()
 				&& (sql.toUpperCase().contains("GETDATE()")))
 		{
-			convertedSQL = sql.replace("GETDATE()", "SYSDATE()");
+			// GETDATE()-n counts days; SYSDATE()-n would subtract from the number YYYYMMDDhhmmss
+			convertedSQL = sql.replaceAll("(?i)GETDATE\\(\\)\\s*-\\s*(\\d+)", "DATE_SUB(SYSDATE(), INTERVAL $1 DAY)").replace("GETDATE()", "SYSDATE()");
 		}
 		else if(sql.toUpperCase().contains("DATEADD")) //SELECT DATEADD(month, 1, cdate) WHERE contract = 'LCOQ15' ORDER BY cdate ASC
 		{

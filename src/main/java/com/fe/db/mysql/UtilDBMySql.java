@@ -632,9 +632,9 @@ public List listAllUniqueFields(Connection conn) throws Exception{
         log.debug("fields1:"+fields1);
         String str="";
         if(cdate!=null)
-            str="select 'select contract,val,sval,'+CHAR(39)+commodity+CHAR(39)+' as commodity,'+CHAR(39)+commodity_fieldoriginal+CHAR(39)+' as fieldname from '+commodity_field+' WHERE cdate=? AND contract=? union ' as q from asset_master "+fields1;
+            str="select CONCAT('select contract,val,sval,',CHAR(39),commodity,CHAR(39),' as commodity,',CHAR(39),commodity_fieldoriginal,CHAR(39),' as fieldname from ',commodity_field,' WHERE cdate=? AND contract=? union ') as q from asset_master "+fields1;
         else
-            str="select 'select top 1 contract,val,sval,'+CHAR(39)+commodity+CHAR(39)+' as commodity,'+CHAR(39)+commodity_fieldoriginal+CHAR(39)+' as fieldname from '+commodity_field+' WHERE cdate=(select max(cdate) from '+commodity_field+') AND contract=? union ' as q from asset_master "+fields1+"";
+            str="select CONCAT('(select contract,val,sval,',CHAR(39),commodity,CHAR(39),' as commodity,',CHAR(39),commodity_fieldoriginal,CHAR(39),' as fieldname from ',commodity_field,' WHERE cdate=(select max(cdate) from ',commodity_field,') AND contract=? LIMIT 1) union ') as q from asset_master "+fields1+"";
         log.debug(str);
         PreparedStatement stat=conn.prepareStatement(str);
         for(int i=0;i<fieldNames.size();i++){

@@ -12,8 +12,7 @@ public class HistoricalWeatherData extends HistoricalMarketData {
 
 	/**
 	 * Keeps the market-data reading, archiving and numeric record and table calls, and swaps in the
-	 * weather config keys. CurrentWeatherData hands it plain Contract rows, which the SVal calls of
-	 * HistoricalModelData cannot take.
+	 * weather config keys. The weather sheets hold numbers only, as the market ones do.
 	 */
 	public HistoricalWeatherData(MigrationMgmt clientGateway) {
 		super(clientGateway);

@@ -1,6 +1,7 @@
 package com.fe.xls.current;
 
 import com.fe.data.Contract;
+import com.fe.data.Strategy;
 import com.fe.xls.listener.CurrentFundamentalRowListener;
 import com.fe.xls.listener.CurrentSheetListener;
 
@@ -122,7 +123,8 @@ public class XLSCurrentFundamentalReader {
      // column 2. A blank or non-text header cell shifts every later column.
      if((j-CONTRACT_TITLE_CELL_START_AT)<ctitle.size() && ctitle.get(j-CONTRACT_TITLE_CELL_START_AT)!=null)
      {
-      contract = new Contract();
+      // Strategy rows: the fundamental tables are written with the SVal calls
+      contract = new Strategy();
       contract.setCdate(cdate);
       contract.setName((String)ctitle.get(j-CONTRACT_TITLE_CELL_START_AT));
       contract.setValue(cell.getNumericCellValue());

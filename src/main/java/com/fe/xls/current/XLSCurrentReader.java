@@ -1,6 +1,7 @@
 package com.fe.xls.current;
 
 import com.fe.data.Contract;
+import com.fe.data.Strategy;
 import com.fe.xls.listener.CurrentRowListener;
 import com.fe.xls.listener.CurrentSheetListener;
 
@@ -119,7 +120,8 @@ public class XLSCurrentReader {
     {
      if((j-CONTRACT_TITLE_CELL_START_AT)<ctitle.size() && ctitle.get(j-CONTRACT_TITLE_CELL_START_AT)!=null)
      {
-      contract = new Contract();
+      // Strategy rows, so that model tables (SVal calls) take them as well as the numeric ones
+      contract = new Strategy();
       contract.setCdate(cdate);
       contract.setName((String)ctitle.get(j-CONTRACT_TITLE_CELL_START_AT));
       contract.setValue(cell.getNumericCellValue());

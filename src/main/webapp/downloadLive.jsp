@@ -1,0 +1,1 @@
+<% com.fe.xls.XLStaticWriter.downloadLive(request, response); %>

@@ -1,0 +1,1 @@
+<% com.fe.xls.XLStaticWriter.downloadTemplate(request, response); %>

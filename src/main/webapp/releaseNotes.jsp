@@ -1,0 +1,1 @@
+<%= new com.fe.client.SVNClientJSPMgmt(response, request).lastSystemReleaseNotes() %>
