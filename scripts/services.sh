@@ -57,3 +57,6 @@ printf '[general]\nanon-access = none\nauth-access = write\npassword-db = passwd
 printf '[users]\n%s = %s\n' "$(prop svn_user)" "$(prop svn_pwd)" > "$SVN_REPO/conf/passwd"
 listening 3690 || svnserve -d --listen-host 127.0.0.1 --listen-port 3690 -r "$SVN_PARENT" --pid-file "$SVN_PARENT/svnserve.pid"
 echo "svnserve ready on 127.0.0.1:3690"
+
+# --- Chromium (headless): the casperjs stand-in stubs/bin/casperjs.bat takes screenshots with it ---
+need chromium chromium

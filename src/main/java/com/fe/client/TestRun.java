@@ -1,5 +1,6 @@
 package com.fe.client;
 
+import com.fe.Config;
 import com.fe.auth.AuthUser;
 import com.fe.io.msg.ServerEchoTest;
 import com.fe.p2p.msg.PostMessage;
@@ -139,7 +140,7 @@ public class TestRun {
             ServerEchoTest st= new ServerEchoTest();
             st.setCounter(i);
             st.setStarttime(new Date().getTime());
-            st.send("node1.example");
+            st.send(Config.getString("test_peer_name"));
             
         }
     }
@@ -154,7 +155,8 @@ public class TestRun {
             String filename= null;
             filename= new RandomString(10).nextString();
             
-            cmd= "casperjs.bat Z:\\IT\\casperjs_scripts\\online_peers.js --filename=Z:\\IT\\casperjs_scripts\\files\\"+filename+" --group="+group+" --url=http://node2.example:8080/bldb/scheduler.jsp";
+            String folder= Config.getString("casperjs_scripts_folder");
+            cmd= "casperjs.bat "+folder+"online_peers.js --filename="+folder+"files/"+filename+" --group="+group+" --url="+Config.getString("scheduler_page_url");
             
             p= Runtime.getRuntime().exec(cmd);
             BufferedReader input =  new BufferedReader(
@@ -183,7 +185,7 @@ public class TestRun {
     
     public void checkRServeSession(String servername, String closeall) throws Exception 
     {
-        if(servername!= null && servername.equals("")) servername= "node1.example";
+        if(servername!= null && servername.equals("")) servername= Config.getString("test_peer_name");
         RServeSessionQuery rsss= new RServeSessionQuery();
         rsss.setCloseAll(closeall);
         new PostMessage(rsss, servername).send();
@@ -192,7 +194,7 @@ public class TestRun {
 
     public void getStat() throws Exception 
     {
-        String servername= "node1.example";
+        String servername= Config.getString("test_peer_name");
         RServeSessionStat rsss= new RServeSessionStat();
         new PostMessage(rsss, servername).send();
         

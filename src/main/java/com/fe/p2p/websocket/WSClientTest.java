@@ -1,6 +1,10 @@
 package com.fe.p2p.websocket;
 
+import com.fe.Config;
+
 import java.net.URI;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft;
@@ -9,6 +13,10 @@ import org.java_websocket.handshake.ServerHandshake;
 
 public class WSClientTest extends WebSocketClient {
 
+	/**
+	 * Counted down by the first message received.
+	 */
+	private CountDownLatch answered = new CountDownLatch(1);
 	
 	/**
 	 * The draft fixes which WebSocket handshake version the client speaks.
@@ -31,6 +39,7 @@ public class WSClientTest extends WebSocketClient {
 	@Override
 	public void onMessage(String message) {
 		System.out.println("Mesgg:"+message);
+		answered.countDown();
 	}
 
 	@Override
@@ -40,15 +49,21 @@ public class WSClientTest extends WebSocketClient {
 
 	
 	
-	public static void main(String[] args) {
+	/**
+	 * Connects to the console of the settings websocket_console_host and websocket_console_port,
+	 * sends the arguments as one command line (when there are any), prints the answer and closes.
+	 */
+	public static void main(String[] args) throws InterruptedException {
 		Draft_17 draft_ = new Draft_17();
 		URI uri;
-		uri = URI.create("ws://10.153.64.10:10008");
+		uri = URI.create("ws://" + Config.getString("websocket_console_host") + ":" + Config.getString("websocket_console_port"));
 		WSClientTest test =  new WSClientTest(uri,  draft_ );
-		// WebSocketClient is a Runnable, so its connection loop runs on this separate thread
-		// rather than the caller's.
-		Thread t = new Thread(test);
-		t.start();
+		// connectBlocking runs the connection loop on a thread of its own and waits for the
+		// handshake.
+		if (test.connectBlocking() && args.length > 0) {
+			test.send(String.join(" ", args));
+			test.answered.await(10, TimeUnit.SECONDS);
+		}
 		test.close();
 		
 	}

@@ -1,5 +1,6 @@
 package com.fe.p2p.websocket;
 
+import com.fe.Config;
 import com.fe.json.JSONException;
 import com.fe.json.JSONObject;
 
@@ -11,6 +12,7 @@ import java.util.Collections;
 import org.apache.log4j.Logger;
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -24,8 +26,9 @@ public class WSServer extends WebSocketServer {
 	private static ArrayList<WebSocket> activeConnections = new ArrayList<WebSocket>();
 	
 	public WSServer(int number , Draft iDraft) throws UnknownHostException{
-		// Binds the given port on all local addresses and accepts only the single supplied draft.
-		super(new InetSocketAddress(number), Collections.singletonList(iDraft));
+		// Binds the given port on the address of the setting websocket_console_host and accepts only
+		// the single supplied draft.
+		super(new InetSocketAddress(Config.getString("websocket_console_host"), number), Collections.singletonList(iDraft));
 		
 	}
 
@@ -81,7 +84,11 @@ public class WSServer extends WebSocketServer {
 		}
 	}
 
+	/**
+	 * Starts the console on the port of the setting websocket_console_port.
+	 */
 	public static void main( String[] args ) throws UnknownHostException {
+		new WSServer(Integer.parseInt(Config.getString("websocket_console_port")), new Draft_17()).start();
 	}
 
 }
