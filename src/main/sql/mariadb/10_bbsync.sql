@@ -152,9 +152,9 @@ CREATE TABLE IF NOT EXISTS commodity_info (
 ) DEFAULT CHARSET=utf8mb4;
 
 -- User defined ("flexi") fields. The per-kind data tables (security_flexi_data,
--- commodity_flexi_data, fundamental_flexi_data) are NOT created here: their key column is named
--- by the calling page (ReferenceMgmt keyname parameter), which is not in this code base. Each has
--- the shape (flexi_field_id BIGINT, <key column> VARCHAR, val TEXT).
+-- commodity_flexi_data, fundamental_flexi_data) have the shape
+-- (flexi_field_id BIGINT, <key column> VARCHAR, val TEXT); the key column is named by the caller
+-- (ReferenceMgmt keyname parameter, whose value is the ticker), so it is "ticker" in each.
 CREATE TABLE IF NOT EXISTS flexi_field (
   id           BIGINT NOT NULL AUTO_INCREMENT,
   fieldlabel   VARCHAR(255) NULL,
@@ -164,6 +164,27 @@ CREATE TABLE IF NOT EXISTS flexi_field (
   displayorder INT          NULL DEFAULT 0,
   PRIMARY KEY (id),
   KEY idx_flexi_field_table (tablename, displayorder)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS security_flexi_data (
+  flexi_field_id BIGINT       NOT NULL,
+  ticker         VARCHAR(255) NOT NULL,
+  val            TEXT         NULL,
+  KEY idx_security_flexi_data (ticker)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS commodity_flexi_data (
+  flexi_field_id BIGINT       NOT NULL,
+  ticker         VARCHAR(255) NOT NULL,
+  val            TEXT         NULL,
+  KEY idx_commodity_flexi_data (ticker)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS fundamental_flexi_data (
+  flexi_field_id BIGINT       NOT NULL,
+  ticker         VARCHAR(255) NOT NULL,
+  val            TEXT         NULL,
+  KEY idx_fundamental_flexi_data (ticker)
 ) DEFAULT CHARSET=utf8mb4;
 
 -- ---------------------------------------------------------------------------

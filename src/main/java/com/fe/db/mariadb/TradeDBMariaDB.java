@@ -21,7 +21,8 @@ public class TradeDBMariaDB extends TradeDB {
 		stmtStr.append(" account varchar(50) NOT NULL, ");
 		stmtStr.append(" reconciled tinyint NULL, ");
 		stmtStr.append(" source varchar(50), ");
-		stmtStr.append(" commodity varchar(2) AS (left(contract,(2))) ");
+		stmtStr.append(" commodity varchar(2) AS (left(contract,(2))), ");
+		stmtStr.append(" cdateonly date AS (cast(cdate as date)) ");
 		stmtStr.append(") ");
 		Statement stmt = conn.createStatement();
 		stmt.execute(stmtStr.toString());
@@ -131,7 +132,7 @@ public class TradeDBMariaDB extends TradeDB {
 			else
 				conditionStr=" WHERE "+extraCondition.trim()+" ";
 		}else if(conditionStr!=null)
-			conditionStr=" WHERE "+conditionStr+" ";
+			conditionStr=" WHERE ("+conditionStr+") ";
 		if(source!=null && !source.equals("")){
 			if(conditionStr!=null)
 				conditionStr=conditionStr+"AND (source="+quote(source)+") ";

@@ -734,7 +734,7 @@ public Map getSavedChartItem(Connection conn,int id) throws Exception{
     }
 public void savedChart(Connection conn,Map chartdata) throws Exception{
 			String sqlCreate="CREATE TABLE IF NOT EXISTS saved_charts ( ";
-			sqlCreate+="id int IDENTITY, chartname varchar(250),datestring  varchar(250),source1 varchar(50),security1 text,field1 varchar(250),source2 varchar(50),security2 text,field2 varchar(250),commodity1 varchar(250), commodity2 varchar(250)";                                       
+			sqlCreate+="id int AUTO_INCREMENT PRIMARY KEY, chartname varchar(250),datestring  varchar(250),source1 varchar(50),security1 text,field1 varchar(250),source2 varchar(50),security2 text,field2 varchar(250),commodity1 varchar(250), commodity2 varchar(250)";                                       
              sqlCreate+=") ";
                     Statement st=conn.createStatement();
 			st.execute(sqlCreate);
