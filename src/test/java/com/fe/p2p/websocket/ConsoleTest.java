@@ -81,8 +81,10 @@ public class ConsoleTest {
 			client.send("example -i x");
 			assertEquals("{\"rs\":\"Command processed with i:x\"}", answers.poll(10, TimeUnit.SECONDS));
 		} finally {
+			// the client closes before the server stops: the library deadlocks stopping a server
+			// while a close handshake is under way
 			if (client != null)
-				client.close();
+				client.closeBlocking();
 			server.stop();
 		}
 	}
