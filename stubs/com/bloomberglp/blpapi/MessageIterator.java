@@ -1,8 +1,8 @@
 /*
  * Stand-in for Bloomberg's Java API (com.bloomberglp.blpapi). The real library is not served by
  * any package registry, so this small replacement, written only from the calls made in
- * com.fe.connectbl, lets the project's code compile and run here against local data files.
- * See Session.java for the data-file format.
+ * com.fe.connectbl, lets the project's code compile and run here against a local data file.
+ * See Session.java for the data file format.
  */
 package com.bloomberglp.blpapi;
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Bloomberg's Java API (com.bloomberglp.blpapi). The real library is not served by
  * any package registry, so this small replacement, written only from the calls made in
- * com.fe.connectbl, lets the project's code compile and run here against local data files.
- * See Session.java for the data-file format.
+ * com.fe.connectbl, lets the project's code compile and run here against a local data file.
+ * See Session.java for the data file format.
  */
 package com.bloomberglp.blpapi;
 
@@ -20,38 +20,35 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 
 /**
- * A session whose "server" is a folder of plain data files.
+ * A session whose "server" is one plain data file of securities, fields, dates and values.
  *
- * DATA FOLDER: the system property blpapi.stub.data (default target/blpapi-data, relative to the
- * working directory), e.g. java -Dblpapi.stub.data=/path/to/data ... start() returns false if the
- * folder does not exist. Only the service "//blp/refdata" can be opened.
+ * DATA FILE: the system property blpapi.datafile (default data/blpapi-sample.csv, relative to
+ * the working directory); pom.xml sets it for jetty:run and the tests. start() returns false if
+ * the file does not exist. It is read on start(). Only the service "//blp/refdata" can be opened.
  *
- * FILE NAMES: the security as requested, trimmed, with every character other than letters,
- * digits, '.', '-' and '_' replaced by '_': "CL1 Comdty" -> CL1_Comdty.csv / CL1_Comdty.ref.csv.
+ * FORMAT: one value a line, "security,field,date,value":
+ *     security,field,date,value
+ *     CL1 Comdty,PX_LAST,2025-01-02,73.13
+ *     CL1 Comdty,FUT_LAST_TRADE_DT,,2025-01-21
+ * The security is as requested ("CL1 Comdty"), the field is matched without regard to case and
+ * comes back in upper case, the date is yyyy-MM-dd or yyyyMMdd. A line with a date is a daily
+ * historical value; a line with an empty date is a reference value. The value is everything
+ * after the third comma, trimmed, so it may itself contain commas. Blank lines, lines starting
+ * with '#' and a first line "security,field,date,value" are skipped.
  *
- * HISTORICAL DATA (HistoricalDataRequest) reads <security>.csv:
- *     date,PX_LAST,PX_VOLUME
- *     2024-01-02,71.65,350000
- *     2024-01-03,72.70,
- * The first line names the columns: one column "date" (yyyy-MM-dd or yyyyMMdd) and one column
- * per field. Values are plain text with no quoting; an empty cell means no value on that date.
- * Blank lines and lines starting with '#' are skipped. Rows are returned in date order, limited
- * to startDate..endDate (yyyyMMdd, both inclusive; a bound not set is open). A date with no value
- * for any requested field is left out, as is a requested field with no value on a date.
- * Only periodicitySelection DAILY is supported; the other settings are accepted and ignored.
+ * HISTORICAL DATA (HistoricalDataRequest): rows in date order, limited to startDate..endDate
+ * (yyyyMMdd, both inclusive; a bound not set is open). A date with no value for any requested
+ * field is left out, as is a requested field with no value on a date. Only periodicitySelection
+ * DAILY is supported; the other settings are accepted and ignored.
+ * REFERENCE DATA (ReferenceDataRequest): the reference values of the requested fields.
  *
- * REFERENCE DATA (ReferenceDataRequest) reads <security>.ref.csv, one "field,value" line per
- * field; an optional first line "field,value" is skipped. The value is everything after the
- * first comma, trimmed, so it may itself contain commas.
- *
- * Field names are matched without regard to case and come back in upper case.
- *
- * MISSING DATA: a security with no file comes back with a "securityError" element (holding a
- * "message") and an empty "fieldData". A requested field that the file does not have is listed
- * in a "fieldExceptions" array (elements with "fieldId" and "message") and is absent from
- * "fieldData".
+ * MISSING DATA: a security with no line of the request's kind comes back with a "securityError"
+ * element (holding a "message") and an empty "fieldData". A requested field that the security
+ * has no line for is listed in a "fieldExceptions" array (elements with "fieldId" and "message")
+ * and is absent from "fieldData".
  *
  * EVENTS: start() queues a SESSION_STATUS event and openService() a SERVICE_STATUS event.
  * sendRequest() answers at once with one message per security, each in its own event:
@@ -69,17 +66,24 @@ public class Session {
 	private final SessionOptions options;
 	private final Deque<Event> queue = new ArrayDeque<>();
 	private final Map<String, Service> services = new LinkedHashMap<>();
-	private File dataDir;
+	/** The lines of the data file, each {security, FIELD, date or "", value}; null until started. */
+	private List<String[]> data;
 
 	public Session(SessionOptions options) {
 		this.options = options;
 	}
 
 	public boolean start() {
-		dataDir = new File(System.getProperty("blpapi.stub.data", "target/blpapi-data"));
-		if (!dataDir.isDirectory()) {
-			System.err.println("blpapi stand-in: data folder " + dataDir.getAbsolutePath()
-					+ " not found (set -Dblpapi.stub.data); cannot reach " + options.describe());
+		File file = new File(System.getProperty("blpapi.datafile", "data/blpapi-sample.csv"));
+		if (!file.isFile()) {
+			System.err.println("blpapi stand-in: data file " + file.getAbsolutePath()
+					+ " not found (set -Dblpapi.datafile); cannot reach " + options.describe());
+			return false;
+		}
+		try {
+			data = read(file);
+		} catch (IOException e) {
+			System.err.println("blpapi stand-in: cannot read " + file + ": " + e);
 			return false;
 		}
 		queue.add(status(Event.EventType.SESSION_STATUS, "SessionStarted"));
@@ -87,7 +91,7 @@ public class Session {
 	}
 
 	public boolean openService(String name) {
-		if (dataDir == null || !Service.REFDATA.equals(name)) {
+		if (data == null || !Service.REFDATA.equals(name)) {
 			return false;
 		}
 		services.put(name, new Service(name));
@@ -105,7 +109,7 @@ public class Session {
 
 	/** The second argument is passed as null by every caller and is ignored. */
 	public void sendRequest(Request request, Object correlationId) throws IOException {
-		if (dataDir == null) {
+		if (data == null) {
 			throw new IllegalStateException("Session not started");
 		}
 		boolean historical = Service.HISTORICAL.equals(request.operation());
@@ -119,14 +123,14 @@ public class Session {
 		LocalDate end = date(request.setting("endDate"));
 		for (int i = 0; i < securities.size(); i++) {
 			String sec = securities.get(i);
-			Element data = historical ? historical(sec, fields, start, end) : reference(sec, fields);
+			Element sd = historical ? historical(sec, fields, start, end) : reference(sec, fields);
 			Element root;
 			if (historical) {
 				root = new Element("HistoricalDataResponse");
-				root.add(data);
+				root.add(sd);
 			} else {
 				root = new Element("ReferenceDataResponse");
-				root.add(new Element("securityData")).appendElement(data);
+				root.add(new Element("securityData")).appendElement(sd);
 			}
 			boolean last = i == securities.size() - 1;
 			queue.add(new Event(last ? Event.EventType.RESPONSE : Event.EventType.PARTIAL_RESPONSE,
@@ -145,60 +149,35 @@ public class Session {
 	public void stop() {
 		queue.clear();
 		services.clear();
-		dataDir = null;
+		data = null;
 	}
 
-	// ---- reading the data files ----
+	// ---- answering from the data file ----
 
-	private Element historical(String sec, List<String> fields, LocalDate start, LocalDate end) throws IOException {
+	private Element historical(String sec, List<String> fields, LocalDate start, LocalDate end) {
 		Element sd = new Element("securityData");
 		sd.put("security", sec);
 		Element rows = new Element("fieldData");
-		File f = file(sec, ".csv");
-		if (!f.isFile()) {
-			sd.put("securityError", "Unknown security: no data file " + f.getPath());
+		List<String[]> lines = lines(sec, l -> !l[2].isEmpty());
+		if (lines.isEmpty()) {
+			sd.put("securityError", "Unknown security: no historical data for " + sec.trim());
 			sd.add(rows);
 			return sd;
 		}
-		List<String> lines = lines(f);
-		String[] header = lines.isEmpty() ? new String[0] : lines.remove(0).split(",", -1);
-		int dateCol = -1;
-		int[] cols = new int[fields.size()];
-		for (int k = 0; k < fields.size(); k++) {
-			cols[k] = -1;
-		}
-		for (int c = 0; c < header.length; c++) {
-			String h = header[c].trim();
-			if (h.equalsIgnoreCase("date")) {
-				dateCol = c;
-			}
-			for (int k = 0; k < fields.size(); k++) {
-				if (h.equalsIgnoreCase(fields.get(k).trim())) {
-					cols[k] = c;
-				}
-			}
-		}
-		if (dateCol < 0) {
-			throw new IOException(f + ": header has no 'date' column");
-		}
-		exceptions(sd, fields, cols);
+		exceptions(sd, fields, lines);
 		TreeMap<LocalDate, Element> byDate = new TreeMap<>();
-		for (String line : lines) {
-			String[] cells = line.split(",", -1);
-			LocalDate d = date(cells[dateCol]);
-			if ((start != null && d.isBefore(start)) || (end != null && d.isAfter(end))) {
+		for (String[] l : lines) {
+			LocalDate d = date(l[2]);
+			if ((start != null && d.isBefore(start)) || (end != null && d.isAfter(end)) || !requested(fields, l[1])) {
 				continue;
 			}
-			Element row = new Element("fieldData");
-			row.put("date", new Datetime(d));
-			for (int k = 0; k < fields.size(); k++) {
-				if (cols[k] >= 0 && cols[k] < cells.length && !cells[cols[k]].trim().isEmpty()) {
-					row.put(fields.get(k).trim().toUpperCase(), cells[cols[k]].trim());
-				}
-			}
-			if (row.numElements() > 1) {
+			Element row = byDate.get(d);
+			if (row == null) {
+				row = new Element("fieldData");
+				row.put("date", new Datetime(d));
 				byDate.put(d, row);
 			}
+			row.put(l[1], l[3]);
 		}
 		for (Element row : byDate.values()) {
 			rows.appendElement(row);
@@ -207,44 +186,57 @@ public class Session {
 		return sd;
 	}
 
-	private Element reference(String sec, List<String> fields) throws IOException {
+	private Element reference(String sec, List<String> fields) {
 		Element sd = new Element("securityData");
 		sd.put("security", sec);
 		Element values = new Element("fieldData");
-		File f = file(sec, ".ref.csv");
-		if (!f.isFile()) {
-			sd.put("securityError", "Unknown security: no data file " + f.getPath());
+		List<String[]> lines = lines(sec, l -> l[2].isEmpty());
+		if (lines.isEmpty()) {
+			sd.put("securityError", "Unknown security: no reference data for " + sec.trim());
 			sd.add(values);
 			return sd;
 		}
-		Map<String, String> kv = new LinkedHashMap<>();
-		for (String line : lines(f)) {
-			int comma = line.indexOf(',');
-			String key = (comma < 0 ? line : line.substring(0, comma)).trim().toUpperCase();
-			if (!key.equals("FIELD") || kv.size() > 0) {
-				kv.put(key, comma < 0 ? "" : line.substring(comma + 1).trim());
+		exceptions(sd, fields, lines);
+		for (String[] l : lines) {
+			if (requested(fields, l[1])) {
+				values.put(l[1], l[3]);
 			}
 		}
-		int[] found = new int[fields.size()];
-		for (int k = 0; k < fields.size(); k++) {
-			String name = fields.get(k).trim().toUpperCase();
-			found[k] = kv.containsKey(name) ? k : -1;
-			if (found[k] >= 0) {
-				values.put(name, kv.get(name));
-			}
-		}
-		exceptions(sd, fields, found);
 		sd.add(values);
 		return sd;
 	}
 
-	/** Adds a fieldExceptions array for each field whose index in found is negative. */
-	private static void exceptions(Element sd, List<String> fields, int[] found) {
+	/** The data lines of the security that pass the test. */
+	private List<String[]> lines(String sec, Predicate<String[]> test) {
+		List<String[]> out = new ArrayList<>();
+		for (String[] l : data) {
+			if (l[0].equals(sec.trim()) && test.test(l)) {
+				out.add(l);
+			}
+		}
+		return out;
+	}
+
+	private static boolean requested(List<String> fields, String field) {
+		for (String f : fields) {
+			if (f.trim().equalsIgnoreCase(field)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Adds a fieldExceptions array for each requested field that no line has. */
+	private static void exceptions(Element sd, List<String> fields, List<String[]> lines) {
 		Element ex = new Element("fieldExceptions");
-		for (int k = 0; k < fields.size(); k++) {
-			if (found[k] < 0) {
+		for (String f : fields) {
+			boolean found = false;
+			for (String[] l : lines) {
+				found |= l[1].equalsIgnoreCase(f.trim());
+			}
+			if (!found) {
 				Element one = new Element("fieldException");
-				one.put("fieldId", fields.get(k).trim().toUpperCase());
+				one.put("fieldId", f.trim().toUpperCase());
 				one.put("message", "Field not found in data file");
 				ex.appendElement(one);
 			}
@@ -254,16 +246,18 @@ public class Session {
 		}
 	}
 
-	private File file(String security, String suffix) {
-		return new File(dataDir, security.trim().replaceAll("[^A-Za-z0-9._-]", "_") + suffix);
-	}
-
-	private static List<String> lines(File f) throws IOException {
-		List<String> out = new ArrayList<>();
+	private static List<String[]> read(File f) throws IOException {
+		List<String[]> out = new ArrayList<>();
 		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-			if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
-				out.add(line);
+			String t = line.trim();
+			if (t.isEmpty() || t.startsWith("#") || (out.isEmpty() && t.equalsIgnoreCase("security,field,date,value"))) {
+				continue;
 			}
+			String[] cells = line.split(",", 4);
+			if (cells.length < 4) {
+				throw new IOException(f + ": not security,field,date,value: " + line);
+			}
+			out.add(new String[] { cells[0].trim(), cells[1].trim().toUpperCase(), cells[2].trim(), cells[3].trim() });
 		}
 		return out;
 	}

@@ -88,7 +88,7 @@ public class BBSyncMgmt {
 	public Vector addMapping(String bbfield, String field) throws Exception {
 		BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
 		bbdb.connectDB(dbname);
-		bbdb.addFieldMapping(bbfield, field);
+		bbdb.addFieldMapping(field, bbfield);
 		Vector vecmap = bbdb.getFieldMapping();
 		bbdb.closeDB();
 		return vecmap;
@@ -264,6 +264,7 @@ public class BBSyncMgmt {
 			bbdb.connectDB(dbname);
 			bbdb.getDownloadQuery(taskid);
 			bbdb.closeDB();
+			new BloombergDownloadJob().download(taskid, "manual");
 			return true;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, "id:" + taskid);
@@ -313,7 +314,7 @@ public class BBSyncMgmt {
 				java.util.Map values = (java.util.Map) resMap.get(CUSIP);
 				String uniquekey = (String) securities.get(CUSIP);
 				if (uniquekey != null && !uniquekey.equals("")) {
-					CUSIP.replaceAll(uniquekey, "");
+					CUSIP = CUSIP.replaceAll(uniquekey, "");
 				}
 
 				bbdb.updateSecurityReference(uniquekey, CUSIP.trim(), values);
@@ -397,7 +398,7 @@ public class BBSyncMgmt {
 				String CUSIP = (String) it.next();
 				java.util.Map values = (java.util.Map) resMap.get(CUSIP);
 				String uniquekey = (String) securities.get(CUSIP);
-				CUSIP.replaceAll(uniquekey, "");
+				CUSIP = CUSIP.replaceAll(uniquekey, "");
 
 				bbdb.updateSecurityReference(uniquekey, CUSIP.trim(), values);
 				indexSecurity(uniquekey);

@@ -105,9 +105,10 @@ public class ConnectBBReference {
                    }
                 }
             }
-            // Only the final RESPONSE ends the loop. TIMEOUT and status events are read and
-            // ignored.
+            // The final RESPONSE or a TIMEOUT ends the loop; status events are read and ignored.
             if (event.eventType() == Event.EventType.RESPONSE)
+                break;
+            else if (event.eventType() == Event.EventType.TIMEOUT)
                 break;
         } while(true);
         session.stop();

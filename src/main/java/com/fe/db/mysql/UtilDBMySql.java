@@ -562,7 +562,7 @@ public List listAllUniqueFields(Connection conn) throws Exception{
                         st.close();
 
 			Statement ps=conn.createStatement();
-			ps.executeUpdate("INSERT into asset_sync(syncdate) VALUES(getdate()) ");
+			ps.executeUpdate("INSERT into asset_sync(syncdate) VALUES(NOW()) ");
                         ps.close();
 	}
   public int lastSyncDays(Connection conn,java.util.Date d2) throws Exception{

@@ -1,0 +1,69 @@
+package com.fe.connectbl;
+
+import static com.fe.connectbl.BloombergData.daysAgo;
+import static org.junit.Assert.assertEquals;
+
+import com.fe.client.MigrationMgmt;
+import com.fe.data.Contract;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The three download modes of ConnectBloomberg and the date range they send.
+ */
+public class ConnectBloombergTest {
+
+	@BeforeClass
+	public static void data() throws Exception {
+		BloombergData.use("i4-connect.csv", "security,field,date,value",
+				"I4A Comdty,PX_LAST," + daysAgo(5) + ",10",
+				"I4A Comdty,PX_LAST," + daysAgo(2) + ",11",
+				"I4A Comdty,PX_LAST," + daysAgo(1) + ",12",
+				"I4A Comdty,PX_VOLUME," + daysAgo(1) + ",300",
+				"I4B Comdty,PX_LAST," + daysAgo(1) + ",20");
+	}
+
+	private static String ymd(int daysAgo) {
+		return daysAgo(daysAgo).replace("-", "");
+	}
+
+	private static List<String> lines(Vector<Contract> data) {
+		List<String> out = new ArrayList<String>();
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		for (Contract c : data) {
+			out.add(sdf.format(c.getCdate()) + " " + c.getName() + " " + c.getValue());
+		}
+		return out;
+	}
+
+	@Test
+	public void contractsOfOneFieldWithinTheDates() throws Exception {
+		ConnectBloomberg bb = new ConnectBloomberg(Arrays.asList("I4A", "I4B"), ymd(3), ymd(0), "px_last", "Comdty",
+				new MigrationMgmt());
+		assertEquals(Arrays.asList(daysAgo(2) + " I4A 11.0", daysAgo(1) + " I4A 12.0", daysAgo(1) + " I4B 20.0"),
+				lines(bb.getData()));
+		assertEquals(2, bb.getUniqueDates().size());
+	}
+
+	@Test
+	public void oneSecurityManyFieldsAndManyContractsManyFields() throws Exception {
+		ConnectBloomberg one = new ConnectBloomberg("I4A", ymd(1), ymd(1), Arrays.asList("PX_LAST", "PX_VOLUME"),
+				"Comdty", new MigrationMgmt());
+		assertEquals(Arrays.asList(daysAgo(1) + " PX_LAST 12.0", daysAgo(1) + " PX_VOLUME 300.0"), lines(one.getData()));
+
+		ConnectBloomberg many = new ConnectBloomberg(Arrays.asList("I4A", "I4B"), ymd(1), ymd(1),
+				Arrays.asList("PX_LAST", "PX_VOLUME"), "Comdty", new MigrationMgmt(), true);
+		TreeMap byField = many.getMultipleData();
+		assertEquals(Arrays.asList(daysAgo(1) + " I4A 12.0", daysAgo(1) + " I4B 20.0"),
+				lines((Vector<Contract>) byField.get("PX_LAST")));
+		assertEquals(Arrays.asList(daysAgo(1) + " I4A 300.0"), lines((Vector<Contract>) byField.get("PX_VOLUME")));
+	}
+}
