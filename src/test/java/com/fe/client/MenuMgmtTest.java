@@ -1,0 +1,42 @@
+package com.fe.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Preferences of the user logged in to the session (job O4).
+ */
+public class MenuMgmtTest {
+
+	@Test
+	public void preferencesOfTheLoggedInUser() throws Exception {
+		MenuMgmt mgmt = new MenuMgmt(FakeRequest.create("qx-tester"));
+		assertTrue(mgmt.updateUserPreference("theme", "dark"));
+		assertTrue(mgmt.updateUserPreference("theme", "light"));
+		assertTrue(mgmt.updateUserPreference("tab", "2"));
+		Map prefs = mgmt.getUserPref();
+		assertEquals("light", prefs.get("theme"));
+		assertEquals("2", prefs.get("tab"));
+		// another user does not see them
+		assertEquals(null, new MenuMgmt(FakeRequest.create("qx-other")).getUserPref().get("theme"));
+		// a null value removes the preference
+		mgmt.updateUserPreference("theme", null);
+		mgmt.updateUserPreference("tab", null);
+		assertEquals(0, mgmt.getUserPref().size());
+	}
+
+	@Test
+	public void refusedWithoutLogin() throws Exception {
+		try {
+			new MenuMgmt(FakeRequest.create(null)).updateUserPreference("theme", "dark");
+			fail("nobody logged in");
+		} catch (Exception e) {
+			assertEquals("Not logged in", e.getMessage());
+		}
+	}
+}
