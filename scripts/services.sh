@@ -57,3 +57,24 @@ printf '[general]\nanon-access = none\nauth-access = write\npassword-db = passwd
 printf '[users]\n%s = %s\n' "$(prop svn_user)" "$(prop svn_pwd)" > "$SVN_REPO/conf/passwd"
 listening 3690 || svnserve -d --listen-host 127.0.0.1 --listen-port 3690 -r "$SVN_PARENT" --pid-file "$SVN_PARENT/svnserve.pid"
 echo "svnserve ready on 127.0.0.1:3690"
+
+# --- R: the scheduler's R tasks (JRI in process, Rserve, the Rscript command) ---
+need Rscript r-base-core
+# JRI (jar and libjri.so, path jri.library.path of pom.xml) and Rserve are no commands: the
+# made-up command names make need() install the package when the file is missing
+[ -f /usr/lib/R/site-library/rJava/jri/libjri.so ] || need no-such-command r-cran-rjava
+[ -f /usr/lib/R/site-library/Rserve/libs/Rserve ] || need no-such-command r-cran-rserve
+mkdir -p "$ROOT/$(prop r_script_console_logs)"
+RSERVE_PORT="$(prop rserve_port)"
+RSERVE_PID="$RUN/Rserve.pid"
+if ! listening "$RSERVE_PORT"; then
+	# a stale pid file of an Rserve that no longer listens is dropped
+	[ -f "$RSERVE_PID" ] && kill -0 "$(cat "$RSERVE_PID")" 2>/dev/null && kill "$(cat "$RSERVE_PID")" 2>/dev/null || true
+	rm -f "$RSERVE_PID"
+	# "remote disable": Rserve listens on 127.0.0.1 only
+	printf 'port %s\nremote disable\npid.file %s\n' "$RSERVE_PORT" "$RSERVE_PID" > "$RUN/Rserve.conf"
+	Rscript -e "Rserve::Rserve(args = '--no-save --RS-conf $RUN/Rserve.conf')" >"$RUN/Rserve.log" 2>&1
+	for _ in $(seq 1 30); do listening "$RSERVE_PORT" && break; sleep 1; done
+fi
+listening "$RSERVE_PORT"
+echo "Rserve ready on 127.0.0.1:$RSERVE_PORT"

@@ -19,6 +19,7 @@ public class SchedulerStartListener implements ServletContextListener {
 		try {
 			Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
 			scheduler.start();
+			new SchedulerEngine().start(scheduler);
 		} catch (Exception e) {
 			log.error("Error while starting the scheduler", e);
 		}

@@ -125,7 +125,8 @@ public class DirectRServeExecuteRUnix1 extends RServeScheduledTask{
 		
 					// The result XML is stored before the checks below, so the frame holds it even
 					// when the run then fails.
-					REXP rexp = c.parseAndEval(script);
+					// the temp file: the init code, then the script
+					REXP rexp = c.parseAndEval("try(eval(parse(file=\""+filename+"\")),silent=TRUE)");
 				
 					String xml = parse(rexp);
 					

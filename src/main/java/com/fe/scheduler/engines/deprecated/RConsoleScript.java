@@ -31,6 +31,14 @@ public class RConsoleScript extends RScriptScheduledTask
 	private Logger log = Logger.getLogger(RConsoleScript.class);
 protected StackFrame stackframe=null;
 
+  /**
+   * The task of the Rscript command (uid "rscript4console").
+   */
+  public RConsoleScript()
+		{
+		this("R Script (Rscript)","rscript4console");
+		}
+
   public RConsoleScript
 							(String task_name,
 							String scheduled_task_identifier 

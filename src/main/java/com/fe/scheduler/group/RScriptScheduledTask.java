@@ -1,4 +1,4 @@
-package com.fe.scheduler.engines.deprecated;
+package com.fe.scheduler.group;
 
 import com.fe.Config;
 import com.fe.client.ClientErrorMgmt;
@@ -13,7 +13,6 @@ import com.fe.scheduler.exception.ExceptionPeerUnknown;
 import com.fe.scheduler.exception.ExceptionRScriptNullError;
 import com.fe.scheduler.exception.ExceptionRscriptError;
 import com.fe.scheduler.exception.SchedulerException;
-import com.fe.scheduler.group.RScriptScheduledTask;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -39,7 +38,7 @@ import org.rosuda.JRI.REXP;
 /**
  * R scripts execution based on JRI package
  */
-public class RScriptScheduledTask1 extends ScheduledTask {
+public class RScriptScheduledTask extends ScheduledTask {
 	private Logger log = Logger.getLogger(RScriptScheduledTask.class);
 	/**
 	 * The engine is static, so every instance and the static helpers share one R session;
@@ -49,7 +48,14 @@ public class RScriptScheduledTask1 extends ScheduledTask {
 
 	protected  StackFrame stackframe = null;
 
-	public RScriptScheduledTask1(String name, String shortname) {
+	/**
+	 * The task of the group itself (uid "rscript").
+	 */
+	public RScriptScheduledTask() {
+		this("R Script (REngine)", "rscript");
+	}
+
+	public RScriptScheduledTask(String name, String shortname) {
 		super(name, shortname);
 		try {
 			addFormFields( getMyFields() );
@@ -135,7 +141,9 @@ public class RScriptScheduledTask1 extends ScheduledTask {
 		if (re == null)
 			re = new MyRengine(null, false, new MyRengineCallbacks());
 
-		re.eval("necessaryRemote2 <- c(as.character(read.table(file='//10.153.64.10/Public/Libs/mandatoryExternalPackages.txt')[,1]),as.character(read.table(file='//10.153.64.10/Public/Libs/mandatory4ecapPackages.txt')[,1]))");
+		// the folder holding the two package lists (setting r_package_lists, ends with a separator)
+		String libs = Config.getString("r_package_lists");
+		re.eval("necessaryRemote2 <- c(as.character(read.table(file='" + libs + "mandatoryExternalPackages.txt')[,1]),as.character(read.table(file='" + libs + "mandatory4ecapPackages.txt')[,1]))");
 		re.eval("IP = installed.packages(); ");
 		// Names and versions are filtered with the same mask, so they stay aligned and each pair
 		// is joined as "name=version".
@@ -466,6 +474,8 @@ public class RScriptScheduledTask1 extends ScheduledTask {
 				}
 			}
 		}
+		// re is never null here, so the engine is kept: R starts once per JVM, and a second
+		// engine after end() stops the JVM ("R is already initialized")
 		if( re == null ){
 			re.end();
 			re = null;

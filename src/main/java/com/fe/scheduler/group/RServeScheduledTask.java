@@ -1,4 +1,4 @@
-package com.fe.scheduler.engines.deprecated;
+package com.fe.scheduler.group;
 
 import com.fe.Config;
 import com.fe.p2p.P2PService;
@@ -11,7 +11,6 @@ import com.fe.scheduler.exception.ExceptionRScriptNullError;
 import com.fe.scheduler.exception.ExceptionRServeWindowsFailure;
 import com.fe.scheduler.exception.ExceptionRscriptError;
 import com.fe.scheduler.exception.SchedulerException;
-import com.fe.scheduler.group.RServeScheduledTask;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -38,7 +37,7 @@ import org.rosuda.REngine.Rserve.RSession;
  * Executes R script thru rserve
  */
 
-public class RServeScheduledTask1 extends ScheduledTask {
+public class RServeScheduledTask extends ScheduledTask {
 
 	/**
 	 * The logger is registered under RServeScheduledTask's class name, so this task's messages
@@ -49,7 +48,14 @@ public class RServeScheduledTask1 extends ScheduledTask {
 	private static RConnection rcon = null;
 	private static RSession session = null;
 
-	public RServeScheduledTask1(String name, String title) {
+	/**
+	 * The task of the group itself (uid "rscript4rserve").
+	 */
+	public RServeScheduledTask() {
+		this("R Script (RServe)", "rscript4rserve");
+	}
+
+	public RServeScheduledTask(String name, String title) {
 		super(name, title);
 		try {
 			addFormFields(getMyFields());

@@ -1,4 +1,4 @@
-package com.fe.scheduler.engines.deprecated;
+package com.fe.scheduler.group;
 
 import com.fe.Config;
 import com.fe.client.ClientErrorMgmt;
@@ -10,8 +10,6 @@ import com.fe.scheduler.exception.ExceptionRServeUnixFailure;
 import com.fe.scheduler.exception.ExceptionRscriptError;
 import com.fe.scheduler.exception.ExceptionUnixPeerUnknown;
 import com.fe.scheduler.exception.SchedulerException;
-import com.fe.scheduler.group.RServeScheduledTask;
-import com.fe.scheduler.group.RServeUnixTask;
 import com.fe.scheduler.rserve.RServeConnectionPool;
 import com.fe.scheduler.rserve.RServeSession;
 
@@ -34,14 +32,21 @@ import org.rosuda.REngine.Rserve.RConnection;
  * Executes R script through unix rserve environment
  */
 
-public class RServeUnixTask1 extends RServeScheduledTask {
+public class RServeUnixTask extends RServeScheduledTask {
 
 	private Logger log = Logger.getLogger(RServeUnixTask.class);
 	private StackFrame stackframe = null;
 
 	public static final String ENGINE_NAME = "rscript4rserveunix";
 
-	public RServeUnixTask1(String name, String title) {
+	/**
+	 * The task of the group itself (uid ENGINE_NAME).
+	 */
+	public RServeUnixTask() {
+		this("R Script (RServe Unix)", ENGINE_NAME);
+	}
+
+	public RServeUnixTask(String name, String title) {
 		super(name, title);
 	}
 
