@@ -47,6 +47,7 @@ public class SchedulerStartListener implements ServletContextListener {
 				}
 			}
 			new BloombergDownloadJob().rescheduleJobs();
+			new SchedulerEngine().start(scheduler);
 		} catch (Exception e) {
 			log.error("Error while starting the scheduler", e);
 		}

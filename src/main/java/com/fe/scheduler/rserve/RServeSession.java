@@ -1,18 +1,31 @@
 package com.fe.scheduler.rserve;
 
 import org.rosuda.REngine.Rserve.RConnection;
+import org.rosuda.REngine.Rserve.RSession;
 
 /**
- * A session of the Rserve pool: its connection, the Rserve process it runs in and what it ran.
+ * One R process of Rserve used by the Unix tasks, with the run it is working on: script name,
+ * scheduler id, trigger time, start time and thread. Between runs it is kept detached.
  */
 public class RServeSession {
 
 	private RConnection rconnection = null;
+	private RSession rsession = null;
+
+	private String scriptname = null;
+	private boolean running = false;
+	private int scheduler_id = 0;
+	private long trigger_time = 0;
+	private long started_time = 0;
+	private Thread thread = null;
+
 	private int processid = 0;
 	private int noexecutions = 0;
-	private boolean running = false;
-	private String scriptname = null;
+	private String killmessage = null;
 
+	/**
+	 * @return the attached connection, or null while the session is detached
+	 */
 	public RConnection getRconnection() {
 		return rconnection;
 	}
@@ -21,12 +34,19 @@ public class RServeSession {
 		this.rconnection = rconnection;
 	}
 
-	public int getProcessid() {
-		return processid;
+	/**
+	 * @return the detached session to attach, or null for a new session
+	 */
+	public RSession getRsession() {
+		return rsession;
 	}
 
-	public int getNoexecutions() {
-		return noexecutions;
+	public String getScriptname() {
+		return scriptname;
+	}
+
+	public void setScriptname(String scriptname) {
+		this.scriptname = scriptname;
 	}
 
 	public boolean isRunning() {
@@ -37,11 +57,61 @@ public class RServeSession {
 		this.running = running;
 	}
 
-	public String getScriptname() {
-		return scriptname;
+	public void setScheduler_id(int scheduler_id) {
+		this.scheduler_id = scheduler_id;
 	}
 
-	public void setScriptname(String scriptname) {
-		this.scriptname = scriptname;
+	public void setTrigger_time(long trigger_time) {
+		this.trigger_time = trigger_time;
+	}
+
+	public void setStarted_time(long started_time) {
+		this.started_time = started_time;
+	}
+
+	public void setThread(Thread thread) {
+		this.thread = thread;
+	}
+
+	/**
+	 * @return the process id of the R session on the Rserve host
+	 */
+	public int getProcessid() {
+		return processid;
+	}
+
+	public void setProcessid(int processid) {
+		this.processid = processid;
+	}
+
+	/**
+	 * @return the number of runs the session has finished
+	 */
+	public int getNoexecutions() {
+		return noexecutions;
+	}
+
+	/**
+	 * @return why the session was lost while it ran, or null
+	 */
+	public String getKillmessage() {
+		return killmessage;
+	}
+
+	/**
+	 * Ends the run: counts it and detaches the connection, so the session can go back to the
+	 * pool. When the R process is gone the detach fails and the kill message tells so.
+	 */
+	public void finished(RConnection con) throws Exception {
+		running = false;
+		thread = null;
+		noexecutions++;
+		try {
+			rsession = con.detach();
+			rconnection = null;
+		} catch (Exception e) {
+			killmessage = "RServe session process id:" + processid + " was lost while running:" + scriptname + " Error:" + e.getMessage();
+			throw e;
+		}
 	}
 }
