@@ -57,3 +57,62 @@ printf '[general]\nanon-access = none\nauth-access = write\npassword-db = passwd
 printf '[users]\n%s = %s\n' "$(prop svn_user)" "$(prop svn_pwd)" > "$SVN_REPO/conf/passwd"
 listening 3690 || svnserve -d --listen-host 127.0.0.1 --listen-port 3690 -r "$SVN_PARENT" --pid-file "$SVN_PARENT/svnserve.pid"
 echo "svnserve ready on 127.0.0.1:3690"
+
+# need_file FILE PACKAGE...: installs the packages when FILE is missing
+need_file() { [ -e "$1" ] || need "$@"; }
+
+# --- R for the developer programs test.RTest (JRI) and test.RServeTest (Rserve), from Debian ---
+need R r-base-core
+need_file /usr/lib/R/site-library/rJava/jri/libjri.so r-cran-rjava
+need_file /usr/lib/R/site-library/Rserve r-cran-rserve
+
+# --- Mail: SMTPS server on 127.0.0.1:465 for com.fe.email.SendMail (scripts/smtpd.py, aiosmtpd) ---
+# Mails are kept under target/services/mail/new. Its certificate is trusted by Java (the system's
+# CA store, which Debian's ca-certificates-java copies into Java's cacerts).
+need_file /usr/lib/python3/dist-packages/aiosmtpd python3-aiosmtpd
+SMTP_DIR="$RUN/smtp"
+mkdir -p "$SMTP_DIR" "$RUN/mail/new" "$RUN/mail/cur" "$RUN/mail/tmp"
+if ! listening 465; then
+	[ -f "$SMTP_DIR/cert.pem" ] || openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=127.0.0.1" \
+		-addext "subjectAltName=IP:127.0.0.1" -keyout "$SMTP_DIR/key.pem" -out "$SMTP_DIR/cert.pem" 2>/dev/null
+	nohup /usr/bin/python3 "$ROOT/scripts/smtpd.py" 465 "$SMTP_DIR/cert.pem" "$SMTP_DIR/key.pem" "$RUN/mail" \
+		"$(prop smtp.server.user)" "$(prop smtp.server.password)" >"$RUN/smtpd.log" 2>&1 &
+	for _ in $(seq 1 30); do listening 465 && break; sleep 0.5; done
+fi
+# trust the certificate the running server shows
+openssl s_client -connect 127.0.0.1:465 </dev/null 2>/dev/null | openssl x509 > "$SMTP_DIR/served.pem"
+if ! cmp -s "$SMTP_DIR/served.pem" /usr/local/share/ca-certificates/bldb-smtp.crt; then
+	cp "$SMTP_DIR/served.pem" /usr/local/share/ca-certificates/bldb-smtp.crt
+	update-ca-certificates >/dev/null 2>&1
+fi
+echo "SMTPS ready on 127.0.0.1:465"
+
+# --- Wiki: MediaWiki from Debian under php -S on 127.0.0.1:wiki_port (wiki_url), tables in MariaDB
+# (db_wiki); user wiki_user with a type-B password hash (com.fe.auth.ValidateWikiPass) and the
+# pages of scripts/wiki/*.wiki ---
+MW=/usr/share/mediawiki
+need_file "$MW/maintenance/install.php" mediawiki php-cli php-mysql
+WIKI_DB="$(prop db_wiki)"
+WIKI_PORT="$(prop wiki_port)"
+WIKI_DIR="$RUN/wiki"
+mkdir -p "$WIKI_DIR/doc"
+if [ ! -f /etc/mediawiki/LocalSettings.php ] || \
+	! mariadb --protocol=socket -uroot -N -e "SHOW TABLES FROM \`$WIKI_DB\` LIKE 'user'" | grep -q .; then
+	# install.php wants the database without the wiki's tables
+	mariadb --protocol=socket -uroot -e "DROP DATABASE IF EXISTS \`$WIKI_DB\`; CREATE DATABASE \`$WIKI_DB\`;"
+	rm -f "$WIKI_DIR/LocalSettings.php"
+	php "$MW/maintenance/install.php" --dbtype=mysql --dbserver="127.0.0.1:$DB_PORT" --dbname="$WIKI_DB" \
+		--dbuser="$DB_USER" --dbpass="$DB_PWD" --server="http://127.0.0.1:$WIKI_PORT" --scriptpath=/wiki \
+		--lang=en --pass="$(prop wiki_password)" --confpath="$WIKI_DIR" "bldb wiki" "$(prop wiki_user)" >"$WIKI_DIR/install.log"
+	printf '%s\n' '$wgPasswordDefault = "B";' '$wgArticlePath = "/wiki/$1";' >> "$WIKI_DIR/LocalSettings.php"
+	cp "$WIKI_DIR/LocalSettings.php" /etc/mediawiki/LocalSettings.php
+fi
+php "$MW/maintenance/changePassword.php" --user="$(prop wiki_user)" --password="$(prop wiki_password)" >/dev/null
+for page in "$ROOT"/scripts/wiki/*.wiki; do
+	php "$MW/maintenance/edit.php" --user="$(prop wiki_user)" --summary="scripts/services.sh" \
+		"$(basename "$page" .wiki)" < "$page" >/dev/null
+done
+ln -sfn /var/lib/mediawiki "$WIKI_DIR/doc/wiki"
+listening "$WIKI_PORT" || { nohup php -S "127.0.0.1:$WIKI_PORT" -t "$WIKI_DIR/doc" >"$WIKI_DIR/php.log" 2>&1 &
+	for _ in $(seq 1 30); do listening "$WIKI_PORT" && break; sleep 0.5; done; }
+echo "Wiki ready at $(prop wiki_url)"

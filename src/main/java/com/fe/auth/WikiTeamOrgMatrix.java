@@ -58,6 +58,12 @@ public class WikiTeamOrgMatrix
 					if (colNumber > 1)
 					{
 							AuthUser user = (AuthUser)users.get(colNumber);
+							if (value.equalsIgnoreCase("rwx"))
+								user.getRwx().add(function);
+							else if (value.equalsIgnoreCase("rx"))
+								user.getRx().add(function);
+							else if (value.equalsIgnoreCase("r"))
+								user.getR().add(function);
 					}
 					colNumber = colNumber + 1;
 				}

@@ -1,5 +1,7 @@
 package com.fe.test;
 
+import com.fe.Config;
+
 import java.util.TreeMap;
 
 import org.rosuda.REngine.REXP;
@@ -10,7 +12,7 @@ public class RServeTest{
     	RConnection conn = null;
     	Process run = null;
     	try{
-    		run = Runtime.getRuntime().exec("c:\\rJava\\rserve1.bat");
+    		run = Runtime.getRuntime().exec(Config.getString("rserve_start_cmd"));
     		
     		TreeMap m = new TreeMap();
     		

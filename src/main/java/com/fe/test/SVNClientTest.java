@@ -1,5 +1,6 @@
 package com.fe.test;
 
+import com.fe.Config;
 import com.fe.client.ClientErrorMgmt;
 
 import org.tmatesoft.svn.core.SVNException;
@@ -18,9 +19,9 @@ import org.tmatesoft.svn.core.wc.SVNWCUtil;
 public class SVNClientTest {
 
 	
-	private String url = "svn://10.153.64.3/scheduler";
-	private String name = "svnuser";
-	private String password = "SVN_PASSWORD";
+	private String url = Config.getString("svn_scheduler_url");
+	private String name = Config.getString("svn_user");
+	private String password = Config.getString("svn_pwd");
 	private long startRevision = 0;
 	private SVNRepository repository = null;
 	public SVNRepository getRepository() throws Exception{

@@ -1,5 +1,6 @@
 package com.fe.test;
 
+import com.fe.Config;
 import com.fe.svn.SVNSync;
 
 import java.io.File;
@@ -10,7 +11,7 @@ import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
-import org.tmatesoft.svn.core.wc.ISVNOptions;
+import org.tmatesoft.svn.core.internal.wc.DefaultSVNOptions;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNCommitClient;
 import org.tmatesoft.svn.core.wc.SVNRevision;
@@ -24,7 +25,7 @@ public class SVNClientTest1 {
 
 	public static void main(String[] args) {
 		String s = "abccccdf\nsdfaf\nsfsadfasdf\ndsfsdfs";
-		SVNSync s1 = new SVNSync("svnuser11","SVN_PASSWORD");
+		SVNSync s1 = new SVNSync(Config.getString("svn_user"),Config.getString("svn_pwd"));
 		
 		try{
 			Vector v = s1.logTest();
@@ -40,10 +41,10 @@ public class SVNClientTest1 {
 			File repository = new File("C:\\temp_repotest1\\sc3");
 			String shortFName = "test12.txt";
 			
-			SVNURL repoUrl = SVNURL.parseURIEncoded("svn://10.153.64.3/scheduler");
+			SVNURL repoUrl = SVNURL.parseURIEncoded(Config.getString("svn_scheduler_url"));
 			setupLibrary();
-			ISVNOptions options = SVNWCUtil.createDefaultOptions(true);
-			SVNClientManager ourClientManager = SVNClientManager.newInstance(options, "svnuser", "SVN_PASSWORD");
+			DefaultSVNOptions options = SVNWCUtil.createDefaultOptions(true);
+			SVNClientManager ourClientManager = SVNClientManager.newInstance(options, Config.getString("svn_user"), Config.getString("svn_pwd"));
 			SVNUpdateClient updateClient = ourClientManager.getUpdateClient();
 			
 			// Checks out only when the directory is not yet a working copy. Checkout and update

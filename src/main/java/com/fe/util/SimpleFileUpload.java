@@ -1,5 +1,7 @@
 package com.fe.util;
 
+import com.fe.Config;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -38,7 +40,9 @@ public class SimpleFileUpload {
             // generate dummy filename
             RandomString rs = new RandomString(20);
             fileName = rs.nextString();
-            FileOutputStream fos = new FileOutputStream(new File("c:\\testing_data\\" + fileName));
+            String folder = Config.getString("upload_folder");
+            new File(folder).mkdirs();
+            FileOutputStream fos = new FileOutputStream(new File(folder + fileName));
             try {
                 IOUtils.copy(is, fos);
             } finally {

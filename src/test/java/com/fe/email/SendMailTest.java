@@ -1,0 +1,53 @@
+package com.fe.email;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fe.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+/**
+ * A templated HTML mail goes through SMTPS to the mail server of scripts/services.sh, which keeps
+ * it under target/services/mail, and the daily mail log records it (job X3).
+ */
+public class SendMailTest {
+
+	@Test
+	public void templatedMailArrivesAndIsLogged() throws Exception {
+		String run = "nightly-" + System.nanoTime();
+		Map data = new HashMap();
+		data.put("name", run);
+		data.put("status", "error 42");
+		SendMail mail = new SendMail();
+		mail.setTemplate("<html><head><title>Run [[name]] failed</title></head>"
+				+ "<body><p>[[name]] ended with <b>[[status]]</b></p></body></html>", data);
+		mail.setTo("ops@example.com,dev@example.com");
+		mail.run();
+
+		String received = null;
+		File[] files = new File("target/services/mail/new").listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			String text = FileUtils.readFileToString(files[i], StandardCharsets.UTF_8);
+			if (text.contains("Subject: Run " + run + " failed"))
+				received = text;
+		}
+		assertNotNull("mail not received by the local server", received);
+		assertTrue(received, received.contains("text/html"));
+		assertTrue(received, received.contains("<p>" + run + " ended with <b>error 42</b></p>"));
+		assertTrue(received, received.contains("X-RcptTo: ops@example.com, dev@example.com"));
+
+		File log = new File(Config.getString("log_error_folder") + "emails" + File.separator
+				+ new SimpleDateFormat("dd_MM_yyyy").format(new Date()) + ".log");
+		String logged = FileUtils.readFileToString(log, StandardCharsets.UTF_8);
+		assertTrue(logged, logged.contains("To:ops@example.com,dev@example.com Subj:Run " + run + " failed"));
+	}
+}
