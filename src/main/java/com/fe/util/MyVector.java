@@ -3,40 +3,26 @@ package com.fe.util;
 import java.util.Vector;
 
 /**
- * A Vector that keeps at most a given number of elements: adding past it drops the oldest.
+ * Vector that keeps at most the last maxSize elements added (0 = no limit): the oldest are
+ * dropped first.
  */
-public class MyVector<E> extends Vector<E> {
+public class MyVector extends Vector {
 
-	private static final long serialVersionUID = 1L;
-
-	/**
-	 * 0 keeps every element.
-	 */
 	private int maxSize = 0;
 
-	/**
-	 * Keeps at most n elements, dropping the oldest ones now and on later adds.
-	 */
-	public synchronized void setMaxSize(int n) {
-		maxSize = n;
+	public synchronized void setMaxSize(int maxSize) {
+		this.maxSize = maxSize;
 		trim();
 	}
 
-	@Override
-	public synchronized boolean add(E e) {
-		super.add(e);
+	public synchronized boolean add(Object o) {
+		boolean rVal = super.add(o);
 		trim();
-		return true;
-	}
-
-	@Override
-	public synchronized void addElement(E e) {
-		super.addElement(e);
-		trim();
+		return rVal;
 	}
 
 	private void trim() {
-		if (maxSize > 0 && size() > maxSize)
-			removeRange(0, size() - maxSize);
+		while (maxSize > 0 && size() > maxSize)
+			remove(0);
 	}
 }

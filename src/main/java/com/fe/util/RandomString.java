@@ -10,7 +10,6 @@ public class RandomString {
 	private static final char[] SYMBOLS = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 
 	private final SecureRandom random = new SecureRandom();
-
 	private final char[] buf;
 
 	public RandomString(int length) {
@@ -19,6 +18,9 @@ public class RandomString {
 		buf = new char[length];
 	}
 
+	/**
+	 * @return a new random string of the length given to the constructor
+	 */
 	public String nextString() {
 		for (int i = 0; i < buf.length; i++)
 			buf[i] = SYMBOLS[random.nextInt(SYMBOLS.length)];

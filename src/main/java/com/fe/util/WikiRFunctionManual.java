@@ -2,25 +2,30 @@ package com.fe.util;
 
 import com.fe.Config;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
- * Pages of the wiki (setting wiki_url, the wiki's index.php).
+ * Reads pages of the wiki (Config wiki_url), e.g. the manual page of an R function.
  */
 public class WikiRFunctionManual {
 
 	/**
-	 * @return the HTML of the wiki page's content
+	 * @param page title of the wiki page
+	 * @return the HTML of the page's content, as the wiki renders it
+	 * @throws Exception when the wiki does not answer with the page
 	 */
 	public String getWikiHTML(String page) throws Exception {
-		URL url = new URL(Config.getString("wiki_url") + "?action=render&title=" + URLEncoder.encode(page, "UTF-8"));
-		try (InputStream in = url.openStream()) {
-			return IOUtils.toString(in, StandardCharsets.UTF_8);
+		GetMethod get = new GetMethod(Config.getString("wiki_url") + "index.php?action=render&title=" + URLEncoder.encode(page, "UTF-8"));
+		try {
+			int status = new HttpClient().executeMethod(get);
+			if (status != 200)
+				throw new Exception("Wiki page " + page + " not read, HTTP status " + status);
+			return get.getResponseBodyAsString();
+		} finally {
+			get.releaseConnection();
 		}
 	}
 }
