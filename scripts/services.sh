@@ -101,7 +101,8 @@ fi
 openssl s_client -connect 127.0.0.1:465 </dev/null 2>/dev/null | openssl x509 > "$SMTP_DIR/served.pem"
 if ! cmp -s "$SMTP_DIR/served.pem" /usr/local/share/ca-certificates/bldb-smtp.crt; then
 	cp "$SMTP_DIR/served.pem" /usr/local/share/ca-certificates/bldb-smtp.crt
-	update-ca-certificates >/dev/null 2>&1
+	# --fresh: a certificate replaced under the same name reaches Java's cacerts too
+	update-ca-certificates --fresh >/dev/null 2>&1
 fi
 echo "SMTPS ready on 127.0.0.1:465"
 
