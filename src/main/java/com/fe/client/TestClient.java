@@ -1,5 +1,6 @@
 package com.fe.client;
 
+import com.fe.Config;
 import com.fe.db.SuperDB;
 
 import java.awt.AWTException;
@@ -44,14 +45,14 @@ import java.util.regex.Pattern;
 public class TestClient implements Runnable {
 
 	static TrayIcon trayIcon;
-	static SystemTray tray = SystemTray.getSystemTray();
+	static SystemTray tray = SystemTray.isSupported() ? SystemTray.getSystemTray() : null;
 
 	public static void main(String[] args) {
 		try {
 
 			if (SystemTray.isSupported()) {
 
-				URL myEventZoneIconUrl = new URL("http://images-host.example/bldb/images/peerbusy.gif");
+				URL myEventZoneIconUrl = new URL(Config.getString("tray_icon_url"));
 				Toolkit tk = Toolkit.getDefaultToolkit();
 				Toolkit t = Toolkit.getDefaultToolkit();
 				Image imgJarIcon = t.createImage(myEventZoneIconUrl);

@@ -43,6 +43,8 @@ import net.jxta.rendezvous.RendezvousListener;
 
 import org.apache.log4j.Logger;
 
+import com.fe.Config;
+
 /** Provides a lightweight Web presence to a JXTA Bridge Application
   *
   */
@@ -241,7 +243,7 @@ public class BridgeServlet extends HttpServlet implements RendezvousListener,Dis
         try
         {
             // TAKE CARE of this folder... repackage on new deploy!
-            ConfigurationFactory.setHome ( new File ( "jxtaweb" ) );
+            ConfigurationFactory.setHome ( new File ( Config.getString ( "jxta_home" ) ) );
 
             // default values
             ConfigurationFactory.setPeerID ( IDFactory.newPeerID ( PeerGroupID.defaultNetPeerGroupID ) );
@@ -253,8 +255,8 @@ public class BridgeServlet extends HttpServlet implements RendezvousListener,Dis
             ConfigurationFactory.setPassword ( "consequence" );
             ConfigurationFactory.setDescription ( "p2p task shared execution node" );
 
-            String relayURI = "http://rdv.jxtahosts.net/cgi-bin/relays.cgi?2";
-            ConfigurationFactory.setRdvSeedingURI ( new URI ( "http://rdv.jxtahosts.net/cgi-bin/rendezvous.cgi?2" ) );
+            String relayURI = Config.getString ( "jxta_relay_seeding_uri" );
+            ConfigurationFactory.setRdvSeedingURI ( new URI ( Config.getString ( "jxta_rdv_seeding_uri" ) ) );
             ConfigurationFactory.setRelaySeedingURI ( new URI ( relayURI ) );
             ConfigurationFactory.setDebugLevel ( this.logLevel );
 
@@ -420,12 +422,12 @@ public class BridgeServlet extends HttpServlet implements RendezvousListener,Dis
                     ByteArrayInputStream in = new ByteArrayInputStream ( advbuff.getBytes () );
                     StructuredDocument doc = StructuredDocumentFactory.newStructuredDocument ( MimeMediaType.XMLUTF8, in );
 
-                    // The result is not kept. Parsing only checks that the response is a valid
-                    // advertisement, and a parse failure is logged before moving on to the next
+                    // The result is only logged by its type. Parsing checks that the response is a
+                    // valid advertisement, and a parse failure is logged before moving on to the next
                     // response.
-                    AdvertisementFactory.newAdvertisement ( (XMLDocument) doc );
+                    Advertisement adv = AdvertisementFactory.newAdvertisement ( (XMLDocument) doc );
 
-                    System.out.println ( "---------------------->Advertisement received:  " + Advertisement.getAdvertisementType () );
+                    System.out.println ( "---------------------->Advertisement received:  " + adv.getAdvType () );
                 }
                 catch ( IOException io )
                 {

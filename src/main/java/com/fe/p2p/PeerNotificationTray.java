@@ -20,7 +20,7 @@ public class PeerNotificationTray
     }
 
     static TrayIcon trayIcon = null;
-    static SystemTray tray   = SystemTray.getSystemTray();
+    static SystemTray tray   = SystemTray.isSupported() ? SystemTray.getSystemTray() : null;
 
     /**
      * A non-null msg shows the tray icon with msg as its tooltip, and null removes it; without

@@ -35,7 +35,7 @@ public class TestDiscoveryClient extends Thread implements DiscoveryListener, Ou
     private PipeService               pipeService               = null;
     private PeerGroup                 netPeerGroup              = null;
 
-    public final static String        MESSAGE_NAME_SPACE        = "PipeTutorial";
+    public final static String        MESSAGE_NAME_SPACE        = "PipeTaskMsg";
 
     private final Object              lock                      = new Object();
 
@@ -176,9 +176,15 @@ public class TestDiscoveryClient extends Thread implements DiscoveryListener, Ou
         }
     }
 
-    public static void main(String[] a)
+    public static void main(String[] a) throws Exception
     {
-        new TestDiscoveryClient();
+        // The client peer's own network, in the static field that run() reads: an edge peer of
+        // the rendezvous (the server), connected before run() sends its discovery query
+        TestDiscoveryServer.manager = new NetworkManager(NetworkManager.ConfigMode.EDGE, "DiscoveryClient",
+                ConfigurationFactory.demoHome("DiscoveryClient", false));
+        TestDiscoveryServer.manager.startNetwork();
+        TestDiscoveryServer.manager.waitForRendezvousConnection(60 * 1000);
+        new TestDiscoveryClient().start();
     }
 
     public void discoveryEvent(DiscoveryEvent ev)
@@ -199,6 +205,7 @@ public class TestDiscoveryClient extends Thread implements DiscoveryListener, Ou
                 {
                     // A rediscovered peer with the same pipe ID overwrites its entry.
                     nodes.put(pipe.getPipeID(), peer.getName());
+                    add(peer.getName());
 
                 }
                 catch (Exception e)

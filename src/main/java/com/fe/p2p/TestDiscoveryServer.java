@@ -50,10 +50,11 @@ public class TestDiscoveryServer implements Runnable {
 		// **
 		// configuring the local peer
 		try {
-			// Ad hoc peer whose configuration is cached under .cache/DiscoveryServer relative to
-			// the working directory; any startup failure ends the process with -1.
+			// Rendezvous peer whose configuration is saved under jxta_demo_home/DiscoveryServer
+			// (this machine's TCP transport, no multicast) and loaded from there; any startup
+			// failure ends the process with -1.
 			manager = new NetworkManager(NetworkManager.ConfigMode.ADHOC, "DiscoveryServer",
-					new File(new File(".cache"), "DiscoveryServer").toURI());
+					ConfigurationFactory.demoHome("DiscoveryServer", true));
 			manager.startNetwork();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -70,7 +71,7 @@ public class TestDiscoveryServer implements Runnable {
 	}
 
 	public static void main(String args[]) {
-		new TestDiscoveryServer();
+		new TestDiscoveryServer().run();
 	}
 
 	/**

@@ -1,0 +1,55 @@
+package com.fe.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Test;
+
+import com.fe.Config;
+
+/**
+ * Starts the web application from its web.xml: BridgeServlet starts the JXTA node, its page lists
+ * this peer, and stopping the application stops JXTA (job P1).
+ */
+public class BridgeServletTest {
+
+	@Test(timeout = 120000)
+	public void startsListsPeersAndStops() throws Exception {
+		Server server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(0);
+		server.addConnector(connector);
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/bldb");
+		webapp.setParentLoaderPriority(true);
+		webapp.setThrowUnavailableOnStartupException(true);
+		server.setHandler(webapp);
+		server.start();
+		try {
+			HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + connector.getLocalPort()
+					+ "/bldb/BridgeServlet").openConnection();
+			assertEquals(200, con.getResponseCode());
+			try (InputStream in = con.getInputStream()) {
+				String page = IOUtils.toString(in, StandardCharsets.UTF_8);
+				assertTrue(page, page.contains(InetAddress.getLocalHost().getHostName()));
+				assertTrue(page, page.contains("urn:jxta:"));
+			}
+		} finally {
+			server.stop();
+		}
+		// the JXTA TCP port is free again
+		new ServerSocket(Integer.parseInt(Config.getString("jxta_tcp_port")), 1,
+				InetAddress.getByName(Config.getString("jxta_tcp_interface"))).close();
+	}
+}

@@ -1,0 +1,54 @@
+package com.fe.p2p;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/**
+ * Runs TestDiscoveryServer and TestDiscoveryClient as programs: the client finds the server's pipe
+ * and the server logs its message (job P2).
+ */
+public class PipeDemoTest {
+
+	private static Process start(String mainClass) throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		ProcessBuilder pb = new ProcessBuilder(java, "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp",
+				System.getProperty("java.class.path"), mainClass);
+		pb.redirectErrorStream(true);
+		return pb.start();
+	}
+
+	/** @return true when a line of the output contains text before the timeout */
+	private static boolean waitFor(Process p, String text, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+		String line;
+		while (System.currentTimeMillis() < end && (line = out.readLine()) != null) {
+			if (line.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test(timeout = 180000)
+	public void clientMessageReachesServer() throws Exception {
+		Process server = start("com.fe.p2p.TestDiscoveryServer");
+		Process client = null;
+		try {
+			assertTrue("server pipe", waitFor(server, "Publishing Adv", 60000));
+			client = start("com.fe.p2p.TestDiscoveryClient");
+			assertTrue("message at the server", waitFor(server, "Message  created at :", 90000));
+		} finally {
+			if (client != null) {
+				client.destroyForcibly().waitFor();
+			}
+			server.destroyForcibly().waitFor();
+		}
+	}
+}
