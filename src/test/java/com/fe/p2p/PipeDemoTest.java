@@ -24,9 +24,8 @@ public class PipeDemoTest {
 	}
 
 	/** @return true when a line of the output contains text before the timeout */
-	private static boolean waitFor(Process p, String text, long millis) throws Exception {
+	private static boolean waitFor(BufferedReader out, String text, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
-		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
 		String line;
 		while (System.currentTimeMillis() < end && (line = out.readLine()) != null) {
 			if (line.contains(text)) {
@@ -36,14 +35,23 @@ public class PipeDemoTest {
 		return false;
 	}
 
-	@Test(timeout = 180000)
+	@Test(timeout = 300000)
 	public void clientMessageReachesServer() throws Exception {
 		Process server = start("com.fe.p2p.TestDiscoveryServer");
+		BufferedReader serverOut = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
 		Process client = null;
 		try {
-			assertTrue("server pipe", waitFor(server, "Publishing Adv", 60000));
-			client = start("com.fe.p2p.TestDiscoveryClient");
-			assertTrue("message at the server", waitFor(server, "Message  created at :", 90000));
+			assertTrue("server pipe", waitFor(serverOut, "Publishing Adv", 60000));
+			// JXTA discovery may answer with the server's other advertisement: a new client asks again
+			boolean received = false;
+			for (int i = 0; i < 3 && !received; i++) {
+				if (client != null) {
+					client.destroyForcibly().waitFor();
+				}
+				client = start("com.fe.p2p.TestDiscoveryClient");
+				received = waitFor(serverOut, "Message  created at :", 40000);
+			}
+			assertTrue("message at the server", received);
 		} finally {
 			if (client != null) {
 				client.destroyForcibly().waitFor();
