@@ -46,6 +46,8 @@ public class SchedulerDBMariaDBTest {
 			List found = db.searchScheduler(word);
 			assertEquals(1, found.size());
 			assertEquals(first.getScheduler_id(), ((Map) found.get(0)).get("id"));
+			// a started application would schedule the row
+			db.deleteScheduler(first.getScheduler_id());
 		} finally {
 			db.closeDB();
 		}
