@@ -33,7 +33,7 @@ public class ChartMgmtTest {
 			db.closeDB();
 		}
 
-		ChartMgmt mgmt = new ChartMgmt(FakeRequest.create(null));
+		ChartMgmt mgmt = new ChartMgmt(FakeDwr.requestOf(null));
 		Integer id = null;
 		for (Object e : mgmt.getSavedCharts().entrySet()) {
 			Map.Entry entry = (Map.Entry) e;

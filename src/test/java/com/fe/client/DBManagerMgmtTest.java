@@ -26,7 +26,7 @@ public class DBManagerMgmtTest {
 			st.execute("INSERT INTO dbman_group(database_name, group_name, color_code, disp_order) VALUES"
 					+ "('qx_second', 'Second', '#00ff00', 99998), ('qx_first', 'First', '#ff0000', -99999)");
 			try {
-				Map tree = new DBManagerMgmt(FakeRequest.create("qx-tester")).getTreeViewData();
+				Map tree = new DBManagerMgmt(FakeDwr.requestOf("qx-tester")).getTreeViewData();
 				List groups = (List) tree.get("groups");
 				ValueObject first = (ValueObject) groups.get(0);
 				assertEquals("qx_first", first.getKey());

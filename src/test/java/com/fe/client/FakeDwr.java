@@ -84,6 +84,19 @@ public class FakeDwr {
 	});
 
 	/**
+	 * @param login the administrator logged in to the session, or null for a session nobody logged in to
+	 * @return the request of a new faked session, as the beans are given it
+	 */
+	public static HttpServletRequest requestOf(String login) {
+		FakeDwr dwr = new FakeDwr();
+		if (login != null) {
+			dwr.session.put(AdminMgmt.LOGGED_IN_ATTRIBUTE, "true");
+			dwr.session.put(AdminMgmt.LOGGED_IN_USERNAME, login);
+		}
+		return dwr.request;
+	}
+
+	/**
 	 * Makes this the session of every DWR call from now on.
 	 */
 	public FakeDwr attach() {

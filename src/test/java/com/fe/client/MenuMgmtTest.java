@@ -15,7 +15,7 @@ public class MenuMgmtTest {
 
 	@Test
 	public void preferencesOfTheLoggedInUser() throws Exception {
-		MenuMgmt mgmt = new MenuMgmt(FakeRequest.create("qx-tester"));
+		MenuMgmt mgmt = new MenuMgmt(FakeDwr.requestOf("qx-tester"));
 		assertTrue(mgmt.updateUserPreference("theme", "dark"));
 		assertTrue(mgmt.updateUserPreference("theme", "light"));
 		assertTrue(mgmt.updateUserPreference("tab", "2"));
@@ -23,7 +23,7 @@ public class MenuMgmtTest {
 		assertEquals("light", prefs.get("theme"));
 		assertEquals("2", prefs.get("tab"));
 		// another user does not see them
-		assertEquals(null, new MenuMgmt(FakeRequest.create("qx-other")).getUserPref().get("theme"));
+		assertEquals(null, new MenuMgmt(FakeDwr.requestOf("qx-other")).getUserPref().get("theme"));
 		// a null value removes the preference
 		mgmt.updateUserPreference("theme", null);
 		mgmt.updateUserPreference("tab", null);
@@ -33,7 +33,7 @@ public class MenuMgmtTest {
 	@Test
 	public void refusedWithoutLogin() throws Exception {
 		try {
-			new MenuMgmt(FakeRequest.create(null)).updateUserPreference("theme", "dark");
+			new MenuMgmt(FakeDwr.requestOf(null)).updateUserPreference("theme", "dark");
 			fail("nobody logged in");
 		} catch (Exception e) {
 			assertEquals("Not logged in", e.getMessage());

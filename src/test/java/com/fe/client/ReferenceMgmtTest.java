@@ -44,7 +44,7 @@ public class ReferenceMgmtTest {
 		sql("DELETE FROM contract_info WHERE name LIKE 'QX%'");
 		sql("DELETE FROM commodity_info WHERE commodity='QX'");
 		sql("INSERT INTO contract_info(name, last_trade_date) VALUES('QXZ6 Comdty', '2026-11-20')");
-		ReferenceMgmt mgmt = new ReferenceMgmt(FakeRequest.create(null));
+		ReferenceMgmt mgmt = new ReferenceMgmt(FakeDwr.requestOf(null));
 
 		Map commodities = mgmt.getCommodities();
 		assertTrue(((List) commodities.get("commodity")).contains("QX"));
@@ -68,7 +68,7 @@ public class ReferenceMgmtTest {
 
 	@Test
 	public void fieldMappingsAddedAndDeleted() throws Exception {
-		ReferenceMgmt mgmt = new ReferenceMgmt(FakeRequest.create(null));
+		ReferenceMgmt mgmt = new ReferenceMgmt(FakeDwr.requestOf(null));
 		Vector list = mgmt.addMapping("Test tick size", "QX_TICK_SIZE");
 		Map added = (Map) list.lastElement();
 		assertEquals("QX_TICK_SIZE", added.get("bb_fieldname"));
@@ -104,7 +104,7 @@ public class ReferenceMgmtTest {
 			db.closeDB();
 		}
 		try {
-			ReferenceMgmt mgmt = new ReferenceMgmt(FakeRequest.create(null));
+			ReferenceMgmt mgmt = new ReferenceMgmt(FakeDwr.requestOf(null));
 			Map info = mgmt.removeScheduleTicker(id, "QXH7");
 			assertEquals("QXH7", ((Map) info.get("contract")).get("name"));
 			Map field = (Map) ((Vector) info.get("contract_fields")).get(0);
@@ -136,7 +136,7 @@ public class ReferenceMgmtTest {
 	public void flexiFieldsDefinedSavedAndIndexed() throws Exception {
 		sql("DELETE FROM flexi_field WHERE fieldlabel LIKE 'qx %'");
 		String ticker = "QXTEST Index";
-		ReferenceMgmt mgmt = new ReferenceMgmt(FakeRequest.create(null));
+		ReferenceMgmt mgmt = new ReferenceMgmt(FakeDwr.requestOf(null));
 		mgmt.addUpdateField(field(0, "qx region", FlexiField.TYPE_TEXTBOX, null), "fundamental_flexi_data", "ticker", ticker);
 		Map result = mgmt.addUpdateField(field(0, "qx source", FlexiField.TYPE_DROP_DOWNLIST, "EIA,IEA"),
 				"fundamental_flexi_data", "ticker", ticker);
@@ -179,7 +179,7 @@ public class ReferenceMgmtTest {
 	@Test
 	public void flexiFieldOrderAndType() throws Exception {
 		sql("DELETE FROM flexi_field WHERE fieldlabel LIKE 'qx %'");
-		ReferenceMgmt mgmt = new ReferenceMgmt(FakeRequest.create(null));
+		ReferenceMgmt mgmt = new ReferenceMgmt(FakeDwr.requestOf(null));
 		mgmt.addUpdateField(field(0, "qx a", FlexiField.TYPE_CHECKBOX, null), "fundamental_flexi_data", "ticker", "QX");
 		Vector<FlexiField> fields = mine(mgmt.addUpdateField(field(0, "qx b", FlexiField.TYPE_RADIO, "x,y"),
 				"fundamental_flexi_data", "ticker", "QX"));

@@ -26,7 +26,7 @@ public class TradingMgmtTest {
 	@Test
 	public void refusedWithoutLogin() throws Exception {
 		try {
-			new TradingMgmt(FakeRequest.create(null));
+			new TradingMgmt(FakeDwr.requestOf(null));
 			fail("no login, no trading grid");
 		} catch (Exception e) {
 			assertEquals("You're not authorized to use this functionalities", e.getMessage());
@@ -60,7 +60,7 @@ public class TradingMgmtTest {
 					+ "('2026-03-03 10:00', -3, 'QXK6', 72, 'QX-ACCT', 'desk'),"
 					+ "('2026-03-03 11:00', 2, 'QXN6', 60, 'QX-ACCT', 'broker')");
 
-			TradingMgmt mgmt = new TradingMgmt(FakeRequest.create("tester"));
+			TradingMgmt mgmt = new TradingMgmt(FakeDwr.requestOf("tester"));
 			Map first = mgmt.loadFirst();
 			assertTrue(((List) first.get("commodities")).contains("QX"));
 			assertTrue(((List) first.get("accounts")).contains("QX-ACCT"));
