@@ -11,12 +11,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 import com.fe.Config;
+import com.fe.servlet.WebApp;
 
 /**
  * Starts the web application from its web.xml: BridgeServlet starts the JXTA node, its page lists
@@ -26,19 +24,9 @@ public class BridgeServletTest {
 
 	@Test(timeout = 120000)
 	public void startsListsPeersAndStops() throws Exception {
-		Server server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(0);
-		server.addConnector(connector);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/bldb");
-		webapp.setParentLoaderPriority(true);
-		webapp.setThrowUnavailableOnStartupException(true);
-		server.setHandler(webapp);
-		server.start();
+		WebApp server = new WebApp();
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + connector.getLocalPort()
-					+ "/bldb/BridgeServlet").openConnection();
+			HttpURLConnection con = (HttpURLConnection) new URL(server.base() + "/BridgeServlet").openConnection();
 			assertEquals(200, con.getResponseCode());
 			try (InputStream in = con.getInputStream()) {
 				String page = IOUtils.toString(in, StandardCharsets.UTF_8);

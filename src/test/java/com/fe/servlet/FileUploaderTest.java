@@ -9,9 +9,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,23 +18,14 @@ import org.junit.Test;
  */
 public class FileUploaderTest {
 
-	private static Server server;
+	private static WebApp server;
 
 	private static String base;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(0);
-		server.addConnector(connector);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/bldb");
-		webapp.setParentLoaderPriority(true);
-		webapp.setThrowUnavailableOnStartupException(true);
-		server.setHandler(webapp);
-		server.start();
-		base = "http://127.0.0.1:" + connector.getLocalPort() + "/bldb";
+		server = new WebApp();
+		base = server.base();
 	}
 
 	@AfterClass

@@ -13,9 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 
 import org.apache.commons.io.IOUtils;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,7 +23,7 @@ import org.junit.Test;
  */
 public class RSyntaxServletTest {
 
-	private static Server server;
+	private static WebApp server;
 
 	private static String base;
 
@@ -34,17 +31,8 @@ public class RSyntaxServletTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		connector.setPort(0);
-		server.addConnector(connector);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/bldb");
-		webapp.setParentLoaderPriority(true);
-		webapp.setThrowUnavailableOnStartupException(true);
-		server.setHandler(webapp);
-		server.start();
-		base = "http://127.0.0.1:" + connector.getLocalPort() + "/bldb";
+		server = new WebApp();
+		base = server.base();
 	}
 
 	@AfterClass
