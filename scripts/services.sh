@@ -80,3 +80,49 @@ if ! listening "$RSERVE_PORT"; then
 fi
 listening "$RSERVE_PORT"
 echo "Rserve ready on 127.0.0.1:$RSERVE_PORT"
+
+# --- Samba: the share of the Reuters download files (com.fe.rhino.RtrsDownload), smb://127.0.0.1/rtrs ---
+# smbd with its own configuration and state under target/services/smb; SMB1 (NT1) is enabled,
+# since jcifs 1.3 speaks only SMB1. Guests may write; files are written as the user of this script.
+need smbd samba
+RTRS="$ROOT/target/rtrs"
+SMB="$RUN/smb"
+mkdir -p "$RTRS/request" "$RTRS/response" "$RTRS/status" "$SMB"
+cat > "$SMB/smb.conf" <<SMBCONF
+[global]
+	server role = standalone server
+	interfaces = 127.0.0.1
+	bind interfaces only = yes
+	smb ports = 445
+	disable netbios = yes
+	server min protocol = NT1
+	ntlm auth = yes
+	map to guest = Bad User
+	load printers = no
+	printcap name = /dev/null
+	pid directory = $SMB
+	lock directory = $SMB
+	state directory = $SMB
+	cache directory = $SMB
+	private dir = $SMB
+	ncalrpc dir = $SMB/ncalrpc
+	log file = $SMB/smbd.log
+[rtrs]
+	path = $RTRS
+	guest ok = yes
+	read only = no
+	force user = $(id -un)
+SMBCONF
+listening 445 || smbd -D -s "$SMB/smb.conf"
+for _ in $(seq 1 30); do listening 445 && break; sleep 1; done
+listening 445
+echo "Samba ready on 127.0.0.1:445 (share rtrs)"
+
+# --- Reuters add-in stand-in (stubs/reuters/XLAddin.java): answers the request files of the share ---
+ADDIN_PID="$RUN/rtrs-addin.pid"
+if ! { [ -f "$ADDIN_PID" ] && kill -0 "$(cat "$ADDIN_PID")" 2>/dev/null; }; then
+	nohup java "$ROOT/stubs/reuters/XLAddin.java" "$RTRS/request" "$RTRS/response" "$RTRS/status" \
+		"$ROOT/data/rtrs-sample.csv" </dev/null >"$RUN/rtrs-addin.log" 2>&1 &
+	echo $! > "$ADDIN_PID"
+fi
+echo "Reuters add-in stand-in running (pid $(cat "$ADDIN_PID"))"

@@ -26,7 +26,6 @@ public class DbWrapper extends DatabaseSelector {
 	 */
 	private String commodity = null;
 	private String tablename = null;
-	@SuppressWarnings("unused")
 	private boolean duplicateCheck = true;
 	
 	/**
@@ -64,7 +63,8 @@ public class DbWrapper extends DatabaseSelector {
 	}
 
 	/**
-	 * On by default
+	 * On by default: the create methods then update a record of the same name and date instead of
+	 * adding a second one
 	 * @param duplicateCheck
 	 */
 	public void setDuplicateCheck(boolean duplicateCheck) {
@@ -122,7 +122,11 @@ public class DbWrapper extends DatabaseSelector {
 		Vector<Contract> list = new Vector<Contract>();
 		list.add(cont);
 		// addRecords takes a list, so the single record is wrapped in one.
-		cndb.addRecords(cndb.connection(), list);
+		if (duplicateCheck)
+			cndb.updateRecords(cndb.connection(), list);
+		else
+			cndb.addRecords(cndb.connection(), list);
+		cndb.closeDB();
 	}
 
 	/**
@@ -147,6 +151,7 @@ public class DbWrapper extends DatabaseSelector {
 		list.add(cont);
 		// The record must already exist. This changes it in place rather than inserting.
 		cndb.updateRecords(cndb.connection(), list);
+		cndb.closeDB();
 	}
 	
 	public void createStringRecord(String name, String sval, Date cdate) throws Exception {
@@ -163,7 +168,11 @@ public class DbWrapper extends DatabaseSelector {
 		cndb.connectDB(super.db);
 		Vector<Strategy> list = new Vector<Strategy>();
 		list.add(cont);
-		cndb.addSValRecords(cndb.connection(), list);
+		if (duplicateCheck)
+			cndb.updateSValRecords(cndb.connection(), list);
+		else
+			cndb.addSValRecords(cndb.connection(), list);
+		cndb.closeDB();
 	}
 	
 	public void updateStringRecord(String name, String sval, Date cdate) throws Exception {
@@ -173,19 +182,17 @@ public class DbWrapper extends DatabaseSelector {
 		cont.setName(name);
 		cont.setCdate(cdate);
 		cont.setSvalue(sval);
-		// The commodity goes through resolvedColNameNoTrim here, as in both schema methods. The
-		// create methods use resolvedColName, so all address the same table only when the two
-		// resolve the commodity alike.
-		ContractDB cndb = ((ContractDB) new SuperDB().getContractDB(HistoricalData.resolvedColNameNoTrim(this.commodity) + "_" + 
+		ContractDB cndb = ((ContractDB) new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
 				HistoricalData.resolvedColName(this.tablename), super.db));
 		cndb.connectDB(super.db);
 		Vector<Strategy> list = new Vector<Strategy>();
 		list.add(cont);
 		cndb.updateSValRecords(cndb.connection(), list);
+		cndb.closeDB();
 	}
 
 	public void createSchemaIfNotExist() throws Exception {
-		ContractDB cndb = ((ContractDB) new SuperDB().getContractDB(HistoricalData.resolvedColNameNoTrim(this.commodity) + "_" + 
+		ContractDB cndb = ((ContractDB) new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
 				HistoricalData.resolvedColName(this.tablename), super.db));
 		cndb.connectDB(super.db);
 		// The master table is updated with the raw commodity and field names before the data table
@@ -196,7 +203,7 @@ public class DbWrapper extends DatabaseSelector {
 	}
 
 	public void createSValSchemaIfNotExist() throws Exception {
-		ContractDB cndb = ((ContractDB) new SuperDB().getContractDB(HistoricalData.resolvedColNameNoTrim(this.commodity) + "_" + 
+		ContractDB cndb = ((ContractDB) new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
 				HistoricalData.resolvedColName(this.tablename), super.db));
 		cndb.connectDB(super.db);
 		cndb.updateMasterTable(cndb.connection(), this.commodity, this.tablename);

@@ -79,7 +79,9 @@ public class RtrsDownload extends DatabaseSelector
       // can end the wait by writing a timeout response.
       timer.scheduleAtFixedRate(new StatusCheck(this), 60000, 60000);
 
-      // wait until the response file (or a timeout response) appears
+      // wait until the response file (or a timeout response) appears; the timer stops however
+      // the wait ends
+      try {
       while (!finished)
    	{
       	String resfolder = Config.getString("rtrs_download_xml_resfolder");
@@ -113,8 +115,9 @@ public class RtrsDownload extends DatabaseSelector
    		// Polls the share every half second until a response is handled.
    		try { Thread.sleep(500); } catch (InterruptedException e) { }
    	}
-   	
+      } finally {
       timer.cancel();
+      }
    }
    
    /**
@@ -322,6 +325,8 @@ public class RtrsDownload extends DatabaseSelector
 					SmbFile reqfn = new SmbFile(reqfolder + rd.xmlfilename + "_query.xml");
 					reqfn.delete();
 		   	}
+		   	// kept to tell at the next check whether the status moved on
+		   	else rd.statuscontent = sb.toString();
 			} catch (Exception e) 
 			{
          	log.error("Error:" + e.getMessage());            

@@ -29,7 +29,7 @@ import org.quartz.impl.matchers.GroupMatcher;
 /**
  * Scheduler rows of each task kind, put into Quartz by SchedulerEngine and fired as
  * ScheduledTaskJob; the outcome is read from the logs the run writes. The R tasks need R, JRI
- * and the Rserve of scripts/services.sh.
+ * and the Rserve of scripts/services.sh; the JavaScript task writes into the market database.
  */
 public class ScheduledTaskJobTest {
 
@@ -86,6 +86,37 @@ public class ScheduledTaskJobTest {
 	}
 
 	@Test
+	public void javaScriptWritesRecords() throws Exception {
+		String script = "Database.setCommodity('ScheduledTaskJobTest');\n"
+				+ "Database.setFieldname('js price');\n"
+				+ "Database.createSchemaIfNotExist();\n"
+				+ "Database.createNumericRecord('CLF5', 42.5, Today.getTime());\n"
+				+ "Database.setFieldname('js note');\n"
+				+ "Database.createSValSchemaIfNotExist();\n"
+				+ "Database.createStringRecord('CLF5', 'from ' + StackFrame.getData().get('taskuid'), Today.getTime());\n"
+				+ "out.println('records written');\n"
+				+ "StackFrame.setTasklog('wrote 2 records');\n";
+		SuperDB market = new SuperDB();
+		market.connectDB(Config.getString("db_mkt_name"));
+		try {
+			Map qlog = run("rhinoscript1", "rhinoscript", script);
+			assertEquals("success", qlog.get("status"));
+			assertEquals("wrote 2 records", db.getLogMessages(((Number) qlog.get("log_id")).intValue()));
+			ResultSet rs = market.connection().createStatement().executeQuery("SELECT val FROM scheduledtaskjobtest_js_price WHERE contract='CLF5'");
+			assertTrue(rs.next());
+			assertEquals(42.5, rs.getDouble(1), 0);
+			rs = market.connection().createStatement().executeQuery("SELECT sval FROM scheduledtaskjobtest_js_note WHERE contract='CLF5'");
+			assertTrue(rs.next());
+			assertEquals("from rhinoscript1", rs.getString(1));
+		} finally {
+			Statement st = market.connection().createStatement();
+			st.execute("DROP TABLE IF EXISTS scheduledtaskjobtest_js_price, scheduledtaskjobtest_js_note");
+			st.execute("DELETE FROM asset_master WHERE commodity='ScheduledTaskJobTest'");
+			market.closeDB();
+		}
+	}
+
+	@Test
 	public void failingRScriptIsRecordedAsError() throws Exception {
 		Map qlog = run("rscript", "x <- 6*7\nstop(\"no answer\")");
 		assertEquals("fail", qlog.get("status"));
@@ -103,7 +134,7 @@ public class ScheduledTaskJobTest {
 
 	@Test
 	public void inactiveRowIsNotScheduled() throws Exception {
-		insert("mytask", null);
+		insert("mytask", "rscript", null);
 		PreparedStatement stmt = db.connection().prepareStatement("UPDATE scheduler SET active=-1 WHERE id=?");
 		stmt.setInt(1, id);
 		stmt.executeUpdate();
@@ -122,7 +153,14 @@ public class ScheduledTaskJobTest {
 	 * @return the queue log of the run
 	 */
 	private Map run(String taskuid, String rscript) throws Exception {
-		long triggerTime = insertTime(insert(taskuid, rscript));
+		return run(taskuid, "rscript", rscript);
+	}
+
+	/**
+	 * @param field the task's form field holding the script (rscript, rhinoscript)
+	 */
+	private Map run(String taskuid, String field, String script) throws Exception {
+		long triggerTime = insertTime(insert(taskuid, field, script));
 		Scheduler scheduler = schedulerOfThisRow();
 		try {
 			assertFalse(scheduler.getJobKeys(GroupMatcher.jobGroupEquals(SchedulerEngine.GROUP)).isEmpty());
@@ -167,7 +205,7 @@ public class ScheduledTaskJobTest {
 	 *
 	 * @return second, minute and hour of the trigger
 	 */
-	private int[] insert(String taskuid, String rscript) throws Exception {
+	private int[] insert(String taskuid, String field, String script) throws Exception {
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.SECOND, 3);
 		int[] fireAt = { at.get(Calendar.SECOND), at.get(Calendar.MINUTE), at.get(Calendar.HOUR_OF_DAY) };
@@ -190,10 +228,11 @@ public class ScheduledTaskJobTest {
 		stmt.setString(4, fireAt[2] + "");
 		stmt.executeUpdate();
 
-		if (rscript != null) {
-			stmt = db.connection().prepareStatement("INSERT INTO scheduler_taskdata(scheduler_id,field_shortname,val) VALUES(?,'rscript',?)");
+		if (script != null) {
+			stmt = db.connection().prepareStatement("INSERT INTO scheduler_taskdata(scheduler_id,field_shortname,val) VALUES(?,?,?)");
 			stmt.setInt(1, id);
-			stmt.setString(2, rscript);
+			stmt.setString(2, field);
+			stmt.setString(3, script);
 			stmt.executeUpdate();
 		}
 		return fireAt;
