@@ -85,9 +85,10 @@ public class TestDiscoveryClient extends Thread implements DiscoveryListener, Ou
             
             
             discovery.addDiscoveryListener(this);
-            // Issues one remote PEER query with a threshold of 1, and results arrive in
-            // discoveryEvent. The loop below only sleeps and logs.
-            discovery.getRemoteAdvertisements(null, DiscoveryService.PEER, null, null, 1, null);
+            // Issues one remote PEER query, and results arrive in discoveryEvent. A peer may hold
+            // several peer advertisements (the server's own and the one named after its host that
+            // names its pipe), so each may answer with up to 10. The loop below only sleeps and logs.
+            discovery.getRemoteAdvertisements(null, DiscoveryService.PEER, null, null, 10, null);
             while (true)
             {
                 try
