@@ -53,7 +53,7 @@ public class WikiAuthTest
 			String user = "jdoe";
 			String pass = "PASSWORD_PLACEHOLDER";
 			
-			PostMethod method = new PostMethod(Config.getString("wiki_url")+"api.php?action=login&lgname="+user+"&lgpassword="+pass);
+			PostMethod method = new PostMethod("http://wiki.company.example/wiki/api.php?action=login&lgname="+user+"&lgpassword="+pass);
 			int returnCode = httpclient.executeMethod(method);
 			Document doc = Jsoup.parse(method.getResponseBodyAsString()); 
 			System.out.println("returned code1111:"+doc.text());
@@ -62,13 +62,13 @@ public class WikiAuthTest
 				String token = getToken(method,"4ecapwikidbToken");
 				System.out.println("4ecapwikidbToken:"+token);
 				
-				PostMethod method1 = new PostMethod(Config.getString("wiki_url")+"api.php?action=login&lgname="+user+"&lgpassword="+pass+"&lgtoken="+token);
+				PostMethod method1 = new PostMethod("http://wiki.company.example/wiki/api.php?action=login&lgname="+user+"&lgpassword="+pass+"&lgtoken="+token);
 				int returnCode1 = httpclient.executeMethod(method1);           
 				method1.releaseConnection();
 				System.out.println("returned code22:"+method1.getResponseBodyAsString());
 				if (returnCode1 == 200)
 				{
-					PostMethod method2 = new PostMethod(Config.getString("wiki_url")+"Special:Preferences");
+					PostMethod method2 = new PostMethod("http://wiki.company.example/wiki/Special:Preferences");
 					httpclient.executeMethod(method2);
 					Document doc2 = Jsoup.parse(method2.getResponseBodyAsString()); 
 					System.out.println("doc2:"+doc2.text());

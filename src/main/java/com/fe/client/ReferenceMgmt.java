@@ -51,16 +51,15 @@ public class ReferenceMgmt {
 	 * @throws Exception
 	 */
 	public Map getCommodities() throws Exception {
-		ReferenceDB rdb = ReferenceDB.getReferenceDB();
 		try {
+			ReferenceDB rdb = ReferenceDB.getReferenceDB();
 			rdb.connectDB(getDBName());
 			Map securities = rdb.getComContracts();
+			rdb.closeDB();
 			return securities;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			rdb.closeDB();
 		}
 	}
 
@@ -75,16 +74,15 @@ public class ReferenceMgmt {
 	 * @throws Exception
 	 */
 	public Vector listAllMapping() throws Exception {
-		ReferenceDB rdb = ReferenceDB.getReferenceDB();
 		try {
+			ReferenceDB rdb = ReferenceDB.getReferenceDB();
 			rdb.connectDB(getDBName());
 			Vector list = rdb.getFieldMapping();
+			rdb.closeDB();
 			return list;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			rdb.closeDB();
 		}
 	}
 
@@ -95,99 +93,93 @@ public class ReferenceMgmt {
 	 * @throws Exception
 	 */
 	public Vector listAllSecMapping() throws Exception {
-		ReferenceDB rdb = ReferenceDB.getReferenceDB();
 		try {
+			ReferenceDB rdb = ReferenceDB.getReferenceDB();
 			rdb.connectDB(getDBName());
 			Vector list = rdb.getSecFieldMapping();
+			rdb.closeDB();
 			return list;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			rdb.closeDB();
 		}
 	}
 
 	public Vector deleteMapping(int id) throws Exception {
-		ReferenceDB rdb = ReferenceDB.getReferenceDB();
 		try {
+			ReferenceDB rdb = ReferenceDB.getReferenceDB();
 			rdb.connectDB(getDBName());
 			rdb.deleteFieldMapping(id);
 			Vector list = rdb.getFieldMapping();
+			rdb.closeDB();
 			return list;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			rdb.closeDB();
 		}
 	}
 
 	public Vector deleteSecMapping(int id) throws Exception {
-		ReferenceDB rdb = ReferenceDB.getReferenceDB();
 		try {
+			ReferenceDB rdb = ReferenceDB.getReferenceDB();
 			rdb.connectDB(getDBName());
 			rdb.deleteSecFieldMapping(id);
 			Vector list = rdb.getSecFieldMapping();
+			rdb.closeDB();
 			return list;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			rdb.closeDB();
 		}
 	}
 
 	public Vector addMapping(String fieldname, String mapping) throws Exception {
-		ReferenceDB rdb = ReferenceDB.getReferenceDB();
 		try {
+			ReferenceDB rdb = ReferenceDB.getReferenceDB();
 			rdb.connectDB(getDBName());
 			rdb.addFieldMapping(fieldname, mapping);
 			Vector list = rdb.getFieldMapping();
+			rdb.closeDB();
 			return list;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			rdb.closeDB();
 		}
 	}
 
 	public Vector addSecMapping(String fieldname, String mapping) throws Exception {
-		ReferenceDB rdb = ReferenceDB.getReferenceDB();
 		try {
+			ReferenceDB rdb = ReferenceDB.getReferenceDB();
 			rdb.connectDB(getDBName());
 			rdb.addSecFieldMapping(fieldname, mapping);
 			Vector list = rdb.getSecFieldMapping();
+			rdb.closeDB();
 			return list;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			rdb.closeDB();
 		}
 	}
 
 	public boolean updateCommodityInfo(Map map) throws Exception {
-		ReferenceDB rdb = ReferenceDB.getReferenceDB();
 		try {
 			CommodityInfo info = new CommodityInfo();
 			new BeanUtil().convertPropertiesToBean(map, info);
+			ReferenceDB rdb = ReferenceDB.getReferenceDB();
 			rdb.connectDB(getDBName());
 			rdb.updateCommodity(info);
+			rdb.closeDB();
 			return true;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			e.printStackTrace();
 			throw e;
-		} finally {
-			rdb.closeDB();
 		}
 	}
 
 	public Map getCommodityInfo(String commodity) throws Exception {
-		ReferenceDB rdb = ReferenceDB.getReferenceDB();
 		try {
+			ReferenceDB rdb = ReferenceDB.getReferenceDB();
 			rdb.connectDB(getDBName());
 
 			Map map = rdb.getCommodityInfo(commodity);
@@ -196,18 +188,17 @@ public class ReferenceMgmt {
 				map.put("commodity", commodity);
 			}
 			log.error("getCommodityInfo() called");
+			rdb.closeDB();
 			return map;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			rdb.closeDB();
 		}
 	}
 
 	public Map removeScheduleTicker(int id, String ticker) throws Exception {
-		BBSyncDB db = BBSyncDB.getBBSyncDB();
 		try {
+			BBSyncDB db = BBSyncDB.getBBSyncDB();
 			db.connectDB(getDBName());
 			db.removeScheduleTicker(id, ticker);
 			db.closeDB();
@@ -216,18 +207,16 @@ public class ReferenceMgmt {
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			db.closeDB();
 		}
 	}
 
 	public Map getTickerBBInfo(String ticker, boolean isContract) throws Exception {
-		ReferenceDB rdb = ReferenceDB.getReferenceDB();
-		BBSyncDB bdb = BBSyncDB.getBBSyncDB();
 		try {
 			TreeMap map = new TreeMap();
 
+			ReferenceDB rdb = ReferenceDB.getReferenceDB();
 			rdb.connectDB(getDBName());
+			BBSyncDB bdb = BBSyncDB.getBBSyncDB();
 			bdb.connectDB(getDBName());
 			Vector schedules = null;
 			Map cList = null;
@@ -245,13 +234,13 @@ public class ReferenceMgmt {
 			map.put("contract", cList);
 			map.put("contract_fields", schedules);
 
+			bdb.closeDB();
+			rdb.closeDB();
+
 			return map;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			bdb.closeDB();
-			rdb.closeDB();
 		}
 	}
 
@@ -274,19 +263,18 @@ public class ReferenceMgmt {
 	 * @throws Exception
 	 */
 	public Map getFlexiFieldData(String tablename, String keyname, String ticker) throws Exception {
-		FlexiFieldDB fdb = FlexiFieldDB.getFlexiFieldDB();
 		try {
 			HashMap map = new HashMap();
+			FlexiFieldDB fdb = FlexiFieldDB.getFlexiFieldDB();
 			fdb.connectDB(dbname);
 			Map ffields = fdb.getFlexiFieldData(tablename, keyname, ticker);
 			map.put("fields", fdb.getFlexiFields(tablename));
 			map.put("data", ffields);
+			fdb.closeDB();
 			return map;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			fdb.closeDB();
 		}
 	}
 
@@ -297,21 +285,20 @@ public class ReferenceMgmt {
 	 * @throws Exception
 	 */
 	public boolean updateFFieldOrder(long[] orderArr) throws Exception {
-		FlexiFieldDB fdb = FlexiFieldDB.getFlexiFieldDB();
 		try {
 			HashMap map = new HashMap();
+			FlexiFieldDB fdb = FlexiFieldDB.getFlexiFieldDB();
 			fdb.connectDB(dbname);
 
 			for (int i = 0; i < orderArr.length; i++) {
 				fdb.updateFlexiFieldOrder(orderArr[i], i);
 			}
 
+			fdb.closeDB();
 			return true;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			fdb.closeDB();
 		}
 	}
 
@@ -322,8 +309,8 @@ public class ReferenceMgmt {
 	 * @throws Exception
 	 */
 	public boolean saveFlexiFieldData(String tablename, String keyname, String ticker, Map ffields) throws Exception {
-		FlexiFieldDB fdb = FlexiFieldDB.getFlexiFieldDB();
 		try {
+			FlexiFieldDB fdb = FlexiFieldDB.getFlexiFieldDB();
 			fdb.connectDB(dbname);
 			fdb.saveFlexiFieldData(tablename, keyname, ticker, ffields);
 			// Collect token for reference table
@@ -338,13 +325,12 @@ public class ReferenceMgmt {
 			if (tablename.equalsIgnoreCase("fundamental_flexi_data")) {
 				indexFundamentalTicker(ticker);
 			}
+			fdb.closeDB();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			fdb.closeDB();
 		}
 	}
 
@@ -390,8 +376,8 @@ public class ReferenceMgmt {
 	 * @throws Exception
 	 */
 	public Map addUpdateField(FlexiField field, String tablename, String keyname, String ticker) throws Exception {
-		FlexiFieldDB fdb = FlexiFieldDB.getFlexiFieldDB();
 		try {
+			FlexiFieldDB fdb = FlexiFieldDB.getFlexiFieldDB();
 			fdb.connectDB(dbname);
 			if (field.getId() > 0) {
 				fdb.updateFlexiField(field.getId(), field);
@@ -402,12 +388,11 @@ public class ReferenceMgmt {
 			Map ffields = fdb.getFlexiFieldData(tablename, keyname, ticker);
 			map.put("fields", fdb.getFlexiFields(tablename));
 			map.put("data", ffields);
+			fdb.closeDB();
 			return map;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			fdb.closeDB();
 		}
 	}
 
@@ -417,8 +402,8 @@ public class ReferenceMgmt {
 	 * @throws Exception
 	 */
 	public Map deleteField(FlexiField field, String tablename, String keyname, String ticker) throws Exception {
-		FlexiFieldDB fdb = FlexiFieldDB.getFlexiFieldDB();
 		try {
+			FlexiFieldDB fdb = FlexiFieldDB.getFlexiFieldDB();
 			fdb.connectDB(dbname);
 			if (field.getId() > 0) {
 				fdb.deleteFlexiField(field.getId());
@@ -428,12 +413,11 @@ public class ReferenceMgmt {
 			Map ffields = fdb.getFlexiFieldData(tablename, keyname, ticker);
 			map.put("fields", fdb.getFlexiFields(tablename));
 			map.put("data", ffields);
+			fdb.closeDB();
 			return map;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
-		} finally {
-			fdb.closeDB();
 		}
 	}
 

@@ -46,9 +46,9 @@ public class TradingMgmt {
     }
 
     public List listAllCommodities() throws Exception{
-        TradeDB db= TradeDB.getTradeDB();
         try{
 
+            TradeDB db= TradeDB.getTradeDB();
             db.connectDB(dbname);
             List list= db.getAllCommodities(db.connection());
             db.closeDB();
@@ -56,8 +56,8 @@ public class TradingMgmt {
             return list;
 
         }catch(Exception x){
-            db.closeDB();
             try{
+                TradeDB db= TradeDB.getTradeDB();
                 db.connectDB(dbname);
                 db.createTable(db.connection());
                 db.closeDB();
@@ -128,12 +128,12 @@ public class TradingMgmt {
      * @param commodities
      * @param commoditiesString comma separated list of commodities used for autocomplete field
      * @param allCommoditiesSelected
-     * @param source only the trades of this source when not empty
-     * @param account only the trades of this account when not empty
+     * @param sortcolumn
+     * @param sortorder
      * @return
      * @throws Exception
      */
-    public String generateOpenPositionQuery(String datequery, String searchtext, Vector commodities, String commoditiesString, boolean allCommoditiesSelected, String source, String account) throws Exception {
+    public String generateOpenPositionQuery(String datequery, String searchtext, Vector commodities, String commoditiesString, boolean allCommoditiesSelected, String sortcolumn, String sortorder) throws Exception {
         InputStringTokenParser parser= new InputStringTokenParser(searchtext);
         Vector sttokens= parser.parseFreeTextTokensLowerCase();
 
@@ -144,21 +144,19 @@ public class TradingMgmt {
         }
 
         TradeDB db= TradeDB.getTradeDB();
-        try{
-            db.connectDB(dbname);
-            String wherecondition= db.getUniqueContractsWhereCondQuery(datequery, sttokens, commodities, allCommoditiesSelected, source, account);
-            List contractWithValueAtRisk = db.getUniqueContracts(db.connection(), wherecondition);
-            return db.generateOpenPositionQuery(contractWithValueAtRisk, source, account, wherecondition);
-        }finally{
-            db.closeDB();
-        }
+        db.connectDB(dbname);
+        String wherecondition= db.getUniqueContractsWhereCondQuery(datequery, sttokens, commodities, allCommoditiesSelected, sortcolumn, sortorder);
+        List contractWithValueAtRisk = db.getUniqueContracts(db.connection(), wherecondition);
+        String sql= db.generateOpenPositionQuery(contractWithValueAtRisk, sortcolumn, sortorder, wherecondition);
+        db.closeDB();
+        return sql;
    }
 
 
-    public String generateOpenPositionQueryByMap (Map additionalCriteria, String searchtext, Vector commodities, String commoditiesString, boolean allCommoditiesSelected, String source, String account) throws Exception {
+    public String generateOpenPositionQueryByMap (Map additionalCriteria, String searchtext, Vector commodities, String commoditiesString, boolean allCommoditiesSelected, String sortcolumn, String sortorder) throws Exception {
         ConstructQueryDB constructQueryDB= ConstructQueryDB.getConstructQueryDB();
         String query= constructQueryDB.constructDateInputQuery(additionalCriteria);
-        return this.generateOpenPositionQuery(query, searchtext, commodities, commoditiesString, allCommoditiesSelected, source, account);
+        return this.generateOpenPositionQuery(query, searchtext, commodities, commoditiesString, allCommoditiesSelected, sortcolumn, sortorder);
     }
 
 

@@ -105,10 +105,9 @@ public class ConnectBBReference {
                    }
                 }
             }
-            // The final RESPONSE or a TIMEOUT ends the loop; status events are read and ignored.
+            // Only the final RESPONSE ends the loop. TIMEOUT and status events are read and
+            // ignored.
             if (event.eventType() == Event.EventType.RESPONSE)
-                break;
-            else if (event.eventType() == Event.EventType.TIMEOUT)
                 break;
         } while(true);
         session.stop();

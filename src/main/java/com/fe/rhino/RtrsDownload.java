@@ -79,9 +79,7 @@ public class RtrsDownload extends DatabaseSelector
       // can end the wait by writing a timeout response.
       timer.scheduleAtFixedRate(new StatusCheck(this), 60000, 60000);
 
-      // wait until the response file (or a timeout response) appears; the timer stops however
-      // the wait ends
-      try {
+      // wait until the response file (or a timeout response) appears
       while (!finished)
    	{
       	String resfolder = Config.getString("rtrs_download_xml_resfolder");
@@ -102,6 +100,7 @@ public class RtrsDownload extends DatabaseSelector
 					   if (vo.getKey().equalsIgnoreCase("failed")) {}
 					   // Any status entry, including the timeout one written by StatusCheck, ends
 					   // the call with its message as the exception text.
+					   timer.cancel();
 					   throw new Exception(vo.getValue());
 				   }
 			   }
@@ -115,9 +114,8 @@ public class RtrsDownload extends DatabaseSelector
    		// Polls the share every half second until a response is handled.
    		try { Thread.sleep(500); } catch (InterruptedException e) { }
    	}
-      } finally {
+   	
       timer.cancel();
-      }
    }
    
    /**

@@ -135,7 +135,7 @@ public class BBSyncDBMariaDB extends BBSyncDB {
             v.add(rs.getInt("field_id") + "");
         }
         sd.close();
-        rs.close();
+        rs.clearWarnings();
 
         return v;
     }
@@ -162,7 +162,7 @@ public class BBSyncDBMariaDB extends BBSyncDB {
                     : ("," + rs.getString("contract"))));
         }
         sd.close();
-        rs.close();
+        rs.clearWarnings();
 
         return tickers;
     }

@@ -11,7 +11,7 @@ import org.java_websocket.drafts.Draft_17;
 
 /**
  * Starts the peer link (settings peer_link_host, peer_link_port) and the websocket console
- * (websocket_console_host, websocket_console_port) with the web application, and stops them with
+ * (websocket_console_port, on all local addresses) with the web application, and stops them with
  * it.
  */
 public class ConsoleStartListener implements ServletContextListener {

@@ -26,9 +26,8 @@ public class WSServer extends WebSocketServer {
 	private static ArrayList<WebSocket> activeConnections = new ArrayList<WebSocket>();
 	
 	public WSServer(int number , Draft iDraft) throws UnknownHostException{
-		// Binds the given port on the address of the setting websocket_console_host and accepts only
-		// the single supplied draft.
-		super(new InetSocketAddress(Config.getString("websocket_console_host"), number), Collections.singletonList(iDraft));
+		// Binds the given port on all local addresses and accepts only the single supplied draft.
+		super(new InetSocketAddress(number), Collections.singletonList(iDraft));
 		
 	}
 

@@ -474,8 +474,6 @@ public class RScriptScheduledTask extends ScheduledTask {
 				}
 			}
 		}
-		// re is never null here, so the engine is kept: R starts once per JVM, and a second
-		// engine after end() stops the JVM ("R is already initialized")
 		if( re == null ){
 			re.end();
 			re = null;

@@ -125,8 +125,7 @@ public class DirectRServeExecuteRUnix1 extends RServeScheduledTask{
 		
 					// The result XML is stored before the checks below, so the frame holds it even
 					// when the run then fails.
-					// the temp file: the init code, then the script
-					REXP rexp = c.parseAndEval("try(eval(parse(file=\""+filename+"\")),silent=TRUE)");
+					REXP rexp = c.parseAndEval(script);
 				
 					String xml = parse(rexp);
 					
