@@ -10,10 +10,8 @@ import javax.servlet.http.HttpServletRequest;
 public class RFunctionMgmt {
 
 	private static String dbname = Config.getString("db_rfunction");
-	private HttpServletRequest request = null;
 
 	public RFunctionMgmt(HttpServletRequest request) throws Exception {
-		this.request = request;
 	}
 
 	public static String getDBName() {

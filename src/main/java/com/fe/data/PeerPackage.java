@@ -20,23 +20,11 @@ public class PeerPackage {
 		return packagename;
 	}
 
-	public void setPackagename(String packagename) {
-		this.packagename = packagename;
-	}
-
 	public String getVersion() {
 		return version;
 	}
 
-	public void setVersion(String version) {
-		this.version = version;
-	}
-
 	public Date getLastchecked() {
 		return lastchecked;
-	}
-
-	public void setLastchecked(Date lastchecked) {
-		this.lastchecked = lastchecked;
 	}
 }

@@ -10,9 +10,6 @@ public class PlugginData {
 	private String name = null;
 	private String description = null;
 
-	public PlugginData() {
-	}
-
 	public PlugginData(String pluggin_in, String name, String description) {
 		this.pluggin_in = pluggin_in;
 		this.name = name;
@@ -21,10 +18,6 @@ public class PlugginData {
 
 	public String getPluggin_in() {
 		return pluggin_in;
-	}
-
-	public void setPluggin_in(String pluggin_in) {
-		this.pluggin_in = pluggin_in;
 	}
 
 	public String getName() {

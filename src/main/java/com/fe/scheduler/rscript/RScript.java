@@ -10,19 +10,8 @@ public class RScript {
 	private String error = null;
 	private String resultXML = null;
 
-	public RScript() {
-	}
-
-	public RScript(String script) {
-		this.script = script;
-	}
-
 	public String getScript() {
 		return script;
-	}
-
-	public void setScript(String script) {
-		this.script = script;
 	}
 
 	/**
@@ -34,10 +23,6 @@ public class RScript {
 
 	public void setError(String error) {
 		this.error = error;
-	}
-
-	public String getResultXML() {
-		return resultXML;
 	}
 
 	public void setResultXML(String resultXML) {
