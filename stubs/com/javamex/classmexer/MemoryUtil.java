@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Classmexer's MemoryUtil (com.javamex.classmexer). No package registry serves the
+ * real library, so this small replacement is written here.
+ */
 package com.javamex.classmexer;
 
 import java.lang.reflect.Array;
@@ -11,11 +15,10 @@ import java.util.Set;
 import sun.misc.Unsafe;
 
 /**
- * Stand-in for Classmexer's MemoryUtil (no registry serves it), written here: measures the heap
- * bytes of an object graph without an instrumentation agent. It walks every object reachable
- * through instance fields and array elements once (by identity) and adds up their sizes, taken
- * from the field offsets and array layout that this JVM reports (sun.misc.Unsafe), rounded up to
- * the 8-byte object alignment.
+ * Measures the heap bytes of an object graph without an instrumentation agent. It walks every
+ * object reachable through instance fields and array elements once (by identity) and adds up
+ * their sizes, taken from the field offsets and array layout that this JVM reports
+ * (sun.misc.Unsafe), rounded up to the 8-byte object alignment.
  */
 public class MemoryUtil {
 
