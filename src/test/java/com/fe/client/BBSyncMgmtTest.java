@@ -16,6 +16,7 @@ import com.fe.lucene.MyIndexer;
 import com.fe.lucene.SearchSession;
 import com.fe.scheduler.BloombergDownloadJob;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -45,9 +46,21 @@ public class BBSyncMgmtTest {
 		return t;
 	}
 
-	private static List<String> rows(Statement st, String sql) throws Exception {
+	/** The field mapping of the list whose table field is the one given. */
+	private static Map mapped(Vector mapping, String dbField) {
+		for (Object m : mapping) {
+			if (dbField.equals(((Map) m).get("db_field"))) return (Map) m;
+		}
+		return null;
+	}
+
+	private static List<String> rows(Statement st, String sql, Object... params) throws Exception {
 		List<String> out = new ArrayList<String>();
-		try (ResultSet rs = st.executeQuery(sql)) {
+		try (PreparedStatement ps = st.getConnection().prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				out.add(rs.getString(1));
 			}
@@ -63,13 +76,19 @@ public class BBSyncMgmtTest {
 				"I4D2 Comdty,PX_LAST," + daysAgo(1) + ",3");
 		BBSyncMgmt mgmt = new BBSyncMgmt("");
 		Vector mapping = mgmt.addMapping("PX_LAST", "i4close");
-		String fieldId = ((Map) mapping.lastElement()).get("id") + "";
+		String fieldId = mapped(mapping, "i4close").get("id") + "";
 		BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
 		bbdb.connectDB(Config.getString("db_mkt_name"));
 		Statement st = bbdb.connection().createStatement();
 		int id = 0;
 		try {
 			st.execute("DROP TABLE IF EXISTS i4dl_i4close");
+			// a schedule of the same name left by an earlier run would be found instead
+			for (Object s : (Vector) mgmt.loadFirst().get("schedules")) {
+				if ("i4dl".equals(((Map) s).get("name"))) {
+					mgmt.deleteQuery((Integer) ((Map) s).get("id"));
+				}
+			}
 			Map saved = mgmt.saveSchedule(0, "i4dl", true, "recent", null, null, "3", new Vector(Arrays.asList(fieldId)),
 					"I4D1, I4D2", null, trigger("18:30", "2,4", 0), null, "Comdty", "UTC");
 			for (Object s : (Vector) saved.get("schedules")) {
@@ -88,15 +107,21 @@ public class BBSyncMgmtTest {
 
 			assertTrue(mgmt.downloadOnDemand(id));
 			assertEquals(Arrays.asList("I4D1=2", "I4D2=3"), rows(st, "SELECT CONCAT(contract, '=', CAST(val AS DOUBLE)) FROM i4dl_i4close ORDER BY cdate"));
-			assertEquals(Arrays.asList("success"), rows(st, "SELECT status FROM " + DB + ".bbsync_logs WHERE bbsync_id=" + id));
+			assertEquals(Arrays.asList("success"), rows(st, "SELECT status FROM " + DB + ".bbsync_logs WHERE bbsync_id=?", id));
 
 			for (Object s : (Vector) mgmt.deleteQuery(id).get("schedules")) {
 				assertFalse(id == (Integer) ((Map) s).get("id"));
 			}
 		} finally {
+			if (id != 0) mgmt.deleteQuery(id);
 			st.execute("DROP TABLE IF EXISTS i4dl_i4close");
+			st.execute("CREATE TABLE IF NOT EXISTS asset_master (commodity varchar(50) NOT NULL, "
+					+ "commodity_field varchar(100), commodity_fieldoriginal varchar(100))");
 			st.execute("DELETE FROM asset_master WHERE commodity='i4dl'");
-			st.execute("DELETE FROM " + DB + ".bbsync_logs WHERE bbsync_id=" + id);
+			try (PreparedStatement ps = st.getConnection().prepareStatement("DELETE FROM " + DB + ".bbsync_logs WHERE bbsync_id=?")) {
+				ps.setInt(1, id);
+				ps.execute();
+			}
 			st.execute("DELETE FROM reference.contractSync WHERE contract_field IN ('I4D1','I4D2')");
 			st.close();
 			bbdb.closeDB();
@@ -129,7 +154,7 @@ public class BBSyncMgmtTest {
 	@Test
 	public void fieldMappingAddedAndDeleted() throws Exception {
 		BBSyncMgmt mgmt = new BBSyncMgmt("");
-		Map added = (Map) mgmt.addMapping("PX_I4", "i4field").lastElement();
+		Map added = mapped(mgmt.addMapping("PX_I4", "i4field"), "i4field");
 		assertEquals("PX_I4", added.get("bb_field"));
 		assertEquals("i4field", added.get("db_field"));
 		Vector left = mgmt.deleteMapping((Integer) added.get("id"));

@@ -66,19 +66,29 @@ public class ReferenceMgmtTest {
 		sql("DELETE FROM commodity_info WHERE commodity='QX'");
 	}
 
+	/** The mapping of the list whose friendly_name is the name given. */
+	private static Map named(Vector list, String name) {
+		for (Object m : list) {
+			if (name.equals(((Map) m).get("friendly_name"))) return (Map) m;
+		}
+		return null;
+	}
+
 	@Test
 	public void fieldMappingsAddedAndDeleted() throws Exception {
+		sql("DELETE FROM static_field_mapping WHERE friendly_name='Test tick size'");
+		sql("DELETE FROM security_static_fieldmapping WHERE friendly_name='Test issuer'");
 		ReferenceMgmt mgmt = new ReferenceMgmt(FakeDwr.requestOf(null));
 		Vector list = mgmt.addMapping("Test tick size", "QX_TICK_SIZE");
-		Map added = (Map) list.lastElement();
+		Map added = named(list, "Test tick size");
 		assertEquals("QX_TICK_SIZE", added.get("bb_fieldname"));
 		list = mgmt.deleteMapping((Integer) added.get("id"));
 		assertTrue(!list.contains(added));
 		assertEquals(list, mgmt.listAllMapping());
 
 		list = mgmt.addSecMapping("Test issuer", "QX_ISSUER");
-		added = (Map) list.lastElement();
-		assertEquals("Test issuer", added.get("friendly_name"));
+		added = named(list, "Test issuer");
+		assertEquals("QX_ISSUER", added.get("bb_fieldname"));
 		list = mgmt.deleteSecMapping((Integer) added.get("id"));
 		assertTrue(!list.contains(added));
 		assertEquals(list, mgmt.listAllSecMapping());
@@ -114,6 +124,7 @@ public class ReferenceMgmtTest {
 			db.connectDB(Config.getString("db_bbsync_name"));
 			assertEquals("QXM7", db.getDownloadQuery(id).get("tickers"));
 		} finally {
+			if (db.connection() == null) db.connectDB(Config.getString("db_bbsync_name"));
 			db.deleteQuery(id);
 			db.closeDB();
 			sql("DELETE FROM contract_info_fields WHERE bb_fieldname='QX_LAST_TRADE'");

@@ -49,7 +49,6 @@ public class SyncManagerTest {
 		udb.connectDB(market);
 		try (Statement st = udb.connection().createStatement()) {
 			st.execute("DROP TABLE IF EXISTS i4sync_close");
-			st.execute("DELETE FROM asset_master WHERE commodity='I4SYNC'");
 			Timestamp before = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
 
 			new SyncManager(3, new MigrationMgmt(), new File(folder, "scheduler.xml").getPath(), market).start();
