@@ -134,8 +134,8 @@ public class BBSyncDBMariaDB extends BBSyncDB {
             // with Integer.parseInt.
             v.add(rs.getInt("field_id") + "");
         }
-        sd.close();
         rs.clearWarnings();
+        sd.close();
 
         return v;
     }
@@ -161,8 +161,8 @@ public class BBSyncDBMariaDB extends BBSyncDB {
                     ? rs.getString("contract")
                     : ("," + rs.getString("contract"))));
         }
-        sd.close();
         rs.clearWarnings();
+        sd.close();
 
         return tickers;
     }
