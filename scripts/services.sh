@@ -58,6 +58,17 @@ printf '[users]\n%s = %s\n' "$(prop svn_user)" "$(prop svn_pwd)" > "$SVN_REPO/co
 listening 3690 || svnserve -d --listen-host 127.0.0.1 --listen-port 3690 -r "$SVN_PARENT" --pid-file "$SVN_PARENT/svnserve.pid"
 echo "svnserve ready on 127.0.0.1:3690"
 
+# --- X display :99 with a system tray (Xvfb, trayer): the tray icon of com.fe.p2p.PeerNotificationTray ---
+need Xvfb xvfb
+need trayer trayer
+if ! pgrep -f "^Xvfb :99" >/dev/null; then
+	nohup Xvfb :99 -screen 0 400x200x24 -nolisten tcp >"$RUN/xvfb.log" 2>&1 &
+	for _ in $(seq 1 30); do [ -e /tmp/.X11-unix/X99 ] && break; sleep 0.5; done
+fi
+pgrep -x trayer >/dev/null || { DISPLAY=:99 nohup trayer --edge top --align left --widthtype pixel --width 200 \
+	--height 32 >"$RUN/trayer.log" 2>&1 & }
+echo "X display :99 with a system tray ready"
+
 # --- Chromium (headless): the casperjs stand-in stubs/bin/casperjs.bat takes screenshots with it ---
 need chromium chromium
 # --- R: the scheduler's R tasks (JRI in process, Rserve, the Rscript command) ---

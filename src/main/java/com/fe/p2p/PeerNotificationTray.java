@@ -104,8 +104,9 @@ public class PeerNotificationTray
 
             }
 
-            // Failure to add is logged and not rethrown to the caller.
-            if (msg != null)
+            // Failure to add is logged and not rethrown to the caller. An icon already in the tray
+            // only had its tooltip updated.
+            if (msg != null && !java.util.Arrays.asList(tray.getTrayIcons()).contains(trayIcon))
             {
                 try
                 {

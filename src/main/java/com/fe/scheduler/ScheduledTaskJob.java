@@ -1,6 +1,7 @@
 package com.fe.scheduler;
 
 import com.fe.Config;
+import com.fe.client.Debugger;
 import com.fe.db.SchedulerDB;
 import com.fe.db.SuperDB;
 import com.fe.p2p.P2PService;
@@ -72,6 +73,7 @@ public class ScheduledTaskJob implements Job {
 
 			String status = "success";
 			String message = null;
+			Debugger.addDebugMsg("Run started, scheduler id:" + scheduler_id + " task:" + data.get("taskuid"), null);
 			ScheduledTask task = new ScheduledTaskFactory().getTask((String) data.get("taskuid"));
 			if (task == null) {
 				status = "fail";
@@ -87,6 +89,7 @@ public class ScheduledTaskJob implements Job {
 				}
 			}
 			Date end = new Date();
+			Debugger.addDebugMsg("Run finished, scheduler id:" + scheduler_id + " status:" + status, status.equals("success") ? null : message);
 
 			int logid = sdb.addSchedulerLog(scheduler_id, start, end, (String) data.get("timezone"), status, message);
 			stackframe.setLogid(logid);

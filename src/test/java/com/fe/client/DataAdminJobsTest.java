@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fe.Config;
+import com.fe.db.SuperDB;
 import com.fe.lucene.LuceneCrawler;
 import com.fe.xls.XLStaticWriter;
 
@@ -13,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -67,12 +69,14 @@ public class DataAdminJobsTest {
 	/** Drops the sample tables and their asset_master rows, empties the import folders. */
 	static void reset() throws Exception {
 		for (String[] t : TABLES) {
-			try (Connection c = connect(t[0]); Statement st = c.createStatement()) {
+			try (Connection c = connect(t[0]); Statement st = c.createStatement();
+					PreparedStatement master = c.prepareStatement("DELETE FROM asset_master WHERE commodity_field=?")) {
 				st.execute("CREATE TABLE IF NOT EXISTS asset_master (commodity varchar(50) NOT NULL, "
 						+ "commodity_field varchar(100), commodity_fieldoriginal varchar(100))");
 				for (int i = 1; i < t.length; i++) {
 					st.execute("DROP TABLE IF EXISTS " + t[i]);
-					st.execute("DELETE FROM asset_master WHERE commodity_field='" + t[i] + "'");
+					master.setString(1, t[i]);
+					master.execute();
 				}
 			}
 		}
@@ -127,6 +131,7 @@ public class DataAdminJobsTest {
 		for (String k : new String[] { "strgycontract", "strgyallocation", "strgyindicator", "fundamental", "model" }) {
 			put("strategy_history.xls", "xls_" + k + "_historical_folder");
 		}
+		int open = SuperDB.getConnectionObjs().size();
 		assertTrue(new MigrationMgmt().importMarketHistoryData(false));
 		assertTrue(new MigrationMgmt().importStrategyHistoryData(false));
 		assertTrue(new MigrationMgmt().importFundamentalHistoryData(false));
@@ -136,6 +141,8 @@ public class DataAdminJobsTest {
 		assertTrue(new TankerMgmt().importTankerHistoryData(false));
 		assertTrue(new SecuritiesMgmt().importSecuritiesHistoryData(false));
 		assertTrue(new WeatherMgmt().importWeatherHistoryData(false));
+		// each import closes the connections it opens
+		assertEquals(open, SuperDB.getConnectionObjs().size());
 
 		// three dates of two contracts on each sheet; the closing row is not read
 		for (String db : new String[] { "db_mkt_name", "db_sec_name", "db_tanker_name", "db_weather_name" }) {
@@ -162,6 +169,7 @@ public class DataAdminJobsTest {
 			put("strategy_current.xls", "xls_" + k + "_current_folder");
 		}
 		put("fundamental_current.xls", "xls_fundamental_current_folder");
+		int open = SuperDB.getConnectionObjs().size();
 		assertTrue(new MigrationMgmt().importMarketCurrentData());
 		assertTrue(new MigrationMgmt().importStrategyCurrentData());
 		assertTrue(new MigrationMgmt().importFundamentalCurrentData());
@@ -171,6 +179,7 @@ public class DataAdminJobsTest {
 		assertTrue(new TankerMgmt().importTankerCurrentData());
 		assertTrue(new SecuritiesMgmt().importSecuritiesCurrentData());
 		assertTrue(new WeatherMgmt().importWeatherCurrentData());
+		assertEquals(open, SuperDB.getConnectionObjs().size());
 
 		for (String db : new String[] { "db_mkt_name", "db_sec_name", "db_tanker_name", "db_weather_name", "db_model_name" }) {
 			assertEquals(db, 2, count(db, "SELECT count(*) FROM gold_settle WHERE cdate='2026-12-16'"));

@@ -33,6 +33,10 @@ public class BridgeServletTest {
 				assertTrue(page, page.contains(InetAddress.getLocalHost().getHostName()));
 				assertTrue(page, page.contains("urn:jxta:"));
 			}
+			// the page that TestRun.temp_screencapture captures (setting scheduler_page_url) is served
+			URL captured = new URL(Config.getString("scheduler_page_url"));
+			con = (HttpURLConnection) new URL(server.base().replace("/bldb", "") + captured.getFile()).openConnection();
+			assertEquals(200, con.getResponseCode());
 		} finally {
 			server.stop();
 		}

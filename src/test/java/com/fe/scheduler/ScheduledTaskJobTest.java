@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fe.Config;
+import com.fe.client.TestRun;
 import com.fe.db.SchedulerDB;
 import com.fe.db.SuperDB;
 import com.fe.scheduler.rserve.RServeConnectionPool;
@@ -14,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -70,6 +72,13 @@ public class ScheduledTaskJobTest {
 	}
 
 	@Test
+	public void rScriptThroughAnRserveStartedForTheRun() throws Exception {
+		Map qlog = run("rscript4weather", "x <- 6*7\nprint(x)");
+		assertEquals("success", qlog.get("status"));
+		assertTrue(console(qlog), console(qlog).contains("[1] 42"));
+	}
+
+	@Test
 	public void rScriptThroughRscriptCommand() throws Exception {
 		Map qlog = run("rscript4console", "x <- 6*7\nprint(x)");
 		assertEquals("success", qlog.get("status"));
@@ -111,6 +120,8 @@ public class ScheduledTaskJobTest {
 		} finally {
 			Statement st = market.connection().createStatement();
 			st.execute("DROP TABLE IF EXISTS scheduledtaskjobtest_js_price, scheduledtaskjobtest_js_note");
+			st.execute("CREATE TABLE IF NOT EXISTS asset_master (commodity varchar(50) NOT NULL, "
+					+ "commodity_field varchar(100), commodity_fieldoriginal varchar(100))");
 			st.execute("DELETE FROM asset_master WHERE commodity='ScheduledTaskJobTest'");
 			market.closeDB();
 		}
@@ -127,9 +138,21 @@ public class ScheduledTaskJobTest {
 
 	@Test
 	public void taskUidWithoutClassIsRecordedAsError() throws Exception {
-		Map qlog = run("no-such-task", null);
-		assertEquals("fail", qlog.get("status"));
-		assertEquals("No task found for taskuid:no-such-task", db.getLogMessages(((Number) qlog.get("log_id")).intValue()));
+		// the diagnostics bean's debug buffer lists the start and the end of the run
+		TestRun debug = new TestRun();
+		debug.test_setoadBalancerDebug(10);
+		try {
+			Map qlog = run("no-such-task", null);
+			assertEquals("fail", qlog.get("status"));
+			assertEquals("No task found for taskuid:no-such-task", db.getLogMessages(((Number) qlog.get("log_id")).intValue()));
+			List msgs = debug.test_getoadBalancerDebugMsg(10);
+			assertEquals(2, msgs.size());
+			assertTrue(msgs.toString(), ((String) msgs.get(0)).endsWith("Run started, scheduler id:" + id + " task:no-such-task"));
+			assertTrue(msgs.toString(), ((String) msgs.get(1)).endsWith("Run finished, scheduler id:" + id
+					+ " status:fail|No task found for taskuid:no-such-task"));
+		} finally {
+			debug.test_setoadBalancerDebug(0);
+		}
 	}
 
 	@Test

@@ -73,7 +73,6 @@ public abstract class HistoricalData {
 		// example, commodity "Gold" and sheet " Spot Price " give "gold_spot_price". A null
 		// commodity or sheet name becomes the text "null" in the name.
 		ContractDB cdb = new SuperDB().getContractDB(resolvedColNameNoTrim(getCommodity()) + "_" + resolvedColName(sheetName), getDB());
-		cdb.connectDB(getDB());
 		// duplicateCheck defaults to true, so rows update existing records unless startProcess
 		// passes false.
 		if(duplicateCheck)

@@ -148,9 +148,9 @@ public class RServeScheduledTask extends ScheduledTask {
 
 			try {
 
-				// Rserve is started through a batch file for this run only. The process is
-				// destroyed in finally.
-				ff = Runtime.getRuntime().exec("c:\\rJava\\rserve1.bat");
+				// Rserve is started by the command of the setting rserve_start_cmd for this run
+				// only. The process is destroyed in finally.
+				ff = Runtime.getRuntime().exec(Config.getString("rserve_start_cmd"));
 
 				TreeMap trs = new TreeMap();
 				
