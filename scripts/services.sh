@@ -130,7 +130,8 @@ if [ ! -f /etc/mediawiki/LocalSettings.php ] || \
 	! mariadb --protocol=socket -uroot -N -e "SHOW TABLES FROM \`$WIKI_DB\` LIKE 'user'" | grep -q .; then
 	# install.php wants the database without the wiki's tables
 	mariadb --protocol=socket -uroot -e "DROP DATABASE IF EXISTS \`$WIKI_DB\`; CREATE DATABASE \`$WIKI_DB\`;"
-	rm -f "$WIKI_DIR/LocalSettings.php"
+	# nor the LocalSettings.php of an earlier install (its database may have been dropped)
+	rm -f "$WIKI_DIR/LocalSettings.php" /etc/mediawiki/LocalSettings.php
 	php "$MW/maintenance/install.php" --dbtype=mysql --dbserver="127.0.0.1:$DB_PORT" --dbname="$WIKI_DB" \
 		--dbuser="$DB_USER" --dbpass="$DB_PWD" --server="http://127.0.0.1:$WIKI_PORT" --scriptpath=/wiki \
 		--lang=en --pass="$(prop wiki_password)" --confpath="$WIKI_DIR" "bldb wiki" "$(prop wiki_user)" >"$WIKI_DIR/install.log"
