@@ -46,14 +46,6 @@ public class BBSyncMgmtTest {
 		return t;
 	}
 
-	/** The field mapping of the list whose table field is the one given. */
-	private static Map mapped(Vector mapping, String dbField) {
-		for (Object m : mapping) {
-			if (dbField.equals(((Map) m).get("db_field"))) return (Map) m;
-		}
-		return null;
-	}
-
 	private static List<String> rows(Statement st, String sql, Object... params) throws Exception {
 		List<String> out = new ArrayList<String>();
 		try (PreparedStatement ps = st.getConnection().prepareStatement(sql)) {
@@ -76,7 +68,7 @@ public class BBSyncMgmtTest {
 				"I4D2 Comdty,PX_LAST," + daysAgo(1) + ",3");
 		BBSyncMgmt mgmt = new BBSyncMgmt("");
 		Vector mapping = mgmt.addMapping("PX_LAST", "i4close");
-		String fieldId = mapped(mapping, "i4close").get("id") + "";
+		String fieldId = ReferenceMgmtTest.row(mapping, "db_field", "i4close").get("id") + "";
 		BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
 		bbdb.connectDB(Config.getString("db_mkt_name"));
 		Statement st = bbdb.connection().createStatement();
@@ -118,10 +110,7 @@ public class BBSyncMgmtTest {
 			st.execute("CREATE TABLE IF NOT EXISTS asset_master (commodity varchar(50) NOT NULL, "
 					+ "commodity_field varchar(100), commodity_fieldoriginal varchar(100))");
 			st.execute("DELETE FROM asset_master WHERE commodity='i4dl'");
-			try (PreparedStatement ps = st.getConnection().prepareStatement("DELETE FROM " + DB + ".bbsync_logs WHERE bbsync_id=?")) {
-				ps.setInt(1, id);
-				ps.execute();
-			}
+			ReferenceMgmtTest.sql("DELETE FROM bbsync_logs WHERE bbsync_id=?", id);
 			st.execute("DELETE FROM reference.contractSync WHERE contract_field IN ('I4D1','I4D2')");
 			st.close();
 			bbdb.closeDB();
@@ -154,7 +143,7 @@ public class BBSyncMgmtTest {
 	@Test
 	public void fieldMappingAddedAndDeleted() throws Exception {
 		BBSyncMgmt mgmt = new BBSyncMgmt("");
-		Map added = mapped(mgmt.addMapping("PX_I4", "i4field"), "i4field");
+		Map added = ReferenceMgmtTest.row(mgmt.addMapping("PX_I4", "i4field"), "db_field", "i4field");
 		assertEquals("PX_I4", added.get("bb_field"));
 		assertEquals("i4field", added.get("db_field"));
 		Vector left = mgmt.deleteMapping((Integer) added.get("id"));

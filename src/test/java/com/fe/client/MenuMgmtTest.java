@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.fe.Config;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.Map;
 
 import org.junit.Test;
@@ -20,11 +15,7 @@ public class MenuMgmtTest {
 
 	@Test
 	public void preferencesOfTheLoggedInUser() throws Exception {
-		try (Connection con = DriverManager.getConnection(Config.getString("bbsync.db_url"));
-				PreparedStatement ps = con.prepareStatement("DELETE FROM user_preference WHERE login=?")) {
-			ps.setString(1, "qx-tester");
-			ps.execute();
-		}
+		ReferenceMgmtTest.sql("DELETE FROM user_preference WHERE login=?", "qx-tester");
 		MenuMgmt mgmt = new MenuMgmt(FakeDwr.requestOf("qx-tester"));
 		assertTrue(mgmt.updateUserPreference("theme", "dark"));
 		assertTrue(mgmt.updateUserPreference("theme", "light"));

@@ -29,7 +29,8 @@ import org.junit.Test;
  */
 public class ReferenceMgmtTest {
 
-	private static void sql(String query, Object... params) throws Exception {
+	/** Runs a statement on the bbsync database. */
+	static void sql(String query, Object... params) throws Exception {
 		try (Connection con = DriverManager.getConnection(Config.getString("bbsync.db_url"));
 				PreparedStatement ps = con.prepareStatement(query)) {
 			for (int i = 0; i < params.length; i++) {
@@ -66,10 +67,10 @@ public class ReferenceMgmtTest {
 		sql("DELETE FROM commodity_info WHERE commodity='QX'");
 	}
 
-	/** The mapping of the list whose friendly_name is the name given. */
-	private static Map named(Vector list, String name) {
+	/** The row of the list whose column holds the value given. */
+	static Map row(Vector list, String column, String value) {
 		for (Object m : list) {
-			if (name.equals(((Map) m).get("friendly_name"))) return (Map) m;
+			if (value.equals(((Map) m).get(column))) return (Map) m;
 		}
 		return null;
 	}
@@ -80,14 +81,14 @@ public class ReferenceMgmtTest {
 		sql("DELETE FROM security_static_fieldmapping WHERE friendly_name='Test issuer'");
 		ReferenceMgmt mgmt = new ReferenceMgmt(FakeDwr.requestOf(null));
 		Vector list = mgmt.addMapping("Test tick size", "QX_TICK_SIZE");
-		Map added = named(list, "Test tick size");
+		Map added = row(list, "friendly_name", "Test tick size");
 		assertEquals("QX_TICK_SIZE", added.get("bb_fieldname"));
 		list = mgmt.deleteMapping((Integer) added.get("id"));
 		assertTrue(!list.contains(added));
 		assertEquals(list, mgmt.listAllMapping());
 
 		list = mgmt.addSecMapping("Test issuer", "QX_ISSUER");
-		added = named(list, "Test issuer");
+		added = row(list, "friendly_name", "Test issuer");
 		assertEquals("QX_ISSUER", added.get("bb_fieldname"));
 		list = mgmt.deleteSecMapping((Integer) added.get("id"));
 		assertTrue(!list.contains(added));
