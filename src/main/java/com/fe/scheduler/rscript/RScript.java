@@ -10,6 +10,10 @@ public class RScript {
 	private String error = null;
 	private String resultXML = null;
 
+	public RScript(String script) {
+		this.script = script;
+	}
+
 	public String getScript() {
 		return script;
 	}
@@ -23,6 +27,10 @@ public class RScript {
 
 	public void setError(String error) {
 		this.error = error;
+	}
+
+	public String getResultXML() {
+		return resultXML;
 	}
 
 	public void setResultXML(String resultXML) {
