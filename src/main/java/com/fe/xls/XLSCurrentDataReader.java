@@ -60,7 +60,7 @@ public class XLSCurrentDataReader {
 			// A false return skips every data row of this sheet, but later sheets are still read.
 			boolean continuesheet=CurrentSheetListener.excecute(cdata,workbook.getSheetName(i),ctitles,i);
 			if(continuesheet){
-				for(int r=DATA_ROW_START_AT;r<sheet.getLastRowNum();r++){
+				for(int r=DATA_ROW_START_AT;r<=sheet.getLastRowNum();r++){
 					HSSFRow row=sheet.getRow(r);
 					HSSFCell cell=row.getCell(CONTRACT_FIELD_CELL);
 					String fieldname=null;

@@ -48,7 +48,7 @@ public class XLSHistoricalReader {
 			boolean continuesheet=historicalSheetListener.excecute(workbook.getSheetName(i),ctitles,i);
 			if(continuesheet){
 				// Data starts at row 2; row 0 holds the titles.
-				for(int r=DATA_ROW_START_AT;r<sheet.getLastRowNum();r++){
+				for(int r=DATA_ROW_START_AT;r<=sheet.getLastRowNum();r++){
 					HSSFRow row=sheet.getRow(r);
 					HSSFCell cell=row.getCell(CONTRACT_DATE_CELL);
 					Date cdata=null;

@@ -144,7 +144,7 @@ public class DataAdminJobsTest {
 		// each import closes the connections it opens
 		assertEquals(open, SuperDB.getConnectionObjs().size());
 
-		// three dates of two contracts on each sheet; the closing row is not read
+		// three dates of two contracts on each sheet, the last row included
 		for (String db : new String[] { "db_mkt_name", "db_sec_name", "db_tanker_name", "db_weather_name" }) {
 			assertEquals(db, 6, count(db, "SELECT count(*) FROM market_history_close"));
 			assertEquals(db, 6, count(db, "SELECT count(*) FROM market_history_volume"));

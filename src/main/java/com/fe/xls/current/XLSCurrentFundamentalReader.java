@@ -80,7 +80,7 @@ public class XLSCurrentFundamentalReader {
    if(!isMisMatch && listener.excecute(null,workbook.getSheetName(s), contracttitle,s))
    {
 	   // If the row listener returns false, only this sheet stops; later sheets are still read.
-	   for(int i=DATA_ROW_START_AT; i< sheet.getLastRowNum();i++)
+	   for(int i=DATA_ROW_START_AT; i<= sheet.getLastRowNum();i++)
        {
     	   row = sheet.getRow(i);
         

@@ -63,7 +63,7 @@ public class XLSCurrentReader {
    if(listener.excecute(cdate,workbook.getSheetName(s), contracttitle,s))
    {
 	   
-	   for(int i=DATA_ROW_START_AT; i< sheet.getLastRowNum();i++)
+	   for(int i=DATA_ROW_START_AT; i<= sheet.getLastRowNum();i++)
        {
     	   row = sheet.getRow(i);
     	   String field;

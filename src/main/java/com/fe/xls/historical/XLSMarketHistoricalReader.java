@@ -62,7 +62,7 @@ public class XLSMarketHistoricalReader {
 				log.debug("sheet execution starts, sheetname:" + workbook.getSheetName(i));
 				// When the row listener returns false, only this sheet stops. Later sheets are
 				// still offered to the listener.
-				for (int rowidx = DATA_ROW_START_AT; rowidx < sheet.getLastRowNum(); rowidx++) {
+				for (int rowidx = DATA_ROW_START_AT; rowidx <= sheet.getLastRowNum(); rowidx++) {
 					HSSFRow row = sheet.getRow(rowidx);
 					HSSFCell cellDate = row.getCell(CONTRACT_DATE_CELL);
 					Date cellrowDate = null;

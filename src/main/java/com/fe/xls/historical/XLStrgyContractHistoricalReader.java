@@ -61,7 +61,7 @@ public class XLStrgyContractHistoricalReader {
 				// false skips this sheet's data rows, and the next sheet is still processed.
 				boolean continueProcess = strategyListener.excecute(commodity, workbook.getSheetName(i), v, i);
 				if (continueProcess) {
-					for (int rowidx = DATA_ROW_START_AT; rowidx < sheet
+					for (int rowidx = DATA_ROW_START_AT; rowidx <= sheet
 							.getLastRowNum(); rowidx++) {
 						HSSFRow row = sheet.getRow(rowidx);
 						HSSFCell cellDate = row.getCell(STRATEGY_DATE_CELL);
