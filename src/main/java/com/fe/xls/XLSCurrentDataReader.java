@@ -51,6 +51,7 @@ public class XLSCurrentDataReader {
 		CurrentSheetListener.sheetsBegin(file.getPath(), sheetname);
 		for(int i=0;i<workbook.getNumberOfSheets();i++){
 			HSSFSheet sheet=workbook.getSheetAt(i);
+			if(sheet.getRow(CURRENT_DATE_ROW)==null) continue;
 			
 			// A non-text date cell gives null; a text cell that does not parse as dd/MM/yy throws
 			// out of processFile.
@@ -62,6 +63,7 @@ public class XLSCurrentDataReader {
 			if(continuesheet){
 				for(int r=DATA_ROW_START_AT;r<=sheet.getLastRowNum();r++){
 					HSSFRow row=sheet.getRow(r);
+					if(row==null) continue;
 					HSSFCell cell=row.getCell(CONTRACT_FIELD_CELL);
 					String fieldname=null;
 					if(cell!=null){

@@ -43,6 +43,7 @@ public class XLSHistoricalReader {
 		historicalSheetListener.sheetsBegin(file.getPath(), sheetname);
 		for(int i=0;i<workbook.getNumberOfSheets();i++){
 			HSSFSheet sheet=workbook.getSheetAt(i);
+			if(sheet.getRow(CONTRACT_TITLE_ROW)==null) continue;
 			Vector ctitles=getContractTitles(sheet);
 			// A false return skips every data row of this sheet, but later sheets are still read.
 			boolean continuesheet=historicalSheetListener.excecute(workbook.getSheetName(i),ctitles,i);
@@ -50,6 +51,7 @@ public class XLSHistoricalReader {
 				// Data starts at row 2; row 0 holds the titles.
 				for(int r=DATA_ROW_START_AT;r<=sheet.getLastRowNum();r++){
 					HSSFRow row=sheet.getRow(r);
+					if(row==null) continue;
 					HSSFCell cell=row.getCell(CONTRACT_DATE_CELL);
 					Date cdata=null;
 					if(cell!=null){

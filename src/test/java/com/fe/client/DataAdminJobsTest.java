@@ -7,10 +7,17 @@ import static org.junit.Assert.assertTrue;
 import com.fe.Config;
 import com.fe.db.SuperDB;
 import com.fe.lucene.LuceneCrawler;
+import com.fe.migrate.current.CurrentSecuritiesData;
+import com.fe.migrate.historical.HistoricalSecuritiesData;
+import com.fe.xls.XLSCurrentDataReader;
+import com.fe.xls.XLSHistoricalReader;
 import com.fe.xls.XLStaticWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -86,6 +93,22 @@ public class DataAdminJobsTest {
 	/** Copies a sample spreadsheet into the import folder named by the setting. */
 	static void put(String sample, String folderKey) throws Exception {
 		FileUtils.copyFileToDirectory(new File("data/xls/" + sample), new File(Config.getString(folderKey)));
+	}
+
+	/** Copies a sample with a blank row before the last row of its first sheet and an empty sheet added. */
+	static File putWithGap(String sample, String folderKey) throws Exception {
+		HSSFWorkbook book = new HSSFWorkbook(new FileInputStream("data/xls/" + sample));
+		HSSFSheet sheet = book.getSheetAt(0);
+		int last = sheet.getLastRowNum();
+		sheet.shiftRows(last, last, 1);
+		sheet.removeRow(sheet.getRow(last));
+		book.createSheet();
+		File file = new File(Config.getString(folderKey), sample);
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			book.write(out);
+		}
+		return file;
 	}
 
 	static int count(String dbKey, String sql) throws Exception {
@@ -193,6 +216,36 @@ public class DataAdminJobsTest {
 		assertEquals(419800, count("db_fundamental_name", "SELECT val FROM crude_stocks WHERE contract='DOESCRUD' AND cdate='2026-12-16'"));
 		assertEquals(2, count("db_fundamental_name", "SELECT count(*) FROM gasoline_stocks"));
 		assertEquals(0, new File(Config.getString("xls_fundamental_current_folder")).list().length);
+	}
+
+	@Test
+	public void blankRowAndEmptySheetStopNoImport() throws Exception {
+		reset();
+		putWithGap("market_history.xls", "xls_mkt_historical_folder");
+		putWithGap("strategy_history.xls", "xls_strgycontract_historical_folder");
+		putWithGap("current.xls", "xls_mkt_current_folder");
+		putWithGap("strategy_current.xls", "xls_strgycontract_current_folder");
+		putWithGap("fundamental_current.xls", "xls_fundamental_current_folder");
+		assertTrue(new MigrationMgmt().importMarketHistoryData(false));
+		assertTrue(new MigrationMgmt().importStrategyHistoryData(false));
+		assertTrue(new MigrationMgmt().importMarketCurrentData());
+		assertTrue(new MigrationMgmt().importStrategyCurrentData());
+		assertTrue(new MigrationMgmt().importFundamentalCurrentData());
+		// the readers that no job uses, on the same layouts
+		HistoricalSecuritiesData history = new HistoricalSecuritiesData(new MigrationMgmt());
+		history.setCommodity("market_history");
+		new XLSHistoricalReader(putWithGap("market_history.xls", "xls_sec_historical_folder")).processFile(history, history);
+		CurrentSecuritiesData current = new CurrentSecuritiesData(new MigrationMgmt());
+		new XLSCurrentDataReader(putWithGap("current.xls", "xls_sec_current_folder")).processFile(current, current);
+
+		// the row after the blank one is read too
+		for (String db : new String[] { "db_mkt_name", "db_sec_name" }) {
+			assertEquals(db, 6, count(db, "SELECT count(*) FROM market_history_close"));
+			assertEquals(db, 42000, count(db, "SELECT val FROM gold_open_interest WHERE contract='GCJ7'"));
+		}
+		assertEquals(6, count("db_strgycontract", "SELECT count(*) FROM brent_position"));
+		assertEquals(5, count("db_strgycontract", "SELECT val FROM gasoil_target WHERE contract='CRACK1'"));
+		assertEquals(419800, count("db_fundamental_name", "SELECT val FROM crude_stocks WHERE cdate='2026-12-16'"));
 	}
 
 	@Test

@@ -83,6 +83,8 @@ public class XLSCurrentFundamentalReader {
 	   for(int i=DATA_ROW_START_AT; i<= sheet.getLastRowNum();i++)
        {
     	   row = sheet.getRow(i);
+    	   if(row==null)
+    		   continue;
         
         TreeMap<String, Contract> contracts;
 	      // Column 0 of each data row holds that row's date.
@@ -203,7 +205,7 @@ public class XLSCurrentFundamentalReader {
  
  /**
   * Text must be day/month/two-digit year, or a ParseException ends processFile. Numeric cells are
-  * read as spreadsheet dates, and any other cell type gives null.
+  * read as spreadsheet dates, and a missing cell or any other cell type gives null.
   */
  private Date getCurrentDate(HSSFCell cell) throws Exception
  {
@@ -211,6 +213,8 @@ public class XLSCurrentFundamentalReader {
   Date currentDate=null;
   String raw;
   
+   if(cell==null)
+    return null;
    if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
    {
     raw=cell.getStringCellValue();

@@ -53,6 +53,8 @@ public class XLSCurrentReader {
   for (int s=0;s<workbook.getNumberOfSheets();s++)
   {
    HSSFSheet sheet = workbook.getSheetAt(s);
+   if(sheet.getRow(CURRENT_DATE_ROW)==null)
+    continue;
    // Every contract on this sheet gets this one date. It is null when A1 is empty or is neither
    // text nor a number.
    cdate=getCurrentDate(sheet);
@@ -66,6 +68,8 @@ public class XLSCurrentReader {
 	   for(int i=DATA_ROW_START_AT; i<= sheet.getLastRowNum();i++)
        {
     	   row = sheet.getRow(i);
+    	   if(row==null)
+    		   continue;
     	   String field;
     	   cell = row.getCell(CONTRACT_FIELD_CELL);
     	   field =null;

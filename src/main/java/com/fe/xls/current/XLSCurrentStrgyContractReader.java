@@ -59,6 +59,8 @@ public class XLSCurrentStrgyContractReader {
   {
    boolean isMisMatch=false;
    HSSFSheet sheet = workbook.getSheetAt(s);
+   if(sheet.getRow(COMMODITYNAME_ROW)==null || sheet.getRow(CONTRACT_TITLE_ROW)==null)
+    continue;
    cdate=getCurrentDate(sheet);
    Vector contracttitle=getContractTitles(sheet);
    Vector commoditytitle=getCommodityNames(sheet);
@@ -78,6 +80,8 @@ public class XLSCurrentStrgyContractReader {
 	   for(int i=DATA_ROW_START_AT; i<= sheet.getLastRowNum();i++)
        {
     	   row = sheet.getRow(i);
+    	   if(row==null)
+    		   continue;
     	   String field;
     	   cell = row.getCell(CONTRACT_FIELD_CELL);
     	   field =null;

@@ -56,6 +56,8 @@ public class XLSMarketHistoricalReader {
 
 		for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
 			HSSFSheet sheet = workbook.getSheetAt(i);
+			if (sheet.getRow(CONTRACT_TITLE_ROW) == null)
+				continue;
 
 			Vector v = getContractTitles(sheet);
 			if (listener.excecute(workbook.getSheetName(i), v, i)) {
@@ -64,6 +66,8 @@ public class XLSMarketHistoricalReader {
 				// still offered to the listener.
 				for (int rowidx = DATA_ROW_START_AT; rowidx <= sheet.getLastRowNum(); rowidx++) {
 					HSSFRow row = sheet.getRow(rowidx);
+					if (row == null)
+						continue;
 					HSSFCell cellDate = row.getCell(CONTRACT_DATE_CELL);
 					Date cellrowDate = null;
 					if (cellDate != null) {

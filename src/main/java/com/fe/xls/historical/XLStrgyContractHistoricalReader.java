@@ -56,6 +56,8 @@ public class XLStrgyContractHistoricalReader {
 
 			for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
 				HSSFSheet sheet = workbook.getSheetAt(i);
+				if (sheet.getRow(STRATEGY_COMMODITY_ROW) == null || sheet.getRow(STRATEGY_TITLE_ROW) == null)
+					continue;
 				String commodity = getCommodidty(sheet);
 				Vector v = getStrategyTitles(sheet);
 				// false skips this sheet's data rows, and the next sheet is still processed.
@@ -64,6 +66,8 @@ public class XLStrgyContractHistoricalReader {
 					for (int rowidx = DATA_ROW_START_AT; rowidx <= sheet
 							.getLastRowNum(); rowidx++) {
 						HSSFRow row = sheet.getRow(rowidx);
+						if (row == null)
+							continue;
 						HSSFCell cellDate = row.getCell(STRATEGY_DATE_CELL);
 						Date cellrowDate = null;
 						if (cellDate != null) {
