@@ -3,6 +3,7 @@ package com.fe.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fe.Config;
 import com.fe.db.SuperDB;
@@ -24,9 +25,11 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -246,6 +249,20 @@ public class DataAdminJobsTest {
 		assertEquals(6, count("db_strgycontract", "SELECT count(*) FROM brent_position"));
 		assertEquals(5, count("db_strgycontract", "SELECT val FROM gasoil_target WHERE contract='CRACK1'"));
 		assertEquals(419800, count("db_fundamental_name", "SELECT val FROM crude_stocks WHERE cdate='2026-12-16'"));
+	}
+
+	@Test
+	public void fileThatCannotBeArchivedFailsTheImport() throws Exception {
+		reset();
+		put("market_history.xls", "xls_mkt_historical_folder");
+		// a folder of the file's name in today's archive folder makes the move fail
+		new File(Config.getString("xls_mkt_historical_archive") + new SimpleDateFormat("ddMMMyy").format(new Date()), "market_history.xls").mkdirs();
+		try {
+			new MigrationMgmt().importMarketHistoryData(false);
+			fail("imported as a success");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("could not move"));
+		}
 	}
 
 	@Test

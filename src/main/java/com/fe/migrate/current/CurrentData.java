@@ -100,7 +100,8 @@ public abstract class CurrentData implements CurrentRowListener , CurrentSheetLi
 				String archiveFolder = getArchiveFolder() + archiveFormat.format(new Date());
 				if(!new File(archiveFolder).exists())
 					new File(archiveFolder).mkdirs();	
-				files[i].renameTo(new File(archiveFolder+File.separator+files[i].getName()));
+				if(!files[i].renameTo(new File(archiveFolder+File.separator+files[i].getName())))
+					throw new Exception("Imported "+files[i].getName()+" but could not move it to "+archiveFolder);
 			}	
 		}
 		else

@@ -62,7 +62,7 @@ public abstract class CurrentStrategyData extends CurrentData implements Current
 
     /**
      * Files are archived only after processFile returns. A failed rename leaves the file in place
-     * for the next run.
+     * and ends the run with an error.
      */
     public void startProcess() throws Exception
 	{
@@ -79,7 +79,8 @@ public abstract class CurrentStrategyData extends CurrentData implements Current
 				String archiveFolder = getArchiveFolder() + archiveFormat.format(new Date());
 				if(!new File(archiveFolder).exists())
 					new File(archiveFolder).mkdirs();	
-				files[i].renameTo(new File(archiveFolder+File.separator+files[i].getName()));
+				if(!files[i].renameTo(new File(archiveFolder+File.separator+files[i].getName())))
+					throw new Exception("Imported "+files[i].getName()+" but could not move it to "+archiveFolder);
 			}	
 		}
 		else

@@ -45,7 +45,8 @@ public HistoricalFundamentalData(MigrationMgmt clientGateway) {
                 }
                 // A file is moved only after processFile returns. If it throws, the file stays in
                 // the source folder and later files are not read.
-                files[i].renameTo(new File(backupPath + File.separator + files[i].getName()));
+                if(!files[i].renameTo(new File(backupPath + File.separator + files[i].getName())))
+                	throw new Exception("Imported " + files[i].getName() + " but could not move it to " + backupPath);
 			}
 		} else {
 			// Reached only when listFiles gives null. An empty folder gives an empty array and no

@@ -45,7 +45,8 @@ public class HistoricalMarketData extends HistoricalData implements HistoricalRo
                 }
                 // Runs only after the whole file has been processed, so a failed file stays put
                 // and stops the loop.
-                files[i].renameTo(new File(backupPath + File.separator + files[i].getName()));
+                if(!files[i].renameTo(new File(backupPath + File.separator + files[i].getName())))
+                	throw new Exception("Imported " + files[i].getName() + " but could not move it to " + backupPath);
 			}
 		} else {
 			// A missing or unreadable folder throws here. An empty one just does nothing.

@@ -45,7 +45,8 @@ public class HistoricalModelData extends HistoricalData implements HistoricalRow
                 }
                 // Moved only after processFile returns. A file that throws stays in the source
                 // folder and ends the run.
-                files[i].renameTo(new File(backupPath + File.separator + files[i].getName()));
+                if(!files[i].renameTo(new File(backupPath + File.separator + files[i].getName())))
+                	throw new Exception("Imported " + files[i].getName() + " but could not move it to " + backupPath);
 			}
 		} else {
 			// Only a null listing throws. An empty folder finishes without error.

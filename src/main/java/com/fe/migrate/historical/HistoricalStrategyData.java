@@ -43,7 +43,8 @@ public HistoricalStrategyData(MigrationMgmt clientGateway) {
                 }
                 // Reached only after processFile completes. A failing file is left in place and
                 // later files are skipped.
-                files[i].renameTo(new File(backupPath + File.separator + files[i].getName()));
+                if(!files[i].renameTo(new File(backupPath + File.separator + files[i].getName())))
+                	throw new Exception("Imported " + files[i].getName() + " but could not move it to " + backupPath);
 			}
 		} else {
 			// Only a null listing from a missing or unreadable folder throws here.
