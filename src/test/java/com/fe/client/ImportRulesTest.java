@@ -22,6 +22,7 @@ public class ImportRulesTest {
 		assertEquals("crude_oilbrent", HistoricalData.resolvedColName(" Crude Oil-Brent "));
 		assertEquals("_gold_", HistoricalData.resolvedColNameNoTrim(" Gold "));
 		assertEquals("open_interest", HistoricalData.resolvedColName("Open Interest"));
+		assertEquals("close_usd", HistoricalData.resolvedColName("Close [USD]"));
 		assertEquals("abcdefghijklmnopqrstuvwxy", HistoricalData.resolvedColName("ABCDEFGHIJKLMNOPQRSTUVWXYZ"));
 		assertEquals(null, HistoricalData.resolvedColName(""));
 		assertEquals(null, HistoricalData.resolvedColNameNoTrim(null));

@@ -107,9 +107,8 @@ public abstract class HistoricalData {
 			name = name.trim();
 			int maxLength = 25;
 			
-			// The range A-z also spans [ \ ] ^ _ and the backtick, so those are kept, including
-			// the underscores that replaced spaces.
-			Pattern p = Pattern.compile("([^a-zA-z0-9])");
+			// Letters, digits and the underscores that replaced spaces are kept.
+			Pattern p = Pattern.compile("([^a-zA-Z0-9_])");
 			Matcher m = p.matcher(name.replaceAll(" ", "_").toLowerCase());
 			name = m.replaceAll("");
 			
@@ -132,7 +131,7 @@ public abstract class HistoricalData {
 		if(name != null && name.length() > 0) {
 			int maxLength = 25;
 			
-			Pattern p = Pattern.compile("([^a-zA-z0-9])");
+			Pattern p = Pattern.compile("([^a-zA-Z0-9_])");
 			Matcher m = p.matcher(name.replaceAll(" ", "_").toLowerCase());
 			name = m.replaceAll("");
 			
