@@ -167,6 +167,7 @@ public class RScriptScheduledTask extends ScheduledTask {
 	 * is built.
 	 */
 	public void executeScript(StackFrame stackframe) throws JobExecutionException, Exception {
+		synchronized (RScriptScheduledTask.class) {
 
 		if (Config.getString("p2p.ignorejri") != null && Config.getString("p2p.ignorejri").equalsIgnoreCase("true"))
 			throw new Exception("JRI is not enalbed");
@@ -254,13 +255,16 @@ public class RScriptScheduledTask extends ScheduledTask {
 		}
 
 		log.debug("~~~~~~~~~~~R Script finishing execution..." );
+		}
 	}
 
 	/**
-	 * Only this instance is locked, while re is static and shared by all instances.
+	 * Runs under the class lock, as executeScript does, because re is static and shared by all
+	 * instances.
 	 */
 	@Override
-	public synchronized void execute(StackFrame stackframe) throws JobExecutionException, Exception {
+	public void execute(StackFrame stackframe) throws JobExecutionException, Exception {
+		synchronized (RScriptScheduledTask.class) {
 
 		log.debug("RScriptScheduledTask.execute() called");
 		this.stackframe = stackframe;
@@ -443,11 +447,6 @@ public class RScriptScheduledTask extends ScheduledTask {
 				stackframe.setTasklog(null);
 				re.setStackFrame(null);
 
-				// cancel sink binding.
-				re.eval("sink(type = \"message\")");
-				// Unbinds in reverse order: the message sink first, then the output sink.
-				re.eval("sink()");
-				
 				// refresh the package versions
 				updatePackageVersion();	
 					
@@ -457,6 +456,15 @@ public class RScriptScheduledTask extends ScheduledTask {
 				throw new ExceptionPeerUnknown("RserveScheduleedTask: Error:" + e.getMessage());
 			}finally{
 				
+				if (consmsgfile != null) {
+					// cancel sink binding, on success and failure alike, and close the file, so the
+					// shared engine keeps no diversion or connection of this run.
+					re.eval("sink(type = \"message\")");
+					// Unbinds in reverse order: the message sink first, then the output sink.
+					re.eval("sink()");
+					re.eval("close(.console_msg_zz)");
+				}
+
 				// Runs on both success and failure. The file exists only if R created it, and its
 				// content becomes the console message before deletion.
 				if( consmsgfile != null && consmsgfile.exists()){
@@ -480,6 +488,7 @@ public class RScriptScheduledTask extends ScheduledTask {
 		}
 		
 		log.debug("~~~~~~~~~~~R Script finishing execution..." );
+		}
 	}
 
 	@Override

@@ -240,8 +240,6 @@ public class RServeUnixTask extends RServeScheduledTask {
 								"Rscript Executed but unknown error message returned by RServe");
 
 					stackframe.setTasklog(null);
-					con.eval("sink(type = \"message\")");
-					con.eval("sink()");
 
 				} catch (SchedulerException e) {
 					// Scheduler exceptions pass through. Others are recorded in the task log and
@@ -252,6 +250,19 @@ public class RServeUnixTask extends RServeScheduledTask {
 					throw new ExceptionUnixPeerUnknown(
 							"RServeUnixTask: Error:" + e.getMessage());
 				} finally {
+
+					// The sinks are removed and the file closed on success and failure alike, so
+					// the pooled session keeps no diversion or connection of this run.
+					if (fileass != null) {
+						try {
+							con.eval("sink(type = \"message\")");
+							con.eval("sink()");
+							con.eval("close(.console_msg_zz)");
+						} catch (Exception e) {
+							log.error("error while removing the sinks, Error:"
+									+ e.getMessage());
+						}
+					}
 
 					// Captured console output is kept whether the script succeeded or failed.
 					if (fileass != null && fileass.exists()) {
