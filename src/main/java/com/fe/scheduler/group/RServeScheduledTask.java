@@ -146,6 +146,9 @@ public class RServeScheduledTask extends ScheduledTask {
 
 			File fileass = null;
 
+			// One run at a time: every run connects to the Rserve on the default port and shuts it
+			// down at its end, which would end it under another run too.
+			synchronized (RServeScheduledTask.class) {
 			try {
 
 				// Rserve is started by the command of the setting rserve_start_cmd for this run
@@ -291,6 +294,7 @@ public class RServeScheduledTask extends ScheduledTask {
 
 				Runtime.getRuntime().gc();
 
+			}
 			}
 
 			try {
