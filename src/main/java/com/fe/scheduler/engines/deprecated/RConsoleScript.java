@@ -116,11 +116,13 @@ public void execute(StackFrame stackframe)  throws JobExecutionException,Excepti
 			// A plan log entry is written before the process starts, and another below with its
 			// output.
 			new SchedulerExePlanLogs(id_number.intValue(),stackframe.getTrigger_time()).log("RCMD starting..",0);
-			Process p =Runtime.getRuntime().exec(commdline);
+			// The path is one argument, so spaces in it stay; standard error is merged into the
+			// output, so a script writing much of it does not block on a full pipe.
+			Process p =new ProcessBuilder("Rscript",filename).redirectErrorStream(true).start();
 			BufferedReader outbuff = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line="";
 			String output="";
-			// Only standard output is read, and the loop ends when the process closes it.
+			// The loop ends when the process closes its output.
 			while((line=outbuff.readLine())!=null)
 			{
 				log.debug("reading line:"+line);
@@ -131,6 +133,9 @@ public void execute(StackFrame stackframe)  throws JobExecutionException,Excepti
 			log.debug("output:"+output);
 			new SchedulerExePlanLogs(id_number.intValue(),stackframe.getTrigger_time()).log("--output--\n"+output,0);
 			stackframe.setTasklog(output);
+			// A nonzero exit status fails the task, with the output as its message.
+			if(p.waitFor()!=0)
+				throw new Exception("Rscript exit status:"+p.exitValue()+output);
 			
 			    log.debug("Script from temp file Evaluated");
 					
