@@ -125,7 +125,8 @@ public class DirectRServeExecuteRUnix1 extends RServeScheduledTask{
 		
 					// The result XML is stored before the checks below, so the frame holds it even
 					// when the run then fails.
-					REXP rexp = c.parseAndEval(script);
+					// the temp file: the init code, then the script
+					REXP rexp = c.parseAndEval("try(eval(parse(file=\""+filename+"\")),silent=TRUE)");
 				
 					String xml = parse(rexp);
 					
@@ -206,7 +207,7 @@ public class DirectRServeExecuteRUnix1 extends RServeScheduledTask{
 						if(((REXP)r).isNumeric())
 								xml+="<double>"+((REXP)r).asDouble()+"</double>";
 						if(((REXP)r).isString())
-								xml+="<string>"+((REXP)r).asString()+"</string>";
+								xml+="<string>"+escape(((REXP)r).asString())+"</string>";
 						if(((REXP)r).isInteger())
 								xml+="<integer>"+((REXP)r).asInteger()+"</integer>";
 					};
@@ -215,9 +216,16 @@ public class DirectRServeExecuteRUnix1 extends RServeScheduledTask{
 		}
 		
 			if(rexp.isString())
-				xml+="<string>"+rexp.asString()+"</string>";
+				xml+="<string>"+escape(rexp.asString())+"</string>";
 			
 		return xml;
+	}
+
+	/**
+	 * Markup characters of a string, the ampersand first, so the result XML stays well formed.
+	 */
+	private static String escape(String s) {
+		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 }
