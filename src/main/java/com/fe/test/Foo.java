@@ -259,8 +259,8 @@ public class Foo extends TimerTask implements Runnable{
 	        get.addParameter("script", "Sys.time()");
 	        int resp = c.executeMethod(get);
 	        String s = get.getResponseBodyAsString();
-	        // The response body is queued untrimmed. It is trimmed only for printing.
-	        tokens.add(s);
+	        // Queued trimmed, so the body's closing newline stays out of the result URL.
+	        tokens.add(s.trim());
 	        get.releaseConnection();
 	        System.out.println("--->gotToken:"+s.trim());    
     	}catch(Exception ex){

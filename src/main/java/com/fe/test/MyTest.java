@@ -113,7 +113,7 @@ public class MyTest implements Runnable {
 	         		if (sCode != null && !sCode.equals("")){
 	         			System.out.println("--------->line:"+sCode);
 	         			x = re.eval(sCode);
-		            	System.out.println("Content"+x.toString());
+		            	System.out.println("Content"+x);
 	         		}
 	         	}
 	             

@@ -35,7 +35,7 @@ public class RServeTest{
     		}
     		if (conn != null) {
     			String sourceCmd = "source(\"\\\\10.153.64.10\\Public\\Libs\\Rinit.r\")";
-    			String cmd = "try(source(\"c:\rnd\rserveTest\test.R\"),silent=TRUE)";    			
+    			String cmd = "try(source(\"c:\\\\rnd\\\\rserveTest\\\\test.R\"),silent=TRUE)";    			
     			REXP x1 = conn.parseAndEval(cmd); 
     			System.out.println("x1:"+x1);
     		}
