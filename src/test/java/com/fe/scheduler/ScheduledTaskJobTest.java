@@ -11,6 +11,7 @@ import com.fe.db.SchedulerDB;
 import com.fe.db.SuperDB;
 import com.fe.scheduler.rserve.RServeConnectionPool;
 
+import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -87,6 +88,23 @@ public class ScheduledTaskJobTest {
 	}
 
 	@Test
+	public void rScriptCommandFailsOnItsExitStatus() throws Exception {
+		// a temp folder with a space, more standard error than a pipe holds, then an R error
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		File spaced = new File("target", "tmp with space");
+		spaced.mkdirs();
+		System.setProperty("java.io.tmpdir", spaced.getAbsolutePath());
+		try {
+			Map qlog = run("rscript4console", "for (i in 1:1100) message(strrep('-', 59))\nprint(6*7)\nstop(\"no answer\")");
+			assertEquals("fail", qlog.get("status"));
+			String message = db.getLogMessages(((Number) qlog.get("log_id")).intValue());
+			assertTrue(message, message.contains("[1] 42") && message.contains("no answer"));
+		} finally {
+			System.setProperty("java.io.tmpdir", tmpdir);
+		}
+	}
+
+	@Test
 	public void demoTask() throws Exception {
 		Map qlog = run("mytask", null);
 		assertEquals("success", qlog.get("status"));
@@ -134,6 +152,20 @@ public class ScheduledTaskJobTest {
 		String message = db.getLogMessages(((Number) qlog.get("log_id")).intValue());
 		assertTrue(message, message.startsWith("R Script Error:"));
 		assertTrue(console(qlog), console(qlog).contains("no answer"));
+	}
+
+	@Test
+	public void failedRScriptLeavesNoSinkOrConnectionOpen() throws Exception {
+		for (String taskuid : new String[] { "rscript", "rscript4rserveunix" }) {
+			assertEquals("fail", run(taskuid, "stop(\"no answer\")").get("status"));
+			cleanUp();
+			connect();
+			Map qlog = run(taskuid, "print(c(sink.number(), nrow(showConnections())))");
+			assertTrue(taskuid + ": " + console(qlog), console(qlog).contains("[1] 1 1"));
+			cleanUp();
+			connect();
+		}
+		RServeConnectionPool.getRSession(null).getRsession().attach().close();
 	}
 
 	@Test

@@ -34,6 +34,14 @@ public class DirectRServeExecuteRUnix1Test {
 	}
 
 	@Test
+	public void initCodeRunsFirstAndStringsAreEscaped() throws Exception {
+		// the init code sets the option warn to 1 (R's default is 0)
+		RScript rscript = new RScript("list(getOption('warn'), 'a<b & c')");
+		task.execute(new StackFrame(new HashMap(), rscript));
+		assertEquals("<array><double>1.0</double><string>a&lt;b &amp; c</string></array>", rscript.getResultXML());
+	}
+
+	@Test
 	public void rErrorEndsInExceptionAndTaskLog() throws Exception {
 		StackFrame frame = new StackFrame(new HashMap(), new RScript("stop('boom')"));
 		try {
