@@ -38,7 +38,7 @@ public class DirectRServeExecuteRUnix1Test {
 		// the init code sets the option warn to 1 (R's default is 0)
 		RScript rscript = new RScript("list(getOption('warn'), 'a<b & c')");
 		task.execute(new StackFrame(new HashMap(), rscript));
-		assertEquals("<array><double>1.0</double><string>a&lt;b &amp; c</string></array>", rscript.getResultXML());
+		assertEquals("<array><double>1.0</double><integer>1</integer><string>a&lt;b &amp; c</string></array>", rscript.getResultXML());
 	}
 
 	@Test
