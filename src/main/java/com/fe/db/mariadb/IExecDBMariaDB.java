@@ -29,6 +29,8 @@ public class IExecDBMariaDB extends IExecDB {
             Map item = bp.toMap(rs);
             listIeGroups.add(item);
         }
+        rs.close();
+        stmt.close();
         return listIeGroups;
     }
 
@@ -41,6 +43,7 @@ public class IExecDBMariaDB extends IExecDB {
             stmt1.setString(2, (String) value);
             stmt1.executeUpdate();
         }
+        stmt1.close();
     }
 
     public List listFolders() throws Exception {
@@ -57,6 +60,8 @@ public class IExecDBMariaDB extends IExecDB {
             listIeFolders.add(item);
         }
 
+        rs.close();
+        stmt.close();
         return listIeFolders;
     }
 
@@ -70,6 +75,8 @@ public class IExecDBMariaDB extends IExecDB {
             folder_name = rs.getString(1);
         }
 
+        rs.close();
+        stmt.close();
         return folder_name;
     }
 
@@ -80,6 +87,7 @@ public class IExecDBMariaDB extends IExecDB {
         stmt.setString(2, fileName);
         stmt.setInt(3, id);
         stmt.executeUpdate();
+        stmt.close();
     }
 
     public void renameParentStrategy(int id, String strategy_name, String fileName,
@@ -90,6 +98,7 @@ public class IExecDBMariaDB extends IExecDB {
         stmt.setString(2, fileName);
         stmt.setInt(3, id);
         stmt.executeUpdate();
+        stmt.close();
 
         // update the children
         PreparedStatement stmt1 = connection().prepareStatement(
@@ -97,6 +106,7 @@ public class IExecDBMariaDB extends IExecDB {
         stmt1.setString(1, strategy_name);
         stmt1.setString(2, oldParentStrategy);
         stmt1.executeUpdate();
+        stmt1.close();
     }
 
     public void moveFolder(int folder_id, String group_uid) throws Exception {
@@ -132,6 +142,8 @@ public class IExecDBMariaDB extends IExecDB {
             Map item = bp.toMap(rs);
             listIeStrategies.add(item);
         }
+        rs.close();
+        stmt1.close();
         return listIeStrategies;
     }
 
@@ -150,6 +162,8 @@ public class IExecDBMariaDB extends IExecDB {
             BasicRowProcessor bp = new BasicRowProcessor();
             strategy = bp.toMap(rs);
         }
+        rs.close();
+        stmt1.close();
         return strategy;
     }
     
@@ -162,6 +176,8 @@ public class IExecDBMariaDB extends IExecDB {
         while (rs.next()) {
             contractsList.add(rs.getString("contract"));
         }
+        rs.close();
+        pstmt.close();
         return contractsList;
     }
 
@@ -170,6 +186,7 @@ public class IExecDBMariaDB extends IExecDB {
         PreparedStatement pstmt1 = connection().prepareStatement("DELETE FROM ie_parameter WHERE strategy_name=?");
         pstmt1.setString(1, strategy_name);
         pstmt1.executeUpdate();
+        pstmt1.close();
         // Add new data to database
         PreparedStatement pstmt2 = connection().prepareStatement(
                 "INSERT INTO ie_parameter(strategy_name,contract,placeholder,value) VALUES(?,?,?,?)");
@@ -180,6 +197,7 @@ public class IExecDBMariaDB extends IExecDB {
             pstmt2.setString(4, (String) eachStr_param2DB.get("value"));
             pstmt2.executeUpdate();
         }
+        pstmt2.close();
     }
 
     public void removeContract(String strategy_name, String contract) throws Exception {
@@ -188,6 +206,7 @@ public class IExecDBMariaDB extends IExecDB {
         pstmt3.setString(1, strategy_name);
         pstmt3.setString(2, contract);
         pstmt3.executeUpdate();
+        pstmt3.close();
     }
 
     public Map getParameterValues(String strategy_name, String contract) throws Exception {
@@ -219,6 +238,8 @@ public class IExecDBMariaDB extends IExecDB {
             BasicRowProcessor bp = new BasicRowProcessor();
             m = bp.toMap(rs);
         }
+        rs.close();
+        stmt.close();
         return m;
     }
 
@@ -244,6 +265,8 @@ public class IExecDBMariaDB extends IExecDB {
             m = bp.toMap(rs);
             listParent.add(m);
         }
+        rs.close();
+        stmt.close();
         return listParent;
     }
 
@@ -293,6 +316,8 @@ public class IExecDBMariaDB extends IExecDB {
         if (rs.next()) {
             folder_id = rs.getInt("id");
         }
+        rs.close();
+        stmt.close();
         return folder_id;
     }
 
@@ -324,6 +349,8 @@ public class IExecDBMariaDB extends IExecDB {
             Map item = bp.toMap(rs);
             listFolders.add(item);
         }
+        rs.close();
+        pstmt.close();
         return listFolders;
     }
 
@@ -355,6 +382,8 @@ public class IExecDBMariaDB extends IExecDB {
             listContracts.add(item);
         }
 
+        rs.close();
+        stmt1.close();
         return listContracts;
     }
 
@@ -368,6 +397,8 @@ public class IExecDBMariaDB extends IExecDB {
         while (rs.next()) {
             listCommodities.add(rs.getString("commodity"));
         }
+        rs.close();
+        stmt1.close();
         return listCommodities;
     }
 
@@ -383,6 +414,8 @@ public class IExecDBMariaDB extends IExecDB {
             result = true;
         }
 
+        rs2.close();
+        stmt2.close();
         return result;
     }
 }

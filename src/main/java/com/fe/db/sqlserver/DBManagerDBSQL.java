@@ -26,6 +26,8 @@ public class DBManagerDBSQL extends DBManagerDB{
 	    	
 	    	rows.add(eachRow);
 	    }
+	    rs.close();
+	    ps.close();
 		return rows;
 	}
 		

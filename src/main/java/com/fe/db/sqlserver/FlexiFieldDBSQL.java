@@ -29,7 +29,10 @@ public class FlexiFieldDBSQL extends FlexiFieldDB {
 		
 		ResultSet rs = ps.executeQuery();
 		
-		return new BasicRowProcessor().toBeanList(rs, FlexiField.class);
+		List list = new BasicRowProcessor().toBeanList(rs, FlexiField.class);
+		rs.close();
+		ps.close();
+		return list;
 	}
 	
 	public void addFlexiField(FlexiField ff) throws Exception{
@@ -40,6 +43,7 @@ public class FlexiFieldDBSQL extends FlexiFieldDB {
 		ps.setString(4, ff.getTablename());
 		
 		ps.executeUpdate();		
+		ps.close();
 	}
 	
 	public void updateFlexiField(long id, FlexiField ff) throws Exception{
@@ -51,6 +55,7 @@ public class FlexiFieldDBSQL extends FlexiFieldDB {
 		ps.setLong(3, id);
 		
 		ps.executeUpdate();
+		ps.close();
 	}
 	public void updateFlexiFieldOrder(long id, int ordering) throws Exception{
 		
@@ -59,6 +64,7 @@ public class FlexiFieldDBSQL extends FlexiFieldDB {
 		ps.setLong(2, id);
 		
 		ps.executeUpdate();
+		ps.close();
 	}
 	
 	
@@ -67,6 +73,7 @@ public class FlexiFieldDBSQL extends FlexiFieldDB {
 		PreparedStatement ps=connection().prepareStatement("DELETE FROM flexi_field  WHERE id=?");
 		ps.setLong(1, id);
 		ps.executeUpdate();
+		ps.close();
 	}
 	
 
@@ -91,6 +98,8 @@ public class FlexiFieldDBSQL extends FlexiFieldDB {
 			returnData.put(tmpField, tmpval);
 			
 		}
+		rs.close();
+		ps.close();
 		
 		return returnData;
 		
@@ -115,6 +124,8 @@ public class FlexiFieldDBSQL extends FlexiFieldDB {
 			returnData.add(eachRow);
 			
 		}
+		rs.close();
+		ps.close();
 		
 		return returnData;
 		

@@ -25,6 +25,9 @@ public class IExecDBSQL extends IExecDB {
 			v.add(new BasicRowProcessor().toMap(rs));
 		}
 
+		rs.close();
+		stmt.close();
+
 		return v;
 	}
 
@@ -37,6 +40,7 @@ public class IExecDBSQL extends IExecDB {
 			pstmt.setString(2, (String) iterator.next());
 			pstmt.executeUpdate();
 		}
+		pstmt.close();
 	}
 
 	public List listFolders() throws Exception {
@@ -48,6 +52,9 @@ public class IExecDBSQL extends IExecDB {
 		while (rs.next()) {
 			v.add(new BasicRowProcessor().toMap(rs));
 		}
+
+		rs.close();
+		stmt.close();
 
 		return v;
 	}
@@ -62,6 +69,9 @@ public class IExecDBSQL extends IExecDB {
 		while (rs.next()) {
 			folderName = rs.getString(1);
 		}
+		rs.close();
+		stmt.close();
+
 		return folderName;
 	}
 
@@ -73,6 +83,7 @@ public class IExecDBSQL extends IExecDB {
 		stmt2.setInt(3, strategyId);
 
 		stmt2.executeUpdate();
+		stmt2.close();
 	}
 
 	public void renameParentStrategy(int parentStrategyId, String newStrategyName, String fileName, String parentStrategy)
@@ -84,12 +95,14 @@ public class IExecDBSQL extends IExecDB {
 		stmt2.setInt(3, parentStrategyId);
 
 		stmt2.executeUpdate();
+		stmt2.close();
 
 		PreparedStatement stmt3 = connection()
 				.prepareStatement("UPDATE ie_strategy SET parent_strategy=? WHERE parent_strategy=?");
 		stmt3.setString(1, newStrategyName);
 		stmt3.setString(2, parentStrategy);
 		stmt3.executeUpdate();
+		stmt3.close();
 	}
 
 	public void moveFolder(int folderId, String destGroup) throws Exception {
@@ -121,6 +134,9 @@ public class IExecDBSQL extends IExecDB {
 			v.add(new BasicRowProcessor().toMap(rs));
 		}
 
+		rs.close();
+		stmt.close();
+
 		return v;
 	}
 
@@ -137,6 +153,9 @@ public class IExecDBSQL extends IExecDB {
 			map = new BasicRowProcessor().toMap(rs);
 		}
 
+		rs.close();
+		stmt.close();
+
 		return map;
 	}
 
@@ -151,6 +170,9 @@ public class IExecDBSQL extends IExecDB {
 			contracts.add(rs.getString("contract"));
 		}
 
+		rs.close();
+		stm.close();
+
 		return contracts;
 	}
 
@@ -158,6 +180,7 @@ public class IExecDBSQL extends IExecDB {
 		PreparedStatement pstm = connection().prepareStatement("DELETE FROM ie_parameter WHERE strategy_name=?");
 		pstm.setString(1, strategy);
 		pstm.executeUpdate();
+		pstm.close();
 
 		pstm = connection().prepareStatement(
 				"INSERT INTO ie_parameter" + "(strategy_name,contract,placeholder,value) VALUES(?,?,?,?)");
@@ -173,6 +196,7 @@ public class IExecDBSQL extends IExecDB {
 			pstm.setString(4, (String) map.get("value"));
 			pstm.executeUpdate();
 		}
+		pstm.close();
 	}
 
 	public void removeContract(String strategy, String contract) throws Exception {
@@ -180,6 +204,7 @@ public class IExecDBSQL extends IExecDB {
 		pstm.setString(1, strategy);
 		pstm.setString(2, contract);
 		pstm.executeUpdate();
+		pstm.close();
 	}
 
 	public Map getParameterValues(String strategyName, String contract) throws Exception {
@@ -211,6 +236,9 @@ public class IExecDBSQL extends IExecDB {
 			m = new BasicRowProcessor().toMap(rs);
 		}
 
+		rs.close();
+		pstm.close();
+
 		return m;
 	}
 
@@ -235,6 +263,9 @@ public class IExecDBSQL extends IExecDB {
 		while (rs.next()) {
 			v.add(new BasicRowProcessor().toMap(rs));
 		}
+
+		rs.close();
+		pstm.close();
 
 		return v;
 	}
@@ -291,6 +322,9 @@ public class IExecDBSQL extends IExecDB {
 			folderID = rs.getInt("id");
 		}
 
+		rs.close();
+		stmt.close();
+
 		return folderID;
 	}
 
@@ -324,6 +358,9 @@ public class IExecDBSQL extends IExecDB {
 			v.add(new BasicRowProcessor().toMap(rs));
 		}
 
+		rs.close();
+		stmt.close();
+
 		return v;
 	}
 
@@ -343,6 +380,9 @@ public class IExecDBSQL extends IExecDB {
 			v.add(new BasicRowProcessor().toMap(rs));
 		}
 
+		rs.close();
+		stmt.close();
+
 		return v;
 	}
 
@@ -357,6 +397,9 @@ public class IExecDBSQL extends IExecDB {
 			v.add(rs.getString("commodity"));
 		}
 
+		rs.close();
+		stmt.close();
+
 		return v;
 	}
 
@@ -369,6 +412,9 @@ public class IExecDBSQL extends IExecDB {
 		if (rs.next()) {
 			isParent = true;
 		}
+
+		rs.close();
+		stmt.close();
 
 		return isParent;
 	}

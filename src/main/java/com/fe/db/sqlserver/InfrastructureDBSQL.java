@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.commons.dbutils.BasicRowProcessor;
-
 public class InfrastructureDBSQL extends InfrastructureDB {
 	public Map getThemes4Users(String user) throws Exception {
 
@@ -39,6 +37,8 @@ public class InfrastructureDBSQL extends InfrastructureDB {
 				themes.put(theme, columnValue);
 			}
 		}
+		rs.close();
+		stmt.close();
 		return themes;
 	}
 
@@ -78,6 +78,9 @@ public class InfrastructureDBSQL extends InfrastructureDB {
 			}
 		}
 
+		rs.close();
+		stmt.close();
+
 		return result;
 	}
 
@@ -108,7 +111,7 @@ public class InfrastructureDBSQL extends InfrastructureDB {
 		ArrayList themes = new ArrayList();
 
 		while (rs.next()) {
-			themes.add(new BasicRowProcessor().toMap(rs));
+			themes.add(rs.getString(1));
 		}
 
 		rs.close();

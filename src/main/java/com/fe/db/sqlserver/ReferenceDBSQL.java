@@ -77,6 +77,8 @@ public class ReferenceDBSQL extends ReferenceDB {
 			v.add(new BasicRowProcessor().toMap(rs));
 		}
 
+		rs.close();
+		stmt.close();
 		return v;
 	}
 
@@ -106,6 +108,8 @@ public class ReferenceDBSQL extends ReferenceDB {
 			v.add(new BasicRowProcessor().toMap(rs));
 		}
 
+		rs.close();
+		stmt.close();
 		return v;
 	}
 
@@ -159,6 +163,8 @@ public class ReferenceDBSQL extends ReferenceDB {
 			ret = new BasicRowProcessor().toMap(rs);
 		}
 
+		rs.close();
+		stmt.close();
 		return ret;
 	}
 
@@ -172,6 +178,8 @@ public class ReferenceDBSQL extends ReferenceDB {
 			ret = new BasicRowProcessor().toMap(rs);
 		}
 
+		rs.close();
+		stmt.close();
 		return ret;
 	}
 
@@ -185,6 +193,8 @@ public class ReferenceDBSQL extends ReferenceDB {
 			ret = new BasicRowProcessor().toMap(rs);
 		}
 
+		rs.close();
+		stmt.close();
 		return ret;
 	}
 
@@ -201,6 +211,8 @@ public class ReferenceDBSQL extends ReferenceDB {
 		while (rs.next()) {
 			ret.add(new BasicRowProcessor().toMap(rs));
 		}
+		rs.close();
+		stmt.close();
 		return ret;
 	}
 
@@ -217,6 +229,8 @@ public class ReferenceDBSQL extends ReferenceDB {
 		while (rs.next()) {
 			ret.add(new BasicRowProcessor().toMap(rs));
 		}
+		rs.close();
+		stmt.close();
 		return ret;
 	}
 
@@ -235,6 +249,8 @@ public class ReferenceDBSQL extends ReferenceDB {
 			result.put(rs.getString("name"), rs.getString("value"));
 		}
 
+		rs.close();
+		stmt.close();
 		return result;
 	}
 
