@@ -84,6 +84,10 @@ public class ConstructQueryDBSQL extends ConstructQueryDB{
 		
 		boolean useFilterFlg="true".equals(filterSettings.get("queryCheck").toString());
 		if(useFilterFlg){
+			//without a date part the filters below follow a condition true for every row
+			if(qry==null){
+				qry="1=1";
+			}
 			//status filter
 			if(!"".equals(stat_filter)){
 				if("{null}".equals(stat_filter)){

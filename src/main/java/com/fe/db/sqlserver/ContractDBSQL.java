@@ -318,7 +318,7 @@ public class ContractDBSQL extends ContractDB {
 
 		for(Iterator it=selectedContractsList.iterator(); it.hasNext();){
 			String tmpTitles=(String) it.next();
-			retStr+=",\r\nMAX(CASE WHEN contract='"+tmpTitles+"' THEN val END) AS "+tmpTitles+" ";
+			retStr+=",\r\nMAX(CASE WHEN contract='"+tmpTitles.replace("'", "''")+"' THEN val END) AS '"+tmpTitles.replace("'", "''")+"' ";
 		}
 		retStr+="\r\nFROM "+tablename+" WHERE cdate>=DATEADD(m,-"+totalMthCount+",current_timestamp) GROUP BY cdate ORDER BY cdate DESC";
 
@@ -335,9 +335,9 @@ public class ContractDBSQL extends ContractDB {
 			String tmpTitles=(String) it.next();
 
 			if(searchTerms.size()<1){
-				retStr+=",\r\nMAX(CASE WHEN contract='"+tmpTitles+"' THEN val END) AS '"+tmpTitles+"' ";
+				retStr+=",\r\nMAX(CASE WHEN contract='"+tmpTitles.replace("'", "''")+"' THEN val END) AS '"+tmpTitles.replace("'", "''")+"' ";
 			}else if(searchTerms.size()>0 && searchTerms.contains(tmpTitles.toLowerCase())){
-				retStr+=",\r\nMAX(CASE WHEN contract='"+tmpTitles+"' THEN val END) AS '"+tmpTitles+"' ";
+				retStr+=",\r\nMAX(CASE WHEN contract='"+tmpTitles.replace("'", "''")+"' THEN val END) AS '"+tmpTitles.replace("'", "''")+"' ";
 			}
 			
 		}
@@ -366,7 +366,7 @@ public class ContractDBSQL extends ContractDB {
     		for(Iterator ttIt=selectedContractsList.iterator();ttIt.hasNext();){
     			String tmpTitle=(String)ttIt.next();
     			if(titles.contains(tmpTitle)){
-		            retStr+=",\r\nMAX(CASE WHEN contract='"+tmpTitle.toUpperCase()+"' THEN "+resultFieldName+" END) AS '"+tmpTitle.toUpperCase()+"' ";
+		            retStr+=",\r\nMAX(CASE WHEN contract='"+tmpTitle.toUpperCase().replace("'", "''")+"' THEN "+resultFieldName+" END) AS '"+tmpTitle.toUpperCase().replace("'", "''")+"' ";
     			}
     		}
     	}else{
@@ -378,7 +378,7 @@ public class ContractDBSQL extends ContractDB {
 		    		counterN+=tmpVec.size();
 		    		for(Iterator it3=tmpVec.iterator();it3.hasNext();){
 		    			String tmpVal=(String)it3.next();
-		                retStr+=",\r\nMAX(CASE WHEN contract='"+tmpVal+"' THEN "+resultFieldName+" END) AS '"+tmpVal+"' ";
+		                retStr+=",\r\nMAX(CASE WHEN contract='"+tmpVal.replace("'", "''")+"' THEN "+resultFieldName+" END) AS '"+tmpVal.replace("'", "''")+"' ";
 		    		}
 	    		}
 	    	}

@@ -724,7 +724,7 @@ public class RFunctionDBSQL extends RFunctionDB {
 			connection().rollback();
 			throw exception;
 		} finally {
-			connection().setAutoCommit(false);
+			connection().setAutoCommit(true);
 		}
 	}
     

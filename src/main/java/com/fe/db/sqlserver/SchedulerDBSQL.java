@@ -458,7 +458,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 			checkFolderExisting(taskUID, newName);
 		PreparedStatement pstmt = connection()
 				.prepareStatement(
-						"update scheduler_folder set folder_name=replace(folder_name,?,?) "
+						"update scheduler_folder set folder_name=stuff(folder_name,1,len(?),?) "
 								+ " where (folder_name LIKE ?+'/%' OR folder_name=?) AND taskuid=?");
 		pstmt.setString(1, oldName);
 		pstmt.setString(2, newName);
@@ -593,7 +593,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 					String taskuid = rs.getString("taskuid");
 					ppstmt = connection().prepareStatement(
 							"select * from scheduler_folder where "
-									+ "left(folder_name,len(?))=? AND id<>? AND taskuid=? ");
+									+ "left(folder_name,len(?)+1)=?+'/' AND id<>? AND taskuid=? ");
 					ppstmt.setString(1, fname);
 					ppstmt.setString(2, fname);
 					ppstmt.setInt(3, id);
@@ -860,23 +860,25 @@ public class SchedulerDBSQL extends SchedulerDB {
 		log.debug("query:"+query);
 		boolean isReadOnly = isReadOnly();
 		setReadOnly(true);
+		try {
+			PreparedStatement pstmt = connection().prepareStatement(query);
+			ResultSet rs = pstmt.executeQuery();
 
-		PreparedStatement pstmt = connection().prepareStatement(query);
-		ResultSet rs = pstmt.executeQuery();
+			List v = new Vector();
+			while (rs.next()) {
+				Map vmap = (Map) new BasicRowProcessor().toMap(rs);
+				vmap.remove("inject_code");
+				vmap.remove("executed_code");
 
-		List v = new Vector();
-		while (rs.next()) {
-			Map vmap = (Map) new BasicRowProcessor().toMap(rs);
-			vmap.remove("inject_code");
-			vmap.remove("executed_code");
+				v.add(vmap);
+			}
+			rs.close();
+			pstmt.close();
 
-			v.add(vmap);
+			return v;
+		} finally {
+			setReadOnly(isReadOnly);
 		}
-		setReadOnly(isReadOnly);
-		rs.close();
-		pstmt.close();
-
-		return v;
 	}
 
 	@Override

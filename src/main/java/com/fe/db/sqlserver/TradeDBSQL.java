@@ -23,7 +23,8 @@ public class TradeDBSQL extends TradeDB {
 				+" account varchar(50) NOT NULL, "				
 				+" reconciled bit NULL, "	
 				+" source varchar(50), "
-				+" commodity  AS (left([contract],(2)))"                
+				+" commodity  AS (left([contract],(2))), "
+				+" cdateonly  AS (CONVERT([date],[cdate]))"                
                 +") "			
 				+"END ";
 		
