@@ -402,8 +402,8 @@ public class SuperDB {
 	 * @return
 	 */
 	public static BBSyncDB getBBSyncDB() {
-		// Only the exact lowercase "mssql" selects SQL Server. Any other type, including a null
-		// db_type, selects MariaDB.
+		// As in connectDB, SQL Server is selected unless db_type is "mariadb" in any case, or a
+		// per-database driver says otherwise.
 		if (DB_TYPE_MSSQL.equals(getDbTypeByDbName(Config.getString("db_bbsync_name")))) {
 			return new BBSyncDBSQL();
 		} else {
@@ -546,7 +546,8 @@ public class SuperDB {
 	 */
 	private static String getDbTypeByDbName(String dbName) {
 		// Only the SQL Server driver class maps to mssql; any other per-database driver counts as
-		// MariaDB. Without both keys, the global db_type is returned and may be null.
+		// MariaDB. Without both keys, the global db_type decides as in connectDB: "mariadb" in
+		// any case gives MariaDB, any other value or none gives SQL Server.
 		if (Config.getValue(dbName + ".db_url") != null && Config.getValue(dbName + ".db_driver") != null) {
 			if ("com.microsoft.sqlserver.jdbc.SQLServerDriver".equals(Config.getValue(dbName + ".db_driver"))) {
 				return DB_TYPE_MSSQL;
@@ -555,7 +556,7 @@ public class SuperDB {
 			}
 		} else {
 			// Config配置属性，返回的是针对所有的sql的数据类型
-			return Config.getValue("db_type");
+			return DB_TYPE_MARIADB.equalsIgnoreCase(Config.getValue("db_type")) ? DB_TYPE_MARIADB : DB_TYPE_MSSQL;
 		}
 	}
 }
