@@ -17,6 +17,12 @@ import com.fe.db.mariadb.TradeDBMariaDB;
 import com.fe.db.mysql.ContractDBMySql;
 import com.fe.db.mysql.UtilDBMySql;
 import com.fe.db.mysql.WeatherNewDBMySql;
+import com.fe.db.sqlserver.ConstructQueryDBSQL;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -54,5 +60,51 @@ public class SuperDBTest {
 		assertTrue(new SuperDB().getContractDB("cl_close", market) instanceof ContractDBMySql);
 		assertTrue(new SuperDB().getUtilDB(market) instanceof UtilDBMySql);
 		assertTrue(new SuperDB().getWeatherNewDB(Config.getString("db_weather_new")) instanceof WeatherNewDBMySql);
+	}
+
+	/** Open statements of the accessor's connection, as the driver counts them. */
+	private static int openStatements(SuperDB db) throws Exception {
+		return db.connection().unwrap(com.mysql.jdbc.Connection.class).getActiveStatementCount();
+	}
+
+	@Test
+	public void accessorsCloseTheirStatements() throws Exception {
+		IExecDB iexec = SuperDB.getIExcecDB();
+		iexec.connectDB(Config.getString("db_iexec"));
+		SchedulerDB scheduler = SuperDB.getSchedulerDB();
+		scheduler.connectDB(Config.getString("db_bbsync_name"));
+		try {
+			iexec.listGroups();
+			iexec.setGroupOrder(new Vector());
+			iexec.listFolders();
+			iexec.getFolderName(0);
+			iexec.getFolderID("none");
+			iexec.listOfFolders("none");
+			iexec.renameParentStrategy(0, "none", "none", "none");
+			iexec.listStrategies();
+			iexec.getStrategy(0);
+			iexec.getStrategy("none");
+			iexec.getStrategies(new Vector());
+			iexec.getUniqueContracts("none");
+			iexec.addParameters(new ArrayList<Map>(), "none");
+			iexec.removeContract("none", "none");
+			iexec.isParent("none");
+			scheduler.getThemeTags(0);
+			scheduler.getThemeTagName(0);
+			assertEquals(0, openStatements(iexec) + openStatements(scheduler));
+		} finally {
+			iexec.closeDB();
+			scheduler.closeDB();
+		}
+	}
+
+	@Test
+	public void queueHistoryFilterWithoutDatePart() {
+		Map filter = new HashMap();
+		filter.put("cdatefield", "a.trigger_time");
+		filter.put("filtervalue", "");
+		filter.put("queryCheck", "true");
+		filter.put("statfilter", "fail");
+		assertEquals("1=1 AND a.status='fail'", new ConstructQueryDBSQL().constructQueueHistoryQuery(filter));
 	}
 }
