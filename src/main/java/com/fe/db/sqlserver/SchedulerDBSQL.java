@@ -624,6 +624,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		pstmt = connection().prepareStatement("delete from scheduler_folder where id=?");
 		pstmt.setInt(1, id);
 		pstmt.executeUpdate();
+		pstmt.close();
 
 		pstmt = connection().prepareStatement("update scheduler SET folder_id=null where folder_id=?");
 		pstmt.setInt(1, id);
