@@ -18,6 +18,10 @@ import com.fe.db.mysql.ContractDBMySql;
 import com.fe.db.mysql.UtilDBMySql;
 import com.fe.db.mysql.WeatherNewDBMySql;
 
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Collections;
+
 import org.junit.Test;
 
 /**
@@ -54,5 +58,32 @@ public class SuperDBTest {
 		assertTrue(new SuperDB().getContractDB("cl_close", market) instanceof ContractDBMySql);
 		assertTrue(new SuperDB().getUtilDB(market) instanceof UtilDBMySql);
 		assertTrue(new SuperDB().getWeatherNewDB(Config.getString("db_weather_new")) instanceof WeatherNewDBMySql);
+	}
+
+	@Test
+	public void themesOfAUserAndDailyCounter() throws Exception {
+		InfrastructureDB db = SuperDB.getInfrastructureDB();
+		db.connectDB(Config.getString("db_infrastructure_name"));
+		try (Statement st = db.connection().createStatement()) {
+			st.execute("ALTER TABLE tblTeamOrganization ADD COLUMN IF NOT EXISTS `i25@example.com` VARCHAR(50) NULL");
+			st.execute("REPLACE INTO tblTeamOrganization(theme, `i25@example.com`) VALUES ('i25theme', 'X')");
+			try {
+				assertEquals(Collections.singletonList("thm-i25theme"), db.getThemeByUsernameAccess("i25@example.com"));
+			} finally {
+				st.execute("DELETE FROM tblTeamOrganization WHERE theme='i25theme'");
+				st.execute("ALTER TABLE tblTeamOrganization DROP COLUMN `i25@example.com`");
+			}
+
+			st.execute("DELETE FROM tblInfrastructureInfo WHERE date='2026-01-25'");
+			db.updateBloomberDailyCounter("2026-01-25", 2);
+			db.updateBloomberDailyCounter("2026-01-25", 3);
+			try (ResultSet rs = st.executeQuery("SELECT BBGDailyCounter FROM tblInfrastructureInfo WHERE date='2026-01-25'")) {
+				rs.next();
+				assertEquals(5, rs.getInt(1));
+			}
+			st.execute("DELETE FROM tblInfrastructureInfo WHERE date='2026-01-25'");
+		} finally {
+			db.closeDB();
+		}
 	}
 }

@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.commons.dbutils.BasicRowProcessor;
-
 public class InfrastructureDBMariaDB extends InfrastructureDB{
 
 	public InfrastructureDBMariaDB(){
@@ -35,6 +33,8 @@ public class InfrastructureDBMariaDB extends InfrastructureDB{
 			if(team!=null && !team.trim().equals(""))
 				theme.put(theme_var,team);
 		}
+		rs.close();
+		stmt.close();
 		return theme;
 	}
 	
@@ -70,24 +70,29 @@ public class InfrastructureDBMariaDB extends InfrastructureDB{
 			}
 			
 		}
+		rs.close();
+		stmt.close();
 		return UserTeam;
 	}
 	
 	public void updateBloomberDailyCounter(String date,int counter) throws Exception{
-		String stmt_str="INSERT INTO tblInfrastructureInfo (date, BBGDailyCounter) VALUES ("+date+","+counter+") " +
-				"ON DUPLICATE KEY UPDATE BBGDailyCounter=BBGDailyCounter+"+counter;
+		String stmt_str="INSERT INTO tblInfrastructureInfo (date, BBGDailyCounter) VALUES (?,?) " +
+				"ON DUPLICATE KEY UPDATE BBGDailyCounter=BBGDailyCounter+?";
 		PreparedStatement stmt=this.connection().prepareStatement(stmt_str);
+		stmt.setString(1, date);
+		stmt.setInt(2, counter);
+		stmt.setInt(3, counter);
 		stmt.execute();
 		stmt.close();
 	}
 	
 	public List<String> getThemeByUsernameAccess(String email) throws Exception {
-		String stmt_str = "select 'thm-'+theme from tblTeamOrganization where "+email+" IN ('X','B','C'))";
+		String stmt_str = "select CONCAT('thm-',theme) from tblTeamOrganization where `"+email.replace("`","``")+"` IN ('X','B','C')";
 		PreparedStatement stmt = this.connection().prepareStatement(stmt_str);
 		ResultSet rs=stmt.executeQuery();
 		List themes = new ArrayList();
 		while(rs.next()){		
-			 themes.add(new BasicRowProcessor().toMap(rs));
+			 themes.add(rs.getString(1));
 		}
 		rs.close();
 		stmt.close();
