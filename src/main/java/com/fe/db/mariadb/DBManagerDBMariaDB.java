@@ -20,6 +20,8 @@ public class DBManagerDBMariaDB extends DBManagerDB {
         while (rs.next()) {
             listDbGroups.add(GeneralUtilDB.resultsetToMap(rs));
         }
+        rs.close();
+        stmt.close();
         return listDbGroups;
     }
 }

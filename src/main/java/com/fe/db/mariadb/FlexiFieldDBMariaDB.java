@@ -28,6 +28,8 @@ public class FlexiFieldDBMariaDB extends FlexiFieldDB {
 
         BasicRowProcessor bp = new BasicRowProcessor();
         List result = bp.toBeanList(rs, FlexiField.class);
+        rs.close();
+        stmt.close();
         return result;
     }
 
@@ -39,6 +41,7 @@ public class FlexiFieldDBMariaDB extends FlexiFieldDB {
         stmt.setString(3, obj.getFieldoptions());
         stmt.setString(4, obj.getTablename());
         stmt.executeUpdate();
+        stmt.close();
     }
 
     public void updateFlexiField(long flexi_field_id, FlexiField obj) throws Exception {
@@ -48,6 +51,7 @@ public class FlexiFieldDBMariaDB extends FlexiFieldDB {
         stmt.setString(2, obj.getFieldoptions());
         stmt.setLong(3, flexi_field_id);
         stmt.executeUpdate();
+        stmt.close();
     }
 
     public void updateFlexiFieldOrder(long flexi_field_id, int displayorder) throws Exception {
@@ -56,12 +60,14 @@ public class FlexiFieldDBMariaDB extends FlexiFieldDB {
         stmt.setInt(1, displayorder);
         stmt.setLong(2, flexi_field_id);
         stmt.executeUpdate();
+        stmt.close();
     }
 
     public void deleteFlexiField(long flexi_field_id) throws Exception {
         PreparedStatement stmt = connection().prepareStatement("DELETE FROM flexi_field  WHERE id=?");
         stmt.setLong(1, flexi_field_id);
         stmt.executeUpdate();
+        stmt.close();
     }
     
     public Map getFlexiFieldData(String fieldtable,String referencefield,String id) throws Exception {
@@ -77,6 +83,8 @@ public class FlexiFieldDBMariaDB extends FlexiFieldDB {
             String val = rs.getString("val");
             result.put(flexi_field_id, val);
         }
+        rs.close();
+        stmt.close();
         
         return result;
     }
@@ -95,6 +103,8 @@ public class FlexiFieldDBMariaDB extends FlexiFieldDB {
             Map m = GeneralUtilDB.resultsetToMap(rs);
             result.add(m);
         }
+        rs.close();
+        stmt.close();
         
         return result;
     }
