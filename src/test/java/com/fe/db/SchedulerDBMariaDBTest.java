@@ -1,11 +1,14 @@
 package com.fe.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fe.Config;
 import com.fe.svn.SVNSchedulerCommitInfo;
 
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +49,41 @@ public class SchedulerDBMariaDBTest {
 			List found = db.searchScheduler(word);
 			assertEquals(1, found.size());
 			assertEquals(first.getScheduler_id(), ((Map) found.get(0)).get("id"));
+			// a task without owner tag has no owner theme
+			assertNull(db.getOwnerTheme(first.getScheduler_id()));
+			try (Statement st = db.connection().createStatement()) {
+				st.execute("INSERT INTO scheduler_auditlog VALUES (" + first.getScheduler_id() + ", 25, 'i25conn')");
+				st.execute("INSERT INTO audit_logs.gen_logs(connection_id, action, dbase, tablename, cdate, trans_date, contract, val)"
+						+ " VALUES ('i25conn', 'I', 'market', 'cl_close', '01-12-2026', '01-12-2026 10:00:00', 'CLZ6', '70.5')");
+				try {
+					List history = db.getDataLogHistory(first.getScheduler_id(), 25);
+					assertEquals("market_cl_close_i25conn", ((Map) history.get(0)).get("uid"));
+				} finally {
+					st.execute("DELETE FROM scheduler_auditlog WHERE connection_id='i25conn'");
+					st.execute("DELETE FROM audit_logs.gen_logs WHERE connection_id='i25conn'");
+				}
+			}
 			// a started application would schedule the row
 			db.deleteScheduler(first.getScheduler_id());
+		} finally {
+			db.closeDB();
+		}
+	}
+
+	@Test
+	public void userTagsOfAFunctionKeepTheLastTwo() throws Exception {
+		RFunctionDB db = SuperDB.getRFunctionDB();
+		db.connectDB(Config.getString("db_rfunction"));
+		int function = 2500000 + (int) (System.currentTimeMillis() % 100000);
+		try (Statement st = db.connection().createStatement()) {
+			for (int i = 1; i <= 4; i++) {
+				db.updateLast2UsersTag(function, db.addIfTagNotExist("usr-i25user" + i));
+			}
+			try (ResultSet rs = st.executeQuery("SELECT count(*) FROM function_tags WHERE function_id=" + function)) {
+				rs.next();
+				assertEquals(3, rs.getInt(1));
+			}
+			st.execute("DELETE FROM function_tags WHERE function_id=" + function);
 		} finally {
 			db.closeDB();
 		}

@@ -490,10 +490,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		sql.append("SELECT st.id FROM function_tags as st "); 
 		sql.append(" LEFT OUTER JOIN tags  on tags.id=st.tag_id ");
 		sql.append(" WHERE st.id NOT IN( ");
-		sql.append("   select st1.id from function_tags as st1 "); 
+		sql.append("   select id from (select st1.id from function_tags as st1 "); 
 		sql.append("   left outer join tags as t1 on t1.id=st1.tag_id ");
-		sql.append("   WHERE LEFT(t1.tagname,4)='usr-' AND st1.function_id=st.function_id "); 
-		sql.append("   order by st1.id desc ");  
+		sql.append("   WHERE LEFT(t1.tagname,4)='usr-' AND st1.function_id=? "); 
+		sql.append("   order by st1.id desc limit 2) last_two ");  
 		sql.append(" ) ");
 		sql.append(" AND LEFT(tags.tagname,4)='usr-' AND st.function_id=? ");
 		sql.append(" ) temp_table");
@@ -501,6 +501,7 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 
 		PreparedStatement prep1 = connection().prepareStatement(sql.toString());
 		prep1.setInt(1, functionId);
+		prep1.setInt(2, functionId);
 		prep1.executeUpdate();
 		prep1.close();
 
@@ -508,6 +509,7 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		del.setInt(1,functionId);         
 		del.setInt(2,tagId);         
 		del.executeUpdate();
+		del.close();
 
 		PreparedStatement prep2 = connection().prepareStatement("INSERT INTO function_tags(function_id,tag_id) VALUES(?,?)");
 		prep2.setInt(1,functionId);         

@@ -1613,7 +1613,7 @@ public class SchedulerDBMariaDB extends SchedulerDB{
 		StringBuffer query=new StringBuffer();
 		
 		query.append("select ");
-		query.append("dbase+'_'+tablename+'_'+connection_id as uid, ");
+		query.append("CONCAT(dbase,'_',tablename,'_',connection_id) as uid, ");
 		query.append("STR_TO_DATE(cdate,'%d-%m-%Y') as cdate1, ");
 		query.append("STR_TO_DATE(trans_date,'%d-%m-%Y %H:%i:%s') as trans_date1, ");
 		query.append("trans_date,tablename,dbase,cdate,contract,val,sval, ");
@@ -2672,9 +2672,11 @@ public class SchedulerDBMariaDB extends SchedulerDB{
         ResultSet rs=pstmt.executeQuery();
         
         String th=null; 
-        if(rs.next()){
+        if(rs.next() && rs.getString("tagname")!=null){
             th=rs.getString("tagname").replaceAll("thm-", "");
         }
+        rs.close();
+        pstmt.close();
         
         return th;
     }
@@ -2709,16 +2711,17 @@ public class SchedulerDBMariaDB extends SchedulerDB{
         sb.append("DELETE FROM scheduler_tags WHERE id IN ( select id from ( SELECT st.id FROM scheduler_tags as st ");
         sb.append(" LEFT OUTER JOIN tags  on tags.id=st.tag_id ");
         sb.append(" WHERE st.id NOT IN( ");
-        sb.append("   select st1.id from scheduler_tags as st1 ");
+        sb.append("   select id from (select st1.id from scheduler_tags as st1 ");
         sb.append("   left outer join tags as t1 on t1.id=st1.tag_id ");
-        sb.append("   WHERE LEFT(t1.tagname,4)='usr-' AND st1.scheduler_id=st.scheduler_id ");
-        sb.append("   order by st1.id desc ");
+        sb.append("   WHERE LEFT(t1.tagname,4)='usr-' AND st1.scheduler_id=? ");
+        sb.append("   order by st1.id desc limit 2) last_two ");
         sb.append(" ) ");
         sb.append(" AND LEFT(tags.tagname,4)='usr-' AND st.scheduler_id=? ) temp_table) ");
         
         PreparedStatement pstmt=connection().prepareStatement(sb.toString());
         
         pstmt.setInt(1, scheduler_id);
+        pstmt.setInt(2, scheduler_id);
         pstmt.executeUpdate();
         pstmt.close();
         
@@ -2727,7 +2730,7 @@ public class SchedulerDBMariaDB extends SchedulerDB{
         pstmt.setInt(1, scheduler_id);
         pstmt.setInt(2,tag_id);
         pstmt.executeUpdate();
-        
+        pstmt.close();
         
         pstmt=connection().prepareStatement("INSERT INTO scheduler_tags(scheduler_id,tag_id) VALUES(?,?)");
         pstmt.setInt(1, scheduler_id);
