@@ -1,6 +1,7 @@
 package com.fe.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.fe.Config;
 import com.fe.data.Contract;
@@ -9,8 +10,11 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -57,6 +61,65 @@ public class ContractDBMySqlTest {
 			}
 		} finally {
 			db.closeDB();
+		}
+	}
+
+	@Test
+	public void plainQueryAndRawDataOfContractNames() throws Exception {
+		String market = Config.getString("db_mkt_name");
+		ContractDB db = new SuperDB().getContractDB("i25raw_close", market);
+		UtilDB util = new SuperDB().getUtilDB(market);
+		db.connectDB(market);
+		util.connectDB(market);
+		try (Statement st = db.connection().createStatement()) {
+			st.execute("DROP TABLE IF EXISTS i25raw_close");
+			db.createTable(db.connection(), 8);
+			Vector records = new Vector();
+			records.add(contract("CL-Z6", "2026-12-01", 70.5));
+			db.addRecords(db.connection(), records);
+			// a contract name with a hyphen is one column of the plain query
+			try (ResultSet rs = st.executeQuery(db.generateSQLXLQueryPlainQuery("i25raw_close", 1200, Collections.singletonList("CL-Z6")))) {
+				rs.next();
+				assertEquals(70.5, rs.getDouble("CL-Z6"), 0);
+			}
+
+			// only the date of a row changes; its value stays
+			Map<String, String> old = new HashMap<String, String>();
+			old.put("cdate1", "01/12/2026");
+			old.put("contract", "CL-Z6");
+			old.put("val", "70.5");
+			Map<String, String> updated = new HashMap<String, String>();
+			updated.put("cdate1", "02/12/2026");
+			util.updateRawData(util.connection(), "i25raw_close", old, updated);
+			try (ResultSet rs = st.executeQuery("SELECT DATE_FORMAT(cdate,'%d/%m/%Y'), val FROM i25raw_close")) {
+				rs.next();
+				assertEquals("02/12/2026", rs.getString(1));
+				assertEquals(70.5, rs.getDouble(2), 0);
+			}
+			st.execute("DROP TABLE i25raw_close");
+
+			util.LastSyncUpdate(util.connection());
+			Calendar later = Calendar.getInstance();
+			later.add(Calendar.DATE, 3);
+			later.set(Calendar.HOUR_OF_DAY, 0);
+			later.set(Calendar.MINUTE, 0);
+			later.set(Calendar.SECOND, 0);
+			later.set(Calendar.MILLISECOND, 0);
+			assertEquals(3, util.lastSyncDays(util.connection(), later.getTime()));
+			assertNotNull(util.lastSyncDate(util.connection()));
+		} finally {
+			util.closeDB();
+			db.closeDB();
+		}
+
+		// a database without asset_master has no commodities
+		String other = Config.getString("db_infrastructure_name");
+		UtilDB empty = new SuperDB().getUtilDB(other);
+		empty.connectDB(other);
+		try {
+			assertEquals(0, empty.listCommodities(empty.connection()).size());
+		} finally {
+			empty.closeDB();
 		}
 	}
 }

@@ -323,7 +323,7 @@ public class ContractDBMySql extends ContractDB
 		while(iter.hasNext())
 		{
 			String commodityTitle=(String)iter.next();
-			sql+=(",\r\nMAX(CASE WHEN contract='"+commodityTitle+"' THEN val END) AS "+commodityTitle+" ");
+			sql+=(",\r\nMAX(CASE WHEN contract='"+commodityTitle.replace("\\", "\\\\").replace("'", "''")+"' THEN val END) AS `"+commodityTitle.replace("`", "``")+"` ");
 		}
 	
 		sql+=("\r\nFROM "+tableName+" WHERE cdate>=DATE_ADD(CURRENT_TIMESTAMP(), INTERVAL -"+lookuandays+" month) GROUP BY cdate ORDER BY cdate DESC");

@@ -27,7 +27,7 @@ private Logger log=Logger.getLogger(com.fe.db.UtilDB.class);
 		Statement st=conn.createStatement();		
                 ResultSet rs=st.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = '"+getDb()+"' AND table_name = 'asset_master'");
 				Vector v=new Vector();
-                if(rs.next()){
+                if(rs.next() && rs.getInt(1)>0){
                 Statement st2=conn.createStatement();		
                 ResultSet rs2=st2.executeQuery("Select distinct commodity from asset_master "  + " ORDER BY commodity");
 				while (rs2.next()) {
@@ -44,7 +44,7 @@ private Logger log=Logger.getLogger(com.fe.db.UtilDB.class);
 		Statement st=conn.createStatement();		
                 ResultSet rs=st.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = '"+getDb()+"' AND table_name = 'asset_master'");
 				Vector v=new Vector();
-                if(rs.next()){
+                if(rs.next() && rs.getInt(1)>0){
                 Statement st2=conn.createStatement();		
                 ResultSet rs2=st2.executeQuery("Select distinct commodity from asset_master where SUBSTRING (commodity , 1, 1) in ("+comm+") ORDER BY commodity");
 				while (rs2.next()) {
@@ -62,7 +62,7 @@ private Logger log=Logger.getLogger(com.fe.db.UtilDB.class);
 		Statement st=conn.createStatement();		
                 ResultSet rs=st.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = '"+getDb()+"' AND table_name = 'asset_master'");
 				Vector v=new Vector();
-                if(rs.next()){
+                if(rs.next() && rs.getInt(1)>0){
                 Statement st2=conn.createStatement();		
                 ResultSet rs2=st2.executeQuery("select distinct(SUBSTRING(UPPER(commodity) , 1, 1)) as l "  + " from asset_master ORDER BY l");
 				while (rs2.next()) {
@@ -81,7 +81,7 @@ private Logger log=Logger.getLogger(com.fe.db.UtilDB.class);
 		Vector v=new Vector();
                 Statement st=conn.createStatement();		
                 ResultSet rs=st.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = '"+getDb()+"' AND table_name = 'asset_master'");
-                if(rs.next()){
+                if(rs.next() && rs.getInt(1)>0){
                 Statement stf=conn.createStatement();		
                 ResultSet rsf=stf.executeQuery("select distinct commodity_fieldoriginal as field from asset_master ");
                 while (rsf.next()) {
@@ -314,7 +314,7 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
 			if(rs2.next()){
 				 	String keyVal=rs2.getString("commodity_field");
 			 	
-			 	PreparedStatement ps=conn.prepareStatement("SELECT DATE_FORMAT(cdate,'%d/%m/%Y') as cdate1,  * FROM  "+keyVal+" WHERE contract=? AND "+condition+" ORDER BY CDATE DESC");
+			 	PreparedStatement ps=conn.prepareStatement("SELECT *,DATE_FORMAT(cdate,'%d/%m/%Y') as cdate1 FROM  "+keyVal+" WHERE contract=? AND "+condition+" ORDER BY CDATE DESC");
 			 	log.debug("query:SELECT CONVERT  ( varchar(40),cdate,103 ) as cdate1,  * FROM  ["+keyVal+"] WHERE contract=? AND "+condition+" ORDER BY CDATE DESC");
 			 	ps.setString(1, contrat);
 			 	ResultSet rs=ps.executeQuery();
@@ -364,12 +364,12 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
                 if(updated.get("val")!=null)
                     newvalue=Double.parseDouble((String)updated.get("val"));
                 else if(sval==null)
-                    Double.parseDouble((String)old.get("val"));
+                    newvalue=Double.parseDouble((String)old.get("val"));
                     
                 Date oldcdate=new Date(sdfnoc.parse((String)old.get("cdate1")).getTime());
 		ps.setDate(1, newcdate);
 		ps.setString(2,updated.get("contract")!=null? (String)updated.get("contract"):(String)old.get("contract"));
-                if(newvalue!=0)
+                if(sval==null)
                     ps.setDouble(3, newvalue);
                 else if(sval!=null)
                     ps.setString(3, sval);
@@ -568,10 +568,10 @@ public List listAllUniqueFields(Connection conn) throws Exception{
   public int lastSyncDays(Connection conn,java.util.Date d2) throws Exception{
         int days=-1; 
         Statement st=conn.createStatement();
-		ResultSet rs=st.executeQuery("select table_name from information_schema.tables where table_name 'asset_sync' and table_schema = '"+getDb()+"')");
+		ResultSet rs=st.executeQuery("select table_name from information_schema.tables where table_name = 'asset_sync' and table_schema = '"+getDb()+"'");
 		java.sql.Date d1=null;
                 if(rs.next()){
-                ResultSet rs2=conn.createStatement().executeQuery("select top 1 syncdate from asset_sync ORDER BY syncdate DESC");
+                ResultSet rs2=conn.createStatement().executeQuery("select syncdate from asset_sync ORDER BY syncdate DESC LIMIT 1");
 					if(rs2.next()){
 						d1=rs2.getDate("syncdate");
                                                 Calendar c1=Calendar.getInstance();
@@ -590,11 +590,11 @@ public List listAllUniqueFields(Connection conn) throws Exception{
   public java.util.Date lastSyncDate(Connection conn) throws Exception{
         java.util.Date days=null; 
         Statement st=conn.createStatement();
-		ResultSet rs=st.executeQuery("select table_name from information_schema.tables where table_name 'asset_sync' and table_schema = '"+getDb()+"')");
+		ResultSet rs=st.executeQuery("select table_name from information_schema.tables where table_name = 'asset_sync' and table_schema = '"+getDb()+"'");
 		String d1=null;
                 
                 if(rs.next()){
-                ResultSet rs2=conn.createStatement().executeQuery("select top 1 syncdate from asset_sync ORDER BY syncdate DESC");
+                ResultSet rs2=conn.createStatement().executeQuery("select syncdate from asset_sync ORDER BY syncdate DESC LIMIT 1");
 					if(rs2.next()){
 						d1=rs2.getString("syncdate");
                                                 java.text.DateFormat df=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
