@@ -74,5 +74,8 @@ public class ImportRulesTest {
 				"cdate BETWEEN GETDATE()-145 AND GETDATE()", new Vector(), "i5dates")).toString());
 		assertEquals("RECENT", bean.generateMarketContracts("i5dates_close", true,
 				"cdate > DATEADD(month, -1, current_timestamp)", new Vector(), "i5dates"));
+		// the conditions after DATEADD stay after it
+		assertEquals("MONTHS", bean.generateMarketContracts("i5dates_close", true,
+				"cdate > DATEADD(month, -6, current_timestamp) AND contract IN ('OLD','MONTHS')", new Vector(), "i5dates"));
 	}
 }

@@ -27,8 +27,9 @@ public class MySQLDateQueryGen
 			{
 				String timeUnit = st.nextToken();//DATEADD(month
 				String addCounter = st.nextToken();//1
-				String getDateParam = st.nextToken();//cdate) WHERE contract = 'LCOQ15' ORDER BY cdate ASC
-				getDateParam = getDateParam.replace(")", "");
+				String getDateParam = sql.substring(timeUnit.length() + addCounter.length() + 2);//cdate) WHERE contract = 'LCOQ15' ORDER BY cdate ASC
+				String tail = getDateParam.replaceFirst("^[^)]*\\)?", "");// WHERE contract = 'LCOQ15' ORDER BY cdate ASC
+				getDateParam = getDateParam.replaceFirst("(?s)\\).*", "");//cdate
 				if(getDateParam.trim().equalsIgnoreCase("current_timestamp"))
 				{
 					getDateParam = "SYSDATE()";
@@ -43,7 +44,7 @@ public class MySQLDateQueryGen
 				
 					functionCustom = functionCustom.replace("DATEADD", "DATE_ADD");//change function name
 					convertedSQL = functionCustom + "(" + getDateParam + ", " + "INTERVAL " + addCounter +
-							" " + intervalField +")";
+							" " + intervalField +")" + tail;
 				}
 			}
 		}
