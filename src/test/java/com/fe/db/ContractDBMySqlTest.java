@@ -96,6 +96,15 @@ public class ContractDBMySqlTest {
 				assertEquals("02/12/2026", rs.getString(1));
 				assertEquals(70.5, rs.getDouble(2), 0);
 			}
+			// rows of the contract counted per field table of its commodity
+			st.execute("INSERT INTO asset_master VALUES ('i25', 'i25raw_close', 'Close')");
+			try {
+				List counts = util.getRecordCount4Contracts(util.connection(), "i25", "CL-Z6");
+				assertEquals("Close", ((Map) counts.get(1)).get("field"));
+				assertEquals("1", ((Map) counts.get(1)).get("rw") + "");
+			} finally {
+				st.execute("DELETE FROM asset_master WHERE commodity='i25'");
+			}
 			st.execute("DROP TABLE i25raw_close");
 
 			util.LastSyncUpdate(util.connection());

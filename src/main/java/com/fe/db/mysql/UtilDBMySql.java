@@ -272,7 +272,7 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
 
         // builds one count query per field table of the commodity, then runs their union
         public List getRecordCount4Contracts(Connection conn,String comm ,String contrat ) throws Exception{
-		String sql="select 'select '+char(39)+char(39)+' as rw,'+char(39)+char(39)+' as field,'+char(39)+char(39) union all select 'UNION ALL select count(*) as rw,'+char(39)+commodity_fieldoriginal+char(39)+' as field,? from '+commodity_field+' where contract=? group by contract ' from asset_master where commodity=?";
+		String sql="select CONCAT('select ',char(39),char(39),' as rw,',char(39),char(39),' as field,',char(39),char(39)) union all select CONCAT('UNION ALL select count(*) as rw,',char(39),commodity_fieldoriginal,char(39),' as field,? from ',commodity_field,' where contract=? group by contract ') from asset_master where commodity=?";
 		PreparedStatement st=conn.prepareStatement(sql);
 		st.setString(1, comm);
 		ResultSet rs2=st.executeQuery();
