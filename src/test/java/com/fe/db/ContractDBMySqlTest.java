@@ -2,6 +2,7 @@ package com.fe.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.fe.Config;
 import com.fe.data.Contract;
@@ -102,6 +103,7 @@ public class ContractDBMySqlTest {
 				List counts = util.getRecordCount4Contracts(util.connection(), "i25", "CL-Z6");
 				assertEquals("Close", ((Map) counts.get(1)).get("field"));
 				assertEquals("1", ((Map) counts.get(1)).get("rw") + "");
+				assertTrue(util.listCommoditiesWithFilter(util.connection(), "'i'").contains("i25"));
 			} finally {
 				st.execute("DELETE FROM asset_master WHERE commodity='i25'");
 			}

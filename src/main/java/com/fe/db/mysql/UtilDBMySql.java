@@ -46,7 +46,7 @@ private Logger log=Logger.getLogger(com.fe.db.UtilDB.class);
 				Vector v=new Vector();
                 if(rs.next() && rs.getInt(1)>0){
                 Statement st2=conn.createStatement();		
-                ResultSet rs2=st2.executeQuery("Select distinct commodity from asset_master where SUBSTRING (commodity , 1, 1) in ("+comm+") ORDER BY commodity");
+                ResultSet rs2=st2.executeQuery("Select distinct commodity from asset_master where SUBSTRING(commodity , 1, 1) in ("+comm+") ORDER BY commodity");
 				while (rs2.next()) {
 					v.add(rs2.getString("commodity"));
 				}			
