@@ -74,6 +74,7 @@ public class ContractDBMySqlTest {
 		util.connectDB(market);
 		try (Statement st = db.connection().createStatement()) {
 			st.execute("DROP TABLE IF EXISTS i25raw_close");
+			st.execute("DROP TABLE IF EXISTS i25_settle");
 			db.createTable(db.connection(), 8);
 			Vector records = new Vector();
 			records.add(contract("CL-Z6", "2026-12-01", 70.5));
@@ -104,10 +105,12 @@ public class ContractDBMySqlTest {
 				assertEquals("Close", ((Map) counts.get(1)).get("field"));
 				assertEquals("1", ((Map) counts.get(1)).get("rw") + "");
 				assertTrue(util.listCommoditiesWithFilter(util.connection(), "'i'").contains("i25"));
+				assertTrue(util.renameFieldTable(util.connection(), "i25raw_close", "Settle"));
+				assertEquals("Settle", util.getFieldOriginal(util.connection(), "i25_settle"));
 			} finally {
 				st.execute("DELETE FROM asset_master WHERE commodity='i25'");
 			}
-			st.execute("DROP TABLE i25raw_close");
+			st.execute("DROP TABLE i25_settle");
 
 			util.LastSyncUpdate(util.connection());
 			Calendar later = Calendar.getInstance();

@@ -406,7 +406,7 @@ public boolean renameFieldTable(Connection conn,String field,String newFieldName
                 if(newMasterName!=null){
                     
                 Statement st=conn.createStatement();
-		st.executeUpdate("sp_rename '"+field+"','"+newMasterName+"'");
+		st.executeUpdate("RENAME TABLE "+field+" TO "+newMasterName);
 		st.close();
                 
 		PreparedStatement update=conn.prepareStatement("UPDATE asset_master SET commodity_fieldoriginal=?,commodity_field=?  WHERE commodity_field=?");
