@@ -10,8 +10,8 @@ import com.fe.data.Contract;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +66,7 @@ public class ContractDBMySqlTest {
 	}
 
 	@Test
-	public void plainQueryAndRawDataOfContractNames() throws Exception {
+	public void contractNamesAndFieldTablesOfTheMarket() throws Exception {
 		String market = Config.getString("db_mkt_name");
 		ContractDB db = new SuperDB().getContractDB("i25raw_close", market);
 		UtilDB util = new SuperDB().getUtilDB(market);
@@ -113,13 +113,7 @@ public class ContractDBMySqlTest {
 			st.execute("DROP TABLE i25_settle");
 
 			util.LastSyncUpdate(util.connection());
-			Calendar later = Calendar.getInstance();
-			later.add(Calendar.DATE, 3);
-			later.set(Calendar.HOUR_OF_DAY, 0);
-			later.set(Calendar.MINUTE, 0);
-			later.set(Calendar.SECOND, 0);
-			later.set(Calendar.MILLISECOND, 0);
-			assertEquals(3, util.lastSyncDays(util.connection(), later.getTime()));
+			assertEquals(3, util.lastSyncDays(util.connection(), java.sql.Date.valueOf(LocalDate.now().plusDays(3))));
 			assertNotNull(util.lastSyncDate(util.connection()));
 		} finally {
 			util.closeDB();
