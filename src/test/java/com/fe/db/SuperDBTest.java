@@ -24,6 +24,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Collections;
+
 import org.junit.Test;
 
 /**
@@ -106,5 +110,32 @@ public class SuperDBTest {
 		filter.put("queryCheck", "true");
 		filter.put("statfilter", "fail");
 		assertEquals("1=1 AND a.status='fail'", new ConstructQueryDBSQL().constructQueueHistoryQuery(filter));
+	}
+
+	@Test
+	public void themesOfAUserAndDailyCounter() throws Exception {
+		InfrastructureDB db = SuperDB.getInfrastructureDB();
+		db.connectDB(Config.getString("db_infrastructure_name"));
+		try (Statement st = db.connection().createStatement()) {
+			st.execute("ALTER TABLE tblTeamOrganization ADD COLUMN IF NOT EXISTS `tst@example.com` VARCHAR(50) NULL");
+			st.execute("REPLACE INTO tblTeamOrganization(theme, `tst@example.com`) VALUES ('tsttheme', 'X')");
+			try {
+				assertEquals(Collections.singletonList("thm-tsttheme"), db.getThemeByUsernameAccess("tst@example.com"));
+			} finally {
+				st.execute("DELETE FROM tblTeamOrganization WHERE theme='tsttheme'");
+				st.execute("ALTER TABLE tblTeamOrganization DROP COLUMN `tst@example.com`");
+			}
+
+			st.execute("DELETE FROM tblInfrastructureInfo WHERE date='2026-01-25'");
+			db.updateBloomberDailyCounter("2026-01-25", 2);
+			db.updateBloomberDailyCounter("2026-01-25", 3);
+			try (ResultSet rs = st.executeQuery("SELECT BBGDailyCounter FROM tblInfrastructureInfo WHERE date='2026-01-25'")) {
+				rs.next();
+				assertEquals(5, rs.getInt(1));
+			}
+			st.execute("DELETE FROM tblInfrastructureInfo WHERE date='2026-01-25'");
+		} finally {
+			db.closeDB();
+		}
 	}
 }
