@@ -121,6 +121,7 @@ public class SuperDBTest {
 			st.execute("REPLACE INTO tblTeamOrganization(theme, `tst@example.com`) VALUES ('tsttheme', 'X')");
 			try {
 				assertEquals(Collections.singletonList("thm-tsttheme"), db.getThemeByUsernameAccess("tst@example.com"));
+				assertEquals("X", db.getTeamOrg("'tsttheme'", new ArrayList()).get("tst@example.com"));
 			} finally {
 				st.execute("DELETE FROM tblTeamOrganization WHERE theme='tsttheme'");
 				st.execute("ALTER TABLE tblTeamOrganization DROP COLUMN `tst@example.com`");
