@@ -88,4 +88,27 @@ public class SchedulerDBMariaDBTest {
 			db.closeDB();
 		}
 	}
+
+	@Test
+	public void foldersRenamedAndDeletedByTheirPath() throws Exception {
+		SchedulerDB db = SuperDB.getSchedulerDB();
+		db.connectDB(Config.getString("db_bbsync_name"));
+		try (Statement st = db.connection().createStatement()) {
+			st.execute("DELETE FROM scheduler_folder WHERE taskuid='tstfolders'");
+			db.addFolder("tstfolders", "ab");
+			db.addFolder("tstfolders", "ab/xab");
+			db.addFolder("tstfolders", "abc");
+			// only the leading part of a sub folder's path is renamed
+			db.renameFolder("tstfolders", "ab", "cd");
+			// a folder whose name only starts like "c" is no sub folder of it
+			db.deleteFolder((int) db.addFolder("tstfolders", "c"));
+			List names = new java.util.ArrayList();
+			for (Object folder : db.listOfFolders("tstfolders"))
+				names.add(((Map) folder).get("folder_name"));
+			assertEquals(java.util.Arrays.asList("abc", "cd", "cd/xab"), names);
+			st.execute("DELETE FROM scheduler_folder WHERE taskuid='tstfolders'");
+		} finally {
+			db.closeDB();
+		}
+	}
 }

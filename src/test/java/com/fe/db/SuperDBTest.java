@@ -110,6 +110,7 @@ public class SuperDBTest {
 		filter.put("queryCheck", "true");
 		filter.put("statfilter", "fail");
 		assertEquals("1=1 AND a.status='fail'", new ConstructQueryDBSQL().constructQueueHistoryQuery(filter));
+		assertEquals("1=1 AND a.status='fail'", new com.fe.db.mariadb.ConstructQueryDBMariaDB().constructQueueHistoryQuery(filter));
 	}
 
 	@Test

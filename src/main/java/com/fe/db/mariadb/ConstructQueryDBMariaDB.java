@@ -142,6 +142,9 @@ public class ConstructQueryDBMariaDB extends ConstructQueryDB {
 
         // finally here we wil sart to append all the required sql
         if("true".equals(m.get("queryCheck").toString())){
+            // without a date part the filters below follow a condition true for every row
+            if (sql == null)
+                sql = "1=1";
 
             if (!"".equals(statfilter)) {
                 if ("{null}".equals(statfilter))

@@ -532,7 +532,7 @@ public class SchedulerDBMariaDB extends SchedulerDB{
 			checkFolderExisting(taskUid, newName);
 		}
 		
-		PreparedStatement stmt=connection().prepareStatement(	"update scheduler_folder set folder_name=replace(folder_name,?,?)" +
+		PreparedStatement stmt=connection().prepareStatement(	"update scheduler_folder set folder_name=insert(folder_name,1,char_length(?),?)" +
 																"  where (folder_name LIKE ? OR folder_name=?) AND taskuid=?");
 		stmt.setString(1,oldName);
 		stmt.setString(2,newName);
@@ -699,7 +699,7 @@ public class SchedulerDBMariaDB extends SchedulerDB{
 					String tUID=rss.getString("taskuid");
 					
 					//for folder,subfolders
-					stmt=connection().prepareStatement("select * from scheduler_folder where left(folder_name,length(?))=? AND id<>? AND taskuid=? ");
+					stmt=connection().prepareStatement("select * from scheduler_folder where left(folder_name,char_length(?)+1)=concat(?,'/') AND id<>? AND taskuid=? ");
 					stmt.setString(1,fldName);
 					stmt.setString(2,fldName);
 					stmt.setInt(3,id);			
@@ -726,6 +726,7 @@ public class SchedulerDBMariaDB extends SchedulerDB{
 		stat.setInt(1, id);
 		
 		stat.executeUpdate();
+		stat.close();
 
 		//update node table			
 		stat=connection().prepareStatement("update scheduler SET folder_id=null where folder_id=?");
