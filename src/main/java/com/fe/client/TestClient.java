@@ -254,21 +254,21 @@ public class TestClient implements Runnable {
 			// directly; the rest go through variables that are trimmed and cast.
 			loadSql += "(@report_date1,forecast_date,timestep,@avg_wind1,@max_wind1,@min_wind1,@avg_tmp1,@max_tmp1,@min_tmp1,@avg_u1,@max_u1,@min_u1,@acc_rain1,@solar_fix1) ";
 			loadSql += "SET report_date=CAST(TRIM(@report_date1) AS DATE), ";
-			loadSql += "avg_wind=CAST(TRIM(@avg_wind1) AS DECIMAL), ";
-			loadSql += "max_wind=CAST(TRIM(@max_wind1) AS DECIMAL), ";
-			loadSql += "min_wind=CAST(TRIM(@min_wind1) AS DECIMAL), ";
-			loadSql += "avg_tmp=CAST(TRIM(@avg_tmp1) AS DECIMAL), ";
-			loadSql += "max_tmp=CAST(TRIM(@max_tmp1) AS DECIMAL), ";
-			loadSql += "min_tmp=CAST(TRIM(@min_tmp1) AS DECIMAL), ";
-			loadSql += "avg_u=CAST(TRIM(@avg_u1) AS DECIMAL), ";
-			loadSql += "max_u=CAST(TRIM(@max_u1) AS DECIMAL), ";
-			loadSql += "min_u=CAST(TRIM(@min_u1) AS DECIMAL), ";
-			loadSql += "acc_rain=CAST(TRIM(@acc_rain1) AS DECIMAL), ";
-			loadSql += "solar_fix=CAST(TRIM(@solar_fix1) AS DECIMAL) ";
+			loadSql += "avg_wind=CAST(TRIM(@avg_wind1) AS DECIMAL(10,4)), ";
+			loadSql += "max_wind=CAST(TRIM(@max_wind1) AS DECIMAL(10,4)), ";
+			loadSql += "min_wind=CAST(TRIM(@min_wind1) AS DECIMAL(10,4)), ";
+			loadSql += "avg_tmp=CAST(TRIM(@avg_tmp1) AS DECIMAL(10,4)), ";
+			loadSql += "max_tmp=CAST(TRIM(@max_tmp1) AS DECIMAL(10,4)), ";
+			loadSql += "min_tmp=CAST(TRIM(@min_tmp1) AS DECIMAL(10,4)), ";
+			loadSql += "avg_u=CAST(TRIM(@avg_u1) AS DECIMAL(10,4)), ";
+			loadSql += "max_u=CAST(TRIM(@max_u1) AS DECIMAL(10,4)), ";
+			loadSql += "min_u=CAST(TRIM(@min_u1) AS DECIMAL(10,4)), ";
+			loadSql += "acc_rain=CAST(TRIM(@acc_rain1) AS DECIMAL(10,4)), ";
+			loadSql += "solar_fix=CAST(TRIM(@solar_fix1) AS DECIMAL(10,4)) ";
 
-			// Rows for one fixed report date are removed before the load, so reloading that date
-			// does not add duplicates.
-			String clearData="DELETE FROM " + tableName + "_forecast WHERE report_date='2010-06-18'";
+			// Rows of today's report date (the date copyFile puts on each line) are removed
+			// before the load, so reloading on the same day does not add duplicates.
+			String clearData="DELETE FROM " + tableName + "_forecast WHERE report_date=CURDATE()";
 			stmt1.execute(clearData);
 			stmt1.execute(loadSql);
 		} catch (Exception ex) {
@@ -328,7 +328,7 @@ public class TestClient implements Runnable {
 
 			}
 		} catch (Exception ex) {
-
+			throw ex;
 		} finally {
 			try {
 				if (in != null)
