@@ -573,9 +573,21 @@ public class MigrationMgmt {
     return generatedContracts;
   }
 
+  /**
+   * The date conditions a page may send: a column compared with GETDATE(), GETDATE()-days,
+   * DATEADD(unit, n, date) or a quoted date, or BETWEEN two of them.
+   */
+  private static final java.util.regex.Pattern DATE_QUERY = java.util.regex.Pattern.compile(
+      "\\s*\\w+\\s*(BETWEEN\\s+(@)\\s+AND\\s+(@)|(<=|>=|<>|<|>|=)\\s*(@))\\s*".replace("@",
+          "GETDATE\\(\\)(\\s*-\\s*\\d+)?|DATEADD\\(\\s*\\w+\\s*,\\s*-?\\d+\\s*,\\s*(GETDATE\\(\\)|\\w+)\\s*\\)|'[0-9: -]+'"),
+      java.util.regex.Pattern.CASE_INSENSITIVE);
+
   protected String generateAllContracts(String db, String fieldTable, String dateQuery, java.util.Vector commodities,
       String commString) throws Exception {
     try {
+      if (dateQuery != null && !dateQuery.equals("") && !DATE_QUERY.matcher(dateQuery).matches()) {
+        throw new Exception("Invalid date query: " + dateQuery);
+      }
       UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
@@ -602,6 +614,7 @@ public class MigrationMgmt {
       }
       log.debug("jointables:" + allTables);
       if (allTables != null && allTables.equals("")) {
+        adminUtilDB.closeDB();
         throw new Exception("No data found for this commodity/security" + " and field combination");
       }
       Map contracts_map = adminUtilDB.listAllContractTitles(adminUtilDB.connection(), allTables);
@@ -639,11 +652,15 @@ public class MigrationMgmt {
     UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
     adminUtilDB.connectDB(new HistoricalMarketData(this).getDB());
     List comdsTables = null;
-    if (adminUtilDB.removeFieldTable(adminUtilDB.connection(), fieldTable)) {
-      comdsTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
-      return comdsTables;
-    } else {
-      throw new Exception("Couldn't delete the field");
+    try {
+      if (adminUtilDB.removeFieldTable(adminUtilDB.connection(), fieldTable)) {
+        comdsTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
+        return comdsTables;
+      } else {
+        throw new Exception("Couldn't delete the field");
+      }
+    } finally {
+      adminUtilDB.closeDB();
     }
   }
 
@@ -658,11 +675,15 @@ public class MigrationMgmt {
     UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
     adminUtilDB.connectDB(new HistoricalStrgyContractData(this).getDB());
     List comdsTables = null;
-    if (adminUtilDB.removeFieldTable(adminUtilDB.connection(), fieldTable)) {
-      comdsTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
-      return comdsTables;
-    } else {
-      throw new Exception("Couldn't delete the field");
+    try {
+      if (adminUtilDB.removeFieldTable(adminUtilDB.connection(), fieldTable)) {
+        comdsTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
+        return comdsTables;
+      } else {
+        throw new Exception("Couldn't delete the field");
+      }
+    } finally {
+      adminUtilDB.closeDB();
     }
   }
 
@@ -677,11 +698,15 @@ public class MigrationMgmt {
     UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
     adminUtilDB.connectDB(new HistoricalFundamentalData(this).getDB());
     List comdsTables = null;
-    if (adminUtilDB.removeFieldTable(adminUtilDB.connection(), fieldTable)) {
-      comdsTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
-      return comdsTables;
-    } else {
-      throw new Exception("Couldn't delete the field");
+    try {
+      if (adminUtilDB.removeFieldTable(adminUtilDB.connection(), fieldTable)) {
+        comdsTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
+        return comdsTables;
+      } else {
+        throw new Exception("Couldn't delete the field");
+      }
+    } finally {
+      adminUtilDB.closeDB();
     }
   }
 

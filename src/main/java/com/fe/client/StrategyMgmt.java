@@ -197,6 +197,7 @@ public class StrategyMgmt extends MigrationMgmt {
 		util.connectDB(db);
 		TreeMap dailyData = util.dailyStrategyData(util.connection(), date, startContract, fieldNames);
 		if (dailyData.size() == 0) {
+			util.closeDB();
 			throw new Exception("No data found!");
 		}
 		util.closeDB();

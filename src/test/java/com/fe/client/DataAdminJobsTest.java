@@ -3,6 +3,7 @@ package com.fe.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fe.Config;
 import com.fe.db.SuperDB;
@@ -226,7 +227,9 @@ public class DataAdminJobsTest {
 		assertEquals("[{fieldname=Position, fieldtable=brent_position}]", new ModelMgmt().getModelFieldTables("Brent").toString());
 		assertEquals(2, bean.getFields4Admin("market_history").size());
 
+		int open = SuperDB.getConnectionObjs().size();
 		List left = bean.removeFieldTable("market_history_volume", "market_history");
+		assertEquals(open, SuperDB.getConnectionObjs().size());
 		assertEquals(1, left.size());
 		assertEquals("market_history_close", ((Map) left.get(0)).get("ftable"));
 		assertEquals(6, ((Number) ((Map) left.get(0)).get("total")).intValue());
@@ -247,6 +250,15 @@ public class DataAdminJobsTest {
 
 		assertEquals("[CLF7, CLG7]", lines(bean.generateMarketContracts("market_history_close", false, "", new Vector(), "")).toString());
 		assertEquals("[CLF7, CLG7]", lines(bean.generateMarketContracts("market_history_close", true, "", new Vector(), "Market_History")).toString());
+		// a commodity without tables: the error, and the connection closed
+		int open = SuperDB.getConnectionObjs().size();
+		try {
+			bean.generateMarketContracts("market_history_close", true, "", new Vector(), "Silver");
+			fail();
+		} catch (Exception e) {
+			assertEquals("No data found for this commodity/security and field combination", e.getMessage());
+		}
+		assertEquals(open, SuperDB.getConnectionObjs().size());
 		assertEquals("[SPREAD1, SPREAD2]", lines(new ModelMgmt().genModelContracts("brent_position", false, "", new Vector(), "")).toString());
 		Vector gold = new Vector();
 		gold.add("Gold");
@@ -260,6 +272,14 @@ public class DataAdminJobsTest {
 		MigrationMgmt bean = new MigrationMgmt();
 		bean.importStrategyHistoryData(false);
 
+		int open = SuperDB.getConnectionObjs().size();
+		try {
+			bean.dailyStrategyData("2001-01-02", "SPREAD1", "Daily report", "Position");
+			fail();
+		} catch (Exception e) {
+			assertEquals("No data found!", e.getMessage());
+		}
+		assertEquals(open, SuperDB.getConnectionObjs().size());
 		String xlid = bean.dailyStrategyData("2026-12-15", "SPREAD1", "Daily report", "Position");
 		assertTrue(dwr.session.get(xlid) instanceof HSSFWorkbook);
 		dwr.parameters.put("xlid", xlid);
