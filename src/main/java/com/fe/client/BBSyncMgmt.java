@@ -288,9 +288,9 @@ public class BBSyncMgmt {
 	}
 
 	public Vector bbSynchSecurites(boolean full) throws Exception {
+		BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
+		ReferenceDB refdb = ReferenceDB.getReferenceDB();
 		try {
-			BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
-			ReferenceDB refdb = ReferenceDB.getReferenceDB();
 			bbdb.connectDB(dbname);
 			refdb.connectDB(dbname);
 			Map securities = bbdb.getSecurityNames2RefSync(full);
@@ -326,6 +326,9 @@ public class BBSyncMgmt {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			bbdb.closeDB();
+			refdb.closeDB();
 		}
 	}
 
@@ -341,9 +344,9 @@ public class BBSyncMgmt {
 
 	public boolean bbSynchOneContract(String underlying) throws Exception {
 
+		BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
+		ReferenceDB refdb = ReferenceDB.getReferenceDB();
 		try {
-			BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
-			ReferenceDB refdb = ReferenceDB.getReferenceDB();
 			bbdb.connectDB(dbname);
 			refdb.connectDB(dbname);
 			Vector myVec = new Vector();
@@ -370,13 +373,16 @@ public class BBSyncMgmt {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			bbdb.closeDB();
+			refdb.closeDB();
 		}
 	}
 
 	public boolean bbSynchOneSecurity(String SecurityKey) throws Exception {
+		BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
+		ReferenceDB refdb = ReferenceDB.getReferenceDB();
 		try {
-			BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
-			ReferenceDB refdb = ReferenceDB.getReferenceDB();
 			bbdb.connectDB(dbname);
 			refdb.connectDB(dbname);
 			Map securities = bbdb.getSecurityName2RefSync(SecurityKey);
@@ -407,13 +413,16 @@ public class BBSyncMgmt {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			bbdb.closeDB();
+			refdb.closeDB();
 		}
 	}
 
 	public Vector bbSynchContracts(boolean full) throws Exception {
+		BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
+		ReferenceDB refdb = ReferenceDB.getReferenceDB();
 		try {
-			BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
-			ReferenceDB refdb = ReferenceDB.getReferenceDB();
 			bbdb.connectDB(dbname);
 			refdb.connectDB(dbname);
 			Vector contracts = null;
@@ -445,6 +454,9 @@ public class BBSyncMgmt {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			bbdb.closeDB();
+			refdb.closeDB();
 		}
 	}
 

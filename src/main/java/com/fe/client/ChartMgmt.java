@@ -29,19 +29,24 @@ public class ChartMgmt {
 	public Map getSavedCharts() throws Exception {
 		UtilDB utilDB = new SuperDB().getUtilDB(new HistoricalMarketData(new MigrationMgmt()).getDB());
 		utilDB.connectDB(new HistoricalMarketData(new MigrationMgmt()).getDB());
-		TreeMap controls = utilDB.listSavedChart(utilDB.connection());
-		utilDB.closeDB();
-		return controls;
+		try {
+			TreeMap controls = utilDB.listSavedChart(utilDB.connection());
+			return controls;
+		} finally {
+			utilDB.closeDB();
+		}
 	}
 
 	public Map deleteSavedCharts(int id) throws Exception {
 		UtilDB utilDB = new SuperDB().getUtilDB(new HistoricalMarketData(new MigrationMgmt()).getDB());
 		utilDB.connectDB(new HistoricalMarketData(new MigrationMgmt()).getDB());
-		utilDB.deleteSavedChart(utilDB.connection(), id);
-		TreeMap controls = utilDB.listSavedChart(utilDB.connection());
-		utilDB.closeDB();
-
-		return controls;
+		try {
+			utilDB.deleteSavedChart(utilDB.connection(), id);
+			TreeMap controls = utilDB.listSavedChart(utilDB.connection());
+			return controls;
+		} finally {
+			utilDB.closeDB();
+		}
 	}
 
 	private HttpServletRequest getRequest() throws Exception {

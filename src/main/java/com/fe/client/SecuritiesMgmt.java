@@ -103,10 +103,14 @@ public class SecuritiesMgmt extends MigrationMgmt {
 		UtilDB util = new SuperDB(). getUtilDB(new HistoricalSecuritiesData(this).getDB());
 		util.connectDB(new HistoricalSecuritiesData(this).getDB());
 		List list = null;
-		if (util.removeFieldTable(util.connection(), tablename)) {
-			return (util.listFieldTables4Admin(util.connection(), fieldtable));
-		} else {
-			throw new Exception("Couldn't delete the field");
+		try {
+			if (util.removeFieldTable(util.connection(), tablename)) {
+				return (util.listFieldTables4Admin(util.connection(), fieldtable));
+			} else {
+				throw new Exception("Couldn't delete the field");
+			}
+		} finally {
+			util.closeDB();
 		}
 	}
 

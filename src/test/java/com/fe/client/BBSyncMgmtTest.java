@@ -11,6 +11,7 @@ import com.fe.connectbl.BloombergData;
 import com.fe.data.BBSyncTrigger;
 import com.fe.db.BBSyncDB;
 import com.fe.db.ReferenceDB;
+import com.fe.db.SuperDB;
 import com.fe.lucene.LuceneCrawler;
 import com.fe.lucene.MyIndexer;
 import com.fe.lucene.SearchSession;
@@ -169,8 +170,10 @@ public class BBSyncMgmtTest {
 			refdb.addSecFieldMapping("I4 coupon", "CPN");
 
 			BBSyncMgmt mgmt = new BBSyncMgmt("");
+			int open = SuperDB.getConnectionObjs().size();
 			assertTrue(mgmt.bbSynchOneContract("I4RZ6"));
 			assertTrue(mgmt.bbSynchOneSecurity("I4RSEC"));
+			assertEquals(open, SuperDB.getConnectionObjs().size());
 
 			assertEquals(Arrays.asList("2026-12-18"), rows(st, "SELECT last_trade_date FROM contract_info WHERE name='I4RZ6'"));
 			assertEquals(Arrays.asList("2026-12-18"), rows(st, "SELECT f.value FROM contract_info_fields f "
