@@ -139,7 +139,7 @@ public class BloombergSession {
 		
 		Event event = null;
 		data.clear();
-		SimpleDateFormat sdate_f = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss");
+		SimpleDateFormat sdate_f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// Events are read until the final RESPONSE or a TIMEOUT. PARTIAL_RESPONSE events carry
 		// data with more to follow. Other event types are drained without effect.
 		do {

@@ -44,73 +44,76 @@ public class ConnectBBReference {
 		if (!session.start()) {
 			throw new Exception("Failed to start Bloomberg Session");
 		}
-		if (!session.openService("//blp/refdata")) {
-			throw new Exception("Failed to open //blp/refdata");
-		}
-		Service service = session.getService("//blp/refdata");
-		Request request = service.createRequest("ReferenceDataRequest");
+		try {
+			if (!session.openService("//blp/refdata")) {
+				throw new Exception("Failed to open //blp/refdata");
+			}
+			Service service = session.getService("//blp/refdata");
+			Request request = service.createRequest("ReferenceDataRequest");
 		
-		//Add securities to request
-		Element securities = request.getElement("securities");
-		for (Iterator iter = contracts.iterator(); iter.hasNext();) {
-			String code = (String) iter.next();
-			// trim() means an empty marketsector leaves just the code. For example, "ABC" with
-			// "Index" becomes "ABC Index".
-			securities.appendValue((code + " " + marketsector).trim());		
-		}
+			//Add securities to request
+			Element securities = request.getElement("securities");
+			for (Iterator iter = contracts.iterator(); iter.hasNext();) {
+				String code = (String) iter.next();
+				// trim() means an empty marketsector leaves just the code. For example, "ABC" with
+				// "Index" becomes "ABC Index".
+				securities.appendValue((code + " " + marketsector).trim());		
+			}
 		
-		//Add fields to request
-		Element fields_E = request.getElement("fields");
-		for (Iterator iter = this.fields.iterator(); iter.hasNext(); ) {
-			String f = (String) iter.next();
-			fields_E.appendValue(f.toUpperCase());
-		}
+			//Add fields to request
+			Element fields_E = request.getElement("fields");
+			for (Iterator iter = this.fields.iterator(); iter.hasNext(); ) {
+				String f = (String) iter.next();
+				fields_E.appendValue(f.toUpperCase());
+			}
 		
-		session.sendRequest(request, null);
+			session.sendRequest(request, null);
 		
-		Event event = null;
-		do {
-			event = session.nextEvent();
-			MessageIterator iter = event.messageIterator();
-            while (iter.hasNext()) {
-                Message message = iter.next();
-                if (event.eventType() == Event.EventType.RESPONSE
-                        || event.eventType() == Event.EventType.PARTIAL_RESPONSE) {
-                    // In reference responses securityData is an array with one entry per security.
-                    Element securityDataArray = message.getElement(new Name("securityData"));
-                    int noData = securityDataArray.numValues();
-                    for (int j = 0; j < noData ; j++){
-                        Element securityData = (Element) securityDataArray.getValueAsElement(j);
-                        String name = securityData.getElementAsString(new Name("security"));
-                        // replaceAll treats marketsector as a regular expression and leaves the
-                        // space before it. For example, "ABC Index" becomes "ABC ".
-                        name = name.replaceAll(marketsector, "");
-                        Element fieldData = securityData.getElement(new Name("fieldData"));
-                        int k = fieldData.numElements();
-                        TreeMap t = new TreeMap();
-                        // A field whose value can't be read as a string is printed and skipped.
-                        // The rest of that security's fields are still kept.
-                        for (int l = 0; l < k; ++l) {
-		                     try {
-		                         Element e = fieldData.getElement(l);
-			                     t.put(e.name().toString(), e.getValueAsString());
-		                     }
-		                     catch (Exception e) { 
-			                     e.printStackTrace();
-		                     }
-	                    }
-                        // Keyed by security. A security that appears twice keeps only the last
-                        // field map.
-                        map.put(name, t);
-                   }
+			Event event = null;
+			do {
+				event = session.nextEvent();
+				MessageIterator iter = event.messageIterator();
+                while (iter.hasNext()) {
+                    Message message = iter.next();
+                    if (event.eventType() == Event.EventType.RESPONSE
+                            || event.eventType() == Event.EventType.PARTIAL_RESPONSE) {
+                        // In reference responses securityData is an array with one entry per security.
+                        Element securityDataArray = message.getElement(new Name("securityData"));
+                        int noData = securityDataArray.numValues();
+                        for (int j = 0; j < noData ; j++){
+                            Element securityData = (Element) securityDataArray.getValueAsElement(j);
+                            String name = securityData.getElementAsString(new Name("security"));
+                            // replaceAll treats marketsector as a regular expression; trim drops the
+                            // space before it. For example, "ABC Index" becomes "ABC".
+                            name = name.replaceAll(marketsector, "").trim();
+                            Element fieldData = securityData.getElement(new Name("fieldData"));
+                            int k = fieldData.numElements();
+                            TreeMap t = new TreeMap();
+                            // A field whose value can't be read as a string is printed and skipped.
+                            // The rest of that security's fields are still kept.
+                            for (int l = 0; l < k; ++l) {
+			                     try {
+			                         Element e = fieldData.getElement(l);
+				                     t.put(e.name().toString(), e.getValueAsString());
+			                     }
+			                     catch (Exception e) { 
+				                     e.printStackTrace();
+			                     }
+		                    }
+                            // Keyed by security. A security that appears twice keeps only the last
+                            // field map.
+                            map.put(name, t);
+                       }
+                    }
                 }
-            }
-            // Only the final RESPONSE ends the loop. TIMEOUT and status events are read and
-            // ignored.
-            if (event.eventType() == Event.EventType.RESPONSE)
-                break;
-        } while(true);
-        session.stop();
+                // Only the final RESPONSE ends the loop. TIMEOUT and status events are read and
+                // ignored.
+                if (event.eventType() == Event.EventType.RESPONSE)
+                    break;
+            } while(true);
+		} finally {
+			session.stop();
+		}
 		return map;
 	}
 	

@@ -216,11 +216,11 @@ public class ConnectBloomberg {
                 break;
             }
         }
-        // The exception is thrown only after the event loop has ended.
+        // The session is stopped before the timeout exception is thrown.
+        session.stop();
         if (isTimeOut) {
 			throw new Exception(msgTimedOut);
 		}
-		session.stop();
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.fe.connectbl;
 
 import static com.fe.connectbl.BloombergData.daysAgo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.fe.client.MigrationMgmt;
 import com.fe.data.Contract;
@@ -10,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -28,7 +30,8 @@ public class ConnectBloombergTest {
 				"I4A Comdty,PX_LAST," + daysAgo(2) + ",11",
 				"I4A Comdty,PX_LAST," + daysAgo(1) + ",12",
 				"I4A Comdty,PX_VOLUME," + daysAgo(1) + ",300",
-				"I4B Comdty,PX_LAST," + daysAgo(1) + ",20");
+				"I4B Comdty,PX_LAST," + daysAgo(1) + ",20",
+				"I4A Comdty,NAME,,I4A FUTURE");
 	}
 
 	private static String ymd(int daysAgo) {
@@ -65,5 +68,23 @@ public class ConnectBloombergTest {
 		assertEquals(Arrays.asList(daysAgo(1) + " I4A 12.0", daysAgo(1) + " I4B 20.0"),
 				lines((Vector<Contract>) byField.get("PX_LAST")));
 		assertEquals(Arrays.asList(daysAgo(1) + " I4A 300.0"), lines((Vector<Contract>) byField.get("PX_VOLUME")));
+	}
+
+	@Test
+	public void sessionLinesStartWithTheDateYearMonthDay() throws Exception {
+		BloombergSession session = new BloombergSession();
+		session.open(BloombergSession.REQUEST_TYPE_HISTORICAL);
+		session.addSecurities("I4A Comdty");
+		session.addFields("PX_LAST");
+		session.fetchData(ymd(2), ymd(2));
+		session.close();
+		String line = session.getDataAsStrings()[0];
+		assertTrue(line, line.startsWith(daysAgo(2) + " "));
+	}
+
+	@Test
+	public void referenceDataKeyedByTheContractCode() throws Exception {
+		Map data = new ConnectBBReference(new Vector(Arrays.asList("I4A")), new Vector(Arrays.asList("name")), "Comdty").getData();
+		assertEquals("{I4A={NAME=I4A FUTURE}}", data.toString());
 	}
 }
