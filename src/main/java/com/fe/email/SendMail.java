@@ -46,9 +46,11 @@ public class SendMail extends Thread {
 	 		try{
 	 			this.to[i++]=new InternetAddress(st.nextToken());
 	 		} catch (Exception e){
+	 			i--;
 	 			continue;
 	 		}
 	 	}
+	 	this.to=java.util.Arrays.copyOf(this.to, i);
 	}
 
 	@Override

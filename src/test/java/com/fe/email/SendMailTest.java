@@ -33,13 +33,7 @@ public class SendMailTest {
 		mail.setTo("ops@example.com,dev@example.com");
 		mail.run();
 
-		String received = null;
-		File[] files = new File("target/services/mail/new").listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			String text = FileUtils.readFileToString(files[i], StandardCharsets.UTF_8);
-			if (text.contains("Subject: Run " + run + " failed"))
-				received = text;
-		}
+		String received = received("Subject: Run " + run + " failed");
 		assertNotNull("mail not received by the local server", received);
 		assertTrue(received, received.contains("text/html"));
 		assertTrue(received, received.contains("<p>" + run + " ended with <b>error 42</b></p>"));
@@ -49,5 +43,29 @@ public class SendMailTest {
 				+ new SimpleDateFormat("dd_MM_yyyy").format(new Date()) + ".log");
 		String logged = FileUtils.readFileToString(log, StandardCharsets.UTF_8);
 		assertTrue(logged, logged.contains("To:ops@example.com,dev@example.com Subj:Run " + run + " failed"));
+	}
+
+	@Test
+	public void malformedRecipientLeftOut() throws Exception {
+		String run = "malformed-" + System.nanoTime();
+		SendMail mail = new SendMail();
+		mail.setTemplate("<html><head><title>" + run + "</title></head><body></body></html>", new HashMap());
+		mail.setTo("ops@example.com,ops at example,dev@example.com");
+		mail.run();
+		String received = received("Subject: " + run);
+		assertNotNull("mail not received by the local server", received);
+		assertTrue(received, received.contains("X-RcptTo: ops@example.com, dev@example.com"));
+	}
+
+	/** The mail kept by the local server that contains the text, or null. */
+	private static String received(String text) throws Exception {
+		String received = null;
+		File[] files = new File("target/services/mail/new").listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			String mail = FileUtils.readFileToString(files[i], StandardCharsets.UTF_8);
+			if (mail.contains(text))
+				received = mail;
+		}
+		return received;
 	}
 }
