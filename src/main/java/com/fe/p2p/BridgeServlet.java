@@ -205,8 +205,7 @@ public class BridgeServlet extends HttpServlet implements RendezvousListener,Dis
             catch ( IOException ie )
             {
                 ie.printStackTrace ();
-                // System.exit stops the whole JVM, not just this servlet.
-                System.exit ( 1 );
+                throw new ServletException ( ie );
             }
         }
     }
@@ -277,7 +276,7 @@ public class BridgeServlet extends HttpServlet implements RendezvousListener,Dis
 
     /** ...self explanatory
       */
-    private void startJXTA ()
+    private void startJXTA () throws ServletException
     {
         try
         {
@@ -392,7 +391,7 @@ public class BridgeServlet extends HttpServlet implements RendezvousListener,Dis
         catch ( Exception e )
         {
             e.printStackTrace ();
-            System.exit ( 1 );
+            throw new ServletException ( e );
         }
     }
 

@@ -6,8 +6,9 @@ import com.fe.json.JSONObject;
 
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.java_websocket.WebSocket;
@@ -23,7 +24,7 @@ public class WSServer extends WebSocketServer {
 	 * Static, so one list is shared by every server instance and consoleToAll needs no instance.
 	 * Connections are added on open and removed on close.
 	 */
-	private static ArrayList<WebSocket> activeConnections = new ArrayList<WebSocket>();
+	private static List<WebSocket> activeConnections = new CopyOnWriteArrayList<WebSocket>();
 	
 	public WSServer(int number , Draft iDraft) throws UnknownHostException{
 		// Binds the given port on all local addresses and accepts only the single supplied draft.

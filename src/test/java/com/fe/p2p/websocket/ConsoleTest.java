@@ -1,8 +1,10 @@
 package com.fe.p2p.websocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fe.p2p.msg.CommunicationTrace;
 import com.fe.scheduler.balance.hsqldb.LoadBalancingHSQLLayerDB;
 
 import java.net.ServerSocket;
@@ -87,5 +89,13 @@ public class ConsoleTest {
 				client.closeBlocking();
 			server.stop();
 		}
+	}
+
+	@Test
+	public void tracedPeerWithAHyphenRemoved() {
+		new CommandMain("trace -p +i24-peer").validate();
+		new CommandMain("trace -p +i24peer,-i24-peer").validate();
+		assertFalse(CommunicationTrace.PEERS.contains("i24-peer"));
+		CommunicationTrace.PEERS.remove("i24peer");
 	}
 }

@@ -57,7 +57,7 @@ public class PeerTrace extends CommandAbstract{
 					l.add(s.replace("+", ""));
 				// Removing a name that is not in the list leaves it unchanged.
 				if(s.startsWith("-")) 
-					l.remove(s.replace("-", ""));
+					l.remove(s.substring(1));
 			}
 			output = okmsg;
 		}
