@@ -578,8 +578,8 @@ public class MigrationMgmt {
    * DATEADD(unit, n, date) or a quoted date, or BETWEEN two of them.
    */
   private static final java.util.regex.Pattern DATE_QUERY = java.util.regex.Pattern.compile(
-      "\\s*\\w+\\s*(BETWEEN\\s+(@)\\s+AND\\s+(@)|(<=|>=|<>|<|>|=)\\s*(@))\\s*".replace("@",
-          "GETDATE\\(\\)(\\s*-\\s*\\d+)?|DATEADD\\(\\s*\\w+\\s*,\\s*-?\\d+\\s*,\\s*(GETDATE\\(\\)|\\w+)\\s*\\)|'[0-9: -]+'"),
+      "\\s*[\\w.]+\\s*(BETWEEN\\s+(@)\\s+AND\\s+(@)|(<=|>=|<>|<|>|=)\\s*(@))\\s*".replace("@",
+          "GETDATE\\(\\)(\\s*-\\s*\\d+)?|DATEADD\\(\\s*\\w+\\s*,\\s*-?\\d+\\s*,\\s*(GETDATE\\(\\)|\\w+)\\s*\\)|'[0-9:/. -]+'"),
       java.util.regex.Pattern.CASE_INSENSITIVE);
 
   protected String generateAllContracts(String db, String fieldTable, String dateQuery, java.util.Vector commodities,
