@@ -574,12 +574,14 @@ public class MigrationMgmt {
   }
 
   /**
-   * The date conditions a page may send: a column compared with GETDATE(), GETDATE()-days,
-   * DATEADD(unit, n, date) or a quoted date, or BETWEEN two of them.
+   * The conditions a page may send, joined by AND or OR: a column compared with a value, BETWEEN
+   * two values or IN a list of them; a value is GETDATE(), GETDATE()-days, DATEADD(unit, n, date),
+   * a quoted text without quotes or backslashes, a number or a column.
    */
   private static final java.util.regex.Pattern DATE_QUERY = java.util.regex.Pattern.compile(
-      "\\s*[\\w.]+\\s*(BETWEEN\\s+(@)\\s+AND\\s+(@)|(<=|>=|<>|<|>|=)\\s*(@))\\s*".replace("@",
-          "GETDATE\\(\\)(\\s*-\\s*\\d+)?|DATEADD\\(\\s*\\w+\\s*,\\s*-?\\d+\\s*,\\s*(GETDATE\\(\\)|\\w+)\\s*\\)|'[0-9:/. -]+'"),
+      "\\s*C(\\s+(AND|OR)\\s+C)*\\s*".replace("C",
+          "[\\w.]+\\s*(BETWEEN\\s+(@)\\s+AND\\s+(@)|(<=|>=|<>|<|>|=)\\s*(@)|IN\\s*\\(\\s*(@)(\\s*,\\s*(@))*\\s*\\))")
+          .replace("@", "GETDATE\\(\\)(\\s*-\\s*\\d+)?|DATEADD\\(\\s*\\w+\\s*,\\s*-?\\d+\\s*,\\s*(GETDATE\\(\\)|\\w+)\\s*\\)|'[^'\\\\]*'|[\\w.]+"),
       java.util.regex.Pattern.CASE_INSENSITIVE);
 
   protected String generateAllContracts(String db, String fieldTable, String dateQuery, java.util.Vector commodities,
