@@ -49,6 +49,8 @@ public class ImportRulesTest {
 		DataAdminJobsTest.put("strategy_history.xls", "xls_strgycontract_historical_folder");
 		new MigrationMgmt().importStrategyHistoryData(true);
 		assertEquals(12, DataAdminJobsTest.count("db_strgycontract", "SELECT count(*) FROM brent_position"));
+		// numbers are kept without the duplicate check too
+		assertEquals(0, DataAdminJobsTest.count("db_strgycontract", "SELECT count(*) FROM brent_position WHERE val IS NULL AND sval IS NULL"));
 	}
 
 	@Test

@@ -165,7 +165,7 @@ public class ContractDBMySql extends ContractDB
 	public void addSValRecords(java.sql.Connection connection,Vector records) throws Exception
 	{
 
-			PreparedStatement ps = connection.prepareStatement("INSERT into "+this.tablename+"(cdate,contract,sval) VALUES(?,?,?) ");
+			PreparedStatement ps = connection.prepareStatement("INSERT into "+this.tablename+"(cdate,contract,val,sval) VALUES(?,?,?,?) ");
 			Iterator iter = records.iterator();
 			while (iter.hasNext()) {
 				Strategy contract=(Strategy)iter.next(); 
@@ -173,7 +173,9 @@ public class ContractDBMySql extends ContractDB
 
 				ps.setDate(1, new java.sql.Date(contract.getCdate().getTime()));
 				ps.setString(2, contract.getName());
-				ps.setString(3, contract.getSvalue());
+				// a text value is kept in sval, a number in val
+				if(contract.getSvalue()!=null) ps.setObject(3,null); else ps.setDouble(3, contract.getValue());
+				ps.setString(4, contract.getSvalue());
 				ps.executeUpdate();
 			}
 			ps.close();

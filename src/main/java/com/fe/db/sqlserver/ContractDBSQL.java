@@ -140,7 +140,7 @@ public class ContractDBSQL extends ContractDB {
 	}
 	
 	public void addSValRecords(Connection c, Vector strategies) throws Exception {
-		PreparedStatement t = c.prepareStatement("INSERT into "+tablename+"(cdate,contract,sval) VALUES(?,?,?) ");
+		PreparedStatement t = c.prepareStatement("INSERT into "+tablename+"(cdate,contract,val,sval) VALUES(?,?,?,?) ");
 		
 		for(Iterator it=strategies.iterator(); it.hasNext(); ) {
 			Strategy currentContract = (Strategy)it.next();
@@ -148,7 +148,9 @@ public class ContractDBSQL extends ContractDB {
 			
 			t.setDate(1, new java.sql.Date(currentContract.getCdate().getTime()));
 			t.setString(2, currentContract.getName());
-			t.setString(3, currentContract.getSvalue());
+			// a text value is kept in sval, a number in val
+			if(currentContract.getSvalue()!=null) t.setObject(3,null); else t.setDouble(3, currentContract.getValue());
+			t.setString(4, currentContract.getSvalue());
 			
 			t.executeUpdate();
 		}
