@@ -385,7 +385,7 @@ public boolean removeFieldTable(Connection conn,String field) throws Exception{
 		st2.setString(1, field);
 		st2.execute();
 		Statement del=conn.createStatement();
-		del.execute("DROP TABLE "+field);
+		del.execute("DROP TABLE `"+field.replace("`","``")+"`");
                 del.close();
 		st2.close();
                 return true;
