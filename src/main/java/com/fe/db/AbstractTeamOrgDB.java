@@ -175,7 +175,9 @@ public abstract class AbstractTeamOrgDB extends SuperDB{
 	    while (rs.next()) {
 	        String col = rs.getString("theme");
 	        list.add(col);
-	    }rs.close();ps.close();
+	    }
+	    rs.close();
+	    ps.close();
 	    return list;
 	}
 
@@ -191,7 +193,9 @@ public abstract class AbstractTeamOrgDB extends SuperDB{
         String tagname = null;
         if (rs.next()) {
             tagname = rs.getString("theme");
-        }rs.close();ps.close();
+        }
+        rs.close();
+        ps.close();
         return tagname;
     }
 

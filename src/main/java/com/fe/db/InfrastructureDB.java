@@ -1,5 +1,7 @@
 package com.fe.db;
 
+import java.sql.PreparedStatement;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -17,5 +19,17 @@ public abstract class InfrastructureDB  extends SuperDB{
 
     public abstract List getUserPermissionNewQuery(String login)throws Exception;
 
+    /**
+     * The team organisation rows of the themes, a list like 'a','b': each theme is bound as a
+     * parameter, without its quotes.
+     */
+    protected PreparedStatement prepareTeamOrgQuery(String themes) throws Exception {
+        String[] list = themes.split(",");
+        PreparedStatement stmt = connection().prepareStatement("select * from tblTeamOrganization where theme in ("
+                + String.join(",", Collections.nCopies(list.length, "?")) + ")");
+        for (int i = 0; i < list.length; i++)
+            stmt.setString(i + 1, list[i].trim().replaceAll("^'(.*)'$", "$1"));
+        return stmt;
+    }
 
 }

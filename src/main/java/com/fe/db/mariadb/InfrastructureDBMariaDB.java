@@ -40,12 +40,7 @@ public class InfrastructureDBMariaDB extends InfrastructureDB{
 	
 	public Map getTeamOrg(String themes,List avail_teams) throws Exception{
 			
-		// themes is a list like 'a','b': each theme is bound as a parameter, without its quotes
-		String[] list=themes.split(",");
-		String stmt_str="select * from tblTeamOrganization where theme in ("+String.join(",",java.util.Collections.nCopies(list.length,"?"))+")";
-		PreparedStatement stmt=this.connection().prepareStatement(stmt_str);
-		for(int i=0;i<list.length;i++)
-			stmt.setString(i+1,list[i].trim().replaceAll("^'(.*)'$","$1"));
+		PreparedStatement stmt=prepareTeamOrgQuery(themes);
 		ResultSet rs=stmt.executeQuery();
 		ResultSetMetaData meta=rs.getMetaData();
 		List colNames=new ArrayList();

@@ -43,12 +43,7 @@ public class InfrastructureDBSQL extends InfrastructureDB {
 	}
 
 	public Map getTeamOrg(String themes, List themeHierarchy) throws Exception {
-		// themes is a list like 'a','b': each theme is bound as a parameter, without its quotes
-		String[] list = themes.split(",");
-		String sql = "select * from tblTeamOrganization where theme in (" + String.join(",", java.util.Collections.nCopies(list.length, "?")) + ")";
-		PreparedStatement stmt = connection().prepareStatement(sql);
-		for (int i = 0; i < list.length; i++)
-			stmt.setString(i + 1, list[i].trim().replaceAll("^'(.*)'$", "$1"));
+		PreparedStatement stmt = prepareTeamOrgQuery(themes);
 		ResultSet rs = stmt.executeQuery();
 
 		// get the columns
