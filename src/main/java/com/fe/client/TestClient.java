@@ -327,6 +327,7 @@ public class TestClient implements Runnable {
 				}
 
 			}
+			outWriter.flush();
 		} catch (Exception ex) {
 			throw ex;
 		} finally {
