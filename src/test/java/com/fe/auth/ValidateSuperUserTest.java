@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * The superuser password file: the first password given is set, later ones are checked against
- * it, and changePwd replaces it only for the right current password (job X4).
+ * it, and changePwd replaces it only for the right current password.
  */
 public class ValidateSuperUserTest {
 

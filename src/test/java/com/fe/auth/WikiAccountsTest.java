@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * The wiki of scripts/services.sh: a user's stored password hash accepts the right password and
- * refuses a wrong one; the team page gives each user the rights of its column (job X4).
+ * refuses a wrong one; the team page gives each user the rights of its column.
  */
 public class WikiAccountsTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 /**
  * A templated HTML mail goes through SMTPS to the mail server of scripts/services.sh, which keeps
- * it under target/services/mail, and the daily mail log records it (job X3).
+ * it under target/services/mail, and the daily mail log records it.
  */
 public class SendMailTest {
 

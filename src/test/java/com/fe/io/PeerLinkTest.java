@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The peer link (job P5): a peer connected on loopback runs an echo and sends it back to the
+ * The peer link: a peer connected on loopback runs an echo and sends it back to the
  * sender's callBack.
  */
 public class PeerLinkTest {

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Starts the web application from its web.xml and posts to the upload echo (job X2).
+ * Starts the web application from its web.xml and posts to the upload echo.
  */
 public class FileUploaderTest {
 

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The R syntax file of the web application lists the function names stored in r_function (job X1).
+ * The R syntax file of the web application lists the function names stored in r_function.
  */
 public class RSyntaxServletTest {
 

@@ -23,7 +23,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * upload.jsp's call: the posted body is saved in the upload folder under the name it answers (job X2).
+ * upload.jsp's call: the posted body is saved in the upload folder under the name it answers.
  */
 public class SimpleFileUploadTest {
 
