@@ -27,7 +27,7 @@ public class RSyntaxServletTest {
 
 	private static String base;
 
-	private static final String[] NAMES = { "x1TestMean", "x1Test.sd" };
+	private static final String[] NAMES = { "syntaxTestMean", "syntaxTest.sd" };
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -73,8 +73,8 @@ public class RSyntaxServletTest {
 		try (InputStream in = con.getInputStream()) {
 			js = IOUtils.toString(in, StandardCharsets.UTF_8);
 		}
-		assertTrue(js, js.contains("'x1TestMean'"));
-		assertTrue(js, js.contains("'x1Test.sd'"));
+		assertTrue(js, js.contains("'syntaxTestMean'"));
+		assertTrue(js, js.contains("'syntaxTest.sd'"));
 		assertTrue(js, js.contains("editAreaLoader.load_syntax[\"r\"]"));
 		assertFalse(js, js.contains("[[myfunctions]]"));
 	}
