@@ -25,7 +25,7 @@ public class WikiTeamOrgMatrix
 		AuthUser rVal = null;
 		log.debug("users:"+users);
 		if (users.indexOf(new AuthUser(username.toLowerCase())) >= 0)
-			rVal = (AuthUser)users.get(users.indexOf(new AuthUser(username.toLowerCase())));
+			rVal = users.get(users.indexOf(new AuthUser(username.toLowerCase())));
 		return rVal;
 	}
 	
@@ -57,7 +57,7 @@ public class WikiTeamOrgMatrix
 						function = value;
 					if (colNumber > 1)
 					{
-							AuthUser user = (AuthUser)users.get(colNumber);
+							AuthUser user = users.get(colNumber);
 							if (value.equalsIgnoreCase("rwx"))
 								user.getRwx().add(function);
 							else if (value.equalsIgnoreCase("rx"))

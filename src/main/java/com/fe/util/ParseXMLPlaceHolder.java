@@ -38,7 +38,7 @@ public class ParseXMLPlaceHolder {
   Pattern p = Pattern.compile(pattern,Pattern.DOTALL);
   Matcher m= p.matcher(template);
   while (m.find()) {
-   String placeHolderName = (String)m.group(1);
+   String placeHolderName = m.group(1);
    if (!v.contains(placeHolderName)) {
        v.add(placeHolderName);
    }
@@ -62,7 +62,7 @@ public class ParseXMLPlaceHolder {
   Pattern p = Pattern.compile(pattern,Pattern.DOTALL);
   Matcher m= p.matcher(template);
   while (m.find()) {
-   String placeHolderName = (String)m.group(1);
+   String placeHolderName = m.group(1);
    if (!v.contains(placeHolderName)) {
        v.add(placeHolderName);
    }
@@ -86,9 +86,9 @@ public class ParseXMLPlaceHolder {
   Pattern p = Pattern.compile(pattern,Pattern.DOTALL);
   Matcher m= p.matcher(template);
   while (m.find()) {
-   String placeHolderName = (String)m.group(1);
+   String placeHolderName = m.group(1);
          if (map.get(placeHolderName)!=null) {
-          String actualString = (String)(map.get(placeHolderName)).toString();
+          String actualString = map.get(placeHolderName).toString();
    if (actualString==null) {
     m.appendReplacement(sb,"");}
    else {m.appendReplacement(sb,Matcher.quoteReplacement(actualString));}
@@ -106,9 +106,9 @@ private String replaceNewValues(String template1, Map map){
  Pattern p = Pattern.compile(pattern,Pattern.DOTALL);
  Matcher m= p.matcher(template1);
  while (m.find()) {
-  String placeHolderName = (String)m.group(1);
+  String placeHolderName = m.group(1);
         if (map.get(placeHolderName)!=null) {
-         String actualString = (String)(map.get(placeHolderName)).toString();
+         String actualString = map.get(placeHolderName).toString();
   if (actualString==null) {
    m.appendReplacement(sb,"");}
   else {m.appendReplacement(sb,Matcher.quoteReplacement(actualString));}
