@@ -83,8 +83,7 @@ public class ValidateSuperUser
     private File getPwdFile() throws Exception
     {
 		String log_error_folder = Config.getString("log_error_folder");
-		File file = new File(log_error_folder + pwdfile + ".pwd");	
-		return file;
+		return new File(log_error_folder + pwdfile + ".pwd");
     }
     
     private String readFile(File file) throws IOException

@@ -91,8 +91,7 @@ public class WikiAuthTest
 			String headerValue = headers[i].getValue();
 			if ("Set-Cookie".equalsIgnoreCase(headerName))	//token value is in a cookie
 			{
-				String cookieValue = headerValue;
-				String[] cookieValueParams = cookieValue.split(";\\s*");
+				String[] cookieValueParams = headerValue.split(";\\s*");
 				String[] nameAndValue = cookieValueParams[0].split("=");
 				String cookievalue = null;
 				String cookieexpiry= null;
@@ -118,8 +117,7 @@ public class WikiAuthTest
 					String cookieName = nameAndValue[0];
 					if (cookieName.equals(tokenCode))
 					{
-						String cookieval = nameAndValue[1];
-						token = cookieval;
+						token = nameAndValue[1];
 					}
 				}
 			}

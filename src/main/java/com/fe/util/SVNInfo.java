@@ -72,8 +72,7 @@ public class SVNInfo {
 			// take the most recent date
 			SVNLogEntry logEntry = (SVNLogEntry) logEntries.iterator().next();
 			SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy");
-			String revDate = sdf.format(logEntry.getDate());
-			return revDate;
+			return sdf.format(logEntry.getDate());
 		} catch (SVNException e) {
 			ClientErrorMgmt.reportError(e, "error while fetching the log entries: ");
 			throw e;
@@ -87,8 +86,7 @@ public class SVNInfo {
 					rev, true, true);
 			if (logEntries.size() <= 0)
 				return null;
-			SVNLogEntry logEntry = (SVNLogEntry) logEntries.iterator().next();
-			return logEntry;
+			return (SVNLogEntry) logEntries.iterator().next();
 		} catch (SVNException e) {
 			ClientErrorMgmt.reportError(e, "error while fetching the log entries: ");
 			throw e;
@@ -98,10 +96,9 @@ public class SVNInfo {
 	public Collection<SVNLogEntry> logMessages() throws Exception {
 		try {
 			long latestRev = getRevisionNo();
-			Collection logEntries = repository.log(new String[] { "" }, null,
+			return repository.log(new String[] { "" }, null,
 					0,
 					latestRev, true, true);
-			return logEntries;
 		} catch (SVNException e) {
 			ClientErrorMgmt.reportError(e, "error while fetching the log entries: ");
 			throw e;

@@ -38,8 +38,7 @@ public class SimpleFileUpload {
             is = request.getInputStream();
 
             // generate dummy filename
-            RandomString rs = new RandomString(20);
-            fileName = rs.nextString();
+            fileName = new RandomString(20).nextString();
             String folder = Config.getString("upload_folder");
             new File(folder).mkdirs();
             FileOutputStream fos = new FileOutputStream(new File(folder + fileName));
