@@ -55,7 +55,6 @@ public class SendMail extends Thread {
 
 	@Override
 	public void run(){		
-		Logger log=Logger.getLogger(SendMail.class);
 
 
 		Properties props = new Properties();

@@ -33,7 +33,6 @@ public class ParseXMLPlaceHolder {
 
  public Vector getAttributePH() {
   Vector v =new Vector();
-  StringBuffer sb = new StringBuffer();
   String pattern = "\\\"\\[\\[(.*?)\\]\\]\\\"";
   Pattern p = Pattern.compile(pattern,Pattern.DOTALL);
   Matcher m= p.matcher(template);
@@ -57,7 +56,6 @@ public class ParseXMLPlaceHolder {
 
  public Vector getElementPH() {
   Vector v =new Vector();
-  StringBuffer sb = new StringBuffer();
   String pattern = "\\[\\[(.*?)\\]\\]";
   Pattern p = Pattern.compile(pattern,Pattern.DOTALL);
   Matcher m= p.matcher(template);
