@@ -20,7 +20,7 @@ public class ValidateSuperUser
 	public static final String SESSION_LOGGED_SUPERUSER = "session^logged^superuser";
 	private String pwdfile = "superuser";
 	
-	public boolean validateOrSet(String s) throws Exception
+	public boolean validateOrSet(String password) throws Exception
 	{
 		boolean rVal = false;
 		File file = getPwdFile();
@@ -29,25 +29,25 @@ public class ValidateSuperUser
 			encrypted = readFile(file);
 		if (encrypted == null || encrypted.equals(""))
 		{
-			setPassword(s); //no password as yet
+			setPassword(password); //no password as yet
 			rVal = true;
 		}
 		else
 		{
-			rVal = isValid(s, encrypted);
+			rVal = isValid(password, encrypted);
 		}
 		return rVal;
 	}
 	
 	public boolean changePwd(String currentPwd,String newPwd)throws Exception
 	{
-		boolean b = validateOrSet(currentPwd);
-		if (b)
+		boolean valid = validateOrSet(currentPwd);
+		if (valid)
 		{
 			Thread.sleep(1000);
 			setPassword(newPwd);
 		}
-		return b;
+		return valid;
 	}
 	
 	private boolean isValid(String inputPwd, String encrypted) throws Exception

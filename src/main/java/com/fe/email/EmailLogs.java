@@ -23,10 +23,10 @@ public class EmailLogs {
 		File logFile = new File(filename);
 		try{
 			FileWriter fw = new FileWriter(logFile, true);
-			String s = new SimpleDateFormat("HH:mm:ss SSS").format(new Date()) + "  " + msgL;
+			String line = new SimpleDateFormat("HH:mm:ss SSS").format(new Date()) + "  " + msgL;
 			if (!logFile.exists()) 
 				logFile.createNewFile();
-			fw.append(s + nextLineChar);
+			fw.append(line + nextLineChar);
 			fw.flush();
 			fw.close();
 		} catch (Exception e){

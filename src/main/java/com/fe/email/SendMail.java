@@ -21,7 +21,7 @@ public class SendMail extends Thread {
 	private String template=null;
 	private Map data=null;
 	private Address[] to=null;
-	private String toS=null;
+	private String recipients=null;
 
 	private SendMail (SendMail mail){
 		this.message=mail.message;
@@ -38,7 +38,7 @@ public class SendMail extends Thread {
 	}
 
 	public void setTo(String to){
-		this.toS=to;
+		this.recipients=to;
 	 	StringTokenizer st=new StringTokenizer(to, ",");
 	 	this.to=new Address[st.countTokens()];
 	 	int i=0;
@@ -76,7 +76,7 @@ public class SendMail extends Thread {
 			mimeMessage.setSubject(subject, "UTF-8");
 			mimeMessage.setContent(message, "text/html");
 			transport.sendMessage(mimeMessage,to);
-			EmailLogs.log("To:"+this.toS+" "+"Subj:"+this.subject);
+			EmailLogs.log("To:"+this.recipients+" "+"Subj:"+this.subject);
 		} catch (Exception e){
 			e.printStackTrace();			
 		} finally{

@@ -24,14 +24,14 @@ public class TemplateParser {
 	 * @return the template with its placeholders filled
 	 */
 	public String parseTemplate() {
-		StringBuffer s = new StringBuffer();
+		StringBuffer filled = new StringBuffer();
 		Matcher m = Pattern.compile("\\[\\[(.*?)\\]\\]", Pattern.DOTALL).matcher(template);
 		while (m.find()) {
-			Object v = data == null ? null : data.get(m.group(1));
-			m.appendReplacement(s, Matcher.quoteReplacement(v == null ? "" : v.toString()));
+			Object value = data == null ? null : data.get(m.group(1));
+			m.appendReplacement(filled, Matcher.quoteReplacement(value == null ? "" : value.toString()));
 		}
-		m.appendTail(s);
-		message = s.toString();
+		m.appendTail(filled);
+		message = filled.toString();
 		return message;
 	}
 

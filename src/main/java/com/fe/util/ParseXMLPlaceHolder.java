@@ -32,17 +32,17 @@ public class ParseXMLPlaceHolder {
   */
 
  public Vector getAttributePH() {
-  Vector v =new Vector();
+  Vector placeHolders =new Vector();
   String pattern = "\\\"\\[\\[(.*?)\\]\\]\\\"";
   Pattern p = Pattern.compile(pattern,Pattern.DOTALL);
   Matcher m= p.matcher(template);
   while (m.find()) {
    String placeHolderName = m.group(1);
-   if (!v.contains(placeHolderName)) {
-       v.add(placeHolderName);
+   if (!placeHolders.contains(placeHolderName)) {
+       placeHolders.add(placeHolderName);
    }
   }
-  return v;
+  return placeHolders;
  } // end of getAttributePH()
 
 
@@ -55,18 +55,18 @@ public class ParseXMLPlaceHolder {
   */
 
  public Vector getElementPH() {
-  Vector v =new Vector();
+  Vector placeHolders =new Vector();
   String pattern = "\\[\\[(.*?)\\]\\]";
   Pattern p = Pattern.compile(pattern,Pattern.DOTALL);
   Matcher m= p.matcher(template);
   while (m.find()) {
    String placeHolderName = m.group(1);
-   if (!v.contains(placeHolderName)) {
-       v.add(placeHolderName);
+   if (!placeHolders.contains(placeHolderName)) {
+       placeHolders.add(placeHolderName);
    }
   }
-  v.removeAll(this.getAttributePH());
-  return v;
+  placeHolders.removeAll(this.getAttributePH());
+  return placeHolders;
     } // end of getElementPH()
 
 

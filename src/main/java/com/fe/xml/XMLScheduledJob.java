@@ -136,10 +136,10 @@ public class XMLScheduledJob {
 	 * Yields -1 for null, empty or non-integer text, and also for a literal "-1", so callers
 	 * cannot tell a bad value from a stored -1.
 	 */
-	private int getNumber(String org){
+	private int getNumber(String text){
 		int ret = -1;
 		try{
-			ret = Integer.parseInt(org);
+			ret = Integer.parseInt(text);
 		}catch(Exception e){
 		}
 		return ret;

@@ -49,7 +49,7 @@ public class ServerEchoTest extends IOServerRequestCallback{
 		
 	@Override
 	public void callBack(){
-		long d=new Date().getTime()-starttime;
-		log.debug(counter+" -:"+d);
+		long elapsed=new Date().getTime()-starttime;
+		log.debug(counter+" -:"+elapsed);
 	}	
 }
