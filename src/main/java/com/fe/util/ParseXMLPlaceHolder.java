@@ -32,18 +32,17 @@ public class ParseXMLPlaceHolder {
   */
 
  public Vector getAttributePH() {
-  Vector v =new Vector();
-  StringBuffer sb = new StringBuffer();
+  Vector placeHolders =new Vector();
   String pattern = "\\\"\\[\\[(.*?)\\]\\]\\\"";
   Pattern p = Pattern.compile(pattern,Pattern.DOTALL);
   Matcher m= p.matcher(template);
   while (m.find()) {
-   String placeHolderName = (String)m.group(1);
-   if (!v.contains(placeHolderName)) {
-       v.add(placeHolderName);
+   String placeHolderName = m.group(1);
+   if (!placeHolders.contains(placeHolderName)) {
+       placeHolders.add(placeHolderName);
    }
   }
-  return v;
+  return placeHolders;
  } // end of getAttributePH()
 
 
@@ -56,19 +55,18 @@ public class ParseXMLPlaceHolder {
   */
 
  public Vector getElementPH() {
-  Vector v =new Vector();
-  StringBuffer sb = new StringBuffer();
+  Vector placeHolders =new Vector();
   String pattern = "\\[\\[(.*?)\\]\\]";
   Pattern p = Pattern.compile(pattern,Pattern.DOTALL);
   Matcher m= p.matcher(template);
   while (m.find()) {
-   String placeHolderName = (String)m.group(1);
-   if (!v.contains(placeHolderName)) {
-       v.add(placeHolderName);
+   String placeHolderName = m.group(1);
+   if (!placeHolders.contains(placeHolderName)) {
+       placeHolders.add(placeHolderName);
    }
   }
-  v.removeAll(this.getAttributePH());
-  return v;
+  placeHolders.removeAll(this.getAttributePH());
+  return placeHolders;
     } // end of getElementPH()
 
 
@@ -86,9 +84,9 @@ public class ParseXMLPlaceHolder {
   Pattern p = Pattern.compile(pattern,Pattern.DOTALL);
   Matcher m= p.matcher(template);
   while (m.find()) {
-   String placeHolderName = (String)m.group(1);
+   String placeHolderName = m.group(1);
          if (map.get(placeHolderName)!=null) {
-          String actualString = (String)(map.get(placeHolderName)).toString();
+          String actualString = map.get(placeHolderName).toString();
    if (actualString==null) {
     m.appendReplacement(sb,"");}
    else {m.appendReplacement(sb,Matcher.quoteReplacement(actualString));}
@@ -106,9 +104,9 @@ private String replaceNewValues(String template1, Map map){
  Pattern p = Pattern.compile(pattern,Pattern.DOTALL);
  Matcher m= p.matcher(template1);
  while (m.find()) {
-  String placeHolderName = (String)m.group(1);
+  String placeHolderName = m.group(1);
         if (map.get(placeHolderName)!=null) {
-         String actualString = (String)(map.get(placeHolderName)).toString();
+         String actualString = map.get(placeHolderName).toString();
   if (actualString==null) {
    m.appendReplacement(sb,"");}
   else {m.appendReplacement(sb,Matcher.quoteReplacement(actualString));}
