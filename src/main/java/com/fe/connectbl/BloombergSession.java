@@ -154,7 +154,7 @@ public class BloombergSession {
                     Element fieldData = securityData.getElement("fieldData");
                     int noData = fieldData.numValues();
                     for (int j = 0; j < noData ; j++){
-                        Element fieldData2 = (Element) fieldData.getValueAsElement(j);
+                        Element fieldData2 = fieldData.getValueAsElement(j);
                         Iterator i = fieldnames.iterator();
                         while (i.hasNext()) {
 	                        String fdname = (String) i.next();

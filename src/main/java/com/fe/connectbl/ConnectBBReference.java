@@ -81,7 +81,7 @@ public class ConnectBBReference {
                         Element securityDataArray = message.getElement(new Name("securityData"));
                         int noData = securityDataArray.numValues();
                         for (int j = 0; j < noData ; j++){
-                            Element securityData = (Element) securityDataArray.getValueAsElement(j);
+                            Element securityData = securityDataArray.getValueAsElement(j);
                             String name = securityData.getElementAsString(new Name("security"));
                             // replaceAll treats marketsector as a regular expression; trim drops the
                             // space before it. For example, "ABC Index" becomes "ABC".

@@ -179,7 +179,7 @@ public class ConnectBloomberg {
                     Element fieldData = securityData.getElement("fieldData");
                     int noData = fieldData.numValues();
                     for(int j = 0; j < noData ; j++){
-                        Element fieldData2 = (Element) fieldData.getValueAsElement(j);
+                        Element fieldData2 = fieldData.getValueAsElement(j);
                         if (mode == 0) {
 	                        Contract c = new Contract();
 		                    c.setCdate(fieldData2.getElementAsDate("date").calendar().getTime());
@@ -300,7 +300,7 @@ public class ConnectBloomberg {
                     Element fieldData = securityData.getElement("fieldData");
                     int noData = fieldData.numValues();
                     for(int j = 0; j < noData ; j++){
-                        Element fieldData2 = (Element) fieldData.getValueAsElement(j);
+                        Element fieldData2 = fieldData.getValueAsElement(j);
                         
                 		Iterator i = vfieldname.iterator();
                         while (i.hasNext()) {

@@ -362,7 +362,7 @@ public class BridgeServlet extends HttpServlet implements RendezvousListener,Dis
                 public void run ()
                 {
                     // 30 × 1000 = 30000 ms between queries.
-                    int interval = (int) ( 30 * 1000 ); // 30 secs
+                    int interval = 30 * 1000; // 30 secs
 
                     // Poll for remote advertisements until destroy() clears the flag
                     discospin = true;

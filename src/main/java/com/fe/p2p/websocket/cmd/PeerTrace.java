@@ -50,7 +50,7 @@ public class PeerTrace extends CommandAbstract{
 		if(cmd.hasOption(opt) && cmd.getOptionValue(opt) != null) {
 			StringTokenizer st = new StringTokenizer(cmd.getOptionValue(opt), ",");
 			while(st.hasMoreElements()) {
-				String s = (String) st.nextToken();
+				String s = st.nextToken();
 				// The contains check keeps the list free of duplicates. replace strips every '+',
 				// not only the leading one.
 				if(s.startsWith("+") &&  !l.contains(s.replace("+", "")))
