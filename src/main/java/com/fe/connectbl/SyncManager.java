@@ -109,12 +109,10 @@ public class SyncManager {
 		
 			for (Iterator iter = schedule_file.iterator(); iter.hasNext();){
 				XMLScheduledJob sched_j = (XMLScheduledJob) iter.next();
-				Vector m = getMapping(sched_j.getFilename());
-				map.addAll(m);
+				map.addAll(getMapping(sched_j.getFilename()));
 			}
 		} else {
-			Vector m = getMapping(filename);
-			map.addAll(m);				
+			map.addAll(getMapping(filename));
 		}
 
 		List contracts = null; 

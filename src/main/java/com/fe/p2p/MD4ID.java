@@ -24,7 +24,6 @@ public class MD4ID
         // The bytes use the platform default charset, so non-ASCII strings hash alike only where
         // that default matches.
         byte[]        bytes   = str2.getBytes ();
-        byte[]        srcDigest = null;
         MessageDigest md = null;
 
         // Obtain a new "MD5" message digest
@@ -34,9 +33,7 @@ public class MD4ID
         md.update ( bytes );
 
         // The MD5 digest is always 16 bytes.
-        srcDigest = md.digest ();
-
-        return srcDigest;
+        return md.digest ();
     }
 
     public static final PipeID createPipeID ( PeerGroupID pgID, String etichetta, String proprieta ) throws Exception

@@ -17,8 +17,7 @@ public class CommandTest {
 	}
 
 	public static void main(String[] args) {
-		CommandMain x = new CommandMain("trace -a");
-		String val = x.validate();
+		String val = new CommandMain("trace -a").validate();
 		System.out.println("val:" + val);
 
 	}
