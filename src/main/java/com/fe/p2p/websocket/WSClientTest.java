@@ -54,10 +54,10 @@ public class WSClientTest extends WebSocketClient {
 	 * sends the arguments as one command line (when there are any), prints the answer and closes.
 	 */
 	public static void main(String[] args) throws InterruptedException {
-		Draft_17 draft_ = new Draft_17();
+		Draft_17 draft = new Draft_17();
 		URI uri;
 		uri = URI.create("ws://" + Config.getString("websocket_console_host") + ":" + Config.getString("websocket_console_port"));
-		WSClientTest test =  new WSClientTest(uri,  draft_ );
+		WSClientTest test =  new WSClientTest(uri,  draft );
 		// connectBlocking runs the connection loop on a thread of its own and waits for the
 		// handshake.
 		if (test.connectBlocking() && args.length > 0) {

@@ -26,9 +26,9 @@ public class WSServer extends WebSocketServer {
 	 */
 	private static List<WebSocket> activeConnections = new CopyOnWriteArrayList<WebSocket>();
 	
-	public WSServer(int number , Draft iDraft) throws UnknownHostException{
+	public WSServer(int port , Draft draft) throws UnknownHostException{
 		// Binds the given port on all local addresses and accepts only the single supplied draft.
-		super(new InetSocketAddress(number), Collections.singletonList(iDraft));
+		super(new InetSocketAddress(port), Collections.singletonList(draft));
 		
 	}
 
@@ -54,10 +54,10 @@ public class WSServer extends WebSocketServer {
 		// Every text frame is treated as a command line, and the result is sent back to the sender
 		// as {"rs": result}.
 		String val = new CommandMain(message).validate();
-		JSONObject objs =  new JSONObject();
+		JSONObject json =  new JSONObject();
 		try{
-			objs.put("rs", val);
-			conn.send(objs.toString());
+			json.put("rs", val);
+			conn.send(json.toString());
 		}catch(Exception e){
 			// Failures are only logged, so the client gets no reply.
 			log.error("Error onMessage:"+e.getMessage());
@@ -74,12 +74,12 @@ public class WSServer extends WebSocketServer {
 	public static void consoleToAll(String message){
 		if(activeConnections.size()>0){
 			for(WebSocket w:activeConnections){
-				JSONObject objs =  new JSONObject();
+				JSONObject json =  new JSONObject();
 				try {
-					objs.put("c", message);
+					json.put("c", message);
 				} catch (JSONException e) {
 				}
-				w.send(objs.toString());
+				w.send(json.toString());
 			}
 		}
 	}

@@ -15,19 +15,19 @@ public class Example extends CommandAbstract{
 	 */
 	@Override
 	public String executeValidCommand(CommandLine cmd, String args) {
-		String o = "";
+		String output = "";
 		try {
 			if(cmd.hasOption("i"))
-				o = "Command processed with i:" + cmd.getOptionValue("i") ;
+				output = "Command processed with i:" + cmd.getOptionValue("i") ;
 			else
-				o = "required minimum parameters," + showHelp() ;
+				output = "required minimum parameters," + showHelp() ;
 		}
 		catch(Exception e) {
 			// The exception message becomes the command output and may be null.
-			o = e.getMessage();
+			output = e.getMessage();
 		}
 		
-		return o;
+		return output;
 	}
 
 	/* (non-Javadoc)

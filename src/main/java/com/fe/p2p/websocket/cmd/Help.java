@@ -25,8 +25,8 @@ public class Help extends CommandAbstract {
 	public String executeValidCommand(CommandLine cmd, String args) {
 		String output = "";
 		//load all commands
-		String dirName = this.getClass().getPackage().getName();
-		String commandPackage = dirName.replace('.', '/');
+		String packageName = this.getClass().getPackage().getName();
+		String commandPackage = packageName.replace('.', '/');
 		
 		ClassLoader classLoader = this.getClass().getClassLoader();
 	    URL url = classLoader.getResource(commandPackage);
@@ -38,14 +38,14 @@ public class Help extends CommandAbstract {
 		    for (int i = 0; i < files.length; i++) {    	
 		    	if(files[i].getName().endsWith(".class") ) {
 		    		String name = files[i].getName().replaceAll(".class", "");
-			    	String className = dirName + "." + name;
-			    	Class<?> interfaceClass = null;
-			    	CommandAbstract loadedClass = null;
+			    	String className = packageName + "." + name;
+			    	Class<?> commandClass = null;
+			    	CommandAbstract command = null;
 					try {
-						interfaceClass = classLoader.loadClass(className);
+						commandClass = classLoader.loadClass(className);
 						//only load class with commandAbstract as superclass
-						if(interfaceClass.getSuperclass().getName().equals(CommandAbstract.class.getName()))
-							loadedClass = (CommandAbstract)interfaceClass.newInstance();
+						if(commandClass.getSuperclass().getName().equals(CommandAbstract.class.getName()))
+							command = (CommandAbstract)commandClass.newInstance();
 						
 					} catch (ClassNotFoundException e) {
 						// A class that fails to load is only logged and left out of the list.
@@ -58,8 +58,8 @@ public class Help extends CommandAbstract {
 			    	
 			    	// The TreeMap keeps commands in alphabetical order. Two classes with the same
 			    	// command name keep only the header put last.
-			    	if(loadedClass != null)
-			    		commands.put(loadedClass.getCommand(), loadedClass.getHeader());
+			    	if(command != null)
+			    		commands.put(command.getCommand(), command.getHeader());
 		    	}
 		    }
 	    }

@@ -43,7 +43,7 @@ public class PeerTrace extends CommandAbstract{
 	 * first and removes the second. Tokens without a leading + or - are ignored. The okmsg is
 	 * returned whenever the option had a value, even if nothing changed.
 	 */
-	private  String evalOption(CommandLine cmd, char opt, @SuppressWarnings("rawtypes") List l, String okmsg) {
+	private  String evalOption(CommandLine cmd, char opt, @SuppressWarnings("rawtypes") List names, String okmsg) {
 		String output = "";
 		
 		
@@ -53,11 +53,11 @@ public class PeerTrace extends CommandAbstract{
 				String s = st.nextToken();
 				// The contains check keeps the list free of duplicates. replace strips every '+',
 				// not only the leading one.
-				if(s.startsWith("+") &&  !l.contains(s.replace("+", "")))
-					l.add(s.replace("+", ""));
+				if(s.startsWith("+") &&  !names.contains(s.replace("+", "")))
+					names.add(s.replace("+", ""));
 				// Removing a name that is not in the list leaves it unchanged.
 				if(s.startsWith("-")) 
-					l.remove(s.substring(1));
+					names.remove(s.substring(1));
 			}
 			output = okmsg;
 		}
