@@ -54,11 +54,11 @@ public class TestDiscoveryClient extends Thread implements DiscoveryListener, Ou
 
     private static boolean            qstarted                  = false;
 
-    public TestDiscoveryClient(PeerGroup pg, PipeService ps, String t)
+    public TestDiscoveryClient(PeerGroup pg, PipeService ps, String to)
     {
         netPeerGroup = pg;
         pipeService = ps;
-        to = t;
+        this.to = to;
     }
 
     public TestDiscoveryClient()
@@ -146,10 +146,10 @@ public class TestDiscoveryClient extends Thread implements DiscoveryListener, Ou
         qstarted = started;
     }
 
-    private synchronized void add(String s)
+    private synchronized void add(String node)
     {
-        queue.add(s);
-        System.out.println("added to queue:s:" + s);
+        queue.add(node);
+        System.out.println("added to queue:s:" + node);
         processQueue();
     }
 
