@@ -87,14 +87,14 @@ public class ConnectBBReference {
                             // space before it. For example, "ABC Index" becomes "ABC".
                             name = name.replaceAll(marketsector, "").trim();
                             Element fieldData = securityData.getElement(new Name("fieldData"));
-                            int k = fieldData.numElements();
-                            TreeMap t = new TreeMap();
+                            int noFields = fieldData.numElements();
+                            TreeMap values = new TreeMap();
                             // A field whose value can't be read as a string is printed and skipped.
                             // The rest of that security's fields are still kept.
-                            for (int l = 0; l < k; ++l) {
+                            for (int l = 0; l < noFields; ++l) {
 			                     try {
 			                         Element e = fieldData.getElement(l);
-				                     t.put(e.name().toString(), e.getValueAsString());
+				                     values.put(e.name().toString(), e.getValueAsString());
 			                     }
 			                     catch (Exception e) { 
 				                     e.printStackTrace();
@@ -102,7 +102,7 @@ public class ConnectBBReference {
 		                    }
                             // Keyed by security. A security that appears twice keeps only the last
                             // field map.
-                            map.put(name, t);
+                            map.put(name, values);
                        }
                     }
                 }

@@ -52,24 +52,24 @@ public class ConnectBloomberg {
 	private static JCS cache = null;
 
 	
-	public ConnectBloomberg(List contracts, String startdate, String enddate, String fieldname, String ms, MigrationMgmt clientGateway) {
+	public ConnectBloomberg(List contracts, String startdate, String enddate, String fieldname, String marketsector, MigrationMgmt clientGateway) {
 		this.contracts = contracts;
 		this.fieldname = fieldname;
 		this.startdate = startdate;
 		this.enddate = enddate;
 		// The leading space lets code + marketsector form "CODE Sector". The same string is later
 		// stripped from the security names returned.
-		this.marketsector = " " + ms;
+		this.marketsector = " " + marketsector;
 		mode = 0;
 		this.clientGateway = clientGateway;
 	}
 	
-	public ConnectBloomberg(String scontracts, String startdate, String enddate, List vfieldname, String ms, MigrationMgmt clientGateway) {
+	public ConnectBloomberg(String scontracts, String startdate, String enddate, List vfieldname, String marketsector, MigrationMgmt clientGateway) {
 		this.scontracts = scontracts;
 		this.vfieldname = vfieldname;
 		this.startdate = startdate;
 		this.enddate = enddate;
-		this.marketsector = " " + ms;
+		this.marketsector = " " + marketsector;
 		mode = 1;
 		this.clientGateway = clientGateway;
 	}
@@ -77,12 +77,12 @@ public class ConnectBloomberg {
 	/**
 	 * This overload differs only by its trailing boolean, which selects mode 2.
 	 */
-	public ConnectBloomberg(List contracts, String startdate, String enddate, List vfieldname, String ms, MigrationMgmt clientGateway, boolean blnNull) {
+	public ConnectBloomberg(List contracts, String startdate, String enddate, List vfieldname, String marketsector, MigrationMgmt clientGateway, boolean multiple) {
 		this.contracts = contracts;
 		this.vfieldname = vfieldname;
 		this.startdate = startdate;
 		this.enddate = enddate;
-		this.marketsector = " " + ms;
+		this.marketsector = " " + marketsector;
 		mode = MULTIPLE_CONTRACT_N_FIELDS;
 		this.clientGateway = clientGateway;
 	}
