@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job B1: a mapping XML and the stand-in's data fill the commodity_field tables and asset_sync,
+ * A mapping XML and the stand-in's data fill the commodity_field tables and asset_sync,
  * as the scheduled BloombergSyncJob and MigrationMgmt.synchronize run it.
  */
 public class SyncManagerTest {

@@ -18,7 +18,7 @@ import com.fe.servlet.WebApp;
 
 /**
  * Starts the web application from its web.xml: BridgeServlet starts the JXTA node, its page lists
- * this peer, and stopping the application stops JXTA (job P1).
+ * this peer, and stopping the application stops JXTA.
  */
 public class BridgeServletTest {
 

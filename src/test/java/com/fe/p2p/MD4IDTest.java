@@ -8,7 +8,7 @@ import net.jxta.peergroup.PeerGroupID;
 import org.junit.Test;
 
 /**
- * The demo server and client each derive the pipe id from the peer name (job P2).
+ * The demo server and client each derive the pipe id from the peer name.
  */
 public class MD4IDTest {
 

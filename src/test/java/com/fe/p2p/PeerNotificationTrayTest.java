@@ -9,7 +9,7 @@ import java.awt.TrayIcon;
 import org.junit.Test;
 
 /**
- * Tray messages (job P3) on the X display with a system tray of scripts/services.sh (DISPLAY of
+ * Tray messages on the X display with a system tray of scripts/services.sh (DISPLAY of
  * the surefire configuration): a later message updates the tooltip of the one icon.
  */
 public class PeerNotificationTrayTest {

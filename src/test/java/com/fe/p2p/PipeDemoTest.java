@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * Runs TestDiscoveryServer and TestDiscoveryClient as programs: the client finds the server's pipe
- * and the server logs its message (job P2).
+ * and the server logs its message.
  */
 public class PipeDemoTest {
 

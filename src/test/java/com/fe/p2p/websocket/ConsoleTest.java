@@ -17,7 +17,7 @@ import org.java_websocket.drafts.Draft_17;
 import org.junit.Test;
 
 /**
- * The websocket console (job P4): commands through CommandMain and through a websocket client.
+ * The websocket console: commands through CommandMain and through a websocket client.
  */
 public class ConsoleTest {
 
