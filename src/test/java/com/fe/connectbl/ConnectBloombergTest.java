@@ -25,13 +25,13 @@ public class ConnectBloombergTest {
 
 	@BeforeClass
 	public static void data() throws Exception {
-		BloombergData.use("i4-connect.csv", "security,field,date,value",
-				"I4A Comdty,PX_LAST," + daysAgo(5) + ",10",
-				"I4A Comdty,PX_LAST," + daysAgo(2) + ",11",
-				"I4A Comdty,PX_LAST," + daysAgo(1) + ",12",
-				"I4A Comdty,PX_VOLUME," + daysAgo(1) + ",300",
-				"I4B Comdty,PX_LAST," + daysAgo(1) + ",20",
-				"I4A Comdty,NAME,,I4A FUTURE");
+		BloombergData.use("bloomberg-connect.csv", "security,field,date,value",
+				"FUTA Comdty,PX_LAST," + daysAgo(5) + ",10",
+				"FUTA Comdty,PX_LAST," + daysAgo(2) + ",11",
+				"FUTA Comdty,PX_LAST," + daysAgo(1) + ",12",
+				"FUTA Comdty,PX_VOLUME," + daysAgo(1) + ",300",
+				"FUTB Comdty,PX_LAST," + daysAgo(1) + ",20",
+				"FUTA Comdty,NAME,,FUTA FUTURE");
 	}
 
 	private static String ymd(int daysAgo) {
@@ -49,32 +49,32 @@ public class ConnectBloombergTest {
 
 	@Test
 	public void contractsOfOneFieldWithinTheDates() throws Exception {
-		ConnectBloomberg bb = new ConnectBloomberg(Arrays.asList("I4A", "I4B"), ymd(3), ymd(0), "px_last", "Comdty",
+		ConnectBloomberg bb = new ConnectBloomberg(Arrays.asList("FUTA", "FUTB"), ymd(3), ymd(0), "px_last", "Comdty",
 				new MigrationMgmt());
-		assertEquals(Arrays.asList(daysAgo(2) + " I4A 11.0", daysAgo(1) + " I4A 12.0", daysAgo(1) + " I4B 20.0"),
+		assertEquals(Arrays.asList(daysAgo(2) + " FUTA 11.0", daysAgo(1) + " FUTA 12.0", daysAgo(1) + " FUTB 20.0"),
 				lines(bb.getData()));
 		assertEquals(2, bb.getUniqueDates().size());
 	}
 
 	@Test
 	public void oneSecurityManyFieldsAndManyContractsManyFields() throws Exception {
-		ConnectBloomberg one = new ConnectBloomberg("I4A", ymd(1), ymd(1), Arrays.asList("PX_LAST", "PX_VOLUME"),
+		ConnectBloomberg one = new ConnectBloomberg("FUTA", ymd(1), ymd(1), Arrays.asList("PX_LAST", "PX_VOLUME"),
 				"Comdty", new MigrationMgmt());
 		assertEquals(Arrays.asList(daysAgo(1) + " PX_LAST 12.0", daysAgo(1) + " PX_VOLUME 300.0"), lines(one.getData()));
 
-		ConnectBloomberg many = new ConnectBloomberg(Arrays.asList("I4A", "I4B"), ymd(1), ymd(1),
+		ConnectBloomberg many = new ConnectBloomberg(Arrays.asList("FUTA", "FUTB"), ymd(1), ymd(1),
 				Arrays.asList("PX_LAST", "PX_VOLUME"), "Comdty", new MigrationMgmt(), true);
 		TreeMap byField = many.getMultipleData();
-		assertEquals(Arrays.asList(daysAgo(1) + " I4A 12.0", daysAgo(1) + " I4B 20.0"),
+		assertEquals(Arrays.asList(daysAgo(1) + " FUTA 12.0", daysAgo(1) + " FUTB 20.0"),
 				lines((Vector<Contract>) byField.get("PX_LAST")));
-		assertEquals(Arrays.asList(daysAgo(1) + " I4A 300.0"), lines((Vector<Contract>) byField.get("PX_VOLUME")));
+		assertEquals(Arrays.asList(daysAgo(1) + " FUTA 300.0"), lines((Vector<Contract>) byField.get("PX_VOLUME")));
 	}
 
 	@Test
 	public void sessionLinesStartWithTheDateYearMonthDay() throws Exception {
 		BloombergSession session = new BloombergSession();
 		session.open(BloombergSession.REQUEST_TYPE_HISTORICAL);
-		session.addSecurities("I4A Comdty");
+		session.addSecurities("FUTA Comdty");
 		session.addFields("PX_LAST");
 		session.fetchData(ymd(2), ymd(2));
 		session.close();
@@ -84,7 +84,7 @@ public class ConnectBloombergTest {
 
 	@Test
 	public void referenceDataKeyedByTheContractCode() throws Exception {
-		Map data = new ConnectBBReference(new Vector(Arrays.asList("I4A")), new Vector(Arrays.asList("name")), "Comdty").getData();
-		assertEquals("{I4A={NAME=I4A FUTURE}}", data.toString());
+		Map data = new ConnectBBReference(new Vector(Arrays.asList("FUTA")), new Vector(Arrays.asList("name")), "Comdty").getData();
+		assertEquals("{FUTA={NAME=FUTA FUTURE}}", data.toString());
 	}
 }

@@ -32,23 +32,23 @@ public class SyncManagerTest {
 
 	@Test
 	public void mappingFillsTablesOfTheLastDays() throws Exception {
-		BloombergData.use("i4-sync.csv", "security,field,date,value",
-				"I4S1 Comdty,PX_LAST," + daysAgo(9) + ",1",
-				"I4S1 Comdty,PX_LAST," + daysAgo(2) + ",2.5",
-				"I4S2 Comdty,PX_LAST," + daysAgo(1) + ",3.5",
-				"I4S1 Comdty,PX_SETTLE," + daysAgo(1) + ",4");
-		File folder = new File("target/i4-mapping");
+		BloombergData.use("bloomberg-sync.csv", "security,field,date,value",
+				"SYNC1 Comdty,PX_LAST," + daysAgo(9) + ",1",
+				"SYNC1 Comdty,PX_LAST," + daysAgo(2) + ",2.5",
+				"SYNC2 Comdty,PX_LAST," + daysAgo(1) + ",3.5",
+				"SYNC1 Comdty,PX_SETTLE," + daysAgo(1) + ",4");
+		File folder = new File("target/sync-mapping");
 		folder.mkdirs();
 		write(new File(folder, "scheduler.xml"), "<mapping><scheduler>"
-				+ "<job filename=\"i4.xml\" days=\"3\" hour=\"1\" minute=\"0\" database=\"market\"/></scheduler></mapping>");
-		write(new File(folder, "i4.xml"), "<mapping><commodity name=\"I4SYNC\" bloombergmarketsector=\"Comdty\">"
-				+ "<ticker>I4S1, I4S2</ticker><field bloomberg=\"PX_LAST\" sqlserver=\"close\"/></commodity></mapping>");
+				+ "<job filename=\"commodities.xml\" days=\"3\" hour=\"1\" minute=\"0\" database=\"market\"/></scheduler></mapping>");
+		write(new File(folder, "commodities.xml"), "<mapping><commodity name=\"SYNCTEST\" bloombergmarketsector=\"Comdty\">"
+				+ "<ticker>SYNC1, SYNC2</ticker><field bloomberg=\"PX_LAST\" sqlserver=\"close\"/></commodity></mapping>");
 
 		String market = Config.getString("db_mkt_name");
 		UtilDB udb = new SuperDB().getUtilDB(market);
 		udb.connectDB(market);
 		try (Statement st = udb.connection().createStatement()) {
-			st.execute("DROP TABLE IF EXISTS i4sync_close");
+			st.execute("DROP TABLE IF EXISTS synctest_close");
 			Timestamp before = new Timestamp(System.currentTimeMillis() / 1000 * 1000);
 
 			new SyncManager(3, new MigrationMgmt(), new File(folder, "scheduler.xml").getPath(), market).start();
@@ -56,13 +56,13 @@ public class SyncManagerTest {
 			// PX_LAST of the mapping lands in the table named by its sqlserver name; the value
 			// older than 3 days and the unmapped field stay out
 			List<String> rows = new ArrayList<String>();
-			try (ResultSet rs = st.executeQuery("SELECT contract, val FROM i4sync_close ORDER BY cdate")) {
+			try (ResultSet rs = st.executeQuery("SELECT contract, val FROM synctest_close ORDER BY cdate")) {
 				while (rs.next()) {
 					rows.add(rs.getString(1) + "=" + rs.getDouble(2));
 				}
 			}
-			assertEquals("[I4S1=2.5, I4S2=3.5]", rows.toString());
-			try (ResultSet rs = st.executeQuery("SELECT commodity_fieldoriginal FROM asset_master WHERE commodity_field='i4sync_close'")) {
+			assertEquals("[SYNC1=2.5, SYNC2=3.5]", rows.toString());
+			try (ResultSet rs = st.executeQuery("SELECT commodity_fieldoriginal FROM asset_master WHERE commodity_field='synctest_close'")) {
 				rs.next();
 				assertEquals("close", rs.getString(1));
 			}
@@ -70,8 +70,8 @@ public class SyncManagerTest {
 				rs.next();
 				assertTrue(!rs.getTimestamp(1).before(before));
 			}
-			st.execute("DROP TABLE i4sync_close");
-			st.execute("DELETE FROM asset_master WHERE commodity='I4SYNC'");
+			st.execute("DROP TABLE synctest_close");
+			st.execute("DELETE FROM asset_master WHERE commodity='SYNCTEST'");
 		} finally {
 			udb.closeDB();
 		}

@@ -93,9 +93,9 @@ public class ConsoleTest {
 
 	@Test
 	public void tracedPeerWithAHyphenRemoved() {
-		new CommandMain("trace -p +i24-peer").validate();
-		new CommandMain("trace -p +i24peer,-i24-peer").validate();
-		assertFalse(CommunicationTrace.PEERS.contains("i24-peer"));
-		CommunicationTrace.PEERS.remove("i24peer");
+		new CommandMain("trace -p +host-1").validate();
+		new CommandMain("trace -p +host1,-host-1").validate();
+		assertFalse(CommunicationTrace.PEERS.contains("host-1"));
+		CommunicationTrace.PEERS.remove("host1");
 	}
 }
