@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * The queue pick demo (job P6) on the queues of the setting scheduler_queues.
+ * The queue pick demo on the queues of the setting scheduler_queues.
  */
 public class TestQueueStackTest {
 
