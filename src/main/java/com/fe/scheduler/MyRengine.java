@@ -31,7 +31,7 @@ public class MyRengine extends Rengine {
 	/**
 	 * @return the callbacks the engine was created with
 	 */
-	public MyRengineCallbacks getRMailLoopCallback() {
+	public MyRengineCallbacks getRMainLoopCallback() {
 		return callbacks;
 	}
 }

@@ -64,8 +64,8 @@ public class MyRengineCallbacks implements RMainLoopCallbacks {
 	 */
 	public void externalLog(MyRengine re, String message) {
 		log.info("R engine " + re.getStackFrame() + ":" + message);
-		if (re.getRMailLoopCallback() != null)
-			re.getRMailLoopCallback().write(message + "\n");
+		if (re.getRMainLoopCallback() != null)
+			re.getRMainLoopCallback().write(message + "\n");
 	}
 
 	private synchronized void write(String text) {

@@ -293,7 +293,7 @@ public class RScriptScheduledTask extends ScheduledTask {
 		}
 
 		// reset the console output
-		re.getRMailLoopCallback().setConsoleOutput(null);
+		re.getRMainLoopCallback().setConsoleOutput(null);
 		
 		log.debug("R Engine initiated.");
 
@@ -373,7 +373,7 @@ public class RScriptScheduledTask extends ScheduledTask {
 					// logdir is joined without a separator, so it must end with one: "/logs/", id
 					// 7 and trigger time T give "/logs/7_T.log".
 					File consoleoutf = new File(logdir + id + "_" + stackframe.getTrigger_time() + ".log");
-					re.getRMailLoopCallback().setConsoleOutput(consoleoutf);
+					re.getRMainLoopCallback().setConsoleOutput(consoleoutf);
 				}
 
 				REXP x1 = re.eval("source(\"" + fpath + "\")");
