@@ -55,8 +55,8 @@ public class RScriptScheduledTask extends ScheduledTask {
 		this("R Script (REngine)", "rscript");
 	}
 
-	public RScriptScheduledTask(String name, String shortname) {
-		super(name, shortname);
+	public RScriptScheduledTask(String name, String uid) {
+		super(name, uid);
 		try {
 			addFormFields( getMyFields() );
 		} catch (Exception e) {

@@ -55,8 +55,8 @@ public class RServeScheduledTask extends ScheduledTask {
 		this("R Script (RServe)", "rscript4rserve");
 	}
 
-	public RServeScheduledTask(String name, String title) {
-		super(name, title);
+	public RServeScheduledTask(String name, String uid) {
+		super(name, uid);
 		try {
 			addFormFields(getMyFields());
 		} catch (Exception e) {

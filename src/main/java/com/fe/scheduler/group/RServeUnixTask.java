@@ -46,8 +46,8 @@ public class RServeUnixTask extends RServeScheduledTask {
 		this("R Script (RServe Unix)", ENGINE_NAME);
 	}
 
-	public RServeUnixTask(String name, String title) {
-		super(name, title);
+	public RServeUnixTask(String name, String uid) {
+		super(name, uid);
 	}
 
 	public void execute(StackFrame stackframe) throws JobExecutionException,

@@ -24,8 +24,8 @@ public class RhinoJavaScriptTask extends ScheduledTask {
 	private Logger log = Logger.getLogger(RhinoJavaScriptTask.class);
 	private StackFrame stackframe = null;
 
-	public RhinoJavaScriptTask(String name, String title) {
-		super(name, title);
+	public RhinoJavaScriptTask(String name, String uid) {
+		super(name, uid);
 		try {
 			addFormFields(getMyFields());
 		} catch (Exception e) {

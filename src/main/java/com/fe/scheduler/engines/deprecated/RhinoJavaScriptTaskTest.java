@@ -1,7 +1,7 @@
 package com.fe.scheduler.engines.deprecated;
 
 /**
- * Registers the Rhino task as "Custom Javascripts" with title "rhinoscript1".
+ * Registers the Rhino task as "Custom Javascripts" with uid "rhinoscript1".
  */
 public class RhinoJavaScriptTaskTest extends RhinoJavaScriptTask {
 	public RhinoJavaScriptTaskTest() {

@@ -1,7 +1,7 @@
 package com.fe.scheduler.engines.deprecated;
 
 /**
- * Registers the Rhino task as "Priority Javascripts" with title "rhinoscript4priority".
+ * Registers the Rhino task as "Priority Javascripts" with uid "rhinoscript4priority".
  */
 public class RhinoJavascriptTaskTest1 extends RhinoJavaScriptTask {
 	public RhinoJavascriptTaskTest1() {
