@@ -139,12 +139,12 @@ public class RServeScheduledTask extends ScheduledTask {
 			// source(). For example, C:\tmp\a.R becomes C:\\tmp\\a.R.
 			String path = temp.getPath().replaceAll("\\\\", "\\\\\\\\");
 
-			Process ff = null;
+			Process rserve = null;
 			RConnection c = null;
 
 			String addedlogs = "";
 
-			File fileass = null;
+			File consmsgfile = null;
 
 			// One run at a time: every run connects to the Rserve on the default port and shuts it
 			// down at its end, which would end it under another run too.
@@ -153,12 +153,12 @@ public class RServeScheduledTask extends ScheduledTask {
 
 				// Rserve is started by the command of the setting rserve_start_cmd for this run
 				// only. The process is destroyed in finally.
-				ff = Runtime.getRuntime().exec(Config.getString("rserve_start_cmd"));
+				rserve = Runtime.getRuntime().exec(Config.getString("rserve_start_cmd"));
 
-				TreeMap trs = new TreeMap();
+				TreeMap failures = new TreeMap();
 				
 				
-				int cr=0;
+				int attempts=0;
 				// The server may not be listening yet, so this retries up to 20 times, 500 ms
 				// apart, about 10 seconds in all. Failures are counted per distinct message, so
 				// the final error reads like "Connection refused(20)".
@@ -167,13 +167,13 @@ public class RServeScheduledTask extends ScheduledTask {
 					try {
 						c = new RConnection();
 					} catch (Exception trex) {
-						String logedmsg = trex.getMessage();
-						if (trs.keySet().contains(logedmsg)) {
-							int cc = (Integer) trs.get(logedmsg);
-							cc++;
-							trs.put(logedmsg, cc);
+						String message = trex.getMessage();
+						if (failures.keySet().contains(message)) {
+							int count = (Integer) failures.get(message);
+							count++;
+							failures.put(message, count);
 						} else
-							trs.put(logedmsg, 1);
+							failures.put(message, 1);
 					}
 
 					try {
@@ -182,16 +182,16 @@ public class RServeScheduledTask extends ScheduledTask {
 
 					}
 					
-					if(++cr>=20){
+					if(++attempts>=20){
 						break;
 					}
 				}
 
 				if (c == null) {
 					String logmsg = "";
-					for (Object ttrs : trs.keySet()) {
-						int co = (Integer) trs.get(ttrs);
-						logmsg += ttrs + ((co > 1) ? "(" + co + ")" : "");
+					for (Object message : failures.keySet()) {
+						int count = (Integer) failures.get(message);
+						logmsg += message + ((count > 1) ? "(" + count + ")" : "");
 					}
 
 					throw new ExceptionRServeWindowsFailure(
@@ -213,23 +213,23 @@ public class RServeScheduledTask extends ScheduledTask {
 
 				// createTempFile only reserves a unique name. The file is deleted so that R's
 				// file(..., open="wt") creates it afresh.
-				fileass = File.createTempFile(id.intValue() + "_"
+				consmsgfile = File.createTempFile(id.intValue() + "_"
 						+ stackframe.getTrigger_time(), ".log");
-				String ff1 = fileass.getPath();
-				if (ff1.contains("\\"))
-					ff1 = ff1.replaceAll("\\\\", "\\\\\\\\");
+				String consmsgpath = consmsgfile.getPath();
+				if (consmsgpath.contains("\\"))
+					consmsgpath = consmsgpath.replaceAll("\\\\", "\\\\\\\\");
 
-				fileass.delete();
-				log.debug("---- deleting ff:" + ff1);
+				consmsgfile.delete();
+				log.debug("---- deleting ff:" + consmsgpath);
 
-				String fileasss = "file(" + "\"" + ff1 + "\"" + ", open = "
+				String fileass = "file(" + "\"" + consmsgpath + "\"" + ", open = "
 						+ "\"wt\"" + ");";
 
-				log.debug("file assign------fileass:" + fileasss);
+				log.debug("file assign------fileass:" + fileass);
 
 				// Both standard output and messages go to the log file. Its text becomes the
 				// console message in finally.
-				c.eval(".console_msg_zz<-" + fileasss);
+				c.eval(".console_msg_zz<-" + fileass);
 				c.eval("sink(.console_msg_zz)");
 				c.eval("sink(.console_msg_zz, type = \"message\")");
 
@@ -237,17 +237,17 @@ public class RServeScheduledTask extends ScheduledTask {
 
 				String cmdd = "try(source(\"" + path + "\"),silent=TRUE)";
 
-				REXP x11 = c.parseAndEval(cmdd);
+				REXP result = c.parseAndEval(cmdd);
 
 				log.debug("Script from temp file Evaluated");
-				log.debug("x1:" + x11);
+				log.debug("x1:" + result);
 				log.debug("error messages:" + c.getLastError());
 
 				// try(..., silent=TRUE) returns a try-error object instead of raising, so the R
-				// error text comes from x11.asString().
-				if (x11 != null && x11.inherits("try-error")) {
-					throw new ExceptionRscriptError(x11.asString());
-				} else if (x11 == null)
+				// error text comes from result.asString().
+				if (result != null && result.inherits("try-error")) {
+					throw new ExceptionRscriptError(result.asString());
+				} else if (result == null)
 					throw new ExceptionRScriptNullError(
 							"Rscript Executed but unknown error message returned by RServe");
 
@@ -269,18 +269,18 @@ public class RServeScheduledTask extends ScheduledTask {
 			} finally {
 
 				// The console file is read back on success and failure alike, then removed.
-				if (fileass != null && fileass.exists()) {
-					FileInputStream inputStream = new FileInputStream(fileass);
+				if (consmsgfile != null && consmsgfile.exists()) {
+					FileInputStream inputStream = new FileInputStream(consmsgfile);
 					try {
-						String fname = IOUtils.toString(inputStream);
-						stackframe.setConsole_message(fname);
+						String consoleMessage = IOUtils.toString(inputStream);
+						stackframe.setConsole_message(consoleMessage);
 					} catch (Exception e) {
 						log.error("error while accessing the file, Error:"
 								+ e.getMessage());
 					} finally {
 						inputStream.close();
 					}
-					fileass.delete();
+					consmsgfile.delete();
 				}
 
 				// closing connection
@@ -288,8 +288,8 @@ public class RServeScheduledTask extends ScheduledTask {
 					c.shutdown();
 				}
 
-				if (ff != null) {
-					ff.destroy();
+				if (rserve != null) {
+					rserve.destroy();
 				}
 
 				Runtime.getRuntime().gc();

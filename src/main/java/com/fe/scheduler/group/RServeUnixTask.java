@@ -114,7 +114,7 @@ public class RServeUnixTask extends RServeScheduledTask {
 				RConnection con = null;
 				RServeSession rsession = null;
 
-				File fileass = null;
+				File consmsgfile = null;
 
 				try {
 
@@ -174,21 +174,21 @@ public class RServeUnixTask extends RServeScheduledTask {
 					con.assign(".enginetype", "RServeUnix");
 					con.assign(".connection_ids", "");
 
-					fileass = File.createTempFile(id.intValue() + "_"
+					consmsgfile = File.createTempFile(id.intValue() + "_"
 							+ stackframe.getTrigger_time(), ".log");
-					String ff1 = fileass.getPath();
-					if (ff1.contains("\\"))
-						ff1 = ff1.replaceAll("\\\\", "\\\\\\\\");
+					String consmsgpath = consmsgfile.getPath();
+					if (consmsgpath.contains("\\"))
+						consmsgpath = consmsgpath.replaceAll("\\\\", "\\\\\\\\");
 
-					fileass.delete();
-					log.debug("---- deleting ff:" + ff1);
+					consmsgfile.delete();
+					log.debug("---- deleting ff:" + consmsgpath);
 
-					String fileasss = "file(" + "\"" + ff1 + "\"" + ", open = "
+					String fileass = "file(" + "\"" + consmsgpath + "\"" + ", open = "
 							+ "\"wt\"" + ");";
 
-					log.debug("file assign------fileass:" + fileasss);
+					log.debug("file assign------fileass:" + fileass);
 
-					con.eval(".console_msg_zz<-" + fileasss);
+					con.eval(".console_msg_zz<-" + fileass);
 					con.eval("sink(.console_msg_zz)");
 					con.eval("sink(.console_msg_zz, type = \"message\")");
 
@@ -204,13 +204,13 @@ public class RServeUnixTask extends RServeScheduledTask {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyyMMdd_HHmmss");
 
-					String _tmscript_name = id + "|" + stackframe.getTrigger_time()
+					String scriptEntry = id + "|" + stackframe.getTrigger_time()
 							+ "|" + sdf.format(new Date());
 
-					String _tmpcmd = ".r_scripts=append(.r_scripts,\""
-							+ _tmscript_name + "\")";
+					String scriptsCommand = ".r_scripts=append(.r_scripts,\""
+							+ scriptEntry + "\")";
 
-					con.eval(_tmpcmd);
+					con.eval(scriptsCommand);
 
 					REXP r_session_id = con.eval(".r_session_id");
 					if (r_session_id != null) {
@@ -227,15 +227,15 @@ public class RServeUnixTask extends RServeScheduledTask {
 
 					// silent try returns a try-error object instead of raising, so the error text
 					// is read from it.
-					REXP x11 = con
+					REXP result = con
 							.parseAndEval("try(eval(parse(text=.tmp.)),silent=TRUE)");
 
-					if (x11 != null && x11.inherits("try-error")) {
-						log.debug("r.asString:" + x11.asString());
-						String errmsg = x11.asString();
+					if (result != null && result.inherits("try-error")) {
+						log.debug("r.asString:" + result.asString());
+						String errmsg = result.asString();
 						throw new ExceptionRscriptError("Error in R Script: "
 								+ errmsg);
-					} else if (x11 == null)
+					} else if (result == null)
 						throw new ExceptionRScriptNullError(
 								"Rscript Executed but unknown error message returned by RServe");
 
@@ -253,7 +253,7 @@ public class RServeUnixTask extends RServeScheduledTask {
 
 					// The sinks are removed and the file closed on success and failure alike, so
 					// the pooled session keeps no diversion or connection of this run.
-					if (fileass != null) {
+					if (consmsgfile != null) {
 						try {
 							con.eval("sink(type = \"message\")");
 							con.eval("sink()");
@@ -265,20 +265,20 @@ public class RServeUnixTask extends RServeScheduledTask {
 					}
 
 					// Captured console output is kept whether the script succeeded or failed.
-					if (fileass != null && fileass.exists()) {
+					if (consmsgfile != null && consmsgfile.exists()) {
 						FileInputStream inputStream = new FileInputStream(
-								fileass);
+								consmsgfile);
 						try {
 
-							String fname = IOUtils.toString(inputStream);
-							stackframe.setConsole_message(fname);
+							String consoleMessage = IOUtils.toString(inputStream);
+							stackframe.setConsole_message(consoleMessage);
 						} catch (Exception e) {
 							log.error("error while accessing the file, Error:"
 									+ e.getMessage());
 						} finally {
 							inputStream.close();
 						}
-						fileass.delete();
+						consmsgfile.delete();
 					}
 
 					// The session goes back to the pool only when a connection was obtained. A
