@@ -272,8 +272,7 @@ public class RServeScheduledTask extends ScheduledTask {
 				if (consmsgfile != null && consmsgfile.exists()) {
 					FileInputStream inputStream = new FileInputStream(consmsgfile);
 					try {
-						String consoleMessage = IOUtils.toString(inputStream);
-						stackframe.setConsole_message(consoleMessage);
+						stackframe.setConsole_message(IOUtils.toString(inputStream));
 					} catch (Exception e) {
 						log.error("error while accessing the file, Error:"
 								+ e.getMessage());

@@ -207,10 +207,8 @@ public class RServeUnixTask extends RServeScheduledTask {
 					String scriptEntry = id + "|" + stackframe.getTrigger_time()
 							+ "|" + sdf.format(new Date());
 
-					String scriptsCommand = ".r_scripts=append(.r_scripts,\""
-							+ scriptEntry + "\")";
-
-					con.eval(scriptsCommand);
+					con.eval(".r_scripts=append(.r_scripts,\""
+							+ scriptEntry + "\")");
 
 					REXP r_session_id = con.eval(".r_session_id");
 					if (r_session_id != null) {
@@ -232,9 +230,8 @@ public class RServeUnixTask extends RServeScheduledTask {
 
 					if (result != null && result.inherits("try-error")) {
 						log.debug("r.asString:" + result.asString());
-						String errmsg = result.asString();
 						throw new ExceptionRscriptError("Error in R Script: "
-								+ errmsg);
+								+ result.asString());
 					} else if (result == null)
 						throw new ExceptionRScriptNullError(
 								"Rscript Executed but unknown error message returned by RServe");
@@ -270,8 +267,7 @@ public class RServeUnixTask extends RServeScheduledTask {
 								consmsgfile);
 						try {
 
-							String consoleMessage = IOUtils.toString(inputStream);
-							stackframe.setConsole_message(consoleMessage);
+							stackframe.setConsole_message(IOUtils.toString(inputStream));
 						} catch (Exception e) {
 							log.error("error while accessing the file, Error:"
 									+ e.getMessage());
