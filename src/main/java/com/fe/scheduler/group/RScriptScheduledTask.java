@@ -147,14 +147,14 @@ public class RScriptScheduledTask extends ScheduledTask {
 		re.eval("IP = installed.packages(); ");
 		// Names and versions are filtered with the same mask, so they stay aligned and each pair
 		// is joined as "name=version".
-		REXP x0 = re.eval("paste(as.character(IP[, 'Package'])[as.character(IP[, 'Package']) %in% necessaryRemote2], as.character(IP[, 'Version'])[as.character(IP[, 'Package']) %in% necessaryRemote2], sep=\"=\");");
-		if( x0 != null ){
-			String[] ar = x0.asStringArray();
+		REXP packages = re.eval("paste(as.character(IP[, 'Package'])[as.character(IP[, 'Package']) %in% necessaryRemote2], as.character(IP[, 'Version'])[as.character(IP[, 'Package']) %in% necessaryRemote2], sep=\"=\");");
+		if( packages != null ){
+			String[] pairs = packages.asStringArray();
 			
 			String versions = "PEER="+P2PService.getComputerName();
 			
-			for( int i=0;i<ar.length;i++){
-				versions += "|" + ar[i];
+			for( int i=0;i<pairs.length;i++){
+				versions += "|" + pairs[i];
 			}
 			packageVersions = versions;
 			
@@ -178,7 +178,7 @@ public class RScriptScheduledTask extends ScheduledTask {
 
 		String script = (String) map.get("script");
 		Number restart = (Number) map.get("restart");
-		Number schedulerid = (Number) map.get("script_id");
+		Number scriptId = (Number) map.get("script_id");
 
 		if (script == null)
 			throw new JobExecutionException("Task Failed because no R script found or empty");
@@ -235,14 +235,14 @@ public class RScriptScheduledTask extends ScheduledTask {
 				// C:\tmp\a.R becomes C:\\tmp\\a.R.
 				String fpath = rtempfile.getPath().replaceAll("\\\\", "\\\\\\\\");
 
-				REXP x1 = re.eval("source(\"" + fpath + "\")");
+				REXP result = re.eval("source(\"" + fpath + "\")");
 
-				log.debug("x1:" + x1);
+				log.debug("x1:" + result);
 
-				// The file is deleted before x1 is checked, so a failed source also removes it.
+				// The file is deleted before result is checked, so a failed source also removes it.
 				rtempfile.delete();
 				
-				if( x1 == null)
+				if( result == null)
 					throw new Exception("R script:"+map.get("name") + " failed");
 				
 				stackframe.setTasklog(null);
@@ -346,14 +346,14 @@ public class RScriptScheduledTask extends ScheduledTask {
 				// Only a unique name is reserved here. The file is deleted right away, and R's
 				// file(open = "wt") recreates it.
 				consmsgfile = File.createTempFile(id.intValue() + "_" + stackframe.getTrigger_time(), ".log");
-				String ff = consmsgfile.getPath();
-				if (ff.contains("\\"))
-					ff = ff.replaceAll("\\\\", "\\\\\\\\");
+				String consmsgpath = consmsgfile.getPath();
+				if (consmsgpath.contains("\\"))
+					consmsgpath = consmsgpath.replaceAll("\\\\", "\\\\\\\\");
 				// now delete it
 				consmsgfile.delete();
-				log.debug("---- deleting ff:"+ff);
+				log.debug("---- deleting ff:"+consmsgpath);
 
-				String fileass = "file(\""+ff+"\", open = \"wt\");";
+				String fileass = "file(\""+consmsgpath+"\", open = \"wt\");";
 				log.debug("file assign------fileass:"+fileass);
 				
 				// Output and messages both go to the same connection, so the finally block can
@@ -376,22 +376,22 @@ public class RScriptScheduledTask extends ScheduledTask {
 					re.getRMainLoopCallback().setConsoleOutput(consoleoutf);
 				}
 
-				REXP x1 = re.eval("source(\"" + fpath + "\")");
+				REXP result = re.eval("source(\"" + fpath + "\")");
 				// Failures here are only logged, so a script that leaves .connection_ids unset
 				// does not fail the task.
 				try{
 					// extract the active connection ids from R engine
-					REXP x5;
-					x5 = null;
-					x5 = re.eval("as.character(.connection_ids)");
-					log.debug("~~~~~~~~~~~~~~x5:" + x5.rtype);
-					log.debug("~~~~~~~~~~~~~~x5:asString:" + x5.asStringArray());
+					REXP connectionIds;
+					connectionIds = null;
+					connectionIds = re.eval("as.character(.connection_ids)");
+					log.debug("~~~~~~~~~~~~~~x5:" + connectionIds.rtype);
+					log.debug("~~~~~~~~~~~~~~x5:asString:" + connectionIds.asStringArray());
 
-					String[] arr = x5.asStringArray();
-					if (arr != null) {
-						for (int i = 0; i < arr.length; i++) {
-							if (arr[i] != null && !arr[i].equals("")) {
-								stackframe.getDbConnectionIds().add(arr[i]);
+					String[] ids = connectionIds.asStringArray();
+					if (ids != null) {
+						for (int i = 0; i < ids.length; i++) {
+							if (ids[i] != null && !ids[i].equals("")) {
+								stackframe.getDbConnectionIds().add(ids[i]);
 							}
 						}
 					}
@@ -401,13 +401,13 @@ public class RScriptScheduledTask extends ScheduledTask {
 
 				log.debug("Script from temp file Evaluated");
 				
-				log.debug("x1:" + x1);
+				log.debug("x1:" + result);
 
 				// If deletion fails, the file is removed when the JVM exits.
 				if (!rtempfile.delete())
 					rtempfile.deleteOnExit();
 
-				if (x1 == null) { // something wrong
+				if (result == null) { // something wrong
 					REXP traceback = re.eval("as.character(.Traceback)");
 					// The last traceback entry is skipped and entries starting with eval.with.vis
 					// are omitted. Each kept entry i gets i+1 dashes: for 4 entries, trace[2]
@@ -432,14 +432,14 @@ public class RScriptScheduledTask extends ScheduledTask {
 						}			
 						
 						cb.externalLog(re, rTracebackMsg);
-						String log = "";
+						String message = "";
 						if (stackframe.getTasklog() != null) {
-							log = rTracebackMsg + "\n" + stackframe.getTasklog();
+							message = rTracebackMsg + "\n" + stackframe.getTasklog();
 						} else {
-							log = (rTracebackMsg);
+							message = (rTracebackMsg);
 						}
 						// The traceback is placed before any existing task log.
-						throw new ExceptionRscriptError("R Script Error:" + log);
+						throw new ExceptionRscriptError("R Script Error:" + message);
 					} else {
 						throw new ExceptionRScriptNullError("R script:" + map.get("name") + " failed");
 					}
