@@ -209,7 +209,6 @@ public class RScriptScheduledTask extends ScheduledTask {
 			try {
 
 				BufferedReader brn = new BufferedReader(new StringReader(script));
-				StringBuffer buf = new StringBuffer();
 				String tempdir = System.getProperty("java.io.tmpdir");
 
 				// A random int is appended to the timestamp, so runs started in the same second
@@ -323,7 +322,6 @@ public class RScriptScheduledTask extends ScheduledTask {
 				log.debug("R init source file initiated.");
 
 				BufferedReader brn = new BufferedReader(new StringReader(rscript));
-				StringBuffer buf = new StringBuffer();
 				String tempdir = System.getProperty("java.io.tmpdir");
 
 				File rtempfile = new File(tempdir + File.separator + "rscript" + new SimpleDateFormat("mmddyyy_hh_mmss_").format(new Date())
@@ -381,9 +379,7 @@ public class RScriptScheduledTask extends ScheduledTask {
 				// does not fail the task.
 				try{
 					// extract the active connection ids from R engine
-					REXP connectionIds;
-					connectionIds = null;
-					connectionIds = re.eval("as.character(.connection_ids)");
+					REXP connectionIds = re.eval("as.character(.connection_ids)");
 					log.debug("~~~~~~~~~~~~~~x5:" + connectionIds.rtype);
 					log.debug("~~~~~~~~~~~~~~x5:asString:" + connectionIds.asStringArray());
 
