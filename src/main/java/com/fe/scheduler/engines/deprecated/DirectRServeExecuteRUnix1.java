@@ -31,10 +31,10 @@ This implementation uses rServer for the execution
  */
 public class DirectRServeExecuteRUnix1 extends RServeScheduledTask{
     
+	private Logger log = Logger.getLogger(DirectRServeExecuteRUnix1.class);
 	/**
 	 * Set again on each execute call, so it refers to the frame of the most recent run.
 	 */
-	private Logger log = Logger.getLogger(DirectRServeExecuteRUnix1.class);
 	private StackFrame stackframe=null;
 		
 	public DirectRServeExecuteRUnix1(String task_name,String scheduled_task_identifier ) {
