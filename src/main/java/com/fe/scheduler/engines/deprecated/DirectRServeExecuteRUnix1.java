@@ -116,10 +116,10 @@ public class DirectRServeExecuteRUnix1 extends RServeScheduledTask{
 			{
 				log.debug("c:"+c.isConnected());
 				
-				REXP ss=c.eval(".r_session_id");
-				if(ss!=null)
+				REXP rSessionId=c.eval(".r_session_id");
+				if(rSessionId!=null)
 				{
-					String sessId = ss.asString();
+					String sessId = rSessionId.asString();
 					log.debug(".r_session_id:"+sessId);
 				}
 		
@@ -128,7 +128,7 @@ public class DirectRServeExecuteRUnix1 extends RServeScheduledTask{
 					// the temp file: the init code, then the script
 					REXP rexp = c.parseAndEval("try(eval(parse(file=\""+filename+"\")),silent=TRUE)");
 				
-					String xml = parse(rexp);
+					String xml = toXML(rexp);
 					
 					stackframe.getRscript().setResultXML(xml);
 					
@@ -189,7 +189,7 @@ public class DirectRServeExecuteRUnix1 extends RServeScheduledTask{
 	 * Each type check is independent, so a value passing several gets one tag per check; list
 	 * elements of other types are dropped, and an unmatched value gives "".
 	 */
-	private String parse(REXP rexp) throws Exception {
+	private String toXML(REXP rexp) throws Exception {
 		String xml="";
 		
 		if(rexp.isNumeric())
