@@ -56,12 +56,12 @@ public class BloombergSyncJob implements Job {
 		  * No need to log error on the console. However, it is stored on the external log for tracking!
 		  *
 		  */
-		String ext = "scheduler.log";
+		String logFileName = "scheduler.log";
 		
-		String log = "";
+		String line = "";
 		
 		String external_log = new File(job.getConfolder()).getParent()
-		+ File.separator + ext;
+		+ File.separator + logFileName;
 		
 		File ext_logFile = new File(external_log);
 		
@@ -70,33 +70,32 @@ public class BloombergSyncJob implements Job {
 			FileWriter fstream = new FileWriter(ext_logFile, true);
 			
 			// 12-hour clock with an AM/PM marker and no year.
-			String sdf = "dd-MMM hh:mm:ss aaa ";
-			log = log + "Config file:" + job.getFilename() ;
-			log = log + "\tStarted At:" +new SimpleDateFormat(sdf).format(startTime);
+			String timeFormat = "dd-MMM hh:mm:ss aaa ";
+			line = line + "Config file:" + job.getFilename() ;
+			line = line + "\tStarted At:" +new SimpleDateFormat(timeFormat).format(startTime);
 			
 			// Failed runs record no end time.
 			if(success==true) {
-				log = log + "\tEnded At:" +new SimpleDateFormat(sdf).format(endTime);
-				log = log + "\tStatus:Success"; 
+				line = line + "\tEnded At:" +new SimpleDateFormat(timeFormat).format(endTime);
+				line = line + "\tStatus:Success"; 
 			}else {
-				log = log + "\tStatus:Failed";
+				line = line + "\tStatus:Failed";
 			}
 			
-			log = log + "\t #Days:" + job.getDaysNumber();
+			line = line + "\t #Days:" + job.getDaysNumber();
 			
 	
 			if(!ext_logFile.exists()){
 				ext_logFile.createNewFile();
 			}
 			
-			fstream.append(log+"\r\n");
+			fstream.append(line+"\r\n");
 		
 			fstream.flush();
 			fstream.close();
 					
 		} catch (Exception e) {
-			// The local string named log shadows the logger field, hence this.log.
-			this.log.error("Error:"+e.getMessage());
+			log.error("Error:"+e.getMessage());
 		}
 	}
 
