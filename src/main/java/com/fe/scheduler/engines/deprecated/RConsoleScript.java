@@ -111,8 +111,8 @@ public void execute(StackFrame stackframe)  throws JobExecutionException,Excepti
 
 			String filename=tempf.getPath();
 			
-			String commdline="Rscript "+filename;
-		log.debug("----> executing command:"+commdline);
+			String commandline="Rscript "+filename;
+		log.debug("----> executing command:"+commandline);
 			// A plan log entry is written before the process starts, and another below with its
 			// output.
 			new SchedulerExePlanLogs(id_number.intValue(),stackframe.getTrigger_time()).log("RCMD starting..",0);

@@ -54,10 +54,10 @@ public class RhinoJavaScriptTask extends ScheduledTask {
 
 			// The gateway is set up on the scope before evaluation so the script can reach the
 			// stack frame.
-			RhinoClassGateway rhg = new RhinoClassGateway(scope, stackframe,
+			RhinoClassGateway gateway = new RhinoClassGateway(scope, stackframe,
 					new java.util.Vector());
 
-			rhg.init();
+			gateway.init();
 
 			// "<cmd>" and line 1 label positions in script error reports.
 			context
