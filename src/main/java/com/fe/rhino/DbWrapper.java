@@ -116,8 +116,8 @@ public class DbWrapper extends DatabaseSelector {
 		cont.setValue(val);	
 		// Table name is resolvedColName(commodity) + "_" + resolvedColName(field name), e.g. from
 		// GAS and NYMEX GAS PRICE.
-		ContractDB cndb = ((ContractDB) new SuperDB().getContractDB(
-				HistoricalData.resolvedColName(this.commodity) + "_" + HistoricalData.resolvedColName(this.tablename), super.db));
+		ContractDB cndb = new SuperDB().getContractDB(
+				HistoricalData.resolvedColName(this.commodity) + "_" + HistoricalData.resolvedColName(this.tablename), super.db);
 		cndb.connectDB(super.db);
 		Vector<Contract> list = new Vector<Contract>();
 		list.add(cont);
@@ -143,8 +143,8 @@ public class DbWrapper extends DatabaseSelector {
 		cont.setName(name);
 		cont.setCdate(cdate);
 		cont.setValue(val);	
-		ContractDB cndb = ((ContractDB) new SuperDB().getContractDB(
-				HistoricalData.resolvedColName(this.commodity) + "_" + HistoricalData.resolvedColName(this.tablename), super.db));
+		ContractDB cndb = new SuperDB().getContractDB(
+				HistoricalData.resolvedColName(this.commodity) + "_" + HistoricalData.resolvedColName(this.tablename), super.db);
 
 		cndb.connectDB(super.db);
 		Vector<Contract> list = new Vector<Contract>();
@@ -163,8 +163,8 @@ public class DbWrapper extends DatabaseSelector {
 		cont.setSvalue(sval);
 		// String-valued records go through Strategy and addSValRecords. Use them with a table made
 		// by createSValSchemaIfNotExist.
-		ContractDB cndb = ((ContractDB) new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
-				HistoricalData.resolvedColName(this.tablename), super.db));
+		ContractDB cndb = new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
+				HistoricalData.resolvedColName(this.tablename), super.db);
 		cndb.connectDB(super.db);
 		Vector<Strategy> list = new Vector<Strategy>();
 		list.add(cont);
@@ -182,8 +182,8 @@ public class DbWrapper extends DatabaseSelector {
 		cont.setName(name);
 		cont.setCdate(cdate);
 		cont.setSvalue(sval);
-		ContractDB cndb = ((ContractDB) new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
-				HistoricalData.resolvedColName(this.tablename), super.db));
+		ContractDB cndb = new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
+				HistoricalData.resolvedColName(this.tablename), super.db);
 		cndb.connectDB(super.db);
 		Vector<Strategy> list = new Vector<Strategy>();
 		list.add(cont);
@@ -192,8 +192,8 @@ public class DbWrapper extends DatabaseSelector {
 	}
 
 	public void createSchemaIfNotExist() throws Exception {
-		ContractDB cndb = ((ContractDB) new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
-				HistoricalData.resolvedColName(this.tablename), super.db));
+		ContractDB cndb = new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
+				HistoricalData.resolvedColName(this.tablename), super.db);
 		cndb.connectDB(super.db);
 		// The master table is updated with the raw commodity and field names before the data table
 		// is created. The connection is closed once both steps finish.
@@ -203,8 +203,8 @@ public class DbWrapper extends DatabaseSelector {
 	}
 
 	public void createSValSchemaIfNotExist() throws Exception {
-		ContractDB cndb = ((ContractDB) new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
-				HistoricalData.resolvedColName(this.tablename), super.db));
+		ContractDB cndb = new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
+				HistoricalData.resolvedColName(this.tablename), super.db);
 		cndb.connectDB(super.db);
 		cndb.updateMasterTable(cndb.connection(), this.commodity, this.tablename);
 		// String-valued counterpart of createSchemaIfNotExist, for createStringRecord and
