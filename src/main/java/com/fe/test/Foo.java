@@ -254,14 +254,14 @@ public class Foo extends TimerTask implements Runnable{
     private void runScript(){
     	try{
 	    	HttpClient c = new HttpClient();
-	    	PostMethod get = new PostMethod(host+"bldb/schedulerAPI");
-	    	get.addParameter("method", "execAsyncScript");
-	        get.addParameter("script", "Sys.time()");
-	        int resp = c.executeMethod(get);
-	        String s = get.getResponseBodyAsString();
+	    	PostMethod post = new PostMethod(host+"bldb/schedulerAPI");
+	    	post.addParameter("method", "execAsyncScript");
+	        post.addParameter("script", "Sys.time()");
+	        int resp = c.executeMethod(post);
+	        String s = post.getResponseBodyAsString();
 	        // Queued trimmed, so the body's closing newline stays out of the result URL.
 	        tokens.add(s.trim());
-	        get.releaseConnection();
+	        post.releaseConnection();
 	        System.out.println("--->gotToken:"+s.trim());    
     	}catch(Exception ex){
     		ex.printStackTrace();
@@ -327,7 +327,7 @@ public class Foo extends TimerTask implements Runnable{
 	 * Reads the whole body line by line and joins the lines with the platform line separator, so
 	 * every line, including the last, ends with it. An empty body gives "".
 	 */
-	private static String readCotent(HttpResponse rp) throws Exception{
+	private static String readContent(HttpResponse rp) throws Exception{
 		BufferedReader rd = null;
 		try {
 			rd = new BufferedReader(new InputStreamReader(rp.getEntity().getContent()));

@@ -14,21 +14,21 @@ public class RServeTest{
     	try{
     		run = Runtime.getRuntime().exec(Config.getString("rserve_start_cmd"));
     		
-    		TreeMap m = new TreeMap();
+    		TreeMap failures = new TreeMap();
     		
     		// Tries up to 20 times, 500 ms apart (about 10 seconds), while the started Rserve
-    		// comes up. Failures are counted per distinct message in m.
+    		// comes up. Failures are counted per distinct message.
     		for(int i =0;conn == null && i<20;i++){
     			try{
                     conn = new RConnection();
     			}catch(Exception e){
     				String msg = e.getMessage();
-    				if(m.keySet().contains(msg)){
-    					int cnt = ((Integer)m.get(msg)).intValue();
+    				if(failures.keySet().contains(msg)){
+    					int cnt = ((Integer)failures.get(msg)).intValue();
     					cnt = cnt+1;
-    					m.put(msg, cnt);
+    					failures.put(msg, cnt);
     				}else
-    					m.put(msg	, 1);
+    					failures.put(msg	, 1);
     			}
     			try{Thread.sleep(500);}catch(Exception e){}
     			
@@ -36,8 +36,8 @@ public class RServeTest{
     		if (conn != null) {
     			String sourceCmd = "source(\"\\\\10.153.64.10\\Public\\Libs\\Rinit.r\")";
     			String cmd = "try(source(\"c:\\\\rnd\\\\rserveTest\\\\test.R\"),silent=TRUE)";    			
-    			REXP x1 = conn.parseAndEval(cmd); 
-    			System.out.println("x1:"+x1);
+    			REXP result = conn.parseAndEval(cmd); 
+    			System.out.println("x1:"+result);
     		}
            
     	}catch(Exception ex){

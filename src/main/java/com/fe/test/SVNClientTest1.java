@@ -25,10 +25,10 @@ public class SVNClientTest1 {
 
 	public static void main(String[] args) {
 		String s = "abccccdf\nsdfaf\nsfsadfasdf\ndsfsdfs";
-		SVNSync s1 = new SVNSync(Config.getString("svn_user"),Config.getString("svn_pwd"));
+		SVNSync sync = new SVNSync(Config.getString("svn_user"),Config.getString("svn_pwd"));
 		
 		try{
-			Vector v = s1.logTest();
+			Vector v = sync.logTest();
 			System.out.println("v:"+v);
 
 		}catch(Exception ex){
