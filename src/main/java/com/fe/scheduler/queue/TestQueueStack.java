@@ -87,17 +87,17 @@ public class TestQueueStack {
 
 		System.out.println("~~~~");
 		
-		ArrayList<String> a1 = new ArrayList<String>();
-		a1.add("testpeer.example");
+		ArrayList<String> peers = new ArrayList<String>();
+		peers.add("testpeer.example");
 		
 		String taskuid = "rscript4rserveunix";
 		And and3=null;
 		// Several peers are matched with in() and a single peer with equal(). An empty peer list
 		// fails at get(0).
-		if(a1.size()>1){
-			And and2b = QueryFactory.and(in(QueueStack.PEERNAME, a1),equal(QueueStack.SUPPORTEDTASKUIDS, taskuid) , equal(QueueStack.RUNNING, false ));
+		if(peers.size()>1){
+			And and2b = QueryFactory.and(in(QueueStack.PEERNAME, peers),equal(QueueStack.SUPPORTEDTASKUIDS, taskuid) , equal(QueueStack.RUNNING, false ));
 			and3 = and2b;} else {
-			And and2b = QueryFactory.and(equal(QueueStack.PEERNAME, a1.get(0)),equal(QueueStack.SUPPORTEDTASKUIDS, taskuid) , equal(QueueStack.RUNNING, false));
+			And and2b = QueryFactory.and(equal(QueueStack.PEERNAME, peers.get(0)),equal(QueueStack.SUPPORTEDTASKUIDS, taskuid) , equal(QueueStack.RUNNING, false));
 			and3 = and2b;} 
 		
 		Iterator<QueueStack> it23 = qstack.retrieve(and3, QueryFactory.queryOptions(orderBy(ascending(QueueStack.UID)))).iterator();
