@@ -95,10 +95,8 @@ public class TestQueueStack {
 		// Several peers are matched with in() and a single peer with equal(). An empty peer list
 		// fails at get(0).
 		if(peers.size()>1){
-			And and2b = QueryFactory.and(in(QueueStack.PEERNAME, peers),equal(QueueStack.SUPPORTEDTASKUIDS, taskuid) , equal(QueueStack.RUNNING, false ));
-			and3 = and2b;} else {
-			And and2b = QueryFactory.and(equal(QueueStack.PEERNAME, peers.get(0)),equal(QueueStack.SUPPORTEDTASKUIDS, taskuid) , equal(QueueStack.RUNNING, false));
-			and3 = and2b;} 
+			and3 = QueryFactory.and(in(QueueStack.PEERNAME, peers),equal(QueueStack.SUPPORTEDTASKUIDS, taskuid) , equal(QueueStack.RUNNING, false ));} else {
+			and3 = QueryFactory.and(equal(QueueStack.PEERNAME, peers.get(0)),equal(QueueStack.SUPPORTEDTASKUIDS, taskuid) , equal(QueueStack.RUNNING, false));} 
 		
 		Iterator<QueueStack> it23 = qstack.retrieve(and3, QueryFactory.queryOptions(orderBy(ascending(QueueStack.UID)))).iterator();
 	while(it23.hasNext()){
