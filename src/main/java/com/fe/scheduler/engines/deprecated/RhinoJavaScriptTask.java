@@ -24,8 +24,8 @@ public class RhinoJavaScriptTask extends ScheduledTask {
 	private Logger log = Logger.getLogger(RhinoJavaScriptTask.class);
 	private StackFrame stackframe = null;
 
-	public RhinoJavaScriptTask(String name, String title) {
-		super(name, title);
+	public RhinoJavaScriptTask(String name, String uid) {
+		super(name, uid);
 		try {
 			addFormFields(getMyFields());
 		} catch (Exception e) {
@@ -54,10 +54,10 @@ public class RhinoJavaScriptTask extends ScheduledTask {
 
 			// The gateway is set up on the scope before evaluation so the script can reach the
 			// stack frame.
-			RhinoClassGateway rhg = new RhinoClassGateway(scope, stackframe,
+			RhinoClassGateway gateway = new RhinoClassGateway(scope, stackframe,
 					new java.util.Vector());
 
-			rhg.init();
+			gateway.init();
 
 			// "<cmd>" and line 1 label positions in script error reports.
 			context
