@@ -9,14 +9,14 @@ import java.util.Vector;
 public class Debugger {
 	private static MyVector debugmsg = new MyVector();
 
-	public static int setMaxDebugMsg = 0; // this is the default
+	public static int maxDebugMsg = 0; // this is the default
 
 	public static void addDebugMsg(String msg, String errorstr) {
-		if (setMaxDebugMsg > 0) {
+		if (maxDebugMsg > 0) {
 			if (errorstr != null) {
 				msg += "|" + errorstr;
 			}
-			debugmsg.setMaxSize(setMaxDebugMsg);
+			debugmsg.setMaxSize(maxDebugMsg);
 			SimpleDateFormat dt = new SimpleDateFormat("HH:mm:ss SSS ");
 			debugmsg.add(dt.format(new Date()) + " :" + msg);
 		}

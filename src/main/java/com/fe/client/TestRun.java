@@ -35,13 +35,13 @@ public class TestRun {
     private int count            = 0;
 
     public void test_setoadBalancerDebug(int n) throws Exception{
-        Debugger.setMaxDebugMsg= n;
+        Debugger.maxDebugMsg= n;
         Debugger.getDebugMsg().removeAllElements();
 
     }
 
     public int test_getoadBalancerDebug() throws Exception{
-        return Debugger.setMaxDebugMsg;
+        return Debugger.maxDebugMsg;
     }
 
     
