@@ -290,7 +290,7 @@ public class MigrationMgmt {
 
   private Map getUniqueStrategyFields(String db) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
       List comdsTables = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
@@ -306,7 +306,7 @@ public class MigrationMgmt {
 
   private Map getUniqueFundamentalFields() throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalFundamentalData(this).getDB());
       List comdsTables = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
@@ -322,7 +322,7 @@ public class MigrationMgmt {
 
   private List getStrategyUniqueFields(String db) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
       List comdsTables = adminUtilDB.uniqueFields(adminUtilDB.connection());
@@ -336,7 +336,7 @@ public class MigrationMgmt {
 
   private List getTables1(String db) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
       List comdsTables = adminUtilDB.listCommodities(adminUtilDB.connection());
@@ -350,7 +350,7 @@ public class MigrationMgmt {
 
   private List getTablesWithFilter(String db, String filter) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
       List comdsTables = null;
@@ -376,7 +376,7 @@ public class MigrationMgmt {
 
   private Map getTables1Navigation(String db) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
       List comdsTables = adminUtilDB.listCommoditiesFirstLetters(adminUtilDB.connection());
@@ -425,7 +425,7 @@ public class MigrationMgmt {
    */
   public List getFieldTables(String mtable) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalMarketData(this).getDB());
       List fieldTables = adminUtilDB.listFieldTables(adminUtilDB.connection(), mtable);
@@ -439,7 +439,7 @@ public class MigrationMgmt {
 
   public Map getUniqueMarketFields() throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalMarketData(this).getDB());
       List comdsTables = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
@@ -462,7 +462,7 @@ public class MigrationMgmt {
    */
   public List getStrategyFieldTables(String mtable) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalStrgyContractData(this).getDB());
       List fieldTables = adminUtilDB.listFieldTables(adminUtilDB.connection(), mtable);
@@ -482,7 +482,7 @@ public class MigrationMgmt {
    */
   public List getFundamentalFieldTables(String mtable) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalFundamentalData(this).getDB());
       List fieldTables = adminUtilDB.listFieldTables(adminUtilDB.connection(), mtable);
@@ -560,7 +560,7 @@ public class MigrationMgmt {
 
   protected String generateContracts(String db, String fieldTable) throws Exception {
     SuperDB adminSuperDB = new SuperDB();
-    ContractDB contractDB = (ContractDB) adminSuperDB.getContractDB(fieldTable, db);
+    ContractDB contractDB = adminSuperDB.getContractDB(fieldTable, db);
     contractDB.connectDB(db);
     List contracts = contractDB.getContractTitles(contractDB.connection());
     contractDB.closeDB();
@@ -590,7 +590,7 @@ public class MigrationMgmt {
       if (dateQuery != null && !dateQuery.equals("") && !DATE_QUERY.matcher(dateQuery).matches()) {
         throw new Exception("Invalid date query: " + dateQuery);
       }
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
       if (adminUtilDB.isMySQLDriver()) {
@@ -651,7 +651,7 @@ public class MigrationMgmt {
    * @throws Exception
    */
   public List removeFieldTable(String fieldTable, String mtable) throws Exception {
-    UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
+    UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
     adminUtilDB.connectDB(new HistoricalMarketData(this).getDB());
     List comdsTables = null;
     try {
@@ -674,7 +674,7 @@ public class MigrationMgmt {
    * @throws Exception
    */
   public List removeFieldTableStrategy(String fieldTable, String mtable) throws Exception {
-    UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
+    UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
     adminUtilDB.connectDB(new HistoricalStrgyContractData(this).getDB());
     List comdsTables = null;
     try {
@@ -697,7 +697,7 @@ public class MigrationMgmt {
    * @throws Exception
    */
   public List removeFieldTableFundamental(String fieldTable, String mtable) throws Exception {
-    UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
+    UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
     adminUtilDB.connectDB(new HistoricalFundamentalData(this).getDB());
     List comdsTables = null;
     try {
@@ -719,7 +719,7 @@ public class MigrationMgmt {
    */
   public List getFields4Admin(String mtable) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalMarketData(this).getDB());
       List fieldTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
@@ -739,7 +739,7 @@ public class MigrationMgmt {
    */
   public List getFields4AdminStrategy(String mtable) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalStrgyContractData(this).getDB());
       List fieldTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
@@ -759,7 +759,7 @@ public class MigrationMgmt {
    */
   public List getFields4AdminFundamental(String mtable) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalFundamentalData(this).getDB());
       List fieldTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);

@@ -78,7 +78,7 @@ public class WeatherNewMgmt extends WeatherMgmtAbstract{
 
     private float round (double val, int precision){
         float d= (float)Math.pow(10, precision);
-        return (float)(Math.round(val * d))/d;
+        return Math.round(val * d)/d;
 
     }
  
