@@ -5,7 +5,6 @@ import com.fe.db.UtilDB;
 import com.fe.migrate.historical.HistoricalMarketData;
 
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -30,8 +29,7 @@ public class ChartMgmt {
 		UtilDB utilDB = new SuperDB().getUtilDB(new HistoricalMarketData(new MigrationMgmt()).getDB());
 		utilDB.connectDB(new HistoricalMarketData(new MigrationMgmt()).getDB());
 		try {
-			TreeMap controls = utilDB.listSavedChart(utilDB.connection());
-			return controls;
+			return utilDB.listSavedChart(utilDB.connection());
 		} finally {
 			utilDB.closeDB();
 		}
@@ -42,8 +40,7 @@ public class ChartMgmt {
 		utilDB.connectDB(new HistoricalMarketData(new MigrationMgmt()).getDB());
 		try {
 			utilDB.deleteSavedChart(utilDB.connection(), id);
-			TreeMap controls = utilDB.listSavedChart(utilDB.connection());
-			return controls;
+			return utilDB.listSavedChart(utilDB.connection());
 		} finally {
 			utilDB.closeDB();
 		}

@@ -653,11 +653,9 @@ public class MigrationMgmt {
   public List removeFieldTable(String fieldTable, String mtable) throws Exception {
     UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
     adminUtilDB.connectDB(new HistoricalMarketData(this).getDB());
-    List comdsTables = null;
     try {
       if (adminUtilDB.removeFieldTable(adminUtilDB.connection(), fieldTable)) {
-        comdsTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
-        return comdsTables;
+        return adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
       } else {
         throw new Exception("Couldn't delete the field");
       }
@@ -676,11 +674,9 @@ public class MigrationMgmt {
   public List removeFieldTableStrategy(String fieldTable, String mtable) throws Exception {
     UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
     adminUtilDB.connectDB(new HistoricalStrgyContractData(this).getDB());
-    List comdsTables = null;
     try {
       if (adminUtilDB.removeFieldTable(adminUtilDB.connection(), fieldTable)) {
-        comdsTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
-        return comdsTables;
+        return adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
       } else {
         throw new Exception("Couldn't delete the field");
       }
@@ -699,11 +695,9 @@ public class MigrationMgmt {
   public List removeFieldTableFundamental(String fieldTable, String mtable) throws Exception {
     UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
     adminUtilDB.connectDB(new HistoricalFundamentalData(this).getDB());
-    List comdsTables = null;
     try {
       if (adminUtilDB.removeFieldTable(adminUtilDB.connection(), fieldTable)) {
-        comdsTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
-        return comdsTables;
+        return adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
       } else {
         throw new Exception("Couldn't delete the field");
       }
@@ -1212,9 +1206,7 @@ public class MigrationMgmt {
   public java.util.Vector commoditiesSearch(String query) throws Exception {
     MyIndexer indexer = new MyIndexer(LuceneCrawler.INDEX_TABLE_COMMODITY);
     SearchSession search = new SearchSession(indexer);
-    java.util.Vector comdSet = search.results(query, 0);
-
-    return comdSet;
+    return search.results(query, 0);
   }
 
   /**
@@ -1225,9 +1217,7 @@ public class MigrationMgmt {
   public java.util.Vector contractSearch(String query) throws Exception {
     MyIndexer indexer = new MyIndexer(LuceneCrawler.INDEX_TABLE_CONTRACT);
     SearchSession search = new SearchSession(indexer);
-    java.util.Vector comdSet = search.results(query, 0);
-
-    return comdSet;
+    return search.results(query, 0);
   }
 
   /**
@@ -1239,9 +1229,7 @@ public class MigrationMgmt {
   public java.util.Vector fundamentalTickerSearch(String query) throws Exception {
     MyIndexer indexer = new MyIndexer(LuceneCrawler.INDEX_TABLE_FUNDAMENTAL_TICKR);
     SearchSession search = new SearchSession(indexer);
-    java.util.Vector comdSet = search.results(query, 0);
-
-    return comdSet;
+    return search.results(query, 0);
   }
 
 }

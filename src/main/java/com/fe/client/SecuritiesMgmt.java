@@ -102,7 +102,6 @@ public class SecuritiesMgmt extends MigrationMgmt {
 	public List removeFieldTable(String tablename, String fieldtable) throws Exception {
 		UtilDB util = new SuperDB(). getUtilDB(new HistoricalSecuritiesData(this).getDB());
 		util.connectDB(new HistoricalSecuritiesData(this).getDB());
-		List list = null;
 		try {
 			if (util.removeFieldTable(util.connection(), tablename)) {
 				return (util.listFieldTables4Admin(util.connection(), fieldtable));

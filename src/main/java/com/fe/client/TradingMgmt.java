@@ -112,8 +112,7 @@ public class TradingMgmt {
             parser= new InputStringTokenParser(commoditiesString);
             commodities.addAll(parser.parseFreeTextTokensLowerCase());
         }
-        String sql= db.generateSQLXLQuery(datequery, sttokens, commodities,allCommoditiesSelected );
-        return sql;
+        return db.generateSQLXLQuery(datequery, sttokens, commodities,allCommoditiesSelected );
     }
 
     public String generateSQLXLQueryByMap (Map additionalCriteria, String searchtext, Vector commodities, String commoditiesString, boolean allCommoditiesSelected) throws Exception{
