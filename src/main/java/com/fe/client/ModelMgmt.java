@@ -21,11 +21,11 @@ public class ModelMgmt extends MigrationMgmt{
     public String genModelContracts(String fieldTable,boolean isAllCommoditiesSelected,String username,Vector contracts,String strategy) throws Exception{
         try{
            if(isAllCommoditiesSelected){
-             HistoricalModelData hsad = new HistoricalModelData(this);
-             return generateAllContracts(hsad.getDB(),fieldTable,username,contracts,strategy);
+             HistoricalModelData historicalModelData = new HistoricalModelData(this);
+             return generateAllContracts(historicalModelData.getDB(),fieldTable,username,contracts,strategy);
            }else{
-              HistoricalModelData hsad = new HistoricalModelData(this);
-              return generateContracts(hsad.getDB(),fieldTable);
+              HistoricalModelData historicalModelData = new HistoricalModelData(this);
+              return generateContracts(historicalModelData.getDB(),fieldTable);
            }
         }catch(Exception e){
               // Reports every argument under the labels given here, then rethrows so the caller
