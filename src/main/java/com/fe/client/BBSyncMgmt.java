@@ -98,29 +98,29 @@ public class BBSyncMgmt {
 		try {
 			BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
 			bbdb.connectDB(dbname);
-			Map tvetasks = bbdb.getDownloadQuery(queryid);
-			Object fromdateobj = tvetasks.get("date_from");
+			Map query = bbdb.getDownloadQuery(queryid);
+			Object fromdateobj = query.get("date_from");
 			if (fromdateobj != null) {
-				tvetasks.put("date_from", new SimpleDateFormat("dd/MM/yyyy").format((Date) fromdateobj));
+				query.put("date_from", new SimpleDateFormat("dd/MM/yyyy").format((Date) fromdateobj));
 			}
-			Object todateobj = tvetasks.get("date_to");
+			Object todateobj = query.get("date_to");
 			if (todateobj != null) {
-				tvetasks.put("date_to", new SimpleDateFormat("dd/MM/yyyy").format((Date) todateobj));
+				query.put("date_to", new SimpleDateFormat("dd/MM/yyyy").format((Date) todateobj));
 			}
 
-			if (tvetasks.get("trigger_time") != null) {
+			if (query.get("trigger_time") != null) {
 				try {
-					Date date = new SimpleDateFormat("HH:mm").parse((String) tvetasks.get("trigger_time"));
+					Date date = new SimpleDateFormat("HH:mm").parse((String) query.get("trigger_time"));
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(date);
-					tvetasks.put("trigger_hour", calendar.get(Calendar.HOUR_OF_DAY));
-					tvetasks.put("trigger_minute", calendar.get(Calendar.MINUTE));
+					query.put("trigger_hour", calendar.get(Calendar.HOUR_OF_DAY));
+					query.put("trigger_minute", calendar.get(Calendar.MINUTE));
 				} catch (Exception e) {
 
 				}
 			}
-			if (tvetasks.get("fields") != null) {
-				String fields = (String) tvetasks.get("fields");
+			if (query.get("fields") != null) {
+				String fields = (String) query.get("fields");
 				StringTokenizer strtok = new StringTokenizer(fields, "|");
 				TreeMap fieldmap = new TreeMap();
 				while (strtok.hasMoreTokens()) {
@@ -130,10 +130,10 @@ public class BBSyncMgmt {
 						fieldmap.put(strtok1.nextToken(), strtok1.nextToken());
 					}
 				}
-				tvetasks.put("fieldsmap", fieldmap);
+				query.put("fieldsmap", fieldmap);
 			}
 			bbdb.closeDB();
-			return tvetasks;
+			return query;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
