@@ -35,16 +35,16 @@ public class DBManagerMgmt extends Authenticated {
 			Map groupcolors = new HashMap();
 			for (Iterator it = groups.iterator(); it.hasNext();) {
 				Map groupMap = (Map) it.next();
-				ValueObject vo1 = new ValueObject();
-				vo1.setKey((String) groupMap.get("database_name"));
-				vo1.setValue((String) groupMap.get("group_name"));
-				grouplist.add(vo1);
+				ValueObject group = new ValueObject();
+				group.setKey((String) groupMap.get("database_name"));
+				group.setValue((String) groupMap.get("group_name"));
+				grouplist.add(group);
 				groupcolors.put(groupMap.get("database_name"), groupMap.get("color_code"));
 			}
 			ArrayList myList = new ArrayList();
-			for (char s = 'A'; s <= 'Z'; s++)
+			for (char letter = 'A'; letter <= 'Z'; letter++)
 			{
-				myList.add(new String(s + ""));
+				myList.add(new String(letter + ""));
 			}
 			myMap.put("groups", grouplist);
 			myMap.put("group_colors", groupcolors);
@@ -61,9 +61,9 @@ public class DBManagerMgmt extends Authenticated {
 	public ArrayList test(){
 		
 		ArrayList list = new ArrayList<>();
-		for (char s = 'A'; s <= 'Z'; s++)
+		for (char letter = 'A'; letter <= 'Z'; letter++)
 		{
-			list.add(new String(s + ""));
+			list.add(new String(letter + ""));
 		}
 		System.out.println("charArray:"+list);
 		return list;
