@@ -117,8 +117,8 @@ public class TestClient implements Runnable {
 				};
 				// new Timer() runs a non-daemon thread, so the process stays alive after main
 				// returns.
-				Timer t1 = new Timer();
-				t1.schedule(trayTimer, 10000);
+				Timer timer = new Timer();
+				timer.schedule(trayTimer, 10000);
 
 			}
 		} catch (Exception e) {
@@ -225,7 +225,7 @@ public class TestClient implements Runnable {
 			// removed. "ab_txt.txt" becomes "ab". The result goes unquoted into the SQL, so it
 			// must be a valid table name.
 			String tableName = f.getName().replaceAll(".txt", "");
-			Statement stmt1 = con.createStatement();
+			Statement stmt = con.createStatement();
 			String sql = "CREATE TABLE IF NOT EXISTS " + tableName + "_forecast( ";
 			sql += " id BIGINT NOT NULL AUTO_INCREMENT,";
 			sql += " report_date DATE,";
@@ -243,7 +243,7 @@ public class TestClient implements Runnable {
 			sql += " acc_rain FLOAT(10,4),";
 			sql += " solar_fix FLOAT(10,4),PRIMARY KEY (id) ";
 			sql += ")";
-			stmt1.execute(sql);
+			stmt.execute(sql);
 			// Load file into database
 
 			String loadFile = "C:/Documents and Settings/user/Desktop/weather_data_done/" + f.getName();
@@ -269,8 +269,8 @@ public class TestClient implements Runnable {
 			// Rows of today's report date (the date copyFile puts on each line) are removed
 			// before the load, so reloading on the same day does not add duplicates.
 			String clearData="DELETE FROM " + tableName + "_forecast WHERE report_date=CURDATE()";
-			stmt1.execute(clearData);
-			stmt1.execute(loadSql);
+			stmt.execute(clearData);
+			stmt.execute(loadSql);
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -283,9 +283,9 @@ public class TestClient implements Runnable {
 	 * printed and skipped.
 	 */
 	public void extractFiles() throws Exception {
-		SuperDB dbFactory1 = new SuperDB();
-		dbFactory1.connectDB("db_weather_test");
-		Connection con = dbFactory1.connection();
+		SuperDB dbFactory = new SuperDB();
+		dbFactory.connectDB("db_weather_test");
+		Connection con = dbFactory.connection();
 
 		File source = new File("C:\\Documents and Settings\\user\\Desktop\\weather_data");
 		File[] list = source.listFiles();
@@ -294,12 +294,12 @@ public class TestClient implements Runnable {
 			String name = sourceF.getName();
 			String fName = name.substring(name.lastIndexOf("-") + 1);
 
-			File f1 = new File("C:\\Documents and Settings\\user\\Desktop\\weather_data_done\\" + fName);
+			File target = new File("C:\\Documents and Settings\\user\\Desktop\\weather_data_done\\" + fName);
 
 			try {
-				System.out.println("importing file:" + f1.getName());
-				copyFile(sourceF, f1);
-				loadData(f1, con);
+				System.out.println("importing file:" + target.getName());
+				copyFile(sourceF, target);
+				loadData(target, con);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -307,15 +307,15 @@ public class TestClient implements Runnable {
 		con.close();
 	}
 
-	private void copyFile(File s, File t) throws Exception {
+	private void copyFile(File source, File target) throws Exception {
 
 		SimpleDateFormat dfm = new SimpleDateFormat("yyyy-MM-dd");
 		BufferedReader in = null;
 		BufferedWriter outWriter = null;
 		try {
 
-			in = new BufferedReader(new FileReader(s));
-			outWriter = new BufferedWriter(new FileWriter(t));
+			in = new BufferedReader(new FileReader(source));
+			outWriter = new BufferedWriter(new FileWriter(target));
 			String data = null;
 			while ((data = in.readLine()) != null) {
 				// Skip header and separator lines; prefix data lines with today's date
