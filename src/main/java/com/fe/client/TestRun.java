@@ -63,9 +63,9 @@ public class TestRun {
     {
         String content= null;
         content= new WikiRFunctionManual().getWikiHTML(weekname);
-        String cat= "table.wikitable";
+        String selector= "table.wikitable";
         Document wikidoc= Jsoup.parse(content);
-        Elements elements= wikidoc.select(cat);
+        Elements elements= wikidoc.select(selector);
 
         ArrayList <AuthUser> users = new ArrayList();
         if(elements.size() > 0) {
@@ -83,20 +83,20 @@ public class TestRun {
 
             Elements alltrs= e.select("tr");
             for(Element tr: alltrs) {
-                int ti= 0;
+                int column= 0;
                 Elements tds= tr.select("td");
                 String authUsername= "";
                 for(Element td: tds) {
-                    String tx= td.text();
-                    if(ti== 0){
+                    String text= td.text();
+                    if(column== 0){
 
-                    }else if(ti ==1) {
-                        authUsername=tx;
+                    }else if(column ==1) {
+                        authUsername=text;
                     }else{
 
-                        AuthUser au= users.get(ti);
+                        AuthUser au= users.get(column);
                     }
-                    ti++;
+                    column++;
                 }
 
             }
@@ -137,10 +137,10 @@ public class TestRun {
     {
         for(int i=0; i < 1000;i++)
         {
-            ServerEchoTest st= new ServerEchoTest();
-            st.setCounter(i);
-            st.setStarttime(new Date().getTime());
-            st.send(Config.getString("test_peer_name"));
+            ServerEchoTest echoTest= new ServerEchoTest();
+            echoTest.setCounter(i);
+            echoTest.setStarttime(new Date().getTime());
+            echoTest.send(Config.getString("test_peer_name"));
             
         }
     }
@@ -186,17 +186,17 @@ public class TestRun {
     public void checkRServeSession(String servername, String closeall) throws Exception 
     {
         if(servername!= null && servername.equals("")) servername= Config.getString("test_peer_name");
-        RServeSessionQuery rsss= new RServeSessionQuery();
-        rsss.setCloseAll(closeall);
-        new PostMessage(rsss, servername).send();
+        RServeSessionQuery sessionQuery= new RServeSessionQuery();
+        sessionQuery.setCloseAll(closeall);
+        new PostMessage(sessionQuery, servername).send();
         
     }
 
     public void getStat() throws Exception 
     {
         String servername= Config.getString("test_peer_name");
-        RServeSessionStat rsss= new RServeSessionStat();
-        new PostMessage(rsss, servername).send();
+        RServeSessionStat sessionStat= new RServeSessionStat();
+        new PostMessage(sessionStat, servername).send();
         
     }
 
