@@ -928,12 +928,12 @@ public class MigrationMgmt {
       String sector, String field, int mode, int outputTo) throws Exception {
     try {
       if (daterange != null && !daterange.equals("")) {
-        StringTokenizer STR = new StringTokenizer(daterange, ",");
-        if (STR.countTokens() != 2) {
+        StringTokenizer tokenizer = new StringTokenizer(daterange, ",");
+        if (tokenizer.countTokens() != 2) {
           throw new Exception("Invalid syntax on Date Range, inputted query:" + daterange);
         }
-        String range = STR.nextToken();
-        int value = Integer.parseInt(STR.nextToken());
+        String range = tokenizer.nextToken();
+        int value = Integer.parseInt(tokenizer.nextToken());
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         if (range.equalsIgnoreCase("ndays")) {
