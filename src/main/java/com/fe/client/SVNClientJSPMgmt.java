@@ -17,9 +17,9 @@ public class SVNClientJSPMgmt {
 	HttpServletResponse response;
 	HttpServletRequest request;
 	
-    public SVNClientJSPMgmt(HttpServletResponse r, HttpServletRequest req) {
-        request = req;
-        response = r;
+    public SVNClientJSPMgmt(HttpServletResponse response, HttpServletRequest request) {
+        this.request = request;
+        this.response = response;
     }
 	
     public String lastSystemReleaseNotes() throws Exception {
