@@ -33,7 +33,7 @@ import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
 
 /**
- * Jobs B3 (download schedules), B4 (field mapping) and B5 (reference sync) through BBSyncMgmt.
+ * Download schedules, field mapping and reference sync through BBSyncMgmt.
  */
 public class BBSyncMgmtTest {
 

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Saved charts of the market database listed and deleted (job O2).
+ * Saved charts of the market database listed and deleted.
  */
 public class ChartMgmtTest {
 

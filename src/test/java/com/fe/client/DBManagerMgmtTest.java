@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * The database manager tree (job O3): the database groups in their display order, with colours.
+ * The database manager tree: the database groups in their display order, with colours.
  */
 public class DBManagerMgmtTest {
 

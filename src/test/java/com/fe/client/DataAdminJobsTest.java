@@ -47,7 +47,7 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 
 /**
- * Jobs M1-M10: the data admin beans created with new, as DWR creates them, in a faked DWR session,
+ * The data admin beans created with new, as DWR creates them, in a faked DWR session,
  * on the sample spreadsheets of data/xls against the MariaDB of scripts/services.sh.
  */
 public class DataAdminJobsTest {

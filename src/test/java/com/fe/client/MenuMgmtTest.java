@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Preferences of the user logged in to the session (job O4).
+ * Preferences of the user logged in to the session.
  */
 public class MenuMgmtTest {
 

@@ -24,8 +24,8 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Reference data through ReferenceMgmt as DWR creates it: commodities (R1), static field
- * mappings (R2), ticker information (R3) and user defined fields (R4).
+ * Reference data through ReferenceMgmt as DWR creates it: commodities, static field mappings,
+ * ticker information and user defined fields.
  */
 public class ReferenceMgmtTest {
 

@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The debug buffer of the diagnostics bean (job O6) keeps the newest messages up to its size.
+ * The debug buffer of the diagnostics bean keeps the newest messages up to its size.
  */
 public class TestRunTest {
 

@@ -19,7 +19,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The trading grid (job O1): the login check, and the SQL TradingMgmt gives run against tblTrading.
+ * The trading grid: the login check, and the SQL TradingMgmt gives run against tblTrading.
  */
 public class TradingMgmtTest {
 

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The GEO weather grids and the last map position (job O5), over the sample of weather_sample.sql.
+ * The GEO weather grids and the last map position, over the sample of weather_sample.sql.
  */
 public class WeatherNewMgmtTest {
 

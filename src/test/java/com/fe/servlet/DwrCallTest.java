@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * Bean calls through the DWR servlet of the web application, as a page makes them in one browser
- * session: the session's TestRun counts its calls (O6), and the messages the beans throw for the
+ * session: the session's TestRun counts its calls, and the messages the beans throw for the
  * client reach the page.
  */
 public class DwrCallTest {
