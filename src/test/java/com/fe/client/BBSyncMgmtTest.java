@@ -63,35 +63,35 @@ public class BBSyncMgmtTest {
 
 	@Test
 	public void scheduleRescheduleDownloadDelete() throws Exception {
-		BloombergData.use("i4-download.csv", "security,field,date,value",
-				"I4D1 Comdty,PX_LAST," + daysAgo(9) + ",1",
-				"I4D1 Comdty,PX_LAST," + daysAgo(2) + ",2",
-				"I4D2 Comdty,PX_LAST," + daysAgo(1) + ",3");
+		BloombergData.use("qb-download.csv", "security,field,date,value",
+				"QBD1 Comdty,PX_LAST," + daysAgo(9) + ",1",
+				"QBD1 Comdty,PX_LAST," + daysAgo(2) + ",2",
+				"QBD2 Comdty,PX_LAST," + daysAgo(1) + ",3");
 		BBSyncMgmt mgmt = new BBSyncMgmt("");
-		Vector mapping = mgmt.addMapping("PX_LAST", "i4close");
-		String fieldId = ReferenceMgmtTest.row(mapping, "db_field", "i4close").get("id") + "";
+		Vector mapping = mgmt.addMapping("PX_LAST", "qbclose");
+		String fieldId = ReferenceMgmtTest.row(mapping, "db_field", "qbclose").get("id") + "";
 		BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
 		bbdb.connectDB(Config.getString("db_mkt_name"));
 		Statement st = bbdb.connection().createStatement();
 		int id = 0;
 		try {
-			st.execute("DROP TABLE IF EXISTS i4dl_i4close");
+			st.execute("DROP TABLE IF EXISTS qbdl_qbclose");
 			// a schedule of the same name left by an earlier run would be found instead
 			for (Object s : (Vector) mgmt.loadFirst().get("schedules")) {
-				if ("i4dl".equals(((Map) s).get("name"))) {
+				if ("qbdl".equals(((Map) s).get("name"))) {
 					mgmt.deleteQuery((Integer) ((Map) s).get("id"));
 				}
 			}
-			Map saved = mgmt.saveSchedule(0, "i4dl", true, "recent", null, null, "3", new Vector(Arrays.asList(fieldId)),
-					"I4D1, I4D2", null, trigger("18:30", "2,4", 0), null, "Comdty", "UTC");
+			Map saved = mgmt.saveSchedule(0, "qbdl", true, "recent", null, null, "3", new Vector(Arrays.asList(fieldId)),
+					"QBD1, QBD2", null, trigger("18:30", "2,4", 0), null, "Comdty", "UTC");
 			for (Object s : (Vector) saved.get("schedules")) {
-				if ("i4dl".equals(((Map) s).get("name"))) {
+				if ("qbdl".equals(((Map) s).get("name"))) {
 					id = (Integer) ((Map) s).get("id");
 				}
 			}
 			Map query = mgmt.getDownloadQuery(id);
 			assertEquals(18, query.get("trigger_hour"));
-			assertEquals("I4D1,I4D2", query.get("tickers"));
+			assertEquals("QBD1,QBD2", query.get("tickers"));
 
 			// saving rescheduled the download at its trigger
 			Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
@@ -99,7 +99,7 @@ public class BBSyncMgmtTest {
 			assertEquals("0 30 18 ? * 2,4", cron.getCronExpression());
 
 			assertTrue(mgmt.downloadOnDemand(id));
-			assertEquals(Arrays.asList("I4D1=2", "I4D2=3"), rows(st, "SELECT CONCAT(contract, '=', CAST(val AS DOUBLE)) FROM i4dl_i4close ORDER BY cdate"));
+			assertEquals(Arrays.asList("QBD1=2", "QBD2=3"), rows(st, "SELECT CONCAT(contract, '=', CAST(val AS DOUBLE)) FROM qbdl_qbclose ORDER BY cdate"));
 			assertEquals(Arrays.asList("success"), rows(st, "SELECT status FROM " + DB + ".bbsync_logs WHERE bbsync_id=?", id));
 
 			for (Object s : (Vector) mgmt.deleteQuery(id).get("schedules")) {
@@ -107,12 +107,12 @@ public class BBSyncMgmtTest {
 			}
 		} finally {
 			if (id != 0) mgmt.deleteQuery(id);
-			st.execute("DROP TABLE IF EXISTS i4dl_i4close");
+			st.execute("DROP TABLE IF EXISTS qbdl_qbclose");
 			st.execute("CREATE TABLE IF NOT EXISTS asset_master (commodity varchar(50) NOT NULL, "
 					+ "commodity_field varchar(100), commodity_fieldoriginal varchar(100))");
-			st.execute("DELETE FROM asset_master WHERE commodity='i4dl'");
+			st.execute("DELETE FROM asset_master WHERE commodity='qbdl'");
 			ReferenceMgmtTest.sql("DELETE FROM bbsync_logs WHERE bbsync_id=?", id);
-			st.execute("DELETE FROM reference.contractSync WHERE contract_field IN ('I4D1','I4D2')");
+			st.execute("DELETE FROM reference.contractSync WHERE contract_field IN ('QBD1','QBD2')");
 			st.close();
 			bbdb.closeDB();
 			mgmt.deleteMapping(Integer.parseInt(fieldId));
@@ -122,11 +122,11 @@ public class BBSyncMgmtTest {
 	@Test
 	public void triggerTypeFollowsTheOneTriggerGiven() throws Exception {
 		BBSyncMgmt mgmt = new BBSyncMgmt("");
-		int daily = mgmt.saveSchedule2(0, "i4t1", true, "recent", null, null, "1", new Vector(), "", trigger("06:00", null, 0),
+		int daily = mgmt.saveSchedule2(0, "qbt1", true, "recent", null, null, "1", new Vector(), "", trigger("06:00", null, 0),
 				null, null, "Comdty", "UTC");
-		int monthly = mgmt.saveSchedule2(0, "i4t3", true, "recent", null, null, "1", new Vector(), "", null, null,
+		int monthly = mgmt.saveSchedule2(0, "qbt3", true, "recent", null, null, "1", new Vector(), "", null, null,
 				trigger("07:15", null, 5), "Comdty", "UTC");
-		int two = mgmt.saveSchedule2(0, "i4t0", true, "recent", null, null, "1", new Vector(), "", trigger("06:00", null, 0),
+		int two = mgmt.saveSchedule2(0, "qbt0", true, "recent", null, null, "1", new Vector(), "", trigger("06:00", null, 0),
 				trigger("06:00", "2", 0), null, "Comdty", "UTC");
 		try {
 			assertEquals("0 0 6 * * ?", BloombergDownloadJob.cronExpression(mgmt.getDownloadQuery(daily)));
@@ -144,9 +144,9 @@ public class BBSyncMgmtTest {
 	@Test
 	public void fieldMappingAddedAndDeleted() throws Exception {
 		BBSyncMgmt mgmt = new BBSyncMgmt("");
-		Map added = ReferenceMgmtTest.row(mgmt.addMapping("PX_I4", "i4field"), "db_field", "i4field");
-		assertEquals("PX_I4", added.get("bb_field"));
-		assertEquals("i4field", added.get("db_field"));
+		Map added = ReferenceMgmtTest.row(mgmt.addMapping("PX_QB", "qbfield"), "db_field", "qbfield");
+		assertEquals("PX_QB", added.get("bb_field"));
+		assertEquals("qbfield", added.get("db_field"));
 		Vector left = mgmt.deleteMapping((Integer) added.get("id"));
 		for (Object m : left) {
 			assertFalse(added.get("id").equals(((Map) m).get("id")));
@@ -155,40 +155,40 @@ public class BBSyncMgmtTest {
 
 	@Test
 	public void referenceFieldsOfAContractAndASecurity() throws Exception {
-		BloombergData.use("i4-reference.csv", "security,field,date,value",
-				"I4RZ6 Comdty,FUT_LAST_TRADE_DT,,2026-12-18",
-				"I4RZ6 Comdty,NAME,,I4 FUTURE Dec26",
-				"I4RSEC Corp,CPN,,5.5");
+		BloombergData.use("qb-reference.csv", "security,field,date,value",
+				"QBRZ6 Comdty,FUT_LAST_TRADE_DT,,2026-12-18",
+				"QBRZ6 Comdty,NAME,,QB FUTURE Dec26",
+				"QBRSEC Corp,CPN,,5.5");
 		ReferenceDB refdb = ReferenceDB.getReferenceDB();
 		refdb.connectDB(DB);
 		Statement st = refdb.connection().createStatement();
 		try {
-			st.execute("DELETE FROM contract_info WHERE name='I4RZ6'");
-			st.execute("DELETE FROM security_info WHERE name='I4RSEC'");
-			st.execute("INSERT INTO security_info(name, marketsector) VALUES('I4RSEC', 'Corp')");
-			refdb.addFieldMapping("I4 last trade", "FUT_LAST_TRADE_DT");
-			refdb.addSecFieldMapping("I4 coupon", "CPN");
+			st.execute("DELETE FROM contract_info WHERE name='QBRZ6'");
+			st.execute("DELETE FROM security_info WHERE name='QBRSEC'");
+			st.execute("INSERT INTO security_info(name, marketsector) VALUES('QBRSEC', 'Corp')");
+			refdb.addFieldMapping("QB last trade", "FUT_LAST_TRADE_DT");
+			refdb.addSecFieldMapping("QB coupon", "CPN");
 
 			BBSyncMgmt mgmt = new BBSyncMgmt("");
 			int open = SuperDB.getConnectionObjs().size();
-			assertTrue(mgmt.bbSynchOneContract("I4RZ6"));
-			assertTrue(mgmt.bbSynchOneSecurity("I4RSEC"));
+			assertTrue(mgmt.bbSynchOneContract("QBRZ6"));
+			assertTrue(mgmt.bbSynchOneSecurity("QBRSEC"));
 			assertEquals(open, SuperDB.getConnectionObjs().size());
 
-			assertEquals(Arrays.asList("2026-12-18"), rows(st, "SELECT last_trade_date FROM contract_info WHERE name='I4RZ6'"));
+			assertEquals(Arrays.asList("2026-12-18"), rows(st, "SELECT last_trade_date FROM contract_info WHERE name='QBRZ6'"));
 			assertEquals(Arrays.asList("2026-12-18"), rows(st, "SELECT f.value FROM contract_info_fields f "
-					+ "JOIN contract_info c ON c.id=f.contract_id WHERE c.name='I4RZ6' AND f.bb_fieldname='FUT_LAST_TRADE_DT'"));
+					+ "JOIN contract_info c ON c.id=f.contract_id WHERE c.name='QBRZ6' AND f.bb_fieldname='FUT_LAST_TRADE_DT'"));
 			assertEquals(Arrays.asList("5.5"), rows(st, "SELECT f.value FROM security_info_fields f "
-					+ "JOIN security_info s ON s.id=f.security_id WHERE s.name='I4RSEC' AND f.bb_fieldname='CPN'"));
-			assertTrue(new SearchSession(new MyIndexer(LuceneCrawler.INDEX_TABLE_CONTRACT)).results("I4RZ6", 0).contains("I4RZ6"));
-			assertTrue(new SearchSession(new MyIndexer(LuceneCrawler.INDEX_TABLE_SECURITY)).results("I4RSEC", 0).contains("I4RSEC"));
+					+ "JOIN security_info s ON s.id=f.security_id WHERE s.name='QBRSEC' AND f.bb_fieldname='CPN'"));
+			assertTrue(new SearchSession(new MyIndexer(LuceneCrawler.INDEX_TABLE_CONTRACT)).results("QBRZ6", 0).contains("QBRZ6"));
+			assertTrue(new SearchSession(new MyIndexer(LuceneCrawler.INDEX_TABLE_SECURITY)).results("QBRSEC", 0).contains("QBRSEC"));
 		} finally {
-			st.execute("DELETE FROM static_field_mapping WHERE friendly_name='I4 last trade'");
-			st.execute("DELETE FROM security_static_fieldmapping WHERE friendly_name='I4 coupon'");
-			st.execute("DELETE f FROM contract_info_fields f JOIN contract_info c ON c.id=f.contract_id WHERE c.name='I4RZ6'");
-			st.execute("DELETE f FROM security_info_fields f JOIN security_info s ON s.id=f.security_id WHERE s.name='I4RSEC'");
-			st.execute("DELETE FROM contract_info WHERE name='I4RZ6'");
-			st.execute("DELETE FROM security_info WHERE name='I4RSEC'");
+			st.execute("DELETE FROM static_field_mapping WHERE friendly_name='QB last trade'");
+			st.execute("DELETE FROM security_static_fieldmapping WHERE friendly_name='QB coupon'");
+			st.execute("DELETE f FROM contract_info_fields f JOIN contract_info c ON c.id=f.contract_id WHERE c.name='QBRZ6'");
+			st.execute("DELETE f FROM security_info_fields f JOIN security_info s ON s.id=f.security_id WHERE s.name='QBRSEC'");
+			st.execute("DELETE FROM contract_info WHERE name='QBRZ6'");
+			st.execute("DELETE FROM security_info WHERE name='QBRSEC'");
 			st.close();
 			refdb.closeDB();
 		}

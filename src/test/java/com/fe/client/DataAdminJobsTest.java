@@ -409,23 +409,23 @@ public class DataAdminJobsTest {
 	@Test
 	public void search() throws Exception {
 		try (Connection c = connect("db_bbsync_name"); Statement st = c.createStatement()) {
-			st.execute("DELETE FROM commodity_info WHERE commodity='I5ZN'");
-			st.execute("DELETE FROM contract_info WHERE name='I5ZNF7 Comdty'");
-			st.execute("DELETE FROM security_info WHERE name='I5ACME Equity'");
-			st.execute("INSERT INTO commodity_info (commodity, name, sector) VALUES ('I5ZN', 'Zinc Issue5', 'Metals')");
-			st.execute("INSERT INTO contract_info (name) VALUES ('I5ZNF7 Comdty')");
-			st.execute("INSERT INTO security_info (name, marketsector) VALUES ('I5ACME Equity', 'Equity')");
+			st.execute("DELETE FROM commodity_info WHERE commodity='QSZN'");
+			st.execute("DELETE FROM contract_info WHERE name='QSZNF7 Comdty'");
+			st.execute("DELETE FROM security_info WHERE name='QSACME Equity'");
+			st.execute("INSERT INTO commodity_info (commodity, name, sector) VALUES ('QSZN', 'Zinc Sample', 'Metals')");
+			st.execute("INSERT INTO contract_info (name) VALUES ('QSZNF7 Comdty')");
+			st.execute("INSERT INTO security_info (name, marketsector) VALUES ('QSACME Equity', 'Equity')");
 		}
 		// the reindex that follows reference changes
-		new LuceneCrawler(LuceneCrawler.INDEX_TABLE_COMMODITY).index("I5ZN");
-		new LuceneCrawler(LuceneCrawler.INDEX_TABLE_CONTRACT).index("I5ZNF7 Comdty");
-		new LuceneCrawler(LuceneCrawler.INDEX_TABLE_SECURITY).index("I5ACME Equity");
+		new LuceneCrawler(LuceneCrawler.INDEX_TABLE_COMMODITY).index("QSZN");
+		new LuceneCrawler(LuceneCrawler.INDEX_TABLE_CONTRACT).index("QSZNF7 Comdty");
+		new LuceneCrawler(LuceneCrawler.INDEX_TABLE_SECURITY).index("QSACME Equity");
 		new LuceneCrawler(LuceneCrawler.INDEX_TABLE_FUNDAMENTAL_TICKR).index("DOESCRUD");
 
-		assertTrue(new MigrationMgmt().commoditiesSearch("zinc issue5").contains("I5ZN"));
-		assertTrue(new MigrationMgmt().contractSearch("i5znf").contains("I5ZNF7 Comdty"));
+		assertTrue(new MigrationMgmt().commoditiesSearch("zinc sample").contains("QSZN"));
+		assertTrue(new MigrationMgmt().contractSearch("qsznf").contains("QSZNF7 Comdty"));
 		assertTrue(new MigrationMgmt().fundamentalTickerSearch("DOESCRUD").contains("DOESCRUD"));
-		assertTrue(new SecuritiesMgmt().securitiesSearch("i5acme").contains("I5ACME Equity"));
-		assertFalse(new MigrationMgmt().commoditiesSearch("i5acme").contains("I5ACME Equity"));
+		assertTrue(new SecuritiesMgmt().securitiesSearch("qsacme").contains("QSACME Equity"));
+		assertFalse(new MigrationMgmt().commoditiesSearch("qsacme").contains("QSACME Equity"));
 	}
 }
