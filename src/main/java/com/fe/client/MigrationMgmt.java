@@ -290,7 +290,7 @@ public class MigrationMgmt {
 
   private Map getUniqueStrategyFields(String db) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
       List comdsTables = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
@@ -306,7 +306,7 @@ public class MigrationMgmt {
 
   private Map getUniqueFundamentalFields() throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalFundamentalData(this).getDB());
       List comdsTables = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
@@ -322,7 +322,7 @@ public class MigrationMgmt {
 
   private List getStrategyUniqueFields(String db) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
       List comdsTables = adminUtilDB.uniqueFields(adminUtilDB.connection());
@@ -336,7 +336,7 @@ public class MigrationMgmt {
 
   private List getTables1(String db) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
       List comdsTables = adminUtilDB.listCommodities(adminUtilDB.connection());
@@ -350,7 +350,7 @@ public class MigrationMgmt {
 
   private List getTablesWithFilter(String db, String filter) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
       List comdsTables = null;
@@ -376,7 +376,7 @@ public class MigrationMgmt {
 
   private Map getTables1Navigation(String db) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
       List comdsTables = adminUtilDB.listCommoditiesFirstLetters(adminUtilDB.connection());
@@ -425,7 +425,7 @@ public class MigrationMgmt {
    */
   public List getFieldTables(String mtable) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalMarketData(this).getDB());
       List fieldTables = adminUtilDB.listFieldTables(adminUtilDB.connection(), mtable);
@@ -439,7 +439,7 @@ public class MigrationMgmt {
 
   public Map getUniqueMarketFields() throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalMarketData(this).getDB());
       List comdsTables = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
@@ -462,7 +462,7 @@ public class MigrationMgmt {
    */
   public List getStrategyFieldTables(String mtable) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalStrgyContractData(this).getDB());
       List fieldTables = adminUtilDB.listFieldTables(adminUtilDB.connection(), mtable);
@@ -482,7 +482,7 @@ public class MigrationMgmt {
    */
   public List getFundamentalFieldTables(String mtable) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalFundamentalData(this).getDB());
       List fieldTables = adminUtilDB.listFieldTables(adminUtilDB.connection(), mtable);
@@ -560,7 +560,7 @@ public class MigrationMgmt {
 
   protected String generateContracts(String db, String fieldTable) throws Exception {
     SuperDB adminSuperDB = new SuperDB();
-    ContractDB contractDB = (ContractDB) adminSuperDB.getContractDB(fieldTable, db);
+    ContractDB contractDB = adminSuperDB.getContractDB(fieldTable, db);
     contractDB.connectDB(db);
     List contracts = contractDB.getContractTitles(contractDB.connection());
     contractDB.closeDB();
@@ -590,7 +590,7 @@ public class MigrationMgmt {
       if (dateQuery != null && !dateQuery.equals("") && !DATE_QUERY.matcher(dateQuery).matches()) {
         throw new Exception("Invalid date query: " + dateQuery);
       }
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(db);
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
       if (adminUtilDB.isMySQLDriver()) {
@@ -651,13 +651,11 @@ public class MigrationMgmt {
    * @throws Exception
    */
   public List removeFieldTable(String fieldTable, String mtable) throws Exception {
-    UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
+    UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
     adminUtilDB.connectDB(new HistoricalMarketData(this).getDB());
-    List comdsTables = null;
     try {
       if (adminUtilDB.removeFieldTable(adminUtilDB.connection(), fieldTable)) {
-        comdsTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
-        return comdsTables;
+        return adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
       } else {
         throw new Exception("Couldn't delete the field");
       }
@@ -674,13 +672,11 @@ public class MigrationMgmt {
    * @throws Exception
    */
   public List removeFieldTableStrategy(String fieldTable, String mtable) throws Exception {
-    UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
+    UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
     adminUtilDB.connectDB(new HistoricalStrgyContractData(this).getDB());
-    List comdsTables = null;
     try {
       if (adminUtilDB.removeFieldTable(adminUtilDB.connection(), fieldTable)) {
-        comdsTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
-        return comdsTables;
+        return adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
       } else {
         throw new Exception("Couldn't delete the field");
       }
@@ -697,13 +693,11 @@ public class MigrationMgmt {
    * @throws Exception
    */
   public List removeFieldTableFundamental(String fieldTable, String mtable) throws Exception {
-    UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
+    UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
     adminUtilDB.connectDB(new HistoricalFundamentalData(this).getDB());
-    List comdsTables = null;
     try {
       if (adminUtilDB.removeFieldTable(adminUtilDB.connection(), fieldTable)) {
-        comdsTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
-        return comdsTables;
+        return adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
       } else {
         throw new Exception("Couldn't delete the field");
       }
@@ -719,7 +713,7 @@ public class MigrationMgmt {
    */
   public List getFields4Admin(String mtable) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalMarketData(this).getDB());
       List fieldTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
@@ -739,7 +733,7 @@ public class MigrationMgmt {
    */
   public List getFields4AdminStrategy(String mtable) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalStrgyContractData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalStrgyContractData(this).getDB());
       List fieldTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
@@ -759,7 +753,7 @@ public class MigrationMgmt {
    */
   public List getFields4AdminFundamental(String mtable) throws Exception {
     try {
-      UtilDB adminUtilDB = (UtilDB) new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
+      UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalFundamentalData(this).getDB());
       List fieldTables = adminUtilDB.listFieldTables4Admin(adminUtilDB.connection(), mtable);
@@ -934,12 +928,12 @@ public class MigrationMgmt {
       String sector, String field, int mode, int outputTo) throws Exception {
     try {
       if (daterange != null && !daterange.equals("")) {
-        StringTokenizer STR = new StringTokenizer(daterange, ",");
-        if (STR.countTokens() != 2) {
+        StringTokenizer tokenizer = new StringTokenizer(daterange, ",");
+        if (tokenizer.countTokens() != 2) {
           throw new Exception("Invalid syntax on Date Range, inputted query:" + daterange);
         }
-        String range = STR.nextToken();
-        int value = Integer.parseInt(STR.nextToken());
+        String range = tokenizer.nextToken();
+        int value = Integer.parseInt(tokenizer.nextToken());
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         if (range.equalsIgnoreCase("ndays")) {
@@ -1212,9 +1206,7 @@ public class MigrationMgmt {
   public java.util.Vector commoditiesSearch(String query) throws Exception {
     MyIndexer indexer = new MyIndexer(LuceneCrawler.INDEX_TABLE_COMMODITY);
     SearchSession search = new SearchSession(indexer);
-    java.util.Vector comdSet = search.results(query, 0);
-
-    return comdSet;
+    return search.results(query, 0);
   }
 
   /**
@@ -1225,9 +1217,7 @@ public class MigrationMgmt {
   public java.util.Vector contractSearch(String query) throws Exception {
     MyIndexer indexer = new MyIndexer(LuceneCrawler.INDEX_TABLE_CONTRACT);
     SearchSession search = new SearchSession(indexer);
-    java.util.Vector comdSet = search.results(query, 0);
-
-    return comdSet;
+    return search.results(query, 0);
   }
 
   /**
@@ -1239,9 +1229,7 @@ public class MigrationMgmt {
   public java.util.Vector fundamentalTickerSearch(String query) throws Exception {
     MyIndexer indexer = new MyIndexer(LuceneCrawler.INDEX_TABLE_FUNDAMENTAL_TICKR);
     SearchSession search = new SearchSession(indexer);
-    java.util.Vector comdSet = search.results(query, 0);
-
-    return comdSet;
+    return search.results(query, 0);
   }
 
 }
