@@ -40,7 +40,7 @@ public class XLSCurrentDataReader {
 		this.file=file;
 	}
 	
-	public void processFile(CurrentSheetListener CurrentSheetListener,CurrentRowListener CurrentRowListener) throws Exception{
+	public void processFile(CurrentSheetListener currentSheetListener,CurrentRowListener currentRowListener) throws Exception{
 		InputStream in=new FileInputStream(file);
 		HSSFWorkbook workbook=new HSSFWorkbook(in);
 		sheetscount=workbook.getNumberOfSheets();
@@ -48,7 +48,7 @@ public class XLSCurrentDataReader {
 		for(int i=0;i<workbook.getNumberOfSheets();i++){
 			sheetname[i]=workbook.getSheetName(i);
 		}
-		CurrentSheetListener.sheetsBegin(file.getPath(), sheetname);
+		currentSheetListener.sheetsBegin(file.getPath(), sheetname);
 		for(int i=0;i<workbook.getNumberOfSheets();i++){
 			HSSFSheet sheet=workbook.getSheetAt(i);
 			if(sheet.getRow(CURRENT_DATE_ROW)==null) continue;
@@ -59,7 +59,7 @@ public class XLSCurrentDataReader {
 			
 			Vector ctitles=getContractTitles(sheet);
 			// A false return skips every data row of this sheet, but later sheets are still read.
-			boolean continuesheet=CurrentSheetListener.excecute(cdata,workbook.getSheetName(i),ctitles,i);
+			boolean continuesheet=currentSheetListener.excecute(cdata,workbook.getSheetName(i),ctitles,i);
 			if(continuesheet){
 				for(int r=DATA_ROW_START_AT;r<=sheet.getLastRowNum();r++){
 					HSSFRow row=sheet.getRow(r);
@@ -76,7 +76,7 @@ public class XLSCurrentDataReader {
 					}
 					Vector cdatas=getContracts(row,ctitles,cdata);
 					
-					boolean continuerow=CurrentRowListener.excecuteContinue(workbook.getSheetName(i), fieldname, cdatas, r);
+					boolean continuerow=currentRowListener.excecuteContinue(workbook.getSheetName(i), fieldname, cdatas, r);
 					if(!continuerow){
 						// stop reading the rest of this sheet
 						r=sheet.getLastRowNum()+1;  
@@ -85,7 +85,7 @@ public class XLSCurrentDataReader {
 			
 			}
 		}
-		CurrentSheetListener.sheetsEnd();	
+		currentSheetListener.sheetsEnd();	
 		
 		in.close();
 	}
