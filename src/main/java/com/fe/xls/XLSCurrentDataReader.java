@@ -55,11 +55,11 @@ public class XLSCurrentDataReader {
 			
 			// A non-text date cell gives null; a text cell that does not parse as dd/MM/yy throws
 			// out of processFile.
-			Date cdata=getCurrentDate(sheet);
+			Date cdate=getCurrentDate(sheet);
 			
 			Vector ctitles=getContractTitles(sheet);
 			// A false return skips every data row of this sheet, but later sheets are still read.
-			boolean continuesheet=currentSheetListener.excecute(cdata,workbook.getSheetName(i),ctitles,i);
+			boolean continuesheet=currentSheetListener.excecute(cdate,workbook.getSheetName(i),ctitles,i);
 			if(continuesheet){
 				for(int r=DATA_ROW_START_AT;r<=sheet.getLastRowNum();r++){
 					HSSFRow row=sheet.getRow(r);
@@ -74,9 +74,9 @@ public class XLSCurrentDataReader {
 						}catch (Exception e) {
 						}
 					}
-					Vector cdatas=getContracts(row,ctitles,cdata);
+					Vector contracts=getContracts(row,ctitles,cdate);
 					
-					boolean continuerow=currentRowListener.excecuteContinue(workbook.getSheetName(i), fieldname, cdatas, r);
+					boolean continuerow=currentRowListener.excecuteContinue(workbook.getSheetName(i), fieldname, contracts, r);
 					if(!continuerow){
 						// stop reading the rest of this sheet
 						r=sheet.getLastRowNum()+1;  
@@ -92,7 +92,7 @@ public class XLSCurrentDataReader {
 
 	
 	
-	private Vector getContracts(HSSFRow row,Vector titles,Date cdata){
+	private Vector getContracts(HSSFRow row,Vector titles,Date cdate){
 		Vector v=new Vector();
 		// Caps the scan at the titled columns. With 3 titles and a row whose last cell number is
 		// 8, last = 2 + 3 = 5, so columns 2..4 are read.
@@ -103,7 +103,7 @@ public class XLSCurrentDataReader {
 			// k pairs with column 2+k, which assumes every header cell from column 2 holds text.
 			if((cell!=null)&&(cell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC) && (i-CONTRACT_TITLE_CELL_START_AT)<titles.size() && titles.get(i-CONTRACT_TITLE_CELL_START_AT)!=null){
 				Contract c=new Contract();
-				c.setCdate(cdata);
+				c.setCdate(cdate);
 				c.setName((String)titles.get(i-CONTRACT_TITLE_CELL_START_AT));
 				c.setValue(cell.getNumericCellValue());
 				v.add(c);

@@ -53,18 +53,18 @@ public class XLSHistoricalReader {
 					HSSFRow row=sheet.getRow(r);
 					if(row==null) continue;
 					HSSFCell cell=row.getCell(CONTRACT_DATE_CELL);
-					Date cdata=null;
+					Date cdate=null;
 					if(cell!=null){
 						try{
-							// This throws on a text cell; the exception is swallowed, so cdata
+							// This throws on a text cell; the exception is swallowed, so cdate
 							// stays null and the row's contracts carry a null date.
-							cdata=cell.getDateCellValue();
+							cdate=cell.getDateCellValue();
 						}catch (Exception e) {
 						}
 					}
-					Vector cdatas=getContracts(row,ctitles,cdata);
+					Vector contracts=getContracts(row,ctitles,cdate);
 					
-					boolean continuerow=historicalRowListener.excecuteContinue(workbook.getSheetName(i), cdata, cdatas, r);
+					boolean continuerow=historicalRowListener.excecuteContinue(workbook.getSheetName(i), cdate, contracts, r);
 					if(!continuerow){
 						// stop reading the rest of this sheet
 						r=sheet.getLastRowNum()+1;  
@@ -86,7 +86,7 @@ public class XLSHistoricalReader {
 		return sheetscount;
 	}
 	
-	private Vector getContracts(HSSFRow row,Vector titles,Date cdata){
+	private Vector getContracts(HSSFRow row,Vector titles,Date cdate){
 		Vector v=new Vector();
 		// Caps the scan at the titled columns. With 3 titles and a row whose last cell number is
 		// 8, columns 2..4 are read.
@@ -95,7 +95,7 @@ public class XLSHistoricalReader {
 			HSSFCell cell=row.getCell(i);
 			if((cell!=null)&&(cell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC) && (i-CONTRACT_TITLE_CELL_START_AT)<titles.size() && titles.get(i-CONTRACT_TITLE_CELL_START_AT)!=null){
 				Contract c=new Contract();
-				c.setCdate(cdata);
+				c.setCdate(cdate);
 				c.setName((String)titles.get(i-CONTRACT_TITLE_CELL_START_AT));
 				c.setValue(cell.getNumericCellValue());
 				v.add(c);
