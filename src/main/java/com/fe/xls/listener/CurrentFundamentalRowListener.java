@@ -3,8 +3,8 @@ package com.fe.xls.listener;
 import java.util.TreeMap;
 
 /**
- * Row callback with the date as text and contracts held in a TreeMap.
+ * Row callback with the field name as text and contracts held in a TreeMap.
  */
 public interface CurrentFundamentalRowListener {
-	boolean excecuteContinue(String sheetName,String date, TreeMap contracts ,int rowindex)throws Exception;
+	boolean excecuteContinue(String sheetName,String field, TreeMap contracts ,int rowindex)throws Exception;
 }
