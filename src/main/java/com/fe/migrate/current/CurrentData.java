@@ -61,7 +61,7 @@ public abstract class CurrentData implements CurrentRowListener , CurrentSheetLi
 		});		
 	}
 	
-	public boolean excecute(Date date, String commodity, Vector contracts, int mode)throws Exception
+	public boolean excecute(Date date, String sheetName, Vector content, int sheetIndex)throws Exception
 	{
 		return true;
 	}
@@ -70,7 +70,7 @@ public abstract class CurrentData implements CurrentRowListener , CurrentSheetLi
 	 * Each workbook opens its own contract connection, so getContractDB() stays null until the
 	 * first sheetsBegin call.
 	 */
-	public void sheetsBegin(String commodityName, String[] commodityNames) throws Exception
+	public void sheetsBegin(String fileName, String[] sheetnames) throws Exception
 	{
 		cdb = new SuperDB().getContractDB(null,getDB());
 		cdb.connectDB(getDB());
@@ -109,17 +109,17 @@ public abstract class CurrentData implements CurrentRowListener , CurrentSheetLi
 	}
 
 	/**
-	 * Writes nothing and returns false when commodityName is null or empty.
+	 * Writes nothing and returns false when field is null or empty.
 	 */
-	public boolean excecuteContinue(String scheme, String commodityName, Vector contracts, int mode) throws Exception {
+	public boolean excecuteContinue(String sheetName, String field, Vector contracts, int rowindex) throws Exception {
 		HistoricalData hd = getHistoricalData();
-		hd.setCommodity(scheme);
-		if(commodityName != null && !commodityName.equals(""))
+		hd.setCommodity(sheetName);
+		if(field != null && !field.equals(""))
 		{
-			hd.createTable(commodityName);				
+			hd.createTable(field);				
 			for (Contract contract : (Vector<Contract>) contracts) {}
 			log.debug("contracts:"+contracts);
-			hd.createRecord(getContractDB().connection(),commodityName,contracts);
+			hd.createRecord(getContractDB().connection(),field,contracts);
 			return true;
 		}
 		else

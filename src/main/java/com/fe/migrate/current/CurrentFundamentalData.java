@@ -54,11 +54,11 @@ public class CurrentFundamentalData extends CurrentData implements CurrentFundam
 	/**
 	 * Keys must be contract-name Strings and values Contracts, or the casts fail. TreeMap order
 	 * makes contracts load in sorted name order. Each contract gets a fresh HistoricalData whose
-	 * commodity is the contract name, and it is written as a one-element vector. scheme and mode
-	 * are not read here.
+	 * commodity is the contract name, and it is written as a one-element vector. sheetName and
+	 * rowindex are not read here.
 	 */
-	public boolean excecuteContinue(String scheme, String commodityName,TreeMap contracts, int mode) throws Exception {
-		if(commodityName != null && !commodityName.equals(""))
+	public boolean excecuteContinue(String sheetName, String field,TreeMap contracts, int rowindex) throws Exception {
+		if(field != null && !field.equals(""))
 		{
 			Set set = contracts.keySet();
 			Iterator it = set.iterator();
@@ -66,12 +66,12 @@ public class CurrentFundamentalData extends CurrentData implements CurrentFundam
 				String contractname = (String) it.next();
 				HistoricalData hd = getHistoricalData();
 				hd.setCommodity(contractname);
-				hd.createTable(commodityName);
+				hd.createTable(field);
 				Vector v = new Vector();
 				Contract contract = (Contract)contracts.get(contractname);
 				v.add(contract);
 			log.debug("Contract:"+contract+" getContractDB().connection "+getContractDB().connection());
-				hd.createRecord(getContractDB().connection(),commodityName,v);
+				hd.createRecord(getContractDB().connection(),field,v);
 			}				
 			
 			return true;

@@ -34,11 +34,11 @@ public abstract class CurrentStrategyData extends CurrentData implements Current
     
 	/**
 	 * Map keys must be contract-name Strings and values Contracts. Each contract, in sorted key
-	 * order, gets a new HistoricalData named after it and a one-element record vector. scheme and
-	 * mode are ignored.
+	 * order, gets a new HistoricalData named after it and a one-element record vector. sheetName and
+	 * rowindex are ignored.
 	 */
-	public boolean excecuteContinue(String scheme, String commodityName,TreeMap contracts, int mode) throws Exception {
-		if(commodityName != null && !commodityName.equals(""))
+	public boolean excecuteContinue(String sheetName, String field,TreeMap contracts, int rowindex) throws Exception {
+		if(field != null && !field.equals(""))
 		{
 			Set set = contracts.keySet();
 			Iterator it = set.iterator();
@@ -46,12 +46,12 @@ public abstract class CurrentStrategyData extends CurrentData implements Current
 				String contractname = (String) it.next();
 				HistoricalData hd = getHistoricalData();
 				hd.setCommodity(contractname);
-				hd.createTable(commodityName);
+				hd.createTable(field);
 				Vector v = new Vector();
 				Contract contract = (Contract)contracts.get(contractname);
 				v.add(contract);
 			log.debug("Contract:"+contract+" getContractDB().connection "+getContractDB().connection());
-				hd.createRecord(getContractDB().connection(),commodityName,v);
+				hd.createRecord(getContractDB().connection(),field,v);
 			}				
 			
 			return true;
