@@ -52,9 +52,9 @@ public class CurrentFundamentalData extends CurrentData implements CurrentFundam
 	}
     
 	/**
-	 * Keys must be contract-name Strings and values Contracts, or the casts fail. TreeMap order
+	 * Keys must be commodity-name Strings and values Contracts, or the casts fail. TreeMap order
 	 * makes contracts load in sorted name order. Each contract gets a fresh HistoricalData whose
-	 * commodity is the contract name, and it is written as a one-element vector. sheetName and
+	 * commodity is its key, and it is written as a one-element vector. sheetName and
 	 * rowindex are not read here.
 	 */
 	public boolean excecuteContinue(String sheetName, String field,TreeMap contracts, int rowindex) throws Exception {
@@ -63,12 +63,12 @@ public class CurrentFundamentalData extends CurrentData implements CurrentFundam
 			Set set = contracts.keySet();
 			Iterator it = set.iterator();
 			while (it.hasNext()) {
-				String contractname = (String) it.next();
+				String commodity = (String) it.next();
 				HistoricalData hd = getHistoricalData();
-				hd.setCommodity(contractname);
+				hd.setCommodity(commodity);
 				hd.createTable(field);
 				Vector v = new Vector();
-				Contract contract = (Contract)contracts.get(contractname);
+				Contract contract = (Contract)contracts.get(commodity);
 				v.add(contract);
 			log.debug("Contract:"+contract+" getContractDB().connection "+getContractDB().connection());
 				hd.createRecord(getContractDB().connection(),field,v);

@@ -33,9 +33,9 @@ public abstract class CurrentStrategyData extends CurrentData implements Current
 	
     
 	/**
-	 * Map keys must be contract-name Strings and values Contracts. Each contract, in sorted key
-	 * order, gets a new HistoricalData named after it and a one-element record vector. sheetName and
-	 * rowindex are ignored.
+	 * Map keys must be commodity-name Strings and values Contracts. Each contract, in sorted key
+	 * order, gets a new HistoricalData named after its key and a one-element record vector.
+	 * sheetName and rowindex are ignored.
 	 */
 	public boolean excecuteContinue(String sheetName, String field,TreeMap contracts, int rowindex) throws Exception {
 		if(field != null && !field.equals(""))
@@ -43,12 +43,12 @@ public abstract class CurrentStrategyData extends CurrentData implements Current
 			Set set = contracts.keySet();
 			Iterator it = set.iterator();
 			while (it.hasNext()) {
-				String contractname = (String) it.next();
+				String commodity = (String) it.next();
 				HistoricalData hd = getHistoricalData();
-				hd.setCommodity(contractname);
+				hd.setCommodity(commodity);
 				hd.createTable(field);
 				Vector v = new Vector();
-				Contract contract = (Contract)contracts.get(contractname);
+				Contract contract = (Contract)contracts.get(commodity);
 				v.add(contract);
 			log.debug("Contract:"+contract+" getContractDB().connection "+getContractDB().connection());
 				hd.createRecord(getContractDB().connection(),field,v);
