@@ -189,22 +189,22 @@ public abstract class HistoricalData {
 	}
 	
 	// Creation of record 
-	public boolean excecuteContinue(String sheetname, Date fsdate, Vector row, int rowCount) throws Exception {
+	public boolean excecuteContinue(String sheetname, Date date, Vector row, int rowindex) throws Exception {
 		// The message is HTML. A file name not yet set shows as empty.
-		clientGateway.setMessageClientServe("Processing.....&nbsp;&nbsp;&nbsp;&nbsp;<small>File:<b>"+(xlfile != null ? xlfile : "")+"</b>&nbsp;&nbsp;&nbsp;&nbsp;Sheet:<b>"+ sheetname + "</b>&nbsp;&nbsp;&nbsp;&nbsp;Row:<b>"+rowCount+"</b></small>");
+		clientGateway.setMessageClientServe("Processing.....&nbsp;&nbsp;&nbsp;&nbsp;<small>File:<b>"+(xlfile != null ? xlfile : "")+"</b>&nbsp;&nbsp;&nbsp;&nbsp;Sheet:<b>"+ sheetname + "</b>&nbsp;&nbsp;&nbsp;&nbsp;Row:<b>"+rowindex+"</b></small>");
 		createRecord(cdb.connection(), sheetname, row);
 		return true;
 	}
 	
 	// Creation of table
-	public boolean excecute(String commodity, String sheetname, Vector row, int rowcount) throws Exception {
+	public boolean excecute(String commodity, String sheetname, Vector titles, int sheetIndex) throws Exception {
 		// The commodity stays set on this object, so later createRecord calls use it for their
 		// table names.
 		setCommodity(commodity);
-		return excecute(sheetname, row, rowcount);
+		return excecute(sheetname, titles, sheetIndex);
 	}
 	
-	public boolean excecute(String sheetname, Vector row, int rowcount) throws Exception {
+	public boolean excecute(String sheetname, Vector titles, int sheetIndex) throws Exception {
 		// When a single sheet is chosen, only a case-insensitive match gets a table. Every other
 		// sheet returns false.
 		if(getSheetname() != null){
