@@ -59,8 +59,8 @@ public class XLSMarketHistoricalReader {
 			if (sheet.getRow(CONTRACT_TITLE_ROW) == null)
 				continue;
 
-			Vector v = getContractTitles(sheet);
-			if (listener.excecute(workbook.getSheetName(i), v, i)) {
+			Vector titles = getContractTitles(sheet);
+			if (listener.excecute(workbook.getSheetName(i), titles, i)) {
 				log.debug("sheet execution starts, sheetname:" + workbook.getSheetName(i));
 				// When the row listener returns false, only this sheet stops. Later sheets are
 				// still offered to the listener.
@@ -80,7 +80,7 @@ public class XLSMarketHistoricalReader {
 						}
 
 					}
-					Vector contracts = getContracts(row, v, cellrowDate);
+					Vector contracts = getContracts(row, titles, cellrowDate);
 					boolean continueProcess = rowListener.excecuteContinue(workbook.getSheetName(i), cellrowDate, contracts, rowidx);
 					if (!continueProcess)
 						rowidx = sheet.getLastRowNum() + 1;

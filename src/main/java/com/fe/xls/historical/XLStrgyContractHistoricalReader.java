@@ -59,9 +59,9 @@ public class XLStrgyContractHistoricalReader {
 				if (sheet.getRow(STRATEGY_COMMODITY_ROW) == null || sheet.getRow(STRATEGY_TITLE_ROW) == null)
 					continue;
 				String commodity = getCommodidty(sheet);
-				Vector v = getStrategyTitles(sheet);
+				Vector strategyTitles = getStrategyTitles(sheet);
 				// false skips this sheet's data rows, and the next sheet is still processed.
-				boolean continueProcess = strategyListener.excecute(commodity, workbook.getSheetName(i), v, i);
+				boolean continueProcess = strategyListener.excecute(commodity, workbook.getSheetName(i), strategyTitles, i);
 				if (continueProcess) {
 					for (int rowidx = DATA_ROW_START_AT; rowidx <= sheet
 							.getLastRowNum(); rowidx++) {
@@ -78,7 +78,7 @@ public class XLStrgyContractHistoricalReader {
 							}
 
 						}
-						Vector contracts = getStrategies(row, v, cellrowDate);
+						Vector contracts = getStrategies(row, strategyTitles, cellrowDate);
 						log.debug("contracts:" + contracts);
 						continueProcess = rowListener.excecuteContinue(workbook.getSheetName(i),
 								cellrowDate, contracts, rowidx);
