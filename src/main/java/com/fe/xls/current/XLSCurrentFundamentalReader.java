@@ -219,8 +219,8 @@ public class XLSCurrentFundamentalReader {
    {
     raw=cell.getStringCellValue();
     log.debug("raw date1:"+raw);
-    SimpleDateFormat _input = new SimpleDateFormat("dd/MM/yy");
-    currentDate = _input.parse(raw);
+    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
+    currentDate = dateFormat.parse(raw);
    }
    else if (cell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC)
    {

@@ -176,8 +176,8 @@ public class XLSCurrentReader {
    if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
    {
     raw=cell.getStringCellValue();
-    SimpleDateFormat _input = new SimpleDateFormat("dd/MM/yy");
-    currentDate = _input.parse(raw);
+    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
+    currentDate = dateFormat.parse(raw);
    }
    else if (cell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC)
    {
