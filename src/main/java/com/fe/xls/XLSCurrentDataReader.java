@@ -96,7 +96,7 @@ public class XLSCurrentDataReader {
 		Vector v=new Vector();
 		// Caps the scan at the titled columns. With 3 titles and a row whose last cell number is
 		// 8, last = 2 + 3 = 5, so columns 2..4 are read.
-		int last=(row.getLastCellNum()>(CONTRACT_TITLE_CELL_START_AT+titles.size()))?CONTRACT_TITLE_CELL_START_AT+titles.size():(int)row.getLastCellNum();
+		int last=(row.getLastCellNum()>(CONTRACT_TITLE_CELL_START_AT+titles.size()))?CONTRACT_TITLE_CELL_START_AT+titles.size():row.getLastCellNum();
 		for(int i=CONTRACT_TITLE_CELL_START_AT;i<last;i++){
 			HSSFCell cell=row.getCell(i);
 			// Only numeric cells become contracts, so the result can be shorter than titles. Title

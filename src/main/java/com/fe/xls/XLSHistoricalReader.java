@@ -90,7 +90,7 @@ public class XLSHistoricalReader {
 		Vector v=new Vector();
 		// Caps the scan at the titled columns. With 3 titles and a row whose last cell number is
 		// 8, columns 2..4 are read.
-		int last=(row.getLastCellNum()>(CONTRACT_TITLE_CELL_START_AT+titles.size()))?CONTRACT_TITLE_CELL_START_AT+titles.size():(int)row.getLastCellNum();
+		int last=(row.getLastCellNum()>(CONTRACT_TITLE_CELL_START_AT+titles.size()))?CONTRACT_TITLE_CELL_START_AT+titles.size():row.getLastCellNum();
 		for(int i=CONTRACT_TITLE_CELL_START_AT;i<last;i++){
 			HSSFCell cell=row.getCell(i);
 			if((cell!=null)&&(cell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC) && (i-CONTRACT_TITLE_CELL_START_AT)<titles.size() && titles.get(i-CONTRACT_TITLE_CELL_START_AT)!=null){

@@ -114,7 +114,7 @@ public class XLSCurrentReader {
   if(row.getLastCellNum()>CONTRACT_TITLE_CELL_START_AT+ctitle.size())
   	colLimit=CONTRACT_TITLE_CELL_START_AT+ctitle.size();
   else
-   colLimit=(int)row.getLastCellNum();
+   colLimit=row.getLastCellNum();
   for (int j=CONTRACT_TITLE_CELL_START_AT; j< colLimit; j++)
   {
    cell = row.getCell(j);
