@@ -142,7 +142,6 @@ public class XLSCurrentFundamentalReader {
  private Vector getContractTitles(HSSFSheet sheet) throws Exception
  {
   Vector titles = new Vector();
-  String title;
   HSSFCell cell;
   HSSFRow row = sheet.getRow(CONTRACT_TITLE_ROW);
   for (int j=CONTRACT_TITLE_CELL_START_AT; j< row.getLastCellNum();j++)
@@ -152,8 +151,7 @@ public class XLSCurrentFundamentalReader {
    {
     if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
     {
-     title=cell.getStringCellValue();
-     titles.add(title);
+     titles.add(cell.getStringCellValue());
     }
    }
   }
@@ -162,7 +160,6 @@ public class XLSCurrentFundamentalReader {
  private Vector getCommodityNames(HSSFSheet sheet) throws Exception
  {
   Vector titles = new Vector();
-  String code;
   HSSFCell cell;
   HSSFRow row = sheet.getRow(COMMODITYNAME_ROW);
   for (int j=COMMODITYNAME_CELL_START_AT; j< row.getLastCellNum();j++)
@@ -172,8 +169,7 @@ public class XLSCurrentFundamentalReader {
    {
     if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
     {
-     code=cell.getStringCellValue();
-     titles.add(code);
+     titles.add(cell.getStringCellValue());
     }
    }
   }

@@ -140,7 +140,6 @@ public class XLSCurrentReader {
  private Vector getContractTitles(HSSFSheet sheet) throws Exception
  {
   Vector titles = new Vector();
-  String title;
   HSSFCell cell;
   HSSFRow row = sheet.getRow(CONTRACT_TITLE_ROW);
   for (int j=CONTRACT_TITLE_CELL_START_AT; j< row.getLastCellNum();j++)
@@ -150,8 +149,7 @@ public class XLSCurrentReader {
    {
     if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
     {
-     title=cell.getStringCellValue();
-     titles.add(title);
+     titles.add(cell.getStringCellValue());
     }
    }
   }

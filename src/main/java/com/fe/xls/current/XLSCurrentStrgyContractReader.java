@@ -166,7 +166,6 @@ public class XLSCurrentStrgyContractReader {
  private Vector getContractTitles(HSSFSheet sheet) throws Exception
  {
   Vector titles = new Vector();
-  String title;
   HSSFCell cell;
   HSSFRow row = sheet.getRow(CONTRACT_TITLE_ROW);
   for (int j=CONTRACT_TITLE_CELL_START_AT; j< row.getLastCellNum();j++)
@@ -176,8 +175,7 @@ public class XLSCurrentStrgyContractReader {
    {
     if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
     {
-     title=cell.getStringCellValue();
-     titles.add(title);
+     titles.add(cell.getStringCellValue());
     }
    }
   }
@@ -186,7 +184,6 @@ public class XLSCurrentStrgyContractReader {
  private Vector getCommodityNames(HSSFSheet sheet) throws Exception
  {
   Vector titles = new Vector();
-  String code;
   HSSFCell cell;
   HSSFRow row = sheet.getRow(COMMODITYNAME_ROW);
   for (int j=COMMODITYNAME_CELL_START_AT; j< row.getLastCellNum();j++)
@@ -196,8 +193,7 @@ public class XLSCurrentStrgyContractReader {
    {
     if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
     {
-     code=cell.getStringCellValue();
-     titles.add(code);
+     titles.add(cell.getStringCellValue());
     }
    }
   }
