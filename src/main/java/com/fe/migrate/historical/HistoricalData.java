@@ -151,7 +151,7 @@ public abstract class HistoricalData {
 		File source = new File(folder);
 		// listFiles returns null when the folder is missing or unreadable. The suffix match
 		// ignores case, and .xlsx files are excluded.
-		File files[] = source.listFiles(new FilenameFilter(){
+		return source.listFiles(new FilenameFilter(){
 			public boolean accept(File dir, String name) {
 				if (name.toLowerCase().endsWith(".xls")) {
 					return true;
@@ -160,7 +160,6 @@ public abstract class HistoricalData {
 				}
 			}
 		});
-		return files;
 	}
 	
 	public String getCommodity() {
