@@ -129,7 +129,7 @@ public class XLStaticWriter {
 			e.printStackTrace();
 			// Once the response is committed, a servlet container ignores this status change.
 			resp.setContentType("html/text");
-			resp.setStatus(500);
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		
 		
