@@ -19,7 +19,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
 /**
- * Job B2: MigrationMgmt.getBloombergLive as a grid and as a workbook kept in the session.
+ * MigrationMgmt.getBloombergLive as a grid and as a workbook kept in the session.
  */
 public class BloombergLiveTest {
 

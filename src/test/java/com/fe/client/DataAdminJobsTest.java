@@ -47,7 +47,7 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 
 /**
- * Jobs M1-M10: the data admin beans created with new, as DWR creates them, in a faked DWR session,
+ * The data admin beans created with new, as DWR creates them, in a faked DWR session,
  * on the sample spreadsheets of data/xls against the MariaDB of scripts/services.sh.
  */
 public class DataAdminJobsTest {
@@ -128,7 +128,7 @@ public class DataAdminJobsTest {
 	}
 
 	@Test
-	public void m1AdminLoginAndLogout() throws Exception {
+	public void adminLoginAndLogout() throws Exception {
 		MigrationMgmt bean = new MigrationMgmt();
 		assertEquals(true, bean.loginAsAdmin("Admin", "admin").get("success"));
 		assertEquals("true", dwr.session.get(AdminMgmt.LOGGED_IN_ATTRIBUTE));
@@ -149,7 +149,7 @@ public class DataAdminJobsTest {
 	}
 
 	@Test
-	public void m2HistoryImportsOfTheNineKinds() throws Exception {
+	public void historyImportsOfTheNineKinds() throws Exception {
 		reset();
 		for (String k : new String[] { "mkt", "sec", "tanker", "weather" }) {
 			put("market_history.xls", "xls_" + k + "_historical_folder");
@@ -186,7 +186,7 @@ public class DataAdminJobsTest {
 	}
 
 	@Test
-	public void m3CurrentImportsOfTheNineKinds() throws Exception {
+	public void currentImportsOfTheNineKinds() throws Exception {
 		reset();
 		for (String k : new String[] { "mkt", "sec", "tanker", "weather", "model" }) {
 			put("current.xls", "xls_" + k + "_current_folder");
@@ -266,7 +266,7 @@ public class DataAdminJobsTest {
 	}
 
 	@Test
-	public void m4ProgressText() throws Exception {
+	public void progressText() throws Exception {
 		reset();
 		put("market_history.xls", "xls_mkt_historical_folder");
 		MigrationMgmt bean = new MigrationMgmt();
@@ -280,7 +280,7 @@ public class DataAdminJobsTest {
 	}
 
 	@Test
-	public void m5FieldTables() throws Exception {
+	public void fieldTables() throws Exception {
 		reset();
 		put("market_history.xls", "xls_mkt_historical_folder");
 		put("strategy_history.xls", "xls_model_historical_folder");
@@ -307,7 +307,7 @@ public class DataAdminJobsTest {
 	}
 
 	@Test
-	public void m6GridQueries() throws Exception {
+	public void gridQueries() throws Exception {
 		reset();
 		put("market_history.xls", "xls_mkt_historical_folder");
 		put("strategy_history.xls", "xls_model_historical_folder");
@@ -335,7 +335,7 @@ public class DataAdminJobsTest {
 	}
 
 	@Test
-	public void m7DailyWorkbookAndDownloads() throws Exception {
+	public void dailyWorkbookAndDownloads() throws Exception {
 		reset();
 		put("strategy_history.xls", "xls_strgycontract_historical_folder");
 		MigrationMgmt bean = new MigrationMgmt();
@@ -369,7 +369,7 @@ public class DataAdminJobsTest {
 	}
 
 	@Test
-	public void m8ActiveTab() throws Exception {
+	public void activeTab() throws Exception {
 		assertEquals(1, new MigrationMgmt().getActiveTab());
 		assertTrue(new MigrationMgmt().setActiveTab(3));
 		assertEquals(3, new StrategyMgmt().getActiveTab());
@@ -379,7 +379,7 @@ public class DataAdminJobsTest {
 	}
 
 	@Test
-	public void m9ReleaseNotes() throws Exception {
+	public void releaseNotes() throws Exception {
 		String note = "Release note " + System.currentTimeMillis();
 		SVNRepositoryFactoryImpl.setup();
 		SVNRepository repo = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(Config.getString("svn_release_notes_url")));
@@ -407,7 +407,7 @@ public class DataAdminJobsTest {
 	}
 
 	@Test
-	public void m10Search() throws Exception {
+	public void search() throws Exception {
 		try (Connection c = connect("db_bbsync_name"); Statement st = c.createStatement()) {
 			st.execute("DELETE FROM commodity_info WHERE commodity='I5ZN'");
 			st.execute("DELETE FROM contract_info WHERE name='I5ZNF7 Comdty'");
