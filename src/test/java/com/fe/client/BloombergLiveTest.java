@@ -25,10 +25,10 @@ public class BloombergLiveTest {
 
 	@Test
 	public void gridAndWorkbook() throws Exception {
-		BloombergData.use("i4-live.csv", "security,field,date,value",
-				"I4L1 Comdty,PX_LAST," + daysAgo(8) + ",1",
-				"I4L1 Comdty,PX_LAST," + daysAgo(2) + ",2",
-				"I4L2 Comdty,PX_LAST," + daysAgo(1) + ",3");
+		BloombergData.use("bloomberg-live.csv", "security,field,date,value",
+				"LIVE1 Comdty,PX_LAST," + daysAgo(8) + ",1",
+				"LIVE1 Comdty,PX_LAST," + daysAgo(2) + ",2",
+				"LIVE2 Comdty,PX_LAST," + daysAgo(1) + ",3");
 		final Map<String, Object> attributes = new HashMap<String, Object>();
 		final HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[] { HttpSession.class }, (p, m, a) -> {
@@ -45,16 +45,16 @@ public class BloombergLiveTest {
 			}
 		};
 
-		Map grid = mgmt.getBloombergLive("ndays,3", null, null, "I4L1, I4L2", "Comdty", "PX_LAST", 0, 0);
-		assertEquals(Arrays.asList("I4L1", "I4L2"), grid.get("col"));
+		Map grid = mgmt.getBloombergLive("ndays,3", null, null, "LIVE1, LIVE2", "Comdty", "PX_LAST", 0, 0);
+		assertEquals(Arrays.asList("LIVE1", "LIVE2"), grid.get("col"));
 		assertEquals(2, ((List) grid.get("row")).size());
 		Object[] data = ((java.util.Collection) grid.get("data")).toArray();
 		assertEquals("[2.0, 0.0]", Arrays.toString((double[]) data[0]));
 		assertEquals("[0.0, 3.0]", Arrays.toString((double[]) data[1]));
 
-		Map book = mgmt.getBloombergLive("ndays,3", null, null, "I4L1, I4L2", "Comdty", "PX_LAST", 0, 1);
+		Map book = mgmt.getBloombergLive("ndays,3", null, null, "LIVE1, LIVE2", "Comdty", "PX_LAST", 0, 1);
 		HSSFSheet sheet = ((HSSFWorkbook) attributes.get(book.get("xlid"))).getSheetAt(0);
-		assertEquals("I4L2", sheet.getRow(0).getCell(2).getStringCellValue());
+		assertEquals("LIVE2", sheet.getRow(0).getCell(2).getStringCellValue());
 		// the newest date comes first
 		assertEquals(3.0, sheet.getRow(1).getCell(2).getNumericCellValue(), 0);
 		assertEquals(2.0, sheet.getRow(2).getCell(1).getNumericCellValue(), 0);

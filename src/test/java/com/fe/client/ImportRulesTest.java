@@ -62,23 +62,23 @@ public class ImportRulesTest {
 		assertEquals("cdate > '2026-01-01'", MySQLDateQueryGen.convertFromSQL("cdate > '2026-01-01'"));
 
 		try (Connection c = DataAdminJobsTest.connect("db_mkt_name"); Statement st = c.createStatement()) {
-			st.execute("DROP TABLE IF EXISTS i5dates_close");
-			st.execute("CREATE TABLE i5dates_close (cdate datetime NOT NULL, contract varchar(50), val numeric(20,8))");
-			st.execute("INSERT INTO i5dates_close VALUES (DATE_SUB(NOW(), INTERVAL 10 DAY), 'RECENT', 1),"
+			st.execute("DROP TABLE IF EXISTS dates_close");
+			st.execute("CREATE TABLE dates_close (cdate datetime NOT NULL, contract varchar(50), val numeric(20,8))");
+			st.execute("INSERT INTO dates_close VALUES (DATE_SUB(NOW(), INTERVAL 10 DAY), 'RECENT', 1),"
 					+ " (DATE_SUB(NOW(), INTERVAL 100 DAY), 'MONTHS', 2), (DATE_SUB(NOW(), INTERVAL 200 DAY), 'OLD', 3)");
 			st.execute("CREATE TABLE IF NOT EXISTS asset_master (commodity varchar(50) NOT NULL, "
 					+ "commodity_field varchar(100), commodity_fieldoriginal varchar(100))");
-			st.execute("DELETE FROM asset_master WHERE commodity_field='i5dates_close'");
-			st.execute("INSERT INTO asset_master VALUES ('i5dates', 'i5dates_close', 'Close')");
+			st.execute("DELETE FROM asset_master WHERE commodity_field='dates_close'");
+			st.execute("INSERT INTO asset_master VALUES ('dates', 'dates_close', 'Close')");
 		}
 		new FakeDwr().attach();
 		MigrationMgmt bean = new MigrationMgmt();
-		assertEquals("[MONTHS, RECENT]", DataAdminJobsTest.lines(bean.generateMarketContracts("i5dates_close", true,
-				"cdate BETWEEN GETDATE()-145 AND GETDATE()", new Vector(), "i5dates")).toString());
-		assertEquals("RECENT", bean.generateMarketContracts("i5dates_close", true,
-				"cdate > DATEADD(month, -1, current_timestamp)", new Vector(), "i5dates"));
+		assertEquals("[MONTHS, RECENT]", DataAdminJobsTest.lines(bean.generateMarketContracts("dates_close", true,
+				"cdate BETWEEN GETDATE()-145 AND GETDATE()", new Vector(), "dates")).toString());
+		assertEquals("RECENT", bean.generateMarketContracts("dates_close", true,
+				"cdate > DATEADD(month, -1, current_timestamp)", new Vector(), "dates"));
 		// the conditions after DATEADD stay after it
-		assertEquals("MONTHS", bean.generateMarketContracts("i5dates_close", true,
-				"cdate > DATEADD(month, -6, current_timestamp) AND contract IN ('OLD','MONTHS')", new Vector(), "i5dates"));
+		assertEquals("MONTHS", bean.generateMarketContracts("dates_close", true,
+				"cdate > DATEADD(month, -6, current_timestamp) AND contract IN ('OLD','MONTHS')", new Vector(), "dates"));
 	}
 }
