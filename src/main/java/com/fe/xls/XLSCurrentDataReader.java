@@ -40,7 +40,7 @@ public class XLSCurrentDataReader {
 		this.file=file;
 	}
 	
-	public void processFile(CurrentSheetListener CurrentSheetListener,CurrentRowListener CurrentRowListener) throws Exception{
+	public void processFile(CurrentSheetListener currentSheetListener,CurrentRowListener currentRowListener) throws Exception{
 		InputStream in=new FileInputStream(file);
 		HSSFWorkbook workbook=new HSSFWorkbook(in);
 		sheetscount=workbook.getNumberOfSheets();
@@ -48,18 +48,18 @@ public class XLSCurrentDataReader {
 		for(int i=0;i<workbook.getNumberOfSheets();i++){
 			sheetname[i]=workbook.getSheetName(i);
 		}
-		CurrentSheetListener.sheetsBegin(file.getPath(), sheetname);
+		currentSheetListener.sheetsBegin(file.getPath(), sheetname);
 		for(int i=0;i<workbook.getNumberOfSheets();i++){
 			HSSFSheet sheet=workbook.getSheetAt(i);
 			if(sheet.getRow(CURRENT_DATE_ROW)==null) continue;
 			
 			// A non-text date cell gives null; a text cell that does not parse as dd/MM/yy throws
 			// out of processFile.
-			Date cdata=getCurrentDate(sheet);
+			Date cdate=getCurrentDate(sheet);
 			
 			Vector ctitles=getContractTitles(sheet);
 			// A false return skips every data row of this sheet, but later sheets are still read.
-			boolean continuesheet=CurrentSheetListener.excecute(cdata,workbook.getSheetName(i),ctitles,i);
+			boolean continuesheet=currentSheetListener.excecute(cdate,workbook.getSheetName(i),ctitles,i);
 			if(continuesheet){
 				for(int r=DATA_ROW_START_AT;r<=sheet.getLastRowNum();r++){
 					HSSFRow row=sheet.getRow(r);
@@ -74,9 +74,9 @@ public class XLSCurrentDataReader {
 						}catch (Exception e) {
 						}
 					}
-					Vector cdatas=getContracts(row,ctitles,cdata);
+					Vector contracts=getContracts(row,ctitles,cdate);
 					
-					boolean continuerow=CurrentRowListener.excecuteContinue(workbook.getSheetName(i), fieldname, cdatas, r);
+					boolean continuerow=currentRowListener.excecuteContinue(workbook.getSheetName(i), fieldname, contracts, r);
 					if(!continuerow){
 						// stop reading the rest of this sheet
 						r=sheet.getLastRowNum()+1;  
@@ -85,25 +85,25 @@ public class XLSCurrentDataReader {
 			
 			}
 		}
-		CurrentSheetListener.sheetsEnd();	
+		currentSheetListener.sheetsEnd();	
 		
 		in.close();
 	}
 
 	
 	
-	private Vector getContracts(HSSFRow row,Vector titles,Date cdata){
+	private Vector getContracts(HSSFRow row,Vector titles,Date cdate){
 		Vector v=new Vector();
 		// Caps the scan at the titled columns. With 3 titles and a row whose last cell number is
 		// 8, last = 2 + 3 = 5, so columns 2..4 are read.
-		int last=(row.getLastCellNum()>(CONTRACT_TITLE_CELL_START_AT+titles.size()))?CONTRACT_TITLE_CELL_START_AT+titles.size():(int)row.getLastCellNum();
+		int last=(row.getLastCellNum()>(CONTRACT_TITLE_CELL_START_AT+titles.size()))?CONTRACT_TITLE_CELL_START_AT+titles.size():row.getLastCellNum();
 		for(int i=CONTRACT_TITLE_CELL_START_AT;i<last;i++){
 			HSSFCell cell=row.getCell(i);
 			// Only numeric cells become contracts, so the result can be shorter than titles. Title
 			// k pairs with column 2+k, which assumes every header cell from column 2 holds text.
 			if((cell!=null)&&(cell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC) && (i-CONTRACT_TITLE_CELL_START_AT)<titles.size() && titles.get(i-CONTRACT_TITLE_CELL_START_AT)!=null){
 				Contract c=new Contract();
-				c.setCdate(cdata);
+				c.setCdate(cdate);
 				c.setName((String)titles.get(i-CONTRACT_TITLE_CELL_START_AT));
 				c.setValue(cell.getNumericCellValue());
 				v.add(c);

@@ -113,7 +113,7 @@ public class XLSCurrentFundamentalReader {
   if(row.getLastCellNum()>CONTRACT_TITLE_CELL_START_AT+ctitle.size())
   	colLimit=CONTRACT_TITLE_CELL_START_AT+ctitle.size();
   else
-   colLimit=(int)row.getLastCellNum();
+   colLimit=row.getLastCellNum();
   for (int j=CONTRACT_TITLE_CELL_START_AT; j< colLimit; j++)
   {
    cell = row.getCell(j);
@@ -142,7 +142,6 @@ public class XLSCurrentFundamentalReader {
  private Vector getContractTitles(HSSFSheet sheet) throws Exception
  {
   Vector titles = new Vector();
-  String title;
   HSSFCell cell;
   HSSFRow row = sheet.getRow(CONTRACT_TITLE_ROW);
   for (int j=CONTRACT_TITLE_CELL_START_AT; j< row.getLastCellNum();j++)
@@ -152,8 +151,7 @@ public class XLSCurrentFundamentalReader {
    {
     if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
     {
-     title=cell.getStringCellValue();
-     titles.add(title);
+     titles.add(cell.getStringCellValue());
     }
    }
   }
@@ -162,7 +160,6 @@ public class XLSCurrentFundamentalReader {
  private Vector getCommodityNames(HSSFSheet sheet) throws Exception
  {
   Vector titles = new Vector();
-  String code;
   HSSFCell cell;
   HSSFRow row = sheet.getRow(COMMODITYNAME_ROW);
   for (int j=COMMODITYNAME_CELL_START_AT; j< row.getLastCellNum();j++)
@@ -172,8 +169,7 @@ public class XLSCurrentFundamentalReader {
    {
     if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
     {
-     code=cell.getStringCellValue();
-     titles.add(code);
+     titles.add(cell.getStringCellValue());
     }
    }
   }
@@ -219,8 +215,8 @@ public class XLSCurrentFundamentalReader {
    {
     raw=cell.getStringCellValue();
     log.debug("raw date1:"+raw);
-    SimpleDateFormat _input = new SimpleDateFormat("dd/MM/yy");
-    currentDate = _input.parse(raw);
+    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
+    currentDate = dateFormat.parse(raw);
    }
    else if (cell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC)
    {

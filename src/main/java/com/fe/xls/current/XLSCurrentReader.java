@@ -114,7 +114,7 @@ public class XLSCurrentReader {
   if(row.getLastCellNum()>CONTRACT_TITLE_CELL_START_AT+ctitle.size())
   	colLimit=CONTRACT_TITLE_CELL_START_AT+ctitle.size();
   else
-   colLimit=(int)row.getLastCellNum();
+   colLimit=row.getLastCellNum();
   for (int j=CONTRACT_TITLE_CELL_START_AT; j< colLimit; j++)
   {
    cell = row.getCell(j);
@@ -140,7 +140,6 @@ public class XLSCurrentReader {
  private Vector getContractTitles(HSSFSheet sheet) throws Exception
  {
   Vector titles = new Vector();
-  String title;
   HSSFCell cell;
   HSSFRow row = sheet.getRow(CONTRACT_TITLE_ROW);
   for (int j=CONTRACT_TITLE_CELL_START_AT; j< row.getLastCellNum();j++)
@@ -150,8 +149,7 @@ public class XLSCurrentReader {
    {
     if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
     {
-     title=cell.getStringCellValue();
-     titles.add(title);
+     titles.add(cell.getStringCellValue());
     }
    }
   }
@@ -176,8 +174,8 @@ public class XLSCurrentReader {
    if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
    {
     raw=cell.getStringCellValue();
-    SimpleDateFormat _input = new SimpleDateFormat("dd/MM/yy");
-    currentDate = _input.parse(raw);
+    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
+    currentDate = dateFormat.parse(raw);
    }
    else if (cell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC)
    {

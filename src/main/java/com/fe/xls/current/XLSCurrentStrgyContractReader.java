@@ -122,7 +122,7 @@ public class XLSCurrentStrgyContractReader {
   if(row.getLastCellNum()>CONTRACT_TITLE_CELL_START_AT+ctitle.size())
   	colLimit=CONTRACT_TITLE_CELL_START_AT+ctitle.size();
   else
-   colLimit=(int)row.getLastCellNum();
+   colLimit=row.getLastCellNum();
   for (int j=CONTRACT_TITLE_CELL_START_AT; j< colLimit; j++)
   {
    cell = row.getCell(j);
@@ -166,7 +166,6 @@ public class XLSCurrentStrgyContractReader {
  private Vector getContractTitles(HSSFSheet sheet) throws Exception
  {
   Vector titles = new Vector();
-  String title;
   HSSFCell cell;
   HSSFRow row = sheet.getRow(CONTRACT_TITLE_ROW);
   for (int j=CONTRACT_TITLE_CELL_START_AT; j< row.getLastCellNum();j++)
@@ -176,8 +175,7 @@ public class XLSCurrentStrgyContractReader {
    {
     if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
     {
-     title=cell.getStringCellValue();
-     titles.add(title);
+     titles.add(cell.getStringCellValue());
     }
    }
   }
@@ -186,7 +184,6 @@ public class XLSCurrentStrgyContractReader {
  private Vector getCommodityNames(HSSFSheet sheet) throws Exception
  {
   Vector titles = new Vector();
-  String code;
   HSSFCell cell;
   HSSFRow row = sheet.getRow(COMMODITYNAME_ROW);
   for (int j=COMMODITYNAME_CELL_START_AT; j< row.getLastCellNum();j++)
@@ -196,8 +193,7 @@ public class XLSCurrentStrgyContractReader {
    {
     if(cell.getCellType()==HSSFCell.CELL_TYPE_STRING)
     {
-     code=cell.getStringCellValue();
-     titles.add(code);
+     titles.add(cell.getStringCellValue());
     }
    }
   }
@@ -221,8 +217,8 @@ public class XLSCurrentStrgyContractReader {
    {
     raw=cell.getStringCellValue();
     log.debug("raw date1:"+raw);
-    SimpleDateFormat _input = new SimpleDateFormat("dd/MM/yy");
-    currentDate = _input.parse(raw);
+    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
+    currentDate = dateFormat.parse(raw);
    }
    else if (cell.getCellType()==HSSFCell.CELL_TYPE_NUMERIC)
    {
