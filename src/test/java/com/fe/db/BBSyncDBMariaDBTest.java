@@ -14,7 +14,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * A Bloomberg download schedule saved, read back, changed and deleted (job B3).
+ * A Bloomberg download schedule saved, read back, changed and deleted.
  */
 public class BBSyncDBMariaDBTest {
 
