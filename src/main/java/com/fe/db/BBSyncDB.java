@@ -23,26 +23,26 @@ public abstract class BBSyncDB  extends SuperDB{
 	 * Both trigger times are java.sql.Timestamp, so they keep the time of day, unlike the Date
 	 * values taken by saveSchedule.
 	 */
-	public abstract void updateTriggeredDate(int id, Timestamp lastTrigger, Timestamp nextTrigger) throws Exception;
+	public abstract void updateTriggeredDate(int id, Timestamp startTime, Timestamp endTime) throws Exception;
 	public abstract void deleteFieldMapping(int id) throws Exception;
-	public abstract void addFieldMapping(String fields, String user) throws Exception;
+	public abstract void addFieldMapping(String dbField, String bbField) throws Exception;
 	
-	public abstract void updateContractLogs(Vector<String> updateRecords, String newFieldName, Timestamp pricedate, Map<String, String> bbSyncFieldMapping, Collection bbTickers) throws Exception;
-	public abstract void updateSecuritiesLogs(Vector<String> updateRecords, String newFieldName, Timestamp pricedate, Collection bbTickers) throws Exception;
-	public abstract Vector<String> getContractNames2RefSync(boolean reset) throws Exception;
-	public abstract Map<String, String> getSecurityNames2RefSync(boolean reset) throws Exception;
-	public abstract Map<String, String> getSecurityName2RefSync(String commodity) throws Exception;
+	public abstract void updateContractLogs(Vector<String> fieldSet, String marketSector, Timestamp endedAt, Map<String, String> fieldMapping, Collection contracts) throws Exception;
+	public abstract void updateSecuritiesLogs(Vector<String> fieldSet, String marketSector, Timestamp endedAt, Collection securities) throws Exception;
+	public abstract Vector<String> getContractNames2RefSync(boolean onlyUnSync) throws Exception;
+	public abstract Map<String, String> getSecurityNames2RefSync(boolean onlyUnSync) throws Exception;
+	public abstract Map<String, String> getSecurityName2RefSync(String securityName) throws Exception;
 	public abstract void updateContractReference(String contractName, Map<String, String> references) throws Exception;
-	public abstract void updateSecurityReference(String commodity, String tableName, Map<String, String> references) throws Exception;
+	public abstract void updateSecurityReference(String securityName, String marketSector, Map<String, String> references) throws Exception;
 	
-	public abstract void addSyncLogs(int scheduleId, Timestamp runTimestamp, Timestamp priceDate, String coreNeName, String status, String message) throws Exception;
-	public abstract void removeScheduleTicker(int scheduleId, String coreNeName) throws Exception;
+	public abstract void addSyncLogs(int scheduleId, Timestamp startTime, Timestamp endTime, String message, String status, String runType) throws Exception;
+	public abstract void removeScheduleTicker(int scheduleId, String ticker) throws Exception;
 	/**
 	 * Date here is java.sql.Date from the import. The peer methods below spell out java.util.Date
 	 * because the short name is already taken.
 	 */
-	public abstract int saveSchedule(int scheduleId, String bbQueryName, String description, String syncField, Date startDate, Date endDate, int syncCriteria, Vector logNames, String testField, BBSyncTrigger trigger, String user, String testingResult) throws Exception;
+	public abstract int saveSchedule(int scheduleId, String name, String isMktSecurityDb, String dateOption, Date dateFrom, Date dateTo, int dateRecentNumber, Vector fields, String tickers, BBSyncTrigger trigger, String marketSector, String timezone) throws Exception;
 	public abstract void deleteQuery(int scheduleId)  throws Exception;
-	public abstract void peerStarted(String ipaddress, long memory, java.util.Date current_date)  throws Exception;
-	public abstract void peerStopped(String ipaddress,long memory, java.util.Date current_date)  throws Exception;
+	public abstract void peerStarted(String hostname, long peerSession, java.util.Date creation)  throws Exception;
+	public abstract void peerStopped(String hostname,long peerSession, java.util.Date stopped)  throws Exception;
 }
