@@ -7,7 +7,7 @@ import java.util.Map;
  * is up to the caller.
  */
 public abstract class ConstructQueryDB extends SuperDB {
-    public abstract String constructDateInputQuery(Map user);
-    public abstract String constructRecentQuery(String user, String defaultTheme);
-    public abstract String constructQueueHistoryQuery(Map user);
+    public abstract String constructDateInputQuery(Map filterSettings);
+    public abstract String constructRecentQuery(String field, String value);
+    public abstract String constructQueueHistoryQuery(Map filterSettings);
 }
