@@ -13,13 +13,13 @@ public abstract class ContractDB extends SuperDB {
 
     public abstract void addRecords(Connection connection, Vector records) throws Exception;
 
-    public abstract void createTable(Connection connection, int frequencyId) throws Exception;
+    public abstract void createTable(Connection connection, int decimalDigits) throws Exception;
 
     public abstract void updateSValRecords(Connection connection, Vector records) throws Exception;
 
     public abstract void addSValRecords(Connection connection, Vector records) throws Exception;
 
-    public abstract void createSValTable(Connection connection, int frequencyId) throws Exception;
+    public abstract void createSValTable(Connection connection, int decimalDigits) throws Exception;
 
     public abstract int checkSValueField(Connection connection) throws Exception;
 
@@ -29,12 +29,12 @@ public abstract class ContractDB extends SuperDB {
 
     public abstract List getContractTitles(Connection connection) throws Exception;
 
-    public abstract List getContractTitles(Connection connection, String email) throws Exception;
+    public abstract List getContractTitles(Connection connection, String whereCondition) throws Exception;
 
-    public abstract void updateMasterTable(Connection connection, String contractName, String sql) throws Exception;
+    public abstract void updateMasterTable(Connection connection, String commodity, String fieldOriginal) throws Exception;
 
     /**
      * Only builds SQL text. It takes no Connection and declares no checked exception.
      */
-    public abstract String generateSQLXLQueryPlainQuery(String tableName, int frequencyId, List contractTitles);
+    public abstract String generateSQLXLQueryPlainQuery(String tableName, int monthCount, List contractTitles);
 }
