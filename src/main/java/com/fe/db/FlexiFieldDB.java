@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public abstract class FlexiFieldDB extends SuperDB {
 
-    public abstract List getFlexiFields(String emptableName) throws Exception;
+    public abstract List getFlexiFields(String tableName) throws Exception;
 
     public abstract void addFlexiField(FlexiField field) throws Exception;
 
@@ -20,11 +20,11 @@ public abstract class FlexiFieldDB extends SuperDB {
 
     public abstract void deleteFlexiField(long pk) throws Exception;
 
-    public abstract Map getFlexiFieldData(String retrieveTablename, String fieldname, String username) throws Exception;
+    public abstract Map getFlexiFieldData(String tableName, String keyField, String keyValue) throws Exception;
 
-    public abstract Vector<Map> getFlexiFieldData4LuceneToken(String tableName, String fieldname, String username) throws Exception;
+    public abstract Vector<Map> getFlexiFieldData4LuceneToken(String tableName, String keyField, String keyValue) throws Exception;
 
-    public abstract void saveFlexiFieldData(String tableName, String username, String fieldname, Map data) throws Exception;
+    public abstract void saveFlexiFieldData(String tableName, String keyField, String keyValue, Map data) throws Exception;
 
     public abstract void updateFlexiFieldOrder(long fieldId, int order) throws Exception;
 }
