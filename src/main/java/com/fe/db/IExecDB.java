@@ -13,7 +13,7 @@ public abstract class IExecDB extends SuperDB {
 
     public abstract List listGroups() throws Exception;
 
-    public abstract void setGroupOrder(Vector ids) throws Exception;
+    public abstract void setGroupOrder(Vector groupUids) throws Exception;
 
     public abstract List listFolders() throws Exception;
 
@@ -25,44 +25,44 @@ public abstract class IExecDB extends SuperDB {
      */
     public abstract Map getStrategy(int id) throws Exception;
 
-    public abstract boolean isParent(String name) throws Exception;
+    public abstract boolean isParent(String strategyName) throws Exception;
 
-    public abstract Vector getStrategies(Vector ids) throws Exception;
+    public abstract Vector getStrategies(Vector strategyNames) throws Exception;
 
     public abstract String getFolderName(int folderId) throws Exception;
 
-    public abstract Vector getUniqueContracts(String parentName) throws Exception;
+    public abstract Vector getUniqueContracts(String strategyName) throws Exception;
 
-    public abstract void addParameters(ArrayList<Map> attributes, String name) throws Exception;
+    public abstract void addParameters(ArrayList<Map> parameters, String strategyName) throws Exception;
 
-    public abstract Map getParameterValues(String name, String login) throws Exception;
+    public abstract Map getParameterValues(String strategyName, String contract) throws Exception;
 
-    public abstract void removeContract(String contractName, String strategyName) throws Exception;
+    public abstract void removeContract(String strategyName, String contract) throws Exception;
 
-    public abstract Map getStrategy(String name) throws Exception;
+    public abstract Map getStrategy(String strategyName) throws Exception;
 
-    public abstract int createStrategy(int category, String name, String login) throws Exception;
+    public abstract int createStrategy(int folderId, String strategyName, String fileName) throws Exception;
 
-    public abstract int createChildStrategy(String parentName, String name) throws Exception;
+    public abstract int createChildStrategy(String parentStrategy, String strategyName) throws Exception;
 
     public abstract int getFolderID(String folderName) throws Exception;
 
-    public abstract int createFolder(String folderName, String login) throws Exception;
+    public abstract int createFolder(String folderName, String groupUid) throws Exception;
 
-    public abstract List listOfFolders(String userName) throws Exception;
+    public abstract List listOfFolders(String groupUid) throws Exception;
 
-    public abstract void updateStrategyFolder(int folderId, int strategyId) throws Exception;
+    public abstract void updateStrategyFolder(int strategyId, int folderId) throws Exception;
 
-    public abstract void moveFolder(int strategyId, String targetFolder) throws Exception;
+    public abstract void moveFolder(int folderId, String groupUid) throws Exception;
 
-    public abstract void renameStrategy(int id, String login, String newName) throws Exception;
+    public abstract void renameStrategy(int id, String strategyName, String fileName) throws Exception;
 
-    public abstract void renameParentStrategy(int id, String name, String parentName, String newName) throws Exception;
+    public abstract void renameParentStrategy(int id, String strategyName, String fileName, String oldParentStrategy) throws Exception;
 
-    public abstract Vector getContractTree(String userName, String name) throws Exception;
+    public abstract Vector getContractTree(String localDBName, String refDBName) throws Exception;
 
     /**
      * Unlike getContractTree, this declares its element type as String.
      */
-    public abstract Vector<String> getCommodityTree(String ticker)throws Exception;
+    public abstract Vector<String> getCommodityTree(String refDBName)throws Exception;
 }
