@@ -28,10 +28,10 @@ public abstract class ReferenceDB extends SuperDB {
 
 	 /**
 	  *	指定のFieldを画面上で表示するMappingを追加する。
-	  * @param primaryFieldName DBフィールド名
-	  * @param desc 表示用名前
+	  * @param friendlyName 表示用名前
+	  * @param bbFieldName BBフィールド名
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract void addFieldMapping(String primaryFieldName, String desc)throws Exception;
+	  */	public abstract void addFieldMapping(String friendlyName, String bbFieldName)throws Exception;
 	
 	 /**
 	  * 指定フィールドを画面上で表示するMappingを取得する。
@@ -47,10 +47,10 @@ public abstract class ReferenceDB extends SuperDB {
 
 	 /**
 	  *	指定のSecurity Fieldを画面上で表示するMappingを追加する。
-	  * @param primaryFieldName DBフィールド名
-	  * @param desc 表示用名前
+	  * @param friendlyName 表示用名前
+	  * @param bbFieldName BBフィールド名
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract void addSecFieldMapping(String primaryFieldName, String desc)throws Exception;
+	  */	public abstract void addSecFieldMapping(String friendlyName, String bbFieldName)throws Exception;
 	
 	 /**
 	  * 指定のSecurity Fieldを画面上で表示するMappingを取得する。
@@ -73,36 +73,36 @@ public abstract class ReferenceDB extends SuperDB {
 		
 	 /**
 	  * Contract契約情報を Commodity Data DBから取得する。
-	  * @param code コモディテｨコード
+	  * @param contractName Contract名
 	  * @return Commodity Data
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract Map getContractInfo(String code)throws Exception;
+	  */	public abstract Map getContractInfo(String contractName)throws Exception;
 	
 	 /**
 	  * Contract 権利情報を Commodity Data DBから取得する。
-	  * @param code コモディテｨコード
+	  * @param securityName Security名
 	  * @return Commodity Data
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract Map getSecurityInfo(String code)throws Exception;
+	  */	public abstract Map getSecurityInfo(String securityName)throws Exception;
 	
 	 /**
 	  * Contract契約情報を Commodity Data DBから取得する。
-	  * @param code コモディテｨコード
+	  * @param contractName Contract名
 	  * @return Commodity Data
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract Vector getContractBBInfo(String code)throws Exception;
+	  */	public abstract Vector getContractBBInfo(String contractName)throws Exception;
 		
 	 /**
 	  * Contract 権利情報を Commodity Data DBから取得する。
-	  * @param code コモディテｨコード
+	  * @param securityName Security名
 	  * @return Commodity Data
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract Vector getSecurityBBInfo(String code)throws Exception;
+	  */	public abstract Vector getSecurityBBInfo(String securityName)throws Exception;
 		
 	 /**
 	  * 指定コードのReference Dataをすべて取得する。
-	  * @param code コモディテｨコード
+	  * @param friendlyName Fieldの表示用名前
 	  * @return Commodity Data
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract Map getAllSecFieldValues(String code)throws Exception;	
+	  */	public abstract Map getAllSecFieldValues(String friendlyName)throws Exception;	
 }
