@@ -11,12 +11,12 @@ import java.util.Vector;
 public abstract  class TradeDB extends SuperDB {
 	public abstract List getAllUniqueAccounts(Connection con) throws Exception;
 	 public abstract List getAllCommodities(Connection con) throws Exception;
-	 public abstract List getUniqueContracts(Connection con,String commodity) throws Exception;
+	 public abstract List getUniqueContracts(Connection con,String whereCondition) throws Exception;
 	 public abstract void createTable(Connection con) throws Exception;
 	 /**
 	  * The generate methods return SQL text and do not run it.
 	  */
-	 public abstract String generateSQLXLQuery(String commodity,Vector<String> accounts,Vector valuesToBeFetched,boolean useFullName);
-     public abstract String getUniqueContractsWhereCondQuery(String commodity,Vector<String> accounts,Vector valuesToBeFetched,boolean useFullName,String whereCond,String selectedContracts);
-     public abstract String generateOpenPositionQuery(List<String> accounts,String commodity,String startDate,String endDate);
+	 public abstract String generateSQLXLQuery(String extraCondition,Vector<String> contracts,Vector commodities,boolean isForIncludingAll);
+     public abstract String getUniqueContractsWhereCondQuery(String extraCondition,Vector<String> contracts,Vector commodities,boolean isForIncludingAll,String source,String account);
+     public abstract String generateOpenPositionQuery(List<String> contracts,String source,String account,String extraCondition);
 }
