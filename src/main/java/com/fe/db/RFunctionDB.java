@@ -64,10 +64,10 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 	
 	 /**
 	  * 当該IDリストから、R FunctionのDBレコードの一覧を取得する。
-	  * @param functionIDs FunctionIDを定義するVector
+	  * @param functionNames Function名を定義するVector
 	  * @return DBレコードの一覧。MapのVector
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract Vector getRFunctions(Vector functionIDs)throws Exception;
+	  */	public abstract Vector getRFunctions(Vector functionNames)throws Exception;
 
 	 /**
 	  * Function名から、R FunctionのDBレコードを取得する。
@@ -116,10 +116,10 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 	
 	 /**
 	  * R Functionの一覧を取得する。
-	  * @param idx
+	  * @param folderID フォルダID
 	  * @return FunctionDBレコードの一覧。MapのList
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract List<Map> listOfFunctions(int idx)throws Exception;
+	  */	public abstract List<Map> listOfFunctions(int folderID)throws Exception;
 
 	 /**
 	  * R Functionのグループの一覧を取得する。
@@ -134,10 +134,10 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 	  */	public abstract List listOfFolders()throws Exception;
 	 /**
 	  * 指定のユーザーのFolderの一覧を取得する。
-	  * @param UID ユーザーID
+	  * @param groupUID グループUID
 	  * @return FolderDBレコードの一覧。MapのList
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract List listOfFolders(String UID)throws Exception;
+	  */	public abstract List listOfFolders(String groupUID)throws Exception;
 
 
 	 /**
@@ -149,20 +149,20 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 
 	 /**
 	  * 作成者ID、作成先Folder、Function名で、R Functionを作成する。
-	  * @param userID ユーザーID
-	  * @param folderName 作成先フォルダー
+	  * @param folderID 作成先フォルダID
 	  * @param functionName 作成するFunction名
+	  * @param scriptFile スクリプトファイル名
 	  * @param functionType Functionの種別
 	  * @return functionID
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract int createFunction(int userID, String folderName, String functionName, int functionType)throws Exception;
+	  */	public abstract int createFunction(int folderID, String functionName, String scriptFile, int functionType)throws Exception;
 
 	 /**
 	  * IDで指定されたFolderを移動する。
 	  * @param id 移動するフォルダID
-	  * @param parentpath 移動先のパス
+	  * @param groupUID 移動先のグループUID
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract void moveFolder(int id, String parentpath)throws Exception;
+	  */	public abstract void moveFolder(int id, String groupUID)throws Exception;
 
 	 /**
 	  * 指定の機能IDのフォルダを変更する
@@ -179,10 +179,10 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 	  */	public abstract void renameFolder(int id, String name)throws Exception;
 
 	 /**
-	  * @param ownerUID　機能IDのオーナーID
 	  * @param functionID 機能ID
+	  * @param tagID　ユーザーのタグID
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract void updateLast2UsersTag(int ownerUID, int functionID)throws Exception;
+	  */	public abstract void updateLast2UsersTag(int functionID, int tagID)throws Exception;
 	
 	 /**
 	  * Tagの一覧を取得する。
@@ -227,17 +227,17 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 				
 				/**
 				 * Tag Groupの一覧を順序コードとともに格納しておきます。
-				 * @param vals グループの順序
+				 * @param groupUIDs 表示順に並べたグループUID
 				 * @throws Exception　エラーが発生する場合
-				 */	public abstract void setGroupOrder(Vector vals)throws Exception;
+				 */	public abstract void setGroupOrder(Vector groupUIDs)throws Exception;
 
 	 /**
 	  * Folderを作成する。
-	  * @param parentPath 作成先のパス
 	  * @param folder フォルダ名
+	  * @param groupUID 作成先のグループUID
 	  * @return folderID
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract int createFolder(String parentPath, String folder)throws Exception;
+	  */	public abstract int createFolder(String folder, String groupUID)throws Exception;
 
 	 /**
 	  * Folderを削除する。
@@ -254,10 +254,10 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 	 /**
 	  * 指定のIDのFunction名を変更する。
 	  * @param id FunctionID
-	  * @param comment コメント
 	  * @param newName 新関数名
+	  * @param scriptFile 新スクリプトファイル名
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract void renameFunction(int id,String comment,String newName)throws Exception;
+	  */	public abstract void renameFunction(int id,String newName,String scriptFile)throws Exception;
 	
 	 /**
 	  * Function自体を削除完了する。
@@ -274,10 +274,10 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 	
 	 /**
 	  * 指定名を含むFolder+FunctionNameをIDとともに取得する。
-	  * @param name 対象文字列
+	  * @param condition WHERE条件
 	  * @return Function + Folder名前とIDのMap
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract Map getAllFunctionNamesID(String name)throws Exception;
+	  */	public abstract Map getAllFunctionNamesID(String condition)throws Exception;
 		
 		/**
 		 * 指定名を含むFolder+FunctionNameをIDとともに取得する。
@@ -287,10 +287,10 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 	
 	 /**
 	  * 更新したUserIDと、Updated_on Nowを更新する。
+	  * @param ownerTagID オーナーのタグID
 	  * @param id FunctionID
-	  * @param updatedBy 更新した人のUID
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract void updatedOwnerIDNow(int id,int updatedBy)throws Exception;
+	  */	public abstract void updatedOwnerIDNow(int ownerTagID,int id)throws Exception;
 
 	 /**
 	  * パッケージ情報を取得する
@@ -300,7 +300,7 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 	
 	/**
 	 * 指定のスクリプトの依存セットを取得する。
-	 */	public abstract List getDefaultHierarchyDependsIds(String FFID)throws Exception;
+	 */	public abstract List getDefaultHierarchyDependsIds(String folderName)throws Exception;
 	
 	 /**
 	  * 関連Folderリスト情報を取得する
@@ -317,31 +317,31 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 	 /**
 	  * R Package情報に対して、指定のTagを付与する。
 	  * @param tagID　タグID
-	  * @param packageIDs 該当するパッケージIDのリスト
-	  * @param includeScripts　スクリプトにもタグを付与する
+	  * @param functionIDs 該当するFunction IDのリスト
+	  * @param setOwner　タグをFunctionのオーナーにも設定する
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract void addTag4Package(int tagID,int[] packageIDs,boolean includeScripts)throws Exception;
+	  */	public abstract void addTag4Package(int tagID,int[] functionIDs,boolean setOwner)throws Exception;
 	
 	/**
 	  * R Package情報に対して、指定のTagを通知ユーザーリストに付与する。
 	  * @param tagID　タグID
-	  * @param packageIDs 該当するパッケージIDのリスト
-	  * @param includeScripts　スクリプトにもタグを付与する
+	  * @param functionIDs 該当するFunction IDのリスト
+	  * @param follow　falseの場合はタグを削除するだけで付与しない
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract void addNotificationTag4Package(int tagID,int[] packageIDs,boolean includeScripts)throws Exception;
+	  */	public abstract void addNotificationTag4Package(int tagID,int[] functionIDs,boolean follow)throws Exception;
 	
 	 /**
 	  * R Package情報に対して、指定のTagを削除する。
 	  * @param tagID　タグID
-	  * @param packageIDs 該当するパッケージIDのリスト
+	  * @param functionIDs 該当するFunction IDのリスト
 	  * @throws Exception　エラーが発生する場合
-	  */	public abstract void removeTag4Package(int tagID,int[] packageIDs)throws Exception;
+	  */	public abstract void removeTag4Package(int tagID,int[] functionIDs)throws Exception;
 	
 	/**
 	 * Peer情報をローカルDBに更新する。 <br>
-	 * @param theEngine		エンジン名
-	 * @param packageQueryList	パッケージのリスト
-	 */	public abstract boolean updatePeerPackage(String theEngine, ArrayList<PeerPackage> packageQueryList)throws Exception;
+	 * @param peerName		Peer名
+	 * @param packages	パッケージのリスト
+	 */	public abstract boolean updatePeerPackage(String peerName, ArrayList<PeerPackage> packages)throws Exception;
 
 	/**
 	 * スクリプトファイル名からFunctionデータを取得する
@@ -351,17 +351,17 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 		/**
 		 * Tag Theme情報を定義する
 		 * @param folderID フォルダID
-		 * @param tagIDVector Theme Tag Group
-		 */	public abstract void updateTagIds4Folder(int folderID, List tagIDVector, int ownerID, String type)  throws Exception;
+		 * @param tagIDs Theme Tag Group
+		 */	public abstract void updateTagIds4Folder(int folderID, List tagIDs, int mode, String folderTable)  throws Exception;
 		
 		/**
 		 * FolderIDに応じたTagID情報を取得する
 		 * @param folderID フォルダID
 		 * @return tagIDVector Theme Tag Group
-		 */	public abstract ArrayList getTagIds4Folder(int folderID, String type)throws Exception;
+		 */	public abstract ArrayList getTagIds4Folder(int folderID, String folderTable)throws Exception;
 		 /**
 		  * 使用されるテーマの一覧を返却する
-		  */	public abstract List getThemeTags4Folder(int ownerID)throws Exception;
+		  */	public abstract List getThemeTags4Folder(int folderID)throws Exception;
 		
     
 }
