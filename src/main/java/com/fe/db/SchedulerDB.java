@@ -63,10 +63,10 @@ public abstract class SchedulerDB extends AbstractTeamOrgDB {
 
  /**
   * 指定ユーザーのスケジューラの一覧を取得する。
-  * @param uids ユーザーIDのリスト
+  * @param themes テーマのリスト
   * @return スケジューラの一覧
   * @throws Exception　エラーが発生する場合
-  */	public abstract List listScheduler(List<String> uids)throws Exception;
+  */	public abstract List listScheduler(List<String> themes)throws Exception;
 	
  /**
   * TrashCanにいる削除済みスケジューラーの一覧を取得する。 
@@ -97,29 +97,29 @@ public abstract class SchedulerDB extends AbstractTeamOrgDB {
  /**
   * スケジューラを検索する。
   * @param srhText 含まれる文字列条件
-  * @param type 検索種別
+  * @param tagID タグID
   * @return List of ScheTask 
   * @throws Exception　エラーが発生する場合
-  */	public abstract List searchScheduler(String srhText,int type) throws Exception;
+  */	public abstract List searchScheduler(String srhText,int tagID) throws Exception;
 
  /**
   * スケジューラーのフォルダーの一覧を取得する。
-  * @param UID ユーザーID
+  * @param taskUID タスクUID
   * @throws Exception　エラーが発生する場合
-  */	public abstract List listOfFolders(String UID)throws Exception;
+  */	public abstract List listOfFolders(String taskUID)throws Exception;
 	
  /**
   * My　スケジューラーフォルダーの一覧を取得する。
-  * @param UID 指定のユーザー名(Login)のリスト
+  * @param themes テーマのリスト
   * @throws Exception　エラーが発生する場合
-  */	public abstract List listofMyFolders(List<String> UID)throws Exception;
+  */	public abstract List listofMyFolders(List<String> themes)throws Exception;
 	
  /**
   * フォルダの実行ユーザーUIDを取得する
-  * @param taskID 指定のID
+  * @param folderID 指定のフォルダID
   * @return String  ユーザーUID
   * @throws Exception　エラーが発生する場合
-  */	public abstract String getFolderTaskUID(int taskID)throws Exception;
+  */	public abstract String getFolderTaskUID(int folderID)throws Exception;
 
  /**
   * Update folder position for a certain task 
@@ -136,18 +136,18 @@ public abstract class SchedulerDB extends AbstractTeamOrgDB {
  /**
   * スケジューラータスクを指定のパスに移動する
   * @param taskID 対象のタスクID
-  * @param UID ユーザーID
-  * @param GroupID 移動先のグループID
+  * @param taskUID 移動先のタスクUID
+  * @param folderID 移動先のフォルダID
   * @throws Exception　エラーが発生する場合
-  */	public abstract void moveItemToRootOrGroup(int taskID,String UID,int GroupID)throws Exception;
+  */	public abstract void moveItemToRootOrGroup(int taskID,String taskUID,int folderID)throws Exception;
 	
  /**
   * フォルダー名称を変更する
-  * @param UID ユーザーID
+  * @param taskUID タスクUID
   * @param oldPath 変更前のパス
   * @param newPath 変更後のパス
   * @throws Exception　エラーが発生する場合
-  */	public abstract void renameFolder(String UID, String oldPath, String newPath)throws Exception;
+  */	public abstract void renameFolder(String taskUID, String oldPath, String newPath)throws Exception;
 	
  /**
   * フォルダーを削除する
@@ -157,11 +157,11 @@ public abstract class SchedulerDB extends AbstractTeamOrgDB {
 	
  /**
   * フォルダーを追加する
-  * @param UID 指定のユーザー名(Login)
+  * @param taskUID タスクUID
   * @param folder フォルダ名
   * @return フォルダID
   * @throws Exception　エラーが発生する場合
-  */	public abstract long addFolder(String UID, String folder)throws Exception;
+  */	public abstract long addFolder(String taskUID, String folder)throws Exception;
 	
  /**
   * スケジューラータスクを削除する
@@ -186,12 +186,12 @@ public abstract class SchedulerDB extends AbstractTeamOrgDB {
   * @param schedulerID			スケジューラーID
   * @param startedDate			開始時刻
   * @param finishedDate			終了時刻
-  * @param server				サーバー名
+  * @param timezone			タイムゾーン
   * @param status				ステータス
   * @param executionMsg	Schedulerコンソールメッセージ
   * @return logID	生成したログのID
   * @throws Exception　エラーが発生する場合
-  */	public abstract int addSchedulerLog(int schedulerID,Date startedDate, Date finishedDate, String server,String status, String executionMsg)throws Exception;
+  */	public abstract int addSchedulerLog(int schedulerID,Date startedDate, Date finishedDate, String timezone,String status, String executionMsg)throws Exception;
 	
  /**
   * スケジューラーログのメッセージを置換する
@@ -202,33 +202,33 @@ public abstract class SchedulerDB extends AbstractTeamOrgDB {
 	
 	/**
 	 * 実行キュー内のスケジューラログ一覧を取得する。
-	 * @param server サーバー名
-	 * @param queueID キューID
+	 * @param logIds スケジューラID_トリガー時刻のリスト
+	 * @param triggerTime トリガー時刻
 	 * @return スケジューラログのJoin表
 	 * @throws Exception に例外が発生した場合
-	 */	public abstract List listOfQueueLogs(String server,long queueID)throws Exception;
+	 */	public abstract List listOfQueueLogs(String logIds,long triggerTime)throws Exception;
 			/**
 			 * 指定のキューの実行完了ログを取得する。
-			 * @param queueID キューID
-			 * @param isParam
+			 * @param triggerTime この時刻より前のログ
+			 * @param condition 追加のWHERE条件
 			 * @return スケジューラログのJoin表
 			 * @throws Exception に例外が発生した場合
-			 */	public abstract List listOfHistoryQueueLogs(long queueID, String isParam)throws Exception;
+			 */	public abstract List listOfHistoryQueueLogs(long triggerTime, String condition)throws Exception;
 
 	/*
 	 * 該当のスケジューラの最新のログを取得する
+	 * @param triggerTime この時刻より前のログ
 	 * @param schedulerID スケジューラID
-	 * @param count 件数
 	 * @return スケジューラログのJoin表
 	 * @throws Exception に例外が発生した場合
-	 */	public abstract List listOfLast15Logs(long schedulerID,int count)throws Exception;
+	 */	public abstract List listOfLast15Logs(long triggerTime,int schedulerID)throws Exception;
 		
 	/**
 	 * 指定キューログを消す
-	 * @param queueID キューID
-	 * @param status ステータス
+	 * @param triggerTime この時刻より後のログ
+	 * @param schedulerID スケジューラID
 	 * @throws Exception に例外が発生した場合
-	 */	public abstract void removeQueueLog(long queueID,int status)throws Exception;
+	 */	public abstract void removeQueueLog(long triggerTime,int schedulerID)throws Exception;
 
 	/**
 	 * 指定キューログのステータスを更新する
@@ -246,23 +246,23 @@ public abstract class SchedulerDB extends AbstractTeamOrgDB {
 	/**
 	 * このサーバーのキューを待ち受けqueueLogテーブルを更新する
 	 * @param queuedLogList		queueLogのQRList
-	 * @param needExecTasks	実行が必要なタスク
+	 * @param connectionIds	DB接続のID
 	 * @throws Exception に例外が発生した場合
-	 */	public abstract void updateQueueLog(Collection queuedLogList,Vector needExecTasks)throws Exception;
+	 */	public abstract void updateQueueLog(Collection queuedLogList,Vector connectionIds)throws Exception;
 
 	/**
 	 * コードQLogの実行ログを追加する。
 	 * @param schedulerID スケジューラID
-	 * @param queueID キューID
+	 * @param triggerTime トリガー時刻
 	 * @param code 実行コード
 	 * @throws Exception に例外が発生した場合
-	 */	public abstract void updateExecutedCodeQLog(int schedulerID,long queueID, String code)throws Exception;
+	 */	public abstract void updateExecutedCodeQLog(int schedulerID,long triggerTime, String code)throws Exception;
 			
 	/**
 	 * 実行ログのメッセージを取得する
-	 * @param queueID キューID
+	 * @param logID ログのID
 	 * @throws Exception に例外が発生した場合
-	 */	public abstract String getLogMessages(int queueID)throws Exception;
+	 */	public abstract String getLogMessages(int logID)throws Exception;
 	
 	/**
 	 * Active ToggleをON or OFF にする
@@ -275,12 +275,12 @@ public abstract class SchedulerDB extends AbstractTeamOrgDB {
 	 * スケジュールタスクの更新
 	 * @param schedulerID スケジューラID
 	 * @param theParams パラメータ一覧(scripts, groupIDs)
-	 * @param runningUserID 更新者のユーザーID
-	 * @param waitCriteriaHr　実行タイムアウトの期間
-	 * @param tags タグ
+	 * @param taskUID タスクUID
+	 * @param user 更新者
+	 * @param commitMessage コミットメッセージ
 	 * @return コミット情報
 	 * @throws Exception に例外が発生した場合
-	 */	public abstract SVNSchedulerCommitInfo addOrUpdateScheduler(int schedulerID, Map<String, String> theParams, String runningUserID, String waitCriteriaHr, String tags)throws Exception;
+	 */	public abstract SVNSchedulerCommitInfo addOrUpdateScheduler(int schedulerID, Map<String, String> theParams, String taskUID, String user, String commitMessage)throws Exception;
 
 	/**
 	 * 全スケジューラタスクのインデックスを作成する。
@@ -289,87 +289,88 @@ public abstract class SchedulerDB extends AbstractTeamOrgDB {
 	
 	/**
 	 * スケジュールの開始・終了時刻を更新する。
-	 * @param id キューログID
+	 * @param schedulerID スケジューラID
+	 * @param triggerTime トリガー時刻
 	 * @throws Exception に例外が発生した場合
-	 */	public abstract void updateServerStartEnd(int countStart,long id,Date startDate,Date endDate)throws Exception;
+	 */	public abstract void updateServerStartEnd(int schedulerID,long triggerTime,Date startDate,Date endDate)throws Exception;
 		
 	/**
 	 * 実行順の依存セットを取得する、Dependency List
 	 * @return 依存関係のリスト
-	 */	public abstract List listDependencyList(String UID,Date checkDate)throws Exception;
+	 */	public abstract List listDependencyList(String schedulerIDs,Date checkDate)throws Exception;
 
 	/**
-	 * In the peer methods below, a peer is named by a String: peerName, hostName or name. The
-	 * engine is a String too.
+	 * In the peer methods below, a peer is named by a String: peerName. The engine is a String
+	 * too.
 	 */
 	public abstract Vector getPeersList()throws Exception;
-	public abstract void updatePeersNotes(String peerName,String notes,String dept,String headOfDept)throws Exception;
+	public abstract void updatePeersNotes(String peerName,String notes,String friendlyName,String contactMail)throws Exception;
 	/**
 	 * The last online time is passed as a long, while the log methods in this class take Date.
 	 */
 	public abstract void updatePeersLastOnline(String peerName,long lastOnline)throws Exception;
 	public abstract void updatePeersToggle(String peerName,int isActivated,String toggleUid)throws Exception;
 	public abstract Vector getPeersData()throws Exception;
-	public abstract void updatePeersList(String theEngine)throws Exception;
+	public abstract void updatePeersList(String peerName)throws Exception;
 	/**
-	 * A queue ID is always a long here, while scheduler, log and task IDs are ints. A queue log
-	 * row is addressed by the queue ID together with a second key: a peer name here, or a log ID
-	 * in getQueueLog, listOfQueueLog, getErrorMessageEvenNull and getConsoleMsg.
+	 * A trigger time is always a long here, while scheduler, log and task IDs are ints. A queue log
+	 * row is addressed by the scheduler ID together with the trigger time, as in getQueueLog,
+	 * listOfQueueLog, getErrorMessageEvenNull and getConsoleMsg.
 	 */
-	public abstract void removeQueueLogs(long queueID,String peerName)throws Exception;
-	public abstract Map getQueueLog(int logId,long queueID)throws Exception;
+	public abstract void removeQueueLogs(long triggerTime,String taskUIDs)throws Exception;
+	public abstract Map getQueueLog(int schedulerID,long triggerTime)throws Exception;
 	public abstract Vector getAssociatedPeers(String theTaskUid)throws Exception;
 	public abstract Vector getAssoAvailablePeers(String theTaskUid)throws Exception;	
 	public abstract String getPeerFriendlyName(String peerName)throws Exception;
 	public abstract Vector getAllPeerAssociation()throws Exception;
 	public abstract void setAssociatedPeers(String taskUID, Vector peerVector)throws Exception;
 	/**
-	 * This is the batch form of getLastSuccessfulQLog. It takes a Vector of task IDs and returns a
+	 * This is the batch form of getLastSuccessfulQLog. It takes a Vector of scheduler IDs and returns a
 	 * Vector, where the single form takes one int and returns a Map.
 	 */
-	public abstract Vector getLastSuccessfulQLogs(Vector taskIds)throws Exception;
-	public abstract Map getLastSuccessfulQLog(int taskId)throws Exception;
+	public abstract Vector getLastSuccessfulQLogs(Vector schedulerIDs)throws Exception;
+	public abstract Map getLastSuccessfulQLog(int schedulerID)throws Exception;
 	public abstract List folderTasks(int folderID)throws Exception;
-	public abstract void moveTasks(String user, int folderID, String user2, int folderID2)throws Exception;
+	public abstract void moveTasks(String toTaskUID, int toFolderID, String fromTaskUID, int fromFolderID)throws Exception;
 	/**
-	 * The int returned here has the same type as the logID that getRScript takes.
+	 * The int returned here has the same type as the id that getRScript takes.
 	 */
-	public abstract int addRScript(String execCode, String server, int contextFolderID)throws Exception;
-	public abstract Map getRScript(int logID)throws Exception;
+	public abstract int addRScript(String name, String script, int restart)throws Exception;
+	public abstract Map getRScript(int id)throws Exception;
 	
 	/**
-	 * Script logs are keyed by functionID, apart from the scheduler logs written by
+	 * Script logs are keyed by scriptID, apart from the scheduler logs written by
 	 * addSchedulerLog.
 	 */
-	public abstract void addRScriptLog(int functionID,String server, String execCode,Date startTime, Date finishTime, String consoleMsg)throws Exception;
+	public abstract void addRScriptLog(int scriptID,String peer, String status,Date startTime, Date finishTime, String message)throws Exception;
 	public abstract Vector rScriptLast5Logs()throws Exception;
 		
-	public abstract Map listOfQueueLog(int id,long queueID)throws Exception;
-	public abstract void updateHostAndStarted(int logID,long queueID,Date startDate,String server)throws Exception;
+	public abstract Map listOfQueueLog(int schedulerID,long triggerTime)throws Exception;
+	public abstract void updateHostAndStarted(int schedulerID,long triggerTime,Date startDate,String server)throws Exception;
 	/**
 	 * This returns a list of Integer IDs, unlike moveTasks, which returns nothing.
 	 */
-	public abstract ArrayList<Integer> moveItems(String user, String localFolderUid, String source, String worksheetID, String docTag)throws Exception;	
+	public abstract ArrayList<Integer> moveItems(String subContent, String oldTaskUid, String oldParentPath, String newTaskUid, String newParentPath)throws Exception;	
 	
-	public abstract void updateCallingAnotherScript(int logID,int calledFunctionID)throws Exception;
-	public abstract void addPeerTaskuid(String task_uid,String enginName,String uid)throws Exception;
-	public abstract void deletePeerTaskuid(String task_uid,String enginName,String uid)throws Exception;
+	public abstract void updateCallingAnotherScript(int schedulerID,int callingAnotherScript)throws Exception;
+	public abstract void addPeerTaskuid(String task_uid,String peerName,String user)throws Exception;
+	public abstract void deletePeerTaskuid(String task_uid,String peerName,String user)throws Exception;
 	/**
 	 * This has the same signature as RFunctionDB.setGroupOrder, but the two classes each declare
 	 * their own, so each implementation stands alone.
 	 */
-	public abstract void setGroupOrder(Vector valuesVector)throws Exception;
+	public abstract void setGroupOrder(Vector taskUIDs)throws Exception;
 	public abstract Vector getGroupOrder() throws Exception;
 	public abstract Vector getAllGroups()throws Exception;
 	public abstract Vector getActiveGroups()throws Exception;
-	public abstract Vector getGroups(String user)throws Exception;
+	public abstract Vector getGroups(String engineType)throws Exception;
 	/**
-	 * Exec logs are keyed by user ID and queue ID. The repCode stored here is the value that
-	 * execLogsRepcodeExist checks for.
+	 * Exec logs are keyed by scheduler ID and trigger time. The repCode stored here is the value
+	 * that execLogsRepcodeExist checks for.
 	 */
-	public abstract void addSchedulerExeLogs(int userId, long queueId,Date fireDate, String theEngine, int repCode)throws Exception;
-	public abstract Vector getSchedulerExeLogs(int userId, long queueId)throws Exception;
-	public abstract void updateQueueNullStatus(int userId,long queueID,String newStatus)throws Exception;
+	public abstract void addSchedulerExeLogs(int schedulerID, long triggerTime,Date transDate, String message, int repCode)throws Exception;
+	public abstract Vector getSchedulerExeLogs(int schedulerID, long triggerTime)throws Exception;
+	public abstract void updateQueueNullStatus(int schedulerID,long triggerTime,String newStatus)throws Exception;
 	public abstract Vector getTriggerData(int schedulerID)throws Exception;
 	/**
 	 * A scheduler's triggers are passed as an array all at once. A single trigger row is read back
@@ -378,13 +379,13 @@ public abstract class SchedulerDB extends AbstractTeamOrgDB {
 	public abstract void setTriggerData(int schedulerID,SchedulerTrigger[] triggers)throws Exception;
 	public abstract Map getOneRowTriggerData(long triggerID)throws Exception;
 	/**
-	 * A thread status row is added per name and queue ID. It is removed either per host and queue
-	 * ID, or all at once per host.
+	 * A thread status row is added per peer and scheduler ID. It is removed either per peer and
+	 * scheduler ID, or all at once per peer.
 	 */
-	public abstract void addPeerThreadStatus(String name,String status, String executionUser,int queueID,int runningUserID)throws Exception;
-	public abstract void removePeerThreadStatus(String hostName,int queueID)throws Exception;
-	public abstract void removeAllPeerThreadStatus(String hostName)throws Exception;
-	public abstract Vector getAvailablePeers(String schedulerUID, String compKey)throws Exception;
+	public abstract void addPeerThreadStatus(String peerName,String queueName, String taskUID,int allowedThreads,int schedulerID)throws Exception;
+	public abstract void removePeerThreadStatus(String peerName,int schedulerID)throws Exception;
+	public abstract void removeAllPeerThreadStatus(String peerName)throws Exception;
+	public abstract Vector getAvailablePeers(String peers, String taskUID)throws Exception;
 	/**
 	 * The maximum duration comes back as a long, the same type as getTimeoutCriteriaInMs.
 	 */
@@ -415,18 +416,18 @@ public abstract class SchedulerDB extends AbstractTeamOrgDB {
 	
 	/**
 	 * スケジューラーのログをまとめて返却する
-	 * @param compKey
+	 * @param connectionIds
 	 * @return ログのサマリーのMap
-	 */	public abstract Map getDBLogSummary(String compKey)throws Exception;		
+	 */	public abstract Map getDBLogSummary(String connectionIds)throws Exception;		
 	/**
-	 * The next four methods take a scheduler or log ID together with a long queue ID, like the
-	 * queue log methods above.
+	 * The next four methods take a scheduler ID together with a long trigger time, like the queue
+	 * log methods above.
 	 */
-	public abstract Vector getDataLogHistory(int schID,long queueId)throws Exception;		
-	public abstract boolean updateAlertType(String uid, int type)throws Exception;
-	public abstract String getErrorMessageEvenNull(int id,long queueID)throws Exception;	
-	public abstract Map getTaskEventActions(int schID,long queueID)throws Exception;		
-	public abstract void pushAlarmMessage(String taskUID,String msg)throws Exception;
+	public abstract Vector getDataLogHistory(int schID,long triggerTime)throws Exception;		
+	public abstract boolean updateAlertType(String alertType, int schID)throws Exception;
+	public abstract String getErrorMessageEvenNull(int schID,long triggerTime)throws Exception;	
+	public abstract Map getTaskEventActions(int schID,long triggerTime)throws Exception;		
+	public abstract void pushAlarmMessage(String dbName,String msg)throws Exception;
 	
 	     public abstract List getDependsThis(int id)throws Exception;
 	
@@ -437,47 +438,47 @@ public abstract class SchedulerDB extends AbstractTeamOrgDB {
     public abstract void purgeScheduler(int id)throws Exception;
     
     /**
-     * Edit logs are written with both an int ID and a task UID, but read back by the ID only.
+     * Edit logs are written with both an int ID and a user name, but read back by the ID only.
      */
-    public abstract void addEditLogs(int id,String taskUID, String msg)throws Exception;
+    public abstract void addEditLogs(int id,String username, String msg)throws Exception;
     public abstract List getEditLogs(int id)throws Exception;
-    public abstract String getInjectCode4QLog(String compKey)throws Exception;
+    public abstract String getInjectCode4QLog(String schIdTrigTime)throws Exception;
     /**
      * The timeout settings are saved and read back as a whole Map.
      */
     public abstract void updateTimeoutSettings(Map settings)throws Exception;
     public abstract Map getTimeoutSettings()throws Exception;
 	public abstract ArrayList getLast10minuteSuspectedFailure()throws Exception;	
-	public abstract void updateResponseCode(int functionID,long qlogID,int newCode)throws Exception;	
+	public abstract void updateResponseCode(int schedulerID,long triggerTime,int newCode)throws Exception;	
 	public abstract ArrayList getPeersList4Engine(List<String> engines)throws Exception;	
-	public abstract String getConsoleMsg(int logID,long queueID)throws Exception;	
+	public abstract String getConsoleMsg(int schedulerID,long triggerTime)throws Exception;	
 	public abstract List getSingleColData(String query)throws Exception;
 
 	/**
-	 * Preferences are stored per UID and kind. userPrefGetAll returns them all for one UID as a
+	 * Preferences are stored per user and key. userPrefGetAll returns them all for one user as a
 	 * Map.
 	 */
-	public abstract void userPrefSaveOrUpdate(String UID, String kind, String content)throws Exception;	
-	public abstract Map userPrefGetAll(String UID)throws Exception;	
-	public abstract List getAutoCompleteXHR(String uid)throws Exception;	
-	public abstract String getOwnerTheme(int jobID)throws Exception;	
+	public abstract void userPrefSaveOrUpdate(String user, String key, String value)throws Exception;	
+	public abstract Map userPrefGetAll(String user)throws Exception;	
+	public abstract List getAutoCompleteXHR(String key)throws Exception;	
+	public abstract String getOwnerTheme(int schedulerID)throws Exception;	
 	/**
 	 * RFunctionDB declares the same signature and documents its flag as 0 for not done and 1 for
 	 * done. This class declares it separately.
 	 */
-	public abstract void updateWikiDone(int id, int toInt)throws Exception;	
-	public abstract List getFailedLast2Days(List<String> scripts)throws Exception;	
+	public abstract void updateWikiDone(int id, int isDone)throws Exception;	
+	public abstract List getFailedLast2Days(List<String> themes)throws Exception;	
 	public abstract List getLast50PeerActHistory(String peerName)throws Exception;	
 	public abstract List getLast50TaskActHistory(String taskUid)throws Exception;	
 	/**
-	 * This overload adds a long queue ID between the int ID and the String status. The other
+	 * This overload adds a long trigger time between the int ID and the String status. The other
 	 * updateQueueLogStatus takes only the log ID and the status, so check the argument order when
 	 * calling either one.
 	 */
-	public abstract void updateQueueLogStatus(int id,long queueID,String newStatus)throws Exception;	
-	public abstract boolean execLogsRepcodeExist(int id,long queueID,int repCode)throws Exception;
-	public abstract boolean isAnyExecLogsInLast3Mins(int id, long qID) throws Exception;
-	public abstract String getTop20IdNameByNameQuery(String query)throws Exception;
-	public abstract String getTop20IdNameByIdQuery(String query)throws Exception;
-	public abstract String getHistoryQueueLogsDateQuery(long qID, String engine)throws Exception;
+	public abstract void updateQueueLogStatus(int id,long triggerTime,String newStatus)throws Exception;	
+	public abstract boolean execLogsRepcodeExist(int id,long triggerTime,int repCode)throws Exception;
+	public abstract boolean isAnyExecLogsInLast3Mins(int id, long triggerTime) throws Exception;
+	public abstract String getTop20IdNameByNameQuery(String name)throws Exception;
+	public abstract String getTop20IdNameByIdQuery(String id)throws Exception;
+	public abstract String getHistoryQueueLogsDateQuery(long schedulerID, String status)throws Exception;
 }
