@@ -262,7 +262,7 @@ public abstract class AbstractTeamOrgDB extends SuperDB{
 	      ResultSet rs = ps.executeQuery();
 	      user = new HashMap();
 	      if(rs.next()){
-	    	  user = (Map)new BasicRowProcessor().toMap(rs);
+	    	  user = new BasicRowProcessor().toMap(rs);
 	      }rs.close();ps.close();
 	      return user;
 	}

@@ -49,8 +49,8 @@ public class BBSyncDBMariaDB extends BBSyncDB {
             // ClassCastException.
             Integer id = (Integer) map.get("id");
 
-            Vector v = (Vector) getFieldIds(id.intValue());
-            String tickers = (String) getContracts(id.intValue());
+            Vector v = getFieldIds(id.intValue());
+            String tickers = getContracts(id.intValue());
 
             map.put("fieldsids", v);
             map.put("tickers", tickers);

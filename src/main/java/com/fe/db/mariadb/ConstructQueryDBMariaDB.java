@@ -135,9 +135,9 @@ public class ConstructQueryDBMariaDB extends ConstructQueryDB {
         String sql = null;
 
         sql = this.constructDateInputQuery(m);
-        String statfilter = (m.get("statfilter") == null ? "" : (String) m
+        String statfilter = (m.get("statfilter") == null ? "" : m
                 .get("statfilter").toString());
-        String scd_typefilter = (m.get("scd_typefilter") == null ? "" : (String) m
+        String scd_typefilter = (m.get("scd_typefilter") == null ? "" : m
                 .get("scd_typefilter").toString());
 
         // finally here we wil sart to append all the required sql
@@ -156,9 +156,9 @@ public class ConstructQueryDBMariaDB extends ConstructQueryDB {
             }
 
             sql += (("".equals(scd_typefilter)) ? "" : " AND b.taskuid='" + sqlLiteral(scd_typefilter) + "'");
-            String fld1 = (m.get("fld1") == null ? "" : (String) m.get("fld1").toString());
+            String fld1 = (m.get("fld1") == null ? "" : m.get("fld1").toString());
             String scd_filterfieldval = (m.get("scd_filterfieldval") == null ? ""
-                    : (String) m.get("scd_filterfieldval").toString());
+                    : m.get("scd_filterfieldval").toString());
 
             String cond = "";
             if (!"".equals(fld1) && !"tag".equals(fld1) && !"".equals(scd_filterfieldval)) {
@@ -171,7 +171,7 @@ public class ConstructQueryDBMariaDB extends ConstructQueryDB {
             }
 
             String scd_filterddval = (m.get("scd_filterddval") == null ? ""
-                    : (String) m.get("scd_filterddval").toString());
+                    : m.get("scd_filterddval").toString());
 
             if ("host".equals(fld1) && !"".equals(scd_filterddval)) {
                 cond = " a.host='" + sqlLiteral(scd_filterddval) + "'";
@@ -180,7 +180,7 @@ public class ConstructQueryDBMariaDB extends ConstructQueryDB {
 
             if ("tag".equals(fld1) && !"".equals(scd_filterddval)) {
                 String value = (m.get("scd_filterddval") == null ? ""
-                        : (String) m.get("scd_filterddval").toString());
+                        : m.get("scd_filterddval").toString());
                 cond = " a.scheduler_id IN(SELECT scheduler_id from scheduler_tags where tag_id='"
                         + sqlLiteral(value) + "') ";
                 sql += (("".equals(cond)) ? "" : " AND " + cond + " ");

@@ -1712,27 +1712,27 @@ public class SchedulerDBMariaDB extends SchedulerDB{
 			stmt=connection().prepareStatement("INSERT INTO scheduler(name,exp_second,exp_minute,exp_hour,exp_day,exp_week,exp_month,timezone,taskuid,folder_id,calling_another_script,owner_tag_id,alert_type) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)",Statement.RETURN_GENERATED_KEYS);
 		}
 		
-		stmt.setString(1,(String)map.get("name"));
-		stmt.setString(2,(String)map.get("exp_second"));
-		stmt.setString(3,(String)map.get("exp_minute"));
-		stmt.setString(4,(String)map.get("exp_hour"));
-		stmt.setString(5,(String)map.get("exp_day"));
-		stmt.setString(6,(String)map.get("exp_week"));
-		stmt.setString(7,(String)map.get("exp_month"));
-		stmt.setString(8,(String)map.get("timezone"));
+		stmt.setString(1,map.get("name"));
+		stmt.setString(2,map.get("exp_second"));
+		stmt.setString(3,map.get("exp_minute"));
+		stmt.setString(4,map.get("exp_hour"));
+		stmt.setString(5,map.get("exp_day"));
+		stmt.setString(6,map.get("exp_week"));
+		stmt.setString(7,map.get("exp_month"));
+		stmt.setString(8,map.get("timezone"));
 		stmt.setString(9,taskuid);
 		
 		int parseInt=0;
-		try{parseInt=Integer.parseInt((String)map.get("folder_id"));}catch(Exception enfminfE){}
+		try{parseInt=Integer.parseInt(map.get("folder_id"));}catch(Exception enfminfE){}
 		stmt.setInt(10,parseInt);
 		
 		int a_s_s_parseInt=0;
-		try{a_s_s_parseInt=Integer.parseInt((String)map.get("calling_another_script"));}catch(Exception en){}
+		try{a_s_s_parseInt=Integer.parseInt(map.get("calling_another_script"));}catch(Exception en){}
 		stmt.setInt(11,a_s_s_parseInt);
 		
 		if(map.get("owner_tag_id")!=null){
 			try{
-				stmt.setInt(12, Integer.parseInt((String)map.get("owner_tag_id")));
+				stmt.setInt(12, Integer.parseInt(map.get("owner_tag_id")));
 			}catch(Exception e){
 				stmt.setInt(12,0);
 			}
@@ -1773,16 +1773,16 @@ public class SchedulerDBMariaDB extends SchedulerDB{
 
 			PreparedStatement pst = connection().prepareStatement("INSERT INTO scheduler_taskdata(field_shortname,val,scheduler_id) VALUES(?,?,?)");
 			for(ScheduledTaskField field:task.listFormFields()){			
-				if(map.get(field.getShortname())!=null && !"".equals((String)map.get(field.getShortname())) ){
+				if(map.get(field.getShortname())!=null && !"".equals(map.get(field.getShortname())) ){
 					
-					pst.setString(1,(String)field.getShortname());
-					pst.setString(2, (String)map.get(field.getShortname()));
+					pst.setString(1,field.getShortname());
+					pst.setString(2, map.get(field.getShortname()));
 					pst.setInt(3, schId);
 					pst.executeUpdate();
 
 					//rscript data for svn sync
 					if( field.getShortname().equalsIgnoreCase("rscript") ){
-						rscripttxt=(String)map.get(field.getShortname());
+						rscripttxt=map.get(field.getShortname());
 					}
 				}
 			}		
@@ -1790,8 +1790,8 @@ public class SchedulerDBMariaDB extends SchedulerDB{
 
 		//using rscript as first,then plugin_txt
 		String scriptToSync=rscripttxt;
-		if(rscripttxt==null && (String)map.get("plugin_txt")!=null){
-			scriptToSync=(String)map.get("plugin_txt");
+		if(rscripttxt==null && map.get("plugin_txt")!=null){
+			scriptToSync=map.get("plugin_txt");
 		}		
 		
 		SVNSchedulerCommitInfo info=new SVNSchedulerCommitInfo();

@@ -84,14 +84,14 @@ public class TradeDBMariaDB extends TradeDB {
 			}
 		}
 		for(Iterator<String> it=contracts.iterator();it.hasNext();){
-			String contract=(String) it.next();
+			String contract=it.next();
 			conditions.add("contract="+quote(contract));
 		}
 		String stmtStr="SELECT * FROM tblTrading ";
 		String conditionStr=null;
 		if(conditions.size()>0){
 			for(Iterator<String> it=conditions.iterator();it.hasNext();){
-				String condition=(String) it.next();
+				String condition=it.next();
 				conditionStr=(conditionStr==null?"\n"+condition:conditionStr+" OR \n"+condition);
 			}
 		}
@@ -116,13 +116,13 @@ public class TradeDBMariaDB extends TradeDB {
 			}
 		}
 		for(Iterator<String> it=contracts.iterator();it.hasNext();){
-			String contract=(String) it.next();
+			String contract=it.next();
 			conditions.add("contract="+quote(contract));
 		}
 		String conditionStr=null;
 		if(conditions.size()>0){
 			for(Iterator<String> it=conditions.iterator();it.hasNext();){
-				String condition=(String) it.next();
+				String condition=it.next();
 				conditionStr=(conditionStr==null?"\n"+condition:conditionStr+" OR \n"+condition);
 			}
 		}

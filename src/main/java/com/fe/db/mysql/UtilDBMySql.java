@@ -335,8 +335,8 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
 		PreparedStatement ps=conn.prepareStatement("DELETE FROM "+tbla+" WHERE cdate=? AND contract=?");
 		
 		SimpleDateFormat sdfnoc=new SimpleDateFormat("dd/MM/yyyy");
-		ps.setDate(1, new Date(sdfnoc.parse((String)dvs.get("cdate1")).getTime()));           
-		 ps.setString(2, (String)dvs.get("contract"));
+		ps.setDate(1, new Date(sdfnoc.parse(dvs.get("cdate1")).getTime()));           
+		 ps.setString(2, dvs.get("contract"));
 		ps.executeUpdate();
                 ps.close();
 		}
@@ -346,9 +346,9 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
 		 String sql="UPDATE "+tbla+" SET cdate=?, contract=?,val=? WHERE cdate=? AND contract=?";
                   String sval=null;
                   if(updated.get("sval")!=null)
-                        sval=(String)updated.get("sval");
+                        sval=updated.get("sval");
                 else if(old.get("sval")!=null)
-                        sval=(String)old.get("sval");
+                        sval=old.get("sval");
                         if(sval!=null)
                             sql="UPDATE "+tbla+" SET cdate=?, contract=?,sval=? WHERE cdate=? AND contract=?";
                             
@@ -357,24 +357,24 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
 		
 		Date newcdate=null;
                 if(updated.get("cdate1")!=null)
-                    newcdate=new Date(sdfnoc.parse((String)updated.get("cdate1")).getTime());
+                    newcdate=new Date(sdfnoc.parse(updated.get("cdate1")).getTime());
                 else
-                    newcdate=new Date(sdfnoc.parse((String)old.get("cdate1")).getTime());
+                    newcdate=new Date(sdfnoc.parse(old.get("cdate1")).getTime());
 		double newvalue=0d;
                 if(updated.get("val")!=null)
-                    newvalue=Double.parseDouble((String)updated.get("val"));
+                    newvalue=Double.parseDouble(updated.get("val"));
                 else if(sval==null)
-                    newvalue=Double.parseDouble((String)old.get("val"));
+                    newvalue=Double.parseDouble(old.get("val"));
                     
-                Date oldcdate=new Date(sdfnoc.parse((String)old.get("cdate1")).getTime());
+                Date oldcdate=new Date(sdfnoc.parse(old.get("cdate1")).getTime());
 		ps.setDate(1, newcdate);
-		ps.setString(2,updated.get("contract")!=null? (String)updated.get("contract"):(String)old.get("contract"));
+		ps.setString(2,updated.get("contract")!=null? updated.get("contract"):old.get("contract"));
                 if(sval==null)
                     ps.setDouble(3, newvalue);
                 else if(sval!=null)
                     ps.setString(3, sval);
 		ps.setDate(4, oldcdate);
-		ps.setString(5, (String)old.get("contract"));
+		ps.setString(5, old.get("contract"));
                 
                 ps.executeUpdate();
                 ps.close();
