@@ -375,7 +375,7 @@ public class ContractDBSQL extends ContractDB {
 	    	int counterN=0;
 	    	for(Iterator it2=groupList.iterator();it2.hasNext();){
 	    		String s=(String)it2.next();
-	    		Vector tmpVec=(Vector)groupTitleMap.get(s);
+	    		Vector tmpVec=groupTitleMap.get(s);
 	    		if(tmpVec!=null){
 		    		counterN+=tmpVec.size();
 		    		for(Iterator it3=tmpVec.iterator();it3.hasNext();){

@@ -22,7 +22,7 @@ public class DBManagerDBSQL extends DBManagerDB{
 		
 	    while(rs.next())
 	    {
-	    	eachRow = (Map)new BasicRowProcessor().toMap(rs);
+	    	eachRow = new BasicRowProcessor().toMap(rs);
 	    	
 	    	rows.add(eachRow);
 	    }

@@ -64,7 +64,7 @@ public class InfrastructureDBSQL extends InfrastructureDB {
 				if ((value != null) && (!value.trim().equals(""))) {
 
 					if (result.get(key) != null) {
-						int currentLevel = themeHierarchy.indexOf((String) result.get(key));
+						int currentLevel = themeHierarchy.indexOf(result.get(key));
 
 						int newLevel = themeHierarchy.indexOf(value);
 						if (newLevel < currentLevel) {

@@ -57,7 +57,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 
 		List vdata = new Vector();
 		while (rs.next()) {
-			vdata.add((Map) new BasicRowProcessor().toMap(rs));
+			vdata.add(new BasicRowProcessor().toMap(rs));
 		}
 		rs.close();
 		pstmt.close();
@@ -84,7 +84,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 
 		List vdata = new Vector();
 		while (rs.next()) {
-			vdata.add((Map) new BasicRowProcessor().toMap(rs));
+			vdata.add(new BasicRowProcessor().toMap(rs));
 		}
 		rs.close();
 		pstmt.close();
@@ -144,7 +144,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 
 		List vdata = new Vector();
 		while (rs.next()) {
-			vdata.add((Map) new BasicRowProcessor().toMap(rs));
+			vdata.add(new BasicRowProcessor().toMap(rs));
 		}
 		rs.close();
 		pstmt.close();
@@ -205,7 +205,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 				PreparedStatement pstmt = connection().prepareStatement(query);
 				ResultSet rs = pstmt.executeQuery();
 				while (rs.next()) {
-					v.add((Map) new BasicRowProcessor().toMap(rs));
+					v.add(new BasicRowProcessor().toMap(rs));
 				}
 				rs.close();
 				pstmt.close();
@@ -230,7 +230,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		List v = new Vector();
 		while (rs.next()) {
-			v.add((Map) new BasicRowProcessor().toMap(rs));
+			v.add(new BasicRowProcessor().toMap(rs));
 		}
 		rs.close();
 		pstmt.close();
@@ -265,7 +265,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		List v = new Vector();
 		while (rs.next()) {
-			v.add((Map) new BasicRowProcessor().toMap(rs));
+			v.add(new BasicRowProcessor().toMap(rs));
 		}
 		rs.close();
 		pstmt.close();
@@ -296,7 +296,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 			pstmt.setString(1, "%" + name + "%");
 		ResultSet rs = pstmt.executeQuery();
 		while (rs.next()) {
-			v.add((Map) new BasicRowProcessor().toMap(rs));
+			v.add(new BasicRowProcessor().toMap(rs));
 		}
 		rs.close();
 		pstmt.close();
@@ -334,7 +334,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		List v = new Vector();
 		while (rs.next()) {
-			v.add((Map) new BasicRowProcessor().toMap(rs));
+			v.add(new BasicRowProcessor().toMap(rs));
 		}
 		rs.close();
 		pstmt.close();
@@ -372,7 +372,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		List v = new Vector();
 		while (rs.next()) {
-			v.add((Map) new BasicRowProcessor().toMap(rs));
+			v.add(new BasicRowProcessor().toMap(rs));
 		}
 		rs.close();
 		pstmt.close();
@@ -806,7 +806,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		Map vmap = null;
 		if (rs.next()) {
-			vmap = (Map) new BasicRowProcessor().toMap(rs);
+			vmap = new BasicRowProcessor().toMap(rs);
 		}
 		rs.close();
 		pstmt.close();
@@ -867,7 +867,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 
 			List v = new Vector();
 			while (rs.next()) {
-				Map vmap = (Map) new BasicRowProcessor().toMap(rs);
+				Map vmap = new BasicRowProcessor().toMap(rs);
 				vmap.remove("inject_code");
 				vmap.remove("executed_code");
 
@@ -898,7 +898,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		Map vmap = null;
 		if (rs.next()) {
-			vmap = (Map) new BasicRowProcessor().toMap(rs);
+			vmap = new BasicRowProcessor().toMap(rs);
 		}
 		rs.close();
 		pstmt.close();
@@ -922,10 +922,10 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		List v = new Vector();
 		while (rs.next()) {
-			Map vmap = (Map) new BasicRowProcessor().toMap(rs);
+			Map vmap = new BasicRowProcessor().toMap(rs);
 			vmap.remove("inject_code");
 			vmap.remove("executed_code");
-			v.add((Map) vmap);
+			v.add(vmap);
 		}
 		log.debug("listOfHistoryQueueLogs() called:");
 		rs.close();
@@ -972,10 +972,10 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		List v = new Vector();
 		while (rs.next()) {
-			Map vmap = (Map) new BasicRowProcessor().toMap(rs);
+			Map vmap = new BasicRowProcessor().toMap(rs);
 			vmap.remove("inject_code");
 			vmap.remove("executed_code");
-			v.add((Map) vmap);
+			v.add(vmap);
 		}
 		log.debug("listOfHistoryQueueLogs() called:");
 		rs.close();
@@ -1345,7 +1345,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		List v = new Vector();
 		ResultSet rs = pstmt.executeQuery();
 		while (rs.next()) {
-			v.add((Map) new BasicRowProcessor().toMap(rs));
+			v.add(new BasicRowProcessor().toMap(rs));
 		}
 		rs.close();
 		pstmt.close();
@@ -1423,7 +1423,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 
 		Integer folder_id = 0;
 		try {
-			folder_id = Integer.parseInt(((String) vdmap_thm.get("folder_id")));
+			folder_id = Integer.parseInt(vdmap_thm.get("folder_id"));
 		} catch (Exception eee) {
 		}
 
@@ -1431,8 +1431,8 @@ public class SchedulerDBSQL extends SchedulerDB {
 
 		int calling_another_script = 0;
 		try {
-			calling_another_script = Integer.parseInt(((String) vdmap_thm
-					.get("calling_another_script")));
+			calling_another_script = Integer.parseInt(vdmap_thm
+					.get("calling_another_script"));
 		} catch (Exception eee) {
 		}
 		pstmt.setInt(11, calling_another_script);
@@ -1440,8 +1440,8 @@ public class SchedulerDBSQL extends SchedulerDB {
 		if (vdmap_thm.get("owner_tag_id") != null) {
 			try {
 				pstmt.setInt(12,
-						Integer.parseInt(((String) vdmap_thm
-								.get("owner_tag_id"))));
+						Integer.parseInt(vdmap_thm
+								.get("owner_tag_id")));
 			} catch (Exception ex) {
 				pstmt.setInt(12, 0);
 			}
@@ -1601,7 +1601,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		List v = new Vector();
 
 		while (rs1.next()) {
-			v.add((Map) new BasicRowProcessor().toMap(rs1));
+			v.add(new BasicRowProcessor().toMap(rs1));
 		}
 		rs1.close();
 		pstmt1.close();
@@ -1644,7 +1644,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		Vector v = new Vector();
 		while (rs.next()) {
-			v.add((Map) new BasicRowProcessor().toMap(rs));
+			v.add(new BasicRowProcessor().toMap(rs));
 		}
 		rs.close();
 		pstmt.close();
@@ -1882,7 +1882,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		Vector v = new Vector();
 		while (rs.next()) {
-			v.add((Map) new BasicRowProcessor().toMap(rs));
+			v.add(new BasicRowProcessor().toMap(rs));
 		}
 		rs.close();
 		pstmt.close();
@@ -2049,7 +2049,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		Vector vres = new Vector();
 		while (rs.next()) {
-			vres.add((Map) new BasicRowProcessor().toMap(rs));
+			vres.add(new BasicRowProcessor().toMap(rs));
 		}
 
 		rs.close();
@@ -2067,7 +2067,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		Vector vres = new Vector();
 		while (rs.next()) {
-			vres.add((Map) new BasicRowProcessor().toMap(rs));
+			vres.add(new BasicRowProcessor().toMap(rs));
 		}
 
 		rs.close();
@@ -2086,7 +2086,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		ResultSet rs = pstmt.executeQuery();
 		Vector vres = new Vector();
 		while (rs.next()) {
-			vres.add((Map) new BasicRowProcessor().toMap(rs));
+			vres.add(new BasicRowProcessor().toMap(rs));
 		}
 
 		rs.close();

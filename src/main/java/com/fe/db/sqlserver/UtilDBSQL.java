@@ -215,7 +215,7 @@ public class UtilDBSQL extends UtilDB{
          tm.put(t, v);
        }
        else{
-         v=(Vector)tm.get(t);
+         v=tm.get(t);
        }
        v.add(rs.getString("contract"));
      }
@@ -242,7 +242,7 @@ public class UtilDBSQL extends UtilDB{
          tm.put(t, v);
        }
        else{
-         v=(Vector)tm.get(t);
+         v=tm.get(t);
        }
        v.add(rs.getString("contract"));
      }
@@ -770,7 +770,7 @@ public class UtilDBSQL extends UtilDB{
           String f1=rs.getString("commodity")+"|"+rs.getString("contract");
           TreeMap tm;
           if(tm1.get(fieldoriginal)!=null){
-            tm=(TreeMap)tm1.get(fieldoriginal);
+            tm=tm1.get(fieldoriginal);
           }
           else{
             tm=new TreeMap();
@@ -824,16 +824,16 @@ public class UtilDBSQL extends UtilDB{
     TreeMap tm=null;
     if(rs.next()){
       tm=new TreeMap();
-      tm.put("chartname",(String)rs.getString("chartname"));
-      tm.put("datestring", (String) rs.getString("datestring"));
-      tm.put("source1", (String) rs.getString("source1"));
-      tm.put("security1", (String) rs.getString("security1"));
-      tm.put("field1", (String) rs.getString("field1"));
-      tm.put("source2", (String) rs.getString("source2"));
-      tm.put("security2", (String) rs.getString("security2"));
-      tm.put("field2", (String) rs.getString("field2"));
-      tm.put("commodity1", (String) rs.getString("commodity1"));
-      tm.put("commodity2", (String) rs.getString("commodity2"));
+      tm.put("chartname",rs.getString("chartname"));
+      tm.put("datestring", rs.getString("datestring"));
+      tm.put("source1", rs.getString("source1"));
+      tm.put("security1", rs.getString("security1"));
+      tm.put("field1", rs.getString("field1"));
+      tm.put("source2", rs.getString("source2"));
+      tm.put("security2", rs.getString("security2"));
+      tm.put("field2", rs.getString("field2"));
+      tm.put("commodity1", rs.getString("commodity1"));
+      tm.put("commodity2", rs.getString("commodity2"));
       
     }
     rs.close();
