@@ -33,22 +33,22 @@ public class FlexiFieldDBMariaDB extends FlexiFieldDB {
         return result;
     }
 
-    public void addFlexiField(FlexiField obj) throws Exception {
+    public void addFlexiField(FlexiField field) throws Exception {
         PreparedStatement stmt = connection()
                 .prepareStatement("insert into flexi_field(fieldlabel,fieldtype,fieldoptions,tablename) values(?,?,?,?)");
-        stmt.setString(1, obj.getFieldlabel());
-        stmt.setString(2, obj.getFieldtype());
-        stmt.setString(3, obj.getFieldoptions());
-        stmt.setString(4, obj.getTablename());
+        stmt.setString(1, field.getFieldlabel());
+        stmt.setString(2, field.getFieldtype());
+        stmt.setString(3, field.getFieldoptions());
+        stmt.setString(4, field.getTablename());
         stmt.executeUpdate();
         stmt.close();
     }
 
-    public void updateFlexiField(long flexi_field_id, FlexiField obj) throws Exception {
+    public void updateFlexiField(long flexi_field_id, FlexiField field) throws Exception {
         PreparedStatement stmt = connection()
                 .prepareStatement("UPDATE flexi_field SET fieldlabel=?,fieldoptions=? WHERE id=?");
-        stmt.setString(1, obj.getFieldlabel());
-        stmt.setString(2, obj.getFieldoptions());
+        stmt.setString(1, field.getFieldlabel());
+        stmt.setString(2, field.getFieldoptions());
         stmt.setLong(3, flexi_field_id);
         stmt.executeUpdate();
         stmt.close();

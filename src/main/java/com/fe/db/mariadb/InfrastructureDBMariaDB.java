@@ -17,7 +17,7 @@ public class InfrastructureDBMariaDB extends InfrastructureDB{
 		super();
 	}
 	
-	public Map getThemes4Users(String begin) throws Exception{
+	public Map getThemes4Users(String username) throws Exception{
 		PreparedStatement stmt=this.connection().prepareStatement("select * from tblTeamOrganization ");
 		ResultSet rs=stmt.executeQuery();
 		ResultSetMetaData meta=rs.getMetaData();
@@ -28,7 +28,7 @@ public class InfrastructureDBMariaDB extends InfrastructureDB{
 		Map theme=new TreeMap();
 		while(rs.next()){
 			String team=null;
-			team=rs.getString(begin);
+			team=rs.getString(username);
 			String theme_var=rs.getString("theme");
 			if(team!=null && !team.trim().equals(""))
 				theme.put(theme_var,team);

@@ -284,7 +284,7 @@ public class ContractDBMySql extends ContractDB
 	}
 	
 	
-	public void updateMasterTable(java.sql.Connection connection,String field,String fieldoriginal) throws Exception
+	public void updateMasterTable(java.sql.Connection connection,String commodity,String fieldoriginal) throws Exception
 	{
 			String tableField="asset_master";
 			String sql = "CREATE TABLE IF NOT EXISTS "+tableField+" ( ";
@@ -302,13 +302,13 @@ public class ContractDBMySql extends ContractDB
 			PreparedStatement ps = connection.prepareStatement("INSERT into "+tableField+"(commodity,commodity_field,commodity_fieldoriginal) VALUES(?,?,?) ");
 
 			
-						ps2.setString(1,field);
+						ps2.setString(1,commodity);
 						ps2.setString(2,tablename);
 						ResultSet  rs2=ps2.executeQuery();
 	   
 						if(!rs2.next())
 						{
-							ps.setString(1,field);
+							ps.setString(1,commodity);
 							ps.setString(2,tablename);
 							ps.setString(3, fieldoriginal);
 							ps.executeUpdate();
@@ -318,7 +318,7 @@ public class ContractDBMySql extends ContractDB
 			ps.close();
 	}
 	
-	public String generateSQLXLQueryPlainQuery(String tableName,int lookuandays,List commodityTitles)
+	public String generateSQLXLQueryPlainQuery(String tableName,int monthCount,List commodityTitles)
 	{
 		String sql="SELECT cdate ";
 		Iterator iter=commodityTitles.iterator();
@@ -328,7 +328,7 @@ public class ContractDBMySql extends ContractDB
 			sql+=(",\r\nMAX(CASE WHEN contract='"+commodityTitle.replace("\\", "\\\\").replace("'", "''")+"' THEN val END) AS `"+commodityTitle.replace("`", "``")+"` ");
 		}
 	
-		sql+=("\r\nFROM "+tableName+" WHERE cdate>=DATE_ADD(CURRENT_TIMESTAMP(), INTERVAL -"+lookuandays+" month) GROUP BY cdate ORDER BY cdate DESC");
+		sql+=("\r\nFROM "+tableName+" WHERE cdate>=DATE_ADD(CURRENT_TIMESTAMP(), INTERVAL -"+monthCount+" month) GROUP BY cdate ORDER BY cdate DESC");
 		
 		
 		return sql;
