@@ -499,18 +499,18 @@ public class SchedulerDBMariaDB extends SchedulerDB{
 	 * @return  void
 	 *
 	 */
-	public void moveTasks(String tUID1,int fld1,String tUID2,int fld2)throws Exception{
+	public void moveTasks(String toTaskUID,int toFolderId,String fromTaskUID,int fromFolderId)throws Exception{
 		PreparedStatement stmt = connection().prepareStatement("update scheduler SET taskuid=?,folder_id=? WHERE taskuid=? AND folder_id=?");
-		stmt.setString(1,tUID1);
-		stmt.setInt(2,fld1);
-		stmt.setString(3, tUID2);
-		stmt.setInt(4, fld2);
+		stmt.setString(1,toTaskUID);
+		stmt.setInt(2,toFolderId);
+		stmt.setString(3, fromTaskUID);
+		stmt.setInt(4, fromFolderId);
 		
 		stmt.executeUpdate();
 		
 		PreparedStatement stmt1 = connection().prepareStatement("update scheduler_taskdata SET val=? WHERE field_shortname='folder_id' AND scheduler_id IN (SELECT id FROM scheduler WHERE folder_id=?)");
-		stmt1.setString(1,fld1+"");
-		stmt1.setInt(2,fld1);
+		stmt1.setString(1,toFolderId+"");
+		stmt1.setInt(2,toFolderId);
 		stmt1.executeUpdate();
 		stmt1.close();
 		
@@ -1722,13 +1722,13 @@ public class SchedulerDBMariaDB extends SchedulerDB{
 		stmt.setString(8,map.get("timezone"));
 		stmt.setString(9,taskuid);
 		
-		int parseInt=0;
-		try{parseInt=Integer.parseInt(map.get("folder_id"));}catch(Exception enfminfE){}
-		stmt.setInt(10,parseInt);
+		int folderId=0;
+		try{folderId=Integer.parseInt(map.get("folder_id"));}catch(Exception en){}
+		stmt.setInt(10,folderId);
 		
-		int a_s_s_parseInt=0;
-		try{a_s_s_parseInt=Integer.parseInt(map.get("calling_another_script"));}catch(Exception en){}
-		stmt.setInt(11,a_s_s_parseInt);
+		int callingAnotherScript=0;
+		try{callingAnotherScript=Integer.parseInt(map.get("calling_another_script"));}catch(Exception en){}
+		stmt.setInt(11,callingAnotherScript);
 		
 		if(map.get("owner_tag_id")!=null){
 			try{
@@ -3187,8 +3187,8 @@ public class SchedulerDBMariaDB extends SchedulerDB{
         return ("SELECT concat(concat(cast(id as char(10)),'|'),name) from scheduler where cast(id as char(10)) like '%"+escapeLiteral(id)+"%' limit 20" );
     } 
     
-    public String getHistoryQueueLogsDateQuery(long dateMs,String status){
-        return " a.trigger_datetime>=DATE_ADD(NOW(), interval -2 day) AND a.scheduler_id="+dateMs+" AND a.status='"+escapeLiteral(status)+"'";
+    public String getHistoryQueueLogsDateQuery(long schedulerId,String status){
+        return " a.trigger_datetime>=DATE_ADD(NOW(), interval -2 day) AND a.scheduler_id="+schedulerId+" AND a.status='"+escapeLiteral(status)+"'";
     }    
     
     private static String escapeLiteral(String value){
