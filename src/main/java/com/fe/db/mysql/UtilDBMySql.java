@@ -133,10 +133,10 @@ private Logger log=Logger.getLogger(com.fe.db.UtilDB.class);
                 st2.close();
                 
 	}    
-	public List<String> listAllTables4Commodities(Connection conn,String field,Vector<String> comDup) throws Exception{
+	public List<String> listAllTables4Commodities(Connection conn,String field,Vector<String> commodities) throws Exception{
 		Vector v=new Vector();
                 PreparedStatement st5=conn.prepareStatement("select * from asset_master WHERE commodity_fieldoriginal=(select commodity_fieldoriginal from asset_master WHERE commodity_field=? LIMIT 1) AND commodity=?");
-				for(String co:comDup){
+				for(String co:commodities){
 				 st5.setString(1, field);
 				 st5.setString(2, co);
 				 ResultSet rs5=st5.executeQuery();
@@ -167,10 +167,10 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
 		return name;
 	}
 
-        public Vector<ValueObject> listAllTables4Commodities2(Connection conn,String field,Vector<String> comDup) throws Exception{
+        public Vector<ValueObject> listAllTables4Commodities2(Connection conn,String field,Vector<String> commodities) throws Exception{
 		Vector v=new Vector();
                 PreparedStatement st5=conn.prepareStatement("select * from asset_master WHERE commodity_fieldoriginal=(select commodity_fieldoriginal from asset_master  WHERE commodity_field=? LIMIT 1) AND commodity=?");
-				for(String co:comDup){
+				for(String co:commodities){
 				 st5.setString(1, field);
 				 st5.setString(2, co);
 				 ResultSet rs5=st5.executeQuery();
@@ -186,10 +186,10 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
                 
 		return v;
 	}
-	public TreeMap<String,Vector> listAllContractTitles(Connection conn,String q) throws Exception{
+	public TreeMap<String,Vector> listAllContractTitles(Connection conn,String query) throws Exception{
 		TreeMap tm=new TreeMap();
                 Statement st=conn.createStatement();		
-                ResultSet rs=st.executeQuery("Select distinct contract,tbl_name FROM ("+q+") as outertable ORDER BY tbl_name");
+                ResultSet rs=st.executeQuery("Select distinct contract,tbl_name FROM ("+query+") as outertable ORDER BY tbl_name");
 				while (rs.next()) {
                    Vector v=null;
                    String field=rs.getString("tbl_name");
@@ -204,10 +204,10 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
                 rs.close();
 		return tm;
 	}
-    public TreeMap<String,Vector> listAllContractTitles2(Connection conn,String q) throws Exception{
+    public TreeMap<String,Vector> listAllContractTitles2(Connection conn,String query) throws Exception{
 		TreeMap tm=new TreeMap();
                 Statement st=conn.createStatement();		
-                ResultSet rs=st.executeQuery("Select distinct contract,tbl_name FROM ("+q+") as outertable ORDER BY tbl_name");
+                ResultSet rs=st.executeQuery("Select distinct contract,tbl_name FROM ("+query+") as outertable ORDER BY tbl_name");
                             Vector v=null;
 				while (rs.next()) {
                    
@@ -224,10 +224,10 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
 		return tm;
 	}
 
-      public List<String> listAllContractTitles2LCase(Connection conn,String q) throws Exception{
+      public List<String> listAllContractTitles2LCase(Connection conn,String query) throws Exception{
 		Vector v=new Vector();
                 Statement st=conn.createStatement();		
-                ResultSet rs=st.executeQuery("Select distinct contract FROM ("+q+") as outertable");
+                ResultSet rs=st.executeQuery("Select distinct contract FROM ("+query+") as outertable");
                              
 				while (rs.next()) {
                    
@@ -271,27 +271,27 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
 	}
 
         // builds one count query per field table of the commodity, then runs their union
-        public List getRecordCount4Contracts(Connection conn,String comm ,String contrat ) throws Exception{
+        public List getRecordCount4Contracts(Connection conn,String comm ,String contract ) throws Exception{
 		String sql="select CONCAT('select ',char(39),char(39),' as rw,',char(39),char(39),' as field,',char(39),char(39)) union all select CONCAT('UNION ALL select count(*) as rw,',char(39),commodity_fieldoriginal,char(39),' as field,? from ',commodity_field,' where contract=? group by contract ') from asset_master where commodity=?";
 		PreparedStatement st=conn.prepareStatement(sql);
 		st.setString(1, comm);
 		ResultSet rs2=st.executeQuery();
-		String a="";
+		String unionSql="";
 		int branches=0;
 		while(rs2.next()){
 			String part=rs2.getString(1);
-			a+="  "+part;
+			unionSql+="  "+part;
 			if(part!=null&&part.trim().startsWith("UNION ALL"))
 				branches++;
 		}
                 rs2.close();
                 st.close();
 		Vector v=new Vector();
-                if(!a.equals("")){	
-                    PreparedStatement ps=conn.prepareStatement(a);
+                if(!unionSql.equals("")){	
+                    PreparedStatement ps=conn.prepareStatement(unionSql);
 			for(int i=0;i<branches;i++){
 				ps.setString(2*i+1, comm);
-				ps.setString(2*i+2, contrat);
+				ps.setString(2*i+2, contract);
 			}
 			ResultSet rs=ps.executeQuery();
                 while (rs.next()) {
@@ -302,7 +302,7 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
 		}
 		return v;
 	}
-       public Map getRawData2Contract(String condition,Connection conn,String tabltitle,String contrat ,String comm) throws Exception{
+       public Map getRawData2Contract(String condition,Connection conn,String tabltitle,String contract ,String comm) throws Exception{
 			condition=MySQLDateQueryGen.convertFromSQL(condition);
 			log.debug("commodity:"+comm+" fieldanme:"+tabltitle);
                         Map resData=new TreeMap();
@@ -316,7 +316,7 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
 			 	
 			 	PreparedStatement ps=conn.prepareStatement("SELECT *,DATE_FORMAT(cdate,'%d/%m/%Y') as cdate1 FROM  "+keyVal+" WHERE contract=? AND "+condition+" ORDER BY CDATE DESC");
 			 	log.debug("query:SELECT CONVERT  ( varchar(40),cdate,103 ) as cdate1,  * FROM  ["+keyVal+"] WHERE contract=? AND "+condition+" ORDER BY CDATE DESC");
-			 	ps.setString(1, contrat);
+			 	ps.setString(1, contract);
 			 	ResultSet rs=ps.executeQuery();
 	
 			 	while (rs.next()) {
@@ -331,26 +331,26 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
                         ps2.close();
                 return resData;
 	}
-	public void deleteRawData(Connection conn,String tbla,Map<String,String> dvs) throws Exception{
-		PreparedStatement ps=conn.prepareStatement("DELETE FROM "+tbla+" WHERE cdate=? AND contract=?");
+	public void deleteRawData(Connection conn,String tablename,Map<String,String> row) throws Exception{
+		PreparedStatement ps=conn.prepareStatement("DELETE FROM "+tablename+" WHERE cdate=? AND contract=?");
 		
 		SimpleDateFormat sdfnoc=new SimpleDateFormat("dd/MM/yyyy");
-		ps.setDate(1, new Date(sdfnoc.parse(dvs.get("cdate1")).getTime()));           
-		 ps.setString(2, dvs.get("contract"));
+		ps.setDate(1, new Date(sdfnoc.parse(row.get("cdate1")).getTime()));           
+		 ps.setString(2, row.get("contract"));
 		ps.executeUpdate();
                 ps.close();
 		}
 	
 	 
-	 public void updateRawData(Connection conn,String tbla,Map<String,String> old,Map<String,String> updated) throws Exception{
-		 String sql="UPDATE "+tbla+" SET cdate=?, contract=?,val=? WHERE cdate=? AND contract=?";
+	 public void updateRawData(Connection conn,String tablename,Map<String,String> old,Map<String,String> updated) throws Exception{
+		 String sql="UPDATE "+tablename+" SET cdate=?, contract=?,val=? WHERE cdate=? AND contract=?";
                   String sval=null;
                   if(updated.get("sval")!=null)
                         sval=updated.get("sval");
                 else if(old.get("sval")!=null)
                         sval=old.get("sval");
                         if(sval!=null)
-                            sql="UPDATE "+tbla+" SET cdate=?, contract=?,sval=? WHERE cdate=? AND contract=?";
+                            sql="UPDATE "+tablename+" SET cdate=?, contract=?,sval=? WHERE cdate=? AND contract=?";
                             
 		PreparedStatement ps=conn.prepareStatement(sql);
 		SimpleDateFormat sdfnoc=new SimpleDateFormat("dd/MM/yyyy");
@@ -441,12 +441,9 @@ public List listFieldTables4Admin(Connection conn,String comm) throws Exception{
 			ResultSet rs=st.executeQuery(qr);
 			while (rs.next()) {
 				Map m=new TreeMap();
-				Object o=rs.getObject("recs");
-				m.put("total", o);
-				Object o2=rs.getObject("tabl");
-				m.put("ftable", o2);
-				Object o3=rs.getObject("title");
-				m.put("fname", o3);
+				m.put("total", rs.getObject("recs"));
+				m.put("ftable", rs.getObject("tabl"));
+				m.put("fname", rs.getObject("title"));
 				m.put("commodity", comm);
 				v.add(m);
 			}
@@ -782,7 +779,7 @@ public void savedChart(Connection conn,Map chartdata) throws Exception{
                 return resData;
 	}
 
-    public ArrayList showOldConnections(int i,String s) throws Exception{
+    public ArrayList showOldConnections(int minutes,String hostName) throws Exception{
         return null;
     }
 
