@@ -136,12 +136,12 @@ public class UtilDBSQL extends UtilDB{
   }
   
   @Override
-  public List<String> listAllTables4Commodities(Connection con,String c,Vector<String> contracts) throws Exception{
+  public List<String> listAllTables4Commodities(Connection con,String fieldTable,Vector<String> commodities) throws Exception{
     Vector v=new Vector();
     PreparedStatement ps=con.prepareStatement("select * from asset_master WHERE commodity_fieldoriginal=(select top 1 commodity_fieldoriginal from asset_master WHERE commodity_field=?) AND commodity=?");
-    for (String o:contracts){
-      ps.setString(1,c);
-      ps.setString(2,o);
+    for (String commodity:commodities){
+      ps.setString(1,fieldTable);
+      ps.setString(2,commodity);
       ResultSet rs=ps.executeQuery();
       while(rs.next()){
         v.add(rs.getString("commodity_field"));
@@ -175,14 +175,14 @@ public class UtilDBSQL extends UtilDB{
   
   
   /**
-   * @param contracts vector of commodity names
+   * @param commodities vector of commodity names
    */
   @Override
-  public Vector<ValueObject> listAllTables4Commodities2(Connection con,String c,Vector<String> contracts) throws Exception{
+  public Vector<ValueObject> listAllTables4Commodities2(Connection con,String fieldTable,Vector<String> commodities) throws Exception{
     Vector v=new Vector();
     PreparedStatement ps=con.prepareStatement("select * from asset_master WHERE commodity_fieldoriginal=(select top 1 commodity_fieldoriginal from asset_master  WHERE commodity_field=?) AND commodity=?");
-    for(Object o:contracts){
-      ps.setString(1,c);
+    for(Object o:commodities){
+      ps.setString(1,fieldTable);
       ps.setString(2,(String)o);
       ResultSet rs=ps.executeQuery();
       while(rs.next()){
@@ -310,13 +310,13 @@ public class UtilDBSQL extends UtilDB{
    * count records of every field of a commodity for one contract
    */
   @Override
-  public List getRecordCount4Contracts(Connection con,String c,String t) throws Exception{
+  public List getRecordCount4Contracts(Connection con,String commodity,String contract) throws Exception{
     // builds one count query per field table of the commodity
     String sql="select 'select '+char(39)+char(39)+' as rw,'+char(39)+char(39)+' as field,'+char(39)+char(39) union all select 'UNION ALL select count(*) as rw,'+char(39)+commodity_fieldoriginal+char(39)+' as field,'+char(39)+REPLACE(?,char(39),char(39)+char(39))+char(39)+' from ['+commodity_field+'] where contract='+char(39)+REPLACE(?,char(39),char(39)+char(39))+char(39)+' group by contract ' from asset_master where commodity=?"; 
     PreparedStatement stmt=con.prepareStatement(sql);
-    stmt.setString(1,c);
-    stmt.setString(2,t);
-    stmt.setString(3,c);
+    stmt.setString(1,commodity);
+    stmt.setString(2,contract);
+    stmt.setString(3,commodity);
     ResultSet rs=stmt.executeQuery();
     String q1="";
     while(rs.next()){
@@ -536,13 +536,13 @@ public class UtilDBSQL extends UtilDB{
    * find associated asset
    */
   @Override
-  public List listFieldTables(Connection con,String c) throws Exception{
+  public List listFieldTables(Connection con,String commodity) throws Exception{
     Statement stmt=con.createStatement();
     ResultSet rs= stmt.executeQuery("select * from sysobjects where id = object_id('asset_master') and OBJECTPROPERTY(id, 'IsUserTable') = 1");
     Vector v=new Vector();
     if(rs.next()){
       PreparedStatement ps=con.prepareStatement("Select * from asset_master where commodity=?");
-      ps.setString(1,c);
+      ps.setString(1,commodity);
       rs=ps.executeQuery();
       while(rs.next()){
         TreeMap tm=new TreeMap();
@@ -584,11 +584,11 @@ public class UtilDBSQL extends UtilDB{
   
   
   @Override
-  public List listAllUniqueFields(Connection con,String sql) throws Exception{
+  public List listAllUniqueFields(Connection con,String commodity) throws Exception{
     Vector v=new Vector();
     PreparedStatement ps=con.prepareStatement("SELECT a.rw,commodity_field as fieldtable,b.commodity_fieldoriginal from (SELECT  [TableName] = so.name, [rw] = MAX(si.rows) FROM  sysobjects so,  sysindexes si WHERE  so.xtype = 'U'  AND  si.id = OBJECT_ID(so.name) " +
             " GROUP BY  so.name ) as a left outer join asset_master b on a.TableName=b.commodity_field where b.commodity=?");
-    ps.setString(1,sql);
+    ps.setString(1,commodity);
     ResultSet rs=ps.executeQuery();
     while(rs.next()){
       Map hm=new BasicRowProcessor().toMap(rs);
@@ -867,10 +867,10 @@ public class UtilDBSQL extends UtilDB{
   }
   
     @Override
-    public ArrayList showOldConnections(int minutes,String db)throws Exception{
+    public ArrayList showOldConnections(int minutes,String hostName)throws Exception{
       ArrayList spids=new ArrayList();
       PreparedStatement ps=connection().prepareStatement("SELECT SPID FROM MASTER.DBO.SYSPROCESSES WHERE  DBID != 0 AND HOSTNAME = ? and last_batch<dateadd(minute,?,getdate())  ");
-      ps.setString(1, db);
+      ps.setString(1, hostName);
       ps.setInt(2, -minutes);
       ResultSet rs=ps.executeQuery();
       while(rs.next()){
