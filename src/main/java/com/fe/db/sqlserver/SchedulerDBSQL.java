@@ -1110,7 +1110,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 	
 	@Override
 	public void updateQueueLog(Collection alldata,
-			Vector appservList_conn_id_ofsl) throws Exception {
+			Vector connectionIds) throws Exception {
 		PreparedStatement pstmt1 = connection()
 				.prepareStatement(
 						"SELECT  * from scheduler_queuelogs WITH (NOLOCK) WHERE scheduler_id=? AND trigger_time=?");
@@ -1124,23 +1124,23 @@ public class SchedulerDBSQL extends SchedulerDB {
 		while (it.hasNext()) {
 			Map map = (Map) it.next();
 
-			Number scheduelr_id = (Number) map.get("scheduler_id");
+			Number schedulerId = (Number) map.get("scheduler_id");
 			Number trigger_time = (Number) map.get("trigger_time");
 
 			if (triggerTime1 == null && trigger_time != null) {
 				triggerTime1 = trigger_time;
 			}
-			if (schedulerId1 == null && scheduelr_id != null) {
-				schedulerId1 = scheduelr_id;
+			if (schedulerId1 == null && schedulerId != null) {
+				schedulerId1 = schedulerId;
 			}
 
-			if (scheduelr_id == null || trigger_time == null
+			if (schedulerId == null || trigger_time == null
 					|| !(trigger_time.longValue() > 0)
-					|| !(scheduelr_id.intValue() > 0))
+					|| !(schedulerId.intValue() > 0))
 				continue;
 
 			ResultSet rs1 = null;
-			pstmt1.setInt(1, scheduelr_id.intValue());
+			pstmt1.setInt(1, schedulerId.intValue());
 			pstmt1.setLong(2, trigger_time.longValue());
 
 			rs1 = pstmt1.executeQuery();
@@ -1232,7 +1232,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 				pstmt2.setString(11, oldinject_code);
 			}
 
-			pstmt2.setInt(12, scheduelr_id.intValue());
+			pstmt2.setInt(12, schedulerId.intValue());
 			pstmt2.setLong(13, trigger_time.longValue());
 
 			pstmt2.executeUpdate();
@@ -1245,14 +1245,14 @@ public class SchedulerDBSQL extends SchedulerDB {
 				PreparedStatement pstmt3 = connection()
 						.prepareStatement(
 								"select scheduler_id from scheduler_queuelogs_cmessage where scheduler_id=? and trigger_time=? ");
-				pstmt3.setInt(1, scheduelr_id.intValue());
+				pstmt3.setInt(1, schedulerId.intValue());
 				pstmt3.setLong(2, trigger_time.longValue());
 				ResultSet rs3 = pstmt3.executeQuery();
 				if (rs3.next()) {
 					PreparedStatement pstmtDel = connection()
 							.prepareStatement(
 									"DELETE FROM scheduler_queuelogs_cmessage where scheduler_id=? and trigger_time=? ");
-					pstmtDel.setInt(1, scheduelr_id.intValue());
+					pstmtDel.setInt(1, schedulerId.intValue());
 					pstmtDel.setLong(2, trigger_time.longValue());
 					pstmtDel.executeUpdate();
 					pstmtDel.close();
@@ -1264,7 +1264,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 				pstmt3 = connection()
 						.prepareStatement(
 								"INSERT INTO scheduler_queuelogs_cmessage(scheduler_id,trigger_time,console_message) VALUES(?,?,?)");
-				pstmt3.setInt(1, scheduelr_id.intValue());
+				pstmt3.setInt(1, schedulerId.intValue());
 				pstmt3.setLong(2, trigger_time.longValue());
 				pstmt3.setString(3, console_message);
 				pstmt3.executeUpdate();
@@ -1276,11 +1276,11 @@ public class SchedulerDBSQL extends SchedulerDB {
 		pstmt1.close();
 
 		log.debug("scheduelr_id1:" + schedulerId1 + " connection_ids:"
-				+ appservList_conn_id_ofsl + " trigger_time1:" + triggerTime1);
-		if (schedulerId1 != null && schedulerId1.intValue() > 0 && appservList_conn_id_ofsl != null && appservList_conn_id_ofsl.size() > 0 && triggerTime1 != null && triggerTime1.longValue() > 0) {
+				+ connectionIds + " trigger_time1:" + triggerTime1);
+		if (schedulerId1 != null && schedulerId1.intValue() > 0 && connectionIds != null && connectionIds.size() > 0 && triggerTime1 != null && triggerTime1.longValue() > 0) {
 			PreparedStatement pstmt2 = connection()
 			.prepareStatement("INSERT INTO scheduler_auditlog(scheduler_id,trigger_time,connection_id) VALUES(?,?,?)");
-			Iterator it2 = appservList_conn_id_ofsl.iterator();
+			Iterator it2 = connectionIds.iterator();
 			while (it2.hasNext()) {
 				pstmt2.setInt(1, schedulerId1.intValue());
 				pstmt2.setLong(2, triggerTime1.longValue());
@@ -2357,14 +2357,14 @@ public class SchedulerDBSQL extends SchedulerDB {
 				+ " where a.id=?" );
 		pstmt.setInt(1,scheduler_id);
 		ResultSet rs=pstmt.executeQuery();
-		String owerThm=null;
+		String ownerTheme=null;
 		if(rs.next()) {
 			String tagname = rs.getString("tagname");
 			if (tagname != null) {
-				owerThm = tagname.replaceAll("thm-", "");
+				ownerTheme = tagname.replaceAll("thm-", "");
 			}
 		}
-		return owerThm;
+		return ownerTheme;
 	}
 	
 	@Override
