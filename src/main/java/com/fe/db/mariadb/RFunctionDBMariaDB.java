@@ -31,10 +31,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 
 		prep.setInt(1, folderId);         
 
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		String folderName = null;
-		while (rsmd.next()) {
-			folderName = rsmd.getString(1);
+		while (rs.next()) {
+			folderName = rs.getString(1);
 		}
 		return folderName;			
 	}	
@@ -86,19 +86,19 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		sql.append(" order by c.disp_order,b.disp_order,a.disp_order,a.function_name ");
 		
 		PreparedStatement prep = connection().prepareStatement(sql.toString());
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		Vector list = new Vector();
-		while(rsmd.next()) {
-			list.add(new BasicRowProcessor().toMap(rsmd));
+		while(rs.next()) {
+			list.add(new BasicRowProcessor().toMap(rs));
 		}
 		return list;			
 	}
 	public List listAllRFunctionNames() throws Exception {
 		PreparedStatement prep = connection().prepareStatement("Select function_name  FROM  r_function ");
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		Vector list = new Vector();
-		while(rsmd.next()) {
-			list.add(rsmd.getString(1));
+		while(rs.next()) {
+			list.add(rs.getString(1));
 		}
 		return list;			
 	}
@@ -107,10 +107,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 	public List listAllRScriptNames(int folderId) throws Exception {
 		PreparedStatement prep = connection().prepareStatement("Select script_file FROM  r_function where folder_id=? order by disp_order");
 		prep.setInt(1, folderId);
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		Vector list = new Vector();
-		while(rsmd.next()) {
-			list.add(rsmd.getString(1));
+		while(rs.next()) {
+			list.add(rs.getString(1));
 		}
 		return list;			
 	}
@@ -152,10 +152,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 			prep.setString(index++, "%" + search + "%");
 		if(onlyT!=null)
 			prep.setString(index++, "thm-" + onlyT.trim());
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		ArrayList list = new ArrayList();
-		while(rsmd.next()) {
-			list.add(new BasicRowProcessor().toMap(rsmd));
+		while(rs.next()) {
+			list.add(new BasicRowProcessor().toMap(rs));
 		}
 		return list;			
 	}
@@ -163,10 +163,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 	public List<Map> listOfFunctions(int folderId)throws Exception{
 		PreparedStatement prep = connection().prepareStatement("Select * FROM  r_function where folder_id=? order by disp_order");
 		prep.setInt(1,folderId);
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		ArrayList list = new ArrayList();
-		while(rsmd.next()){
-			list.add(new BasicRowProcessor().toMap(rsmd));
+		while(rs.next()){
+			list.add(new BasicRowProcessor().toMap(rs));
 		}
 		return list;
 	}
@@ -179,10 +179,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		sql.append(" WHERE  a.id=? ORDER BY a.function_name ");
 		PreparedStatement prep = connection().prepareStatement(sql.toString());
 		prep.setInt(1,functionId);         
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		Map map = null;
-		if(rsmd.next()){
-			map = new BasicRowProcessor().toMap(rsmd);
+		if(rs.next()){
+			map = new BasicRowProcessor().toMap(rs);
 		}
 		return map;
 	}
@@ -200,10 +200,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		PreparedStatement prep = connection().prepareStatement(sql.toString());
 
 		prep.setString(1,scriptFile);         
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		Map map = null;
-		if(rsmd.next()){
-			map = new BasicRowProcessor().toMap(rsmd);
+		if(rs.next()){
+			map = new BasicRowProcessor().toMap(rs);
 		}
 
 		return map;
@@ -226,10 +226,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		for(Iterator it=functionNames.iterator();it.hasNext();){
 			prep.setString(index++, String.valueOf(it.next()));
 		}
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		Vector list = new Vector();
-		while(rsmd.next()){
-			list.add(new BasicRowProcessor().toMap(rsmd));
+		while(rs.next()){
+			list.add(new BasicRowProcessor().toMap(rs));
 		}
 		return list;
 
@@ -238,10 +238,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 
 	public List listFunctionGroups() throws Exception {
 		PreparedStatement prep = connection().prepareStatement("Select * from function_group ORDER BY disp_order");
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		Vector list = new Vector();
-		while(rsmd.next()) {
-			list.add(new BasicRowProcessor().toMap(rsmd));
+		while(rs.next()) {
+			list.add(new BasicRowProcessor().toMap(rs));
 		}
 		return list;			
 	}
@@ -249,10 +249,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 	public Map getRFunction(String functionName)throws Exception{
 		PreparedStatement prep = connection().prepareStatement("Select *  FROM  r_function WHERE  function_name=?");
 		prep.setString(1,functionName);         
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		Map map = null;
-		if(rsmd.next()){
-			map = new BasicRowProcessor().toMap(rsmd);
+		if(rs.next()){
+			map = new BasicRowProcessor().toMap(rs);
 		}
 		return map;
 	}
@@ -342,10 +342,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		sql.append("(select CONCAT(GROUP_CONCAT(cast(tags.tagname as CHAR(8000)) order by tags.tagname SEPARATOR ', '), ', ') from folder_tags as st  left outer join tags on tags.id=st.tag_id WHERE st.folder_id=a.id ) as stags ");
 		sql.append("FROM folder as a left outer join function_group as b on b.group_uid = a.group_uid ORDER BY b.disp_order,a.disp_order ");
 		PreparedStatement prep = connection().prepareStatement(sql.toString());
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		Vector list = new Vector();
-		while(rsmd.next()){
-			list.add(new BasicRowProcessor().toMap(rsmd));
+		while(rs.next()){
+			list.add(new BasicRowProcessor().toMap(rs));
 		}
 		return list;
 	}
@@ -357,10 +357,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		sql.append("FROM folder as a WHERE group_uid=?  ORDER BY disp_order ");
 		PreparedStatement prep = connection().prepareStatement(sql.toString());
 		prep.setString(1,groupUid);         
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		Vector list = new Vector();
-		while(rsmd.next()){
-			list.add(new BasicRowProcessor().toMap(rsmd));
+		while(rs.next()){
+			list.add(new BasicRowProcessor().toMap(rs));
 		}		
 		return list;
 	}	
@@ -377,10 +377,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		java.util.Map map = null;
 		prep = connection().prepareStatement("Select * FROM folder WHERE folder_name=?");
 		prep.setString(1, folderName);
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		int folderId = 0;
-		if(rsmd.next())
-			folderId = rsmd.getInt("id");
+		if(rs.next())
+			folderId = rs.getInt("id");
 		return folderId;
 
 	}	
@@ -418,9 +418,9 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 	public Vector getTags()throws Exception{
 		Vector tagList = new Vector();
 		PreparedStatement prep = connection().prepareStatement("select * FROM tags ORDER BY tagname");
-		ResultSet rsmd = prep.executeQuery();
-		while(rsmd.next()){
-			tagList.add(new BasicRowProcessor().toMap(rsmd));
+		ResultSet rs = prep.executeQuery();
+		while(rs.next()){
+			tagList.add(new BasicRowProcessor().toMap(rs));
 		}
 		return tagList;
 	}	
@@ -428,10 +428,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 	public Vector getTagIds4Function(int functionId)throws Exception{
 		PreparedStatement prep = connection().prepareStatement("select tag_id FROM function_tags WHERE function_id=?");
 		prep.setInt(1,functionId);
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		Vector tagIds = new Vector();
-		while(rsmd.next()){
-			tagIds.add(rsmd.getInt("tag_id"));
+		while(rs.next()){
+			tagIds.add(rs.getInt("tag_id"));
 		}		
 		return tagIds;	
 	}	
@@ -441,10 +441,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 	public ArrayList getTagIds4Folder(int folderId, String folderTable)throws Exception{
 		PreparedStatement prep = connection().prepareStatement("select tag_id FROM " + folderTable + " WHERE folder_id=?");
 		prep.setInt(1,folderId);
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		ArrayList tagIds = new ArrayList();
-		while(rsmd.next()){
-			tagIds.add(rsmd.getInt("tag_id"));
+		while(rs.next()){
+			tagIds.add(rs.getInt("tag_id"));
 		}		
 		return tagIds;	
 	}	
@@ -458,10 +458,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 
 		PreparedStatement prep = connection().prepareStatement(sql.toString());
 		prep.setInt(1,folderId);
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		ArrayList list = new ArrayList();
-		while(rsmd.next()){
-			list.add(rsmd.getString("theme"));		
+		while(rs.next()){
+			list.add(rs.getString("theme"));		
 		}	
 		return list;
 	}
@@ -521,10 +521,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 	public int addIfTagNotExist(String tagName)throws Exception{
 		PreparedStatement prep = connection().prepareStatement("select * FROM tags WHERE tagname=?");
 		prep.setString(1,tagName);
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		int tagId =0;
-		if(rsmd.next()){
-			tagId = rsmd.getInt("id");
+		if(rs.next()){
+			tagId = rs.getInt("id");
 		}else{
 			PreparedStatement preps = connection().prepareStatement("insert into tags(tagname) values(?)",Statement.RETURN_GENERATED_KEYS);
 			preps.setString(1, tagName);
@@ -574,11 +574,11 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		if(where!=null && !where.equals(""))
 			query += " WHERE " + where;
 		PreparedStatement prep = connection().prepareStatement(query);
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		Map map = new HashMap();
-		while(rsmd.next()){
-			int id = rsmd.getInt("id");
-			String functionName = rsmd.getString("function_name");
+		while(rs.next()){
+			int id = rs.getInt("id");
+			String functionName = rs.getString("function_name");
 			map.put(id,functionName);
 		}
 		return map;
@@ -632,14 +632,14 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		PreparedStatement prep = connection().prepareStatement(sql.toString());
 		prep.setString(1, packagename);
 		prep.setString(2, packagename+"");
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		LinkedHashMap map = new LinkedHashMap();
-		while(rsmd.next()){
-			String version = rsmd.getString("version");
-			String peers = rsmd.getString("peers");
+		while(rs.next()){
+			String version = rs.getString("version");
+			String peers = rs.getString("peers");
 			map.put(version,peers.substring(0,peers.lastIndexOf(",")));
 		}
-		rsmd.close();
+		rs.close();
 		prep.close();
 		return map;
 	}
@@ -650,12 +650,12 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		query += " left outer join function_group as b on a.group_uid = b.group_uid ";
 		query += " order by b.disp_order, a.disp_order  ";
 		PreparedStatement prep = connection().prepareStatement(query);
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		ArrayList ids = new ArrayList();
 		boolean run = true;
-		while (rsmd.next() && run){
-			Integer i = rsmd.getInt("id");
-			String fn = rsmd.getString("folder_name");
+		while (rs.next() && run){
+			Integer i = rs.getInt("id");
+			String fn = rs.getString("folder_name");
 			if(fn.equals(folderName)){
 				run = false;				
 			} else{
@@ -668,10 +668,10 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 	public List listRelatedFolderIds(int folderId) throws Exception{
 		PreparedStatement prep = connection().prepareStatement("select related_folder_id from folder_dependencies where folder_id=?");
 		prep.setInt(1,folderId);
-		ResultSet rsmd = prep.executeQuery();
+		ResultSet rs = prep.executeQuery();
 		ArrayList list = new ArrayList();
-		while(rsmd.next()){
-			list.add(rsmd.getInt("related_folder_id"));
+		while(rs.next()){
+			list.add(rs.getInt("related_folder_id"));
 		}		
 		return list;	
 	}
