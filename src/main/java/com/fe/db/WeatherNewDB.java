@@ -10,11 +10,11 @@ import java.util.Vector;
  * callers must check for null.
  */
 public abstract class WeatherNewDB extends SuperDB {
-	public abstract Vector getNodes(Connection con, String tableName, String regEx) throws Exception;
-	public abstract Vector getColumnNames(Connection con, String tableName, String regEx) throws Exception;
-	public abstract Vector getData(Connection con, String tableName, String node, String col, String date) throws Exception;
-	public abstract Vector getGMapData(Connection con, String tableName, String col, double lat1, double lon1, Date currentDate, String region, Vector nodes) throws Exception;
-	public abstract void saveLastGMap(Connection c, int diff,double lat1,double lon1) throws Exception;
+	public abstract Vector getNodes(Connection con, String name, String id) throws Exception;
+	public abstract Vector getColumnNames(Connection con, String name, String id) throws Exception;
+	public abstract Vector getData(Connection con, String name, String startDate, String endDate, String node) throws Exception;
+	public abstract Vector getGMapData(Connection con, String fields, String name, double startLongitude, double endLongitude, Date reportDate, String timeStep, Vector latcols) throws Exception;
+	public abstract void saveLastGMap(Connection c, int zoomLevel,double lastLat,double lastLongitude) throws Exception;
 	public abstract Map getLastGMap(Connection c) throws Exception;
-    public abstract Vector getStData(Connection con, int vicSlice, int vicBlockSlice,String tableName,Date todayDate)throws Exception;
+    public abstract Vector getStData(Connection con, int latcol, int lngrow,String name,Date reportDate)throws Exception;
 }

@@ -165,7 +165,7 @@ private double getLongitude(int lngrow)
 }
 
 
-	public void saveLastGMap(java.sql.Connection connection, int zoomLevel,double lastLat,double lastLongtitude) throws Exception {
+	public void saveLastGMap(java.sql.Connection connection, int zoomLevel,double lastLat,double lastLongitude) throws Exception {
 		Statement statement=connection.createStatement();
 		statement.executeUpdate("delete from  gMap");
 
@@ -173,7 +173,7 @@ private double getLongitude(int lngrow)
 		PreparedStatement ps = connection.prepareStatement(
 		"INSERT INTO gMap(last_latitude,last_longitude,last_zoomlevel) values(?,?,?)");
 		ps.setDouble(1,lastLat);
-		ps.setDouble(2,lastLongtitude);
+		ps.setDouble(2,lastLongitude);
 		ps.setInt(3, zoomLevel);
 		ps.executeUpdate();
 
