@@ -55,18 +55,18 @@ public abstract class AbstractTeamOrgDB extends SuperDB{
 		return list;
 	}
 
-	public Vector getTagIds4Item(int fileId) throws Exception {
+	public Vector getTagIds4Item(int itemId) throws Exception {
 	    PreparedStatement ps = connection().prepareStatement("select tag_id FROM " + getTagItemTable() + " WHERE " + getTagItemId() + "=?");
-	    ps.setInt(1, fileId);ResultSet rs = ps.executeQuery();
+	    ps.setInt(1, itemId);ResultSet rs = ps.executeQuery();
 	    Vector list = new Vector();
 	    while (rs.next()) {
-	        int folderId = rs.getInt("tag_id");list.add(Integer.valueOf(folderId));
+	        int tagId = rs.getInt("tag_id");list.add(Integer.valueOf(tagId));
 	    }rs.close();ps.close();return list;
 	}
 
-	public Vector getFollowTagIds4Item(int fileId) throws Exception {
+	public Vector getFollowTagIds4Item(int itemId) throws Exception {
 	    PreparedStatement ps = connection().prepareStatement("select tag_id FROM " + getTagItemFollowTable() + " WHERE " + getTagItemId() + "=?");
-	    ps.setInt(1, fileId);ResultSet rs = ps.executeQuery();
+	    ps.setInt(1, itemId);ResultSet rs = ps.executeQuery();
 	    Vector list = new Vector();
 	    while (rs.next()) {
 	        int tagId = rs.getInt("tag_id");list.add(Integer.valueOf(tagId));
@@ -89,10 +89,9 @@ public abstract class AbstractTeamOrgDB extends SuperDB{
 	    }ps.close();
 	}
 
-	public void removeTagIds4Item(int nodeId, int assetId) throws Exception {
+	public void removeTagIds4Item(int itemId, int tagId) throws Exception {
 	    PreparedStatement psTagItems = connection().prepareStatement("DELETE FROM " + getTagItemTable() + " WHERE " + getTagItemId() + "=? and tag_id=?");
-	    // assetId is bound to the tag_id column.
-	    psTagItems.setInt(1, nodeId);psTagItems.setInt(2, assetId);psTagItems.executeUpdate();psTagItems.close();
+	    psTagItems.setInt(1, itemId);psTagItems.setInt(2, tagId);psTagItems.executeUpdate();psTagItems.close();
 	}
 
 	public void updateItemTagIds(int docId, List<Integer> tagIds) throws Exception {
