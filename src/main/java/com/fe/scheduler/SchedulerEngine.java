@@ -64,19 +64,19 @@ public class SchedulerEngine {
 				for (Iterator it1 = triggerData.iterator(); it1.hasNext(); cnt++) {
 					Map row = (Map) it1.next();
 					try {
-						String p_sExpr = new SchedulerEngineUtils().generateCronExpr((String) row.get("exp_second"), (String) row.get("exp_minute"),
+						String cronExpression = new SchedulerEngineUtils().generateCronExpr((String) row.get("exp_second"), (String) row.get("exp_minute"),
 								(String) row.get("exp_hour"), (String) row.get("exp_week"), (String) row.get("exp_day"), (String) row.get("exp_month"));
 						String jobName = generateUniqueJobName(name, taskuid, id, cnt);
 						JobDetail job = JobBuilder.newJob(ScheduledTaskJob.class).withIdentity(jobName, GROUP).usingJobData("scheduler_id", id)
 								.usingJobData("trigger_row_id", ((Number) row.get("id")).longValue()).usingJobData("jobdata_updatedtime", sf.format(new Date()))
 								.build();
-						CronScheduleBuilder cron = CronScheduleBuilder.cronSchedule(p_sExpr);
+						CronScheduleBuilder cron = CronScheduleBuilder.cronSchedule(cronExpression);
 						if (tz != null && !tz.equals(""))
 							cron = cron.inTimeZone(TimeZone.getTimeZone(tz));
 						Trigger trigger = TriggerBuilder.newTrigger().withIdentity(jobName, GROUP).withSchedule(cron).build();
 						scheduler.scheduleJob(job, trigger);
 						scheduled++;
-						log.debug("scheduled:" + jobName + " cron:" + p_sExpr);
+						log.debug("scheduled:" + jobName + " cron:" + cronExpression);
 					} catch (Exception e) {
 						log.error("Error while scheduling scheduler id:" + id + " trigger:" + row.get("id") + " e:" + e.getMessage());
 					}

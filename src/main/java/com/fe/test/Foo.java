@@ -110,7 +110,7 @@ public class Foo extends TimerTask implements Runnable{
         			// The cron expression is built from the six stored fields. An invalid
         			// expression makes cronSchedule throw, and the outer catch then ends the whole
         			// scan, not just this row.
-        			String p_sExpr = new SchedulerEngineUtils().generateCronExpr(exp_second, exp_minute, exp_hour, exp_week, exp_day, exp_month);
+        			String cronExpression = new SchedulerEngineUtils().generateCronExpr(exp_second, exp_minute, exp_hour, exp_week, exp_day, exp_month);
         			 String jobName = new SchedulerEngine().generateUniqueJobName(name,taskuid,id,cnt) ;
         			SimpleDateFormat sf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
        				 JobBuilder.newJob(
@@ -122,7 +122,7 @@ public class Foo extends TimerTask implements Runnable{
         			String tz = (String)m.get("timezone");       
         			// No start time is set, so build() uses the current time as the trigger start.
         			Trigger trigger =TriggerBuilder.newTrigger()	                         
-	                			.withIdentity(jobName, "MY_SCHEDULER_Group").withSchedule(CronScheduleBuilder.cronSchedule(p_sExpr))
+	                			.withIdentity(jobName, "MY_SCHEDULER_Group").withSchedule(CronScheduleBuilder.cronSchedule(cronExpression))
 	                			.build(); 
 	               Calendar cal = Calendar.getInstance();
 	               cal.add(Calendar.HOUR,48);	//make 48 hours from now
