@@ -21,11 +21,11 @@ import org.apache.log4j.Logger;
 public class DbWrapper extends DatabaseSelector {
 	private Logger log = Logger.getLogger(DbWrapper.class);
 	/**
-	 * commodity and tablename must be set before any record or schema method. Each is passed
+	 * commodity and fieldname must be set before any record or schema method. Each is passed
 	 * through HistoricalData.resolvedColName and joined with "_" to name the table.
 	 */
 	private String commodity = null;
-	private String tablename = null;
+	private String fieldname = null;
 	private boolean duplicateCheck = true;
 	
 	/**
@@ -73,11 +73,11 @@ public class DbWrapper extends DatabaseSelector {
 	
 	/**
 	 * Commodity, EX: ERCOT, GAS
-	 * @param secName
+	 * @param commodity
 	 * @throws Exception
 	 */
-	public void setCommodity(String secName) throws Exception {
-		this.commodity = secName;
+	public void setCommodity(String commodity) throws Exception {
+		this.commodity = commodity;
 	}
 	
 	/**
@@ -96,8 +96,8 @@ public class DbWrapper extends DatabaseSelector {
 	 * @throws Exception
 	 */
 	public void setFieldname(String fieldname) throws Exception {
-		// The field name is kept as tablename and forms the second half of the table name.
-		this.tablename = fieldname;
+		// The field name forms the second half of the table name.
+		this.fieldname = fieldname;
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class DbWrapper extends DatabaseSelector {
 		// Table name is resolvedColName(commodity) + "_" + resolvedColName(field name), e.g. from
 		// GAS and NYMEX GAS PRICE.
 		ContractDB cndb = new SuperDB().getContractDB(
-				HistoricalData.resolvedColName(this.commodity) + "_" + HistoricalData.resolvedColName(this.tablename), super.db);
+				HistoricalData.resolvedColName(this.commodity) + "_" + HistoricalData.resolvedColName(this.fieldname), super.db);
 		cndb.connectDB(super.db);
 		Vector<Contract> list = new Vector<Contract>();
 		list.add(cont);
@@ -144,7 +144,7 @@ public class DbWrapper extends DatabaseSelector {
 		cont.setCdate(cdate);
 		cont.setValue(val);	
 		ContractDB cndb = new SuperDB().getContractDB(
-				HistoricalData.resolvedColName(this.commodity) + "_" + HistoricalData.resolvedColName(this.tablename), super.db);
+				HistoricalData.resolvedColName(this.commodity) + "_" + HistoricalData.resolvedColName(this.fieldname), super.db);
 
 		cndb.connectDB(super.db);
 		Vector<Contract> list = new Vector<Contract>();
@@ -164,7 +164,7 @@ public class DbWrapper extends DatabaseSelector {
 		// String-valued records go through Strategy and addSValRecords. Use them with a table made
 		// by createSValSchemaIfNotExist.
 		ContractDB cndb = new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
-				HistoricalData.resolvedColName(this.tablename), super.db);
+				HistoricalData.resolvedColName(this.fieldname), super.db);
 		cndb.connectDB(super.db);
 		Vector<Strategy> list = new Vector<Strategy>();
 		list.add(cont);
@@ -183,7 +183,7 @@ public class DbWrapper extends DatabaseSelector {
 		cont.setCdate(cdate);
 		cont.setSvalue(sval);
 		ContractDB cndb = new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
-				HistoricalData.resolvedColName(this.tablename), super.db);
+				HistoricalData.resolvedColName(this.fieldname), super.db);
 		cndb.connectDB(super.db);
 		Vector<Strategy> list = new Vector<Strategy>();
 		list.add(cont);
@@ -193,20 +193,20 @@ public class DbWrapper extends DatabaseSelector {
 
 	public void createSchemaIfNotExist() throws Exception {
 		ContractDB cndb = new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
-				HistoricalData.resolvedColName(this.tablename), super.db);
+				HistoricalData.resolvedColName(this.fieldname), super.db);
 		cndb.connectDB(super.db);
 		// The master table is updated with the raw commodity and field names before the data table
 		// is created. The connection is closed once both steps finish.
-		cndb.updateMasterTable(cndb.connection(), this.commodity, this.tablename);
+		cndb.updateMasterTable(cndb.connection(), this.commodity, this.fieldname);
 		cndb.createTable(cndb.connection(), 8);
 		cndb.closeDB();
 	}
 
 	public void createSValSchemaIfNotExist() throws Exception {
 		ContractDB cndb = new SuperDB().getContractDB(HistoricalData.resolvedColName(this.commodity) + "_" + 
-				HistoricalData.resolvedColName(this.tablename), super.db);
+				HistoricalData.resolvedColName(this.fieldname), super.db);
 		cndb.connectDB(super.db);
-		cndb.updateMasterTable(cndb.connection(), this.commodity, this.tablename);
+		cndb.updateMasterTable(cndb.connection(), this.commodity, this.fieldname);
 		// String-valued counterpart of createSchemaIfNotExist, for createStringRecord and
 		// updateStringRecord.
 		cndb.createSValTable(cndb.connection(), 8);
