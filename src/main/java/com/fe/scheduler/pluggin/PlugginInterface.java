@@ -15,7 +15,7 @@ public interface PlugginInterface {
 	  abstract Map fetchData(int schedulerId,HttpServletRequest req) throws Exception;
 	  abstract void deleteAction(int schedulerId,HttpServletRequest req) throws Exception;
 	  abstract PlugginData getPlugginData();
-	  abstract String getText(Map gData);
+	  abstract String getText(Map form);
 		
    
 }

@@ -59,19 +59,19 @@ public class SchedulerBloombergPlugin implements PlugginInterface {
 	 * Updates the schedule; an id of zero or less inserts a new one.
 	 * @return the id of the schedule
 	 */
-	public int updateAction(int schedulerId, Map myForm, HttpServletRequest req) throws Exception {
-		return saveSchedule(schedulerId, myForm);
+	public int updateAction(int id, Map myForm, HttpServletRequest req) throws Exception {
+		return saveSchedule(id, myForm);
 	}
 
 	/**
 	 * @return the schedule in the form's keys (dates as dd/MM/yyyy, plus trigger_hour and
 	 *         trigger_minute from trigger_time), or null when there is no schedule with this id
 	 */
-	public Map fetchData(int schedulerId, HttpServletRequest req) throws Exception {
+	public Map fetchData(int id, HttpServletRequest req) throws Exception {
 		BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
 		try {
 			bbdb.connectDB(getDBName());
-			Map data = bbdb.getDownloadQuery(schedulerId);
+			Map data = bbdb.getDownloadQuery(id);
 			if (data == null)
 				return null;
 
@@ -97,7 +97,7 @@ public class SchedulerBloombergPlugin implements PlugginInterface {
 			}
 			return data;
 		} catch (Exception e) {
-			ClientErrorMgmt.reportError(e, "Couldn't read Bloomberg download id:" + schedulerId);
+			ClientErrorMgmt.reportError(e, "Couldn't read Bloomberg download id:" + id);
 			throw e;
 		} finally {
 			close(bbdb);
@@ -107,13 +107,13 @@ public class SchedulerBloombergPlugin implements PlugginInterface {
 	/**
 	 * Deletes the schedule with its fields and tickers.
 	 */
-	public void deleteAction(int schedulerId, HttpServletRequest req) throws Exception {
+	public void deleteAction(int id, HttpServletRequest req) throws Exception {
 		BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
 		try {
 			bbdb.connectDB(getDBName());
-			bbdb.deleteQuery(schedulerId);
+			bbdb.deleteQuery(id);
 		} catch (Exception e) {
-			ClientErrorMgmt.reportError(e, "Couldn't delete Bloomberg download id:" + schedulerId);
+			ClientErrorMgmt.reportError(e, "Couldn't delete Bloomberg download id:" + id);
 			throw e;
 		} finally {
 			close(bbdb);
@@ -128,27 +128,27 @@ public class SchedulerBloombergPlugin implements PlugginInterface {
 	 * Text of the schedule held in the form, one "label: value" line per value that is set; it is
 	 * what gets versioned when the scheduler has no script of its own.
 	 */
-	public String getText(Map gData) {
+	public String getText(Map form) {
 		StringBuffer text = new StringBuffer();
-		if (gData == null)
+		if (form == null)
 			return "";
 		text.append("## Bloomberg Download ##\n");
-		appendLine(text, "Name", gData.get("name"));
-		appendLine(text, "Tickers", gData.get("tickers"));
-		appendLine(text, "Fields", fieldIdsText(gData.get("fieldsids")));
-		appendLine(text, "Market sector", gData.get("marketsector"));
-		appendLine(text, "Market/Security DB", gData.get("is_mkt_securitydb"));
-		appendLine(text, "Date option", gData.get("date_option"));
-		appendLine(text, "Recent number", gData.get("date_recentnumber"));
-		appendLine(text, "Date from", dateText(gData.get("date_from")));
-		appendLine(text, "Date to", dateText(gData.get("date_to")));
-		appendLine(text, "Trigger type", gData.get("trigger_type"));
-		appendLine(text, "Trigger time", triggerTime(gData));
-		appendLine(text, "Trigger days", gData.get("trigger_days"));
-		appendLine(text, "Trigger day", gData.get("trigger_day"));
-		appendLine(text, "Trigger week", gData.get("trigger_week"));
-		appendLine(text, "Trigger daily hour", gData.get("trigger_dailyhour"));
-		appendLine(text, "Timezone", gData.get("timezone"));
+		appendLine(text, "Name", form.get("name"));
+		appendLine(text, "Tickers", form.get("tickers"));
+		appendLine(text, "Fields", fieldIdsText(form.get("fieldsids")));
+		appendLine(text, "Market sector", form.get("marketsector"));
+		appendLine(text, "Market/Security DB", form.get("is_mkt_securitydb"));
+		appendLine(text, "Date option", form.get("date_option"));
+		appendLine(text, "Recent number", form.get("date_recentnumber"));
+		appendLine(text, "Date from", dateText(form.get("date_from")));
+		appendLine(text, "Date to", dateText(form.get("date_to")));
+		appendLine(text, "Trigger type", form.get("trigger_type"));
+		appendLine(text, "Trigger time", triggerTime(form));
+		appendLine(text, "Trigger days", form.get("trigger_days"));
+		appendLine(text, "Trigger day", form.get("trigger_day"));
+		appendLine(text, "Trigger week", form.get("trigger_week"));
+		appendLine(text, "Trigger daily hour", form.get("trigger_dailyhour"));
+		appendLine(text, "Timezone", form.get("timezone"));
 		return text.toString();
 	}
 
