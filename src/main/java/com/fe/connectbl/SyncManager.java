@@ -105,11 +105,11 @@ public class SyncManager {
 		Vector map = new Vector();
 		
 		if (filename == null) {
-			Vector schedule_file = XMLScheduledJob.getSchedulerMapping(mappingfile);
+			Vector jobs = XMLScheduledJob.getSchedulerMapping(mappingfile);
 		
-			for (Iterator iter = schedule_file.iterator(); iter.hasNext();){
-				XMLScheduledJob sched_j = (XMLScheduledJob) iter.next();
-				map.addAll(getMapping(sched_j.getFilename()));
+			for (Iterator iter = jobs.iterator(); iter.hasNext();){
+				XMLScheduledJob job = (XMLScheduledJob) iter.next();
+				map.addAll(getMapping(job.getFilename()));
 			}
 		} else {
 			map.addAll(getMapping(filename));
@@ -123,8 +123,8 @@ public class SyncManager {
 				XMLFields field = (XMLFields) jter.next();
 				// For example, commodity "A" with field "B" gives table "A_B", after
 				// resolvedColName.
-				String admin_tbname = HistoricalMarketData.resolvedColName(commodity.getName()) + "_" + HistoricalMarketData.resolvedColName(field.getSqlserver());
-				ContractDB cbd = new SuperDB().getContractDB(admin_tbname, db);
+				String tablename = HistoricalMarketData.resolvedColName(commodity.getName()) + "_" + HistoricalMarketData.resolvedColName(field.getSqlserver());
+				ContractDB cbd = new SuperDB().getContractDB(tablename, db);
 				cbd.connectDB(db);
 			
 				// If reading titles fails, the table is treated as absent, so the master entry is
