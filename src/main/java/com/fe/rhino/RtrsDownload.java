@@ -160,12 +160,12 @@ public class RtrsDownload extends DatabaseSelector
 					+ HistoricalMarketData.resolvedColName(fieldname);
 				
 				try {
-					ContractDB conn = new SuperDB().getContractDB(tablename, db);
-					conn.connectDB(db);
-					conn.updateMasterTable(conn.connection(), xmlrsticker.getName(), fieldname);
-					conn.createTable(conn.connection(), 8);
-					conn.updateRecords(conn.connection(), contracts); 
-					conn.closeDB();
+					ContractDB cdb = new SuperDB().getContractDB(tablename, db);
+					cdb.connectDB(db);
+					cdb.updateMasterTable(cdb.connection(), xmlrsticker.getName(), fieldname);
+					cdb.createTable(cdb.connection(), 8);
+					cdb.updateRecords(cdb.connection(), contracts); 
+					cdb.closeDB();
 
 	      		tasklog += "Ticker:" + xmlrsticker.getName() + " # of Records:" + contracts.size() + " Field:" + fieldname + "\n";
 				} catch (Exception e) { Log.error("Error while saving data error:" + e.getMessage()); }
