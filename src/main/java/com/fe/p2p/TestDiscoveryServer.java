@@ -235,9 +235,9 @@ public class TestDiscoveryServer implements Runnable {
 
 			// Serialized only to measure the full wire size; null requests no preferred content
 			// encoding.
-			WireFormatMessage serialed = WireFormatMessageFactory.toWire(msg,
+			WireFormatMessage serialized = WireFormatMessageFactory.toWire(msg,
 					new MimeMediaType("application/x-jxta-msg"), null);
-			System.out.println("Message Size :" + serialed.getByteLength());
+			System.out.println("Message Size :" + serialized.getByteLength());
 			while (it.hasNext()) {
 				el = (MessageElement) it.next();
 				key = el.getElementName();
