@@ -273,7 +273,6 @@ public class RtrsDownload extends DatabaseSelector
 	   private String generateStatusTimeoutXML()
 	   {
 	      String xml = "";
-	      SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d");
 	      
 	      xml += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 	      xml += "<response>";

@@ -36,9 +36,7 @@ public final class PasswordService {
         }
 
         byte raw[] = md.digest(); // 20 byte byte array
-        String ciphertext = Base64.getEncoder().encodeToString(raw); // length == 28 chars
-
-        return ciphertext;
+        return Base64.getEncoder().encodeToString(raw); // length == 28 chars
     }
 
     /**

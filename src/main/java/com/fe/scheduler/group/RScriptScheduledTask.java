@@ -361,9 +361,7 @@ public class RScriptScheduledTask extends ScheduledTask {
 				re.eval("sink(.console_msg_zz, type = \"message\")");
 
 				log.debug("----sink----");
-				SchedulerExePlanLogs exelogs = new SchedulerExePlanLogs(id.intValue(), stackframe.getTrigger_time());
-
-				exelogs.log("REngine starting..", 0);
+				new SchedulerExePlanLogs(id.intValue(), stackframe.getTrigger_time()).log("REngine starting..", 0);
 
 				String logdir = Config.getString("r_script_console_logs");
 

@@ -235,9 +235,7 @@ public class RServeScheduledTask extends ScheduledTask {
 
 				log.debug("----sink----");
 
-				String cmdd = "try(source(\"" + path + "\"),silent=TRUE)";
-
-				REXP result = c.parseAndEval(cmdd);
+				REXP result = c.parseAndEval("try(source(\"" + path + "\"),silent=TRUE)");
 
 				log.debug("Script from temp file Evaluated");
 				log.debug("x1:" + result);

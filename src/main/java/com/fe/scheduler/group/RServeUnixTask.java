@@ -212,8 +212,7 @@ public class RServeUnixTask extends RServeScheduledTask {
 
 					REXP r_session_id = con.eval(".r_session_id");
 					if (r_session_id != null) {
-						String session_id = r_session_id.asString();
-						log.debug(".r_session_id:" + session_id);
+						log.debug(".r_session_id:" + r_session_id.asString());
 					}
 
 					// The script goes over as an R variable and is parsed inside R, so no file or

@@ -119,8 +119,7 @@ public class DirectRServeExecuteRUnix1 extends RServeScheduledTask{
 				REXP rSessionId=c.eval(".r_session_id");
 				if(rSessionId!=null)
 				{
-					String sessId = rSessionId.asString();
-					log.debug(".r_session_id:"+sessId);
+					log.debug(".r_session_id:"+rSessionId.asString());
 				}
 		
 					// The result XML is stored before the checks below, so the frame holds it even
@@ -128,9 +127,7 @@ public class DirectRServeExecuteRUnix1 extends RServeScheduledTask{
 					// the temp file: the init code, then the script
 					REXP rexp = c.parseAndEval("try(eval(parse(file=\""+filename+"\")),silent=TRUE)");
 				
-					String xml = toXML(rexp);
-					
-					stackframe.getRscript().setResultXML(xml);
+					stackframe.getRscript().setResultXML(toXML(rexp));
 					
 				    log.debug("Script from temp file Evaluated");
 					
