@@ -67,9 +67,9 @@ public class Foo extends TimerTask implements Runnable{
 	
 	public static void main(String[] args) {
 	   try{
-			WikiRFunctionManual v = new WikiRFunctionManual();			  
-			String rtn = v.getWikiHTML("getDatabase");
-			System.out.println("rtn:"+rtn);
+			WikiRFunctionManual manual = new WikiRFunctionManual();			  
+			String html = manual.getWikiHTML("getDatabase");
+			System.out.println("rtn:"+html);
 	   }catch(Exception ex){
 		   ex.printStackTrace();		   
 	   }
@@ -83,7 +83,7 @@ public class Foo extends TimerTask implements Runnable{
     	SchedulerDB schedulerDB = SchedulerDB.getSchedulerDB();
     	int workflow_id = Integer.parseInt(args[0]);
     	
-    	ArrayList alCount = new ArrayList();
+    	ArrayList fireTimes = new ArrayList();
     	int totalExpected = 0;
     	long startTime = new Date().getTime();    
     	try{
@@ -136,7 +136,7 @@ public class Foo extends TimerTask implements Runnable{
 	               while(nextFireTime.before(cal.getTime())){
 	                  // This records the fire time after nextFireTime, one step ahead, so the last
 	                  // entry can fall past the 48-hour limit.
-	                  alCount.add(trigger.getFireTimeAfter(nextFireTime));;
+	                  fireTimes.add(trigger.getFireTimeAfter(nextFireTime));;
 	                  if (firstFireTime == null)
 	                	  firstFireTime = nextFireTime;
 	                  nextFireTime = trigger.getFireTimeAfter(nextFireTime);;	                  
@@ -149,7 +149,7 @@ public class Foo extends TimerTask implements Runnable{
             
             long endTime = new Date().getTime();      
             long timeToLoad = endTime -startTime;    
-            System.out.println("Took "+timeToLoad+" milliseconds total:"+totalExpected+" occured in 24 hours  al count:"+alCount.size()+" size:"+MemoryUtil.deepMemoryUsageOf(alCount));
+            System.out.println("Took "+timeToLoad+" milliseconds total:"+totalExpected+" occured in 24 hours  al count:"+fireTimes.size()+" size:"+MemoryUtil.deepMemoryUsageOf(fireTimes));
     	}catch(Exception ex){
     		ex.printStackTrace();
     	}
@@ -378,10 +378,10 @@ public class Foo extends TimerTask implements Runnable{
 		Matcher m = p.matcher(template);
 		while(m.find()) {
 			String key = m.group(1);
-			String v = (param.get(key)==null?"":param.get(key).toString());
+			String value = (param.get(key)==null?"":param.get(key).toString());
 			// quoteReplacement keeps '$' and '\' in values literal instead of treating them as
 			// group references.
-			m.appendReplacement(s,Matcher.quoteReplacement(v));
+			m.appendReplacement(s,Matcher.quoteReplacement(value));
 		}
 		m.appendTail(s);
 		template = s.toString();

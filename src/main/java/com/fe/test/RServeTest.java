@@ -10,9 +10,9 @@ import org.rosuda.REngine.Rserve.RConnection;
 public class RServeTest{
     public static void main(String[] args) {
     	RConnection conn = null;
-    	Process run = null;
+    	Process rserve = null;
     	try{
-    		run = Runtime.getRuntime().exec(Config.getString("rserve_start_cmd"));
+    		rserve = Runtime.getRuntime().exec(Config.getString("rserve_start_cmd"));
     		
     		TreeMap failures = new TreeMap();
     		
@@ -49,8 +49,8 @@ public class RServeTest{
                    conn.shutdown();
     			}catch(Exception ex1){ex1.printStackTrace(); }
     		}
-    		if (run != null)
-    			run.destroy(); 		
+    		if (rserve != null)
+    			rserve.destroy(); 		
     		Runtime.getRuntime().gc();
     	}
     	try{Thread.sleep(200);}catch (Exception e){}
