@@ -113,8 +113,7 @@ public class RScriptScheduledTask extends ScheduledTask {
 		// This is set before the eval, so a failing eval still leaves a non-null version and later
 		// calls do not retry.
 		rVersion = "[unknown]";
-		String s = re.eval("R.version.string").asString();
-		StringTokenizer st = new StringTokenizer(s, " ");
+		StringTokenizer st = new StringTokenizer(re.eval("R.version.string").asString(), " ");
 		if (st.countTokens() == 4) { // e.g. {R, version, x.y.z, (date)}
 			st.nextToken();
 			st.nextToken();
