@@ -405,7 +405,7 @@ public class RScriptScheduledTask extends ScheduledTask {
 					// The last traceback entry is skipped and entries starting with eval.with.vis
 					// are omitted. Each kept entry i gets i+1 dashes: for 4 entries, trace[2]
 					// shows as "--->", trace[1] as "-->" and trace[0] as "->".
-					if (traceback.rtype == 16) { // STRSXP
+					if (traceback.rtype == REXP.STRSXP) {
 						String[] trace = traceback.asStringArray();
 						String rTracebackMsg = "\n----Error stack----";
 						
