@@ -113,8 +113,7 @@ public class RScriptScheduledTask extends ScheduledTask {
 		// This is set before the eval, so a failing eval still leaves a non-null version and later
 		// calls do not retry.
 		rVersion = "[unknown]";
-		String s = re.eval("R.version.string").asString();
-		StringTokenizer st = new StringTokenizer(s, " ");
+		StringTokenizer st = new StringTokenizer(re.eval("R.version.string").asString(), " ");
 		if (st.countTokens() == 4) { // e.g. {R, version, x.y.z, (date)}
 			st.nextToken();
 			st.nextToken();
@@ -361,9 +360,7 @@ public class RScriptScheduledTask extends ScheduledTask {
 				re.eval("sink(.console_msg_zz, type = \"message\")");
 
 				log.debug("----sink----");
-				SchedulerExePlanLogs exelogs = new SchedulerExePlanLogs(id.intValue(), stackframe.getTrigger_time());
-
-				exelogs.log("REngine starting..", 0);
+				new SchedulerExePlanLogs(id.intValue(), stackframe.getTrigger_time()).log("REngine starting..", 0);
 
 				String logdir = Config.getString("r_script_console_logs");
 
@@ -408,7 +405,7 @@ public class RScriptScheduledTask extends ScheduledTask {
 					// The last traceback entry is skipped and entries starting with eval.with.vis
 					// are omitted. Each kept entry i gets i+1 dashes: for 4 entries, trace[2]
 					// shows as "--->", trace[1] as "-->" and trace[0] as "->".
-					if (traceback.rtype == 16) { // STRSXP
+					if (traceback.rtype == REXP.STRSXP) {
 						String[] trace = traceback.asStringArray();
 						String rTracebackMsg = "\n----Error stack----";
 						
