@@ -140,9 +140,9 @@ public class BBSyncMgmt {
 		}
 	}
 
-	public Map saveSchedule(int id, String queryname, boolean enabled, String cusips, String fromdate, String todate,
-			String freq, Vector headers, String savetocsv, BBSyncTrigger ti1, BBSyncTrigger ti2, BBSyncTrigger ti3,
-			String createdby, String lastmodifiedby) throws Exception {
+	public Map saveSchedule(int id, String queryname, boolean isMktSecurityDb, String dateOption, String fromdate, String todate,
+			String dateRecentNumber, Vector fieldIds, String tickers, BBSyncTrigger ti1, BBSyncTrigger ti2, BBSyncTrigger ti3,
+			String marketSector, String timezone) throws Exception {
 		try {
 			log.debug("saveSchedule called");
 			BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
@@ -176,13 +176,13 @@ public class BBSyncMgmt {
 				if (todate != null) {
 					stodate = new java.sql.Date(sdf.parse(todate).getTime());
 				}
-				int ifreq = 0;
+				int recentNumber = 0;
 				try {
-					ifreq = Integer.parseInt(freq);
+					recentNumber = Integer.parseInt(dateRecentNumber);
 				} catch (Exception e) {
 				}
-				id = bbdb.saveSchedule(id, queryname, enabled + "", cusips, sfromdate, stodate, ifreq, headers,
-						savetocsv, trigobj, createdby, lastmodifiedby);
+				id = bbdb.saveSchedule(id, queryname, isMktSecurityDb + "", dateOption, sfromdate, stodate, recentNumber, fieldIds,
+						tickers, trigobj, marketSector, timezone);
 				bbdb.closeDB();
 				try {
 					BloombergDownloadJob job = new BloombergDownloadJob();
@@ -203,9 +203,9 @@ public class BBSyncMgmt {
 		}
 	}
 
-	public int saveSchedule2(int id, String queryname, boolean enabled, String cusips, String fromdate, String todate,
-			String freq, Vector headers, String savetocsv, BBSyncTrigger ti1, BBSyncTrigger ti2, BBSyncTrigger ti3,
-			String createdby, String lastmodifiedby) throws Exception {
+	public int saveSchedule2(int id, String queryname, boolean isMktSecurityDb, String dateOption, String fromdate, String todate,
+			String dateRecentNumber, Vector fieldIds, String tickers, BBSyncTrigger ti1, BBSyncTrigger ti2, BBSyncTrigger ti3,
+			String marketSector, String timezone) throws Exception {
 		try {
 			log.debug("saveSchedule called");
 			BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
@@ -239,13 +239,13 @@ public class BBSyncMgmt {
 				if (todate != null) {
 					stodate = new java.sql.Date(sdf.parse(todate).getTime());
 				}
-				int ifreq = 0;
+				int recentNumber = 0;
 				try {
-					ifreq = Integer.parseInt(freq);
+					recentNumber = Integer.parseInt(dateRecentNumber);
 				} catch (Exception e) {
 				}
-				id = bbdb.saveSchedule(id, queryname, enabled + "", cusips, sfromdate, stodate, ifreq, headers,
-						savetocsv, trigobj, createdby, lastmodifiedby);
+				id = bbdb.saveSchedule(id, queryname, isMktSecurityDb + "", dateOption, sfromdate, stodate, recentNumber, fieldIds,
+						tickers, trigobj, marketSector, timezone);
 				bbdb.closeDB();
 				return id;
 			} catch (Exception e) {
