@@ -127,12 +127,12 @@ public class TradingMgmt {
      * @param commodities
      * @param commoditiesString comma separated list of commodities used for autocomplete field
      * @param allCommoditiesSelected
-     * @param sortcolumn
-     * @param sortorder
+     * @param source
+     * @param account
      * @return
      * @throws Exception
      */
-    public String generateOpenPositionQuery(String datequery, String searchtext, Vector commodities, String commoditiesString, boolean allCommoditiesSelected, String sortcolumn, String sortorder) throws Exception {
+    public String generateOpenPositionQuery(String datequery, String searchtext, Vector commodities, String commoditiesString, boolean allCommoditiesSelected, String source, String account) throws Exception {
         InputStringTokenParser parser= new InputStringTokenParser(searchtext);
         Vector sttokens= parser.parseFreeTextTokensLowerCase();
 
@@ -144,18 +144,18 @@ public class TradingMgmt {
 
         TradeDB db= TradeDB.getTradeDB();
         db.connectDB(dbname);
-        String wherecondition= db.getUniqueContractsWhereCondQuery(datequery, sttokens, commodities, allCommoditiesSelected, sortcolumn, sortorder);
+        String wherecondition= db.getUniqueContractsWhereCondQuery(datequery, sttokens, commodities, allCommoditiesSelected, source, account);
         List contractWithValueAtRisk = db.getUniqueContracts(db.connection(), wherecondition);
-        String sql= db.generateOpenPositionQuery(contractWithValueAtRisk, sortcolumn, sortorder, wherecondition);
+        String sql= db.generateOpenPositionQuery(contractWithValueAtRisk, source, account, wherecondition);
         db.closeDB();
         return sql;
    }
 
 
-    public String generateOpenPositionQueryByMap (Map additionalCriteria, String searchtext, Vector commodities, String commoditiesString, boolean allCommoditiesSelected, String sortcolumn, String sortorder) throws Exception {
+    public String generateOpenPositionQueryByMap (Map additionalCriteria, String searchtext, Vector commodities, String commoditiesString, boolean allCommoditiesSelected, String source, String account) throws Exception {
         ConstructQueryDB constructQueryDB= ConstructQueryDB.getConstructQueryDB();
         String query= constructQueryDB.constructDateInputQuery(additionalCriteria);
-        return this.generateOpenPositionQuery(query, searchtext, commodities, commoditiesString, allCommoditiesSelected, sortcolumn, sortorder);
+        return this.generateOpenPositionQuery(query, searchtext, commodities, commoditiesString, allCommoditiesSelected, source, account);
     }
 
 
