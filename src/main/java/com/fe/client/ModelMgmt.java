@@ -15,14 +15,14 @@ public class ModelMgmt extends MigrationMgmt{
     private Logger log = Logger.getLogger(ModelMgmt.class);
     
     /**
-     * Only the all-commodities branch uses username, contracts and strategy; the other branch uses
-     * just fieldTable. Both take the database from a new HistoricalModelData.
+     * Only the all-commodities branch uses dateQuery, commodities and commString; the other branch
+     * uses just fieldTable. Both take the database from a new HistoricalModelData.
      */
-    public String genModelContracts(String fieldTable,boolean isAllCommoditiesSelected,String username,Vector contracts,String strategy) throws Exception{
+    public String genModelContracts(String fieldTable,boolean isAllCommoditiesSelected,String dateQuery,Vector commodities,String commString) throws Exception{
         try{
            if(isAllCommoditiesSelected){
              HistoricalModelData historicalModelData = new HistoricalModelData(this);
-             return generateAllContracts(historicalModelData.getDB(),fieldTable,username,contracts,strategy);
+             return generateAllContracts(historicalModelData.getDB(),fieldTable,dateQuery,commodities,commString);
            }else{
               HistoricalModelData historicalModelData = new HistoricalModelData(this);
               return generateContracts(historicalModelData.getDB(),fieldTable);
@@ -33,9 +33,9 @@ public class ModelMgmt extends MigrationMgmt{
               ClientErrorMgmt.reportError(e, "fieldtable:" + fieldTable + ","
                                           + "allCommoditiesSelected:"
                                           + isAllCommoditiesSelected+ ","
-                                          + "dateQuery:" + username
-                                          + ","+ "commodities:" + contracts
-                                          + ","+ "commString:" + strategy);
+                                          + "dateQuery:" + dateQuery
+                                          + ","+ "commodities:" + commodities
+                                          + ","+ "commString:" + commString);
           throw e;
         }
     }

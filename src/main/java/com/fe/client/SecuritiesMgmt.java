@@ -83,16 +83,16 @@ public class SecuritiesMgmt extends MigrationMgmt {
 		return true;
 	}
 
-	public String generateSecuritiesContracts(String fieldtable, boolean allsec, String securityType, Vector tickers, String ticker)
+	public String generateSecuritiesContracts(String fieldtable, boolean allsec, String dateQuery, Vector tickers, String ticker)
 			throws Exception {
 		try {
 			if (allsec) {
-				return generateAllContracts(new HistoricalSecuritiesData(this).getDB(), fieldtable, securityType, tickers, ticker);
+				return generateAllContracts(new HistoricalSecuritiesData(this).getDB(), fieldtable, dateQuery, tickers, ticker);
 			} else {
 				return generateContracts(new HistoricalSecuritiesData(this).getDB(), fieldtable);
 			}
 		} catch (Exception e) {
-			ClientErrorMgmt.reportError(e, "fieldtable:" + fieldtable + ",allCommoditiesSelected:" + allsec + ",dateQuery:" + securityType + ",commodities:"
+			ClientErrorMgmt.reportError(e, "fieldtable:" + fieldtable + ",allCommoditiesSelected:" + allsec + ",dateQuery:" + dateQuery + ",commodities:"
 					+ tickers + ",commString:" + ticker);
 			throw e;
 		}

@@ -33,39 +33,39 @@ public class StrategyMgmt extends MigrationMgmt {
 	private Logger log = Logger.getLogger(StrategyMgmt.class);
 
 	/**
-	 * With allCommoditiesSelected the date, commodities and deliveryMonth drive
+	 * With allCommoditiesSelected the dateQuery, commodities and commString drive
 	 * generateAllContracts. Otherwise only fieldTable is used and the other three arguments are
 	 * ignored.
 	 */
-	public String genAllocationContracts(String fieldTable, boolean allCommoditiesSelected, String date, Vector commodities, String deliveryMonth) throws Exception {
+	public String genAllocationContracts(String fieldTable, boolean allCommoditiesSelected, String dateQuery, Vector commodities, String commString) throws Exception {
 		String fileName = null;
 		try {
 			if (allCommoditiesSelected) {
-				fileName = generateAllContracts(new HistoricalStrgyAllocationData(this).getDB(), fieldTable, date, commodities, deliveryMonth);
+				fileName = generateAllContracts(new HistoricalStrgyAllocationData(this).getDB(), fieldTable, dateQuery, commodities, commString);
 			} else {
 				fileName = generateContracts(new HistoricalStrgyAllocationData(this).getDB(), fieldTable);
 			}
 		} catch (Exception ex) {
 			ClientErrorMgmt
-					.reportError(ex, "fieldtable:" + fieldTable + ",allCommoditiesSelected:" + allCommoditiesSelected + ",dateQuery:" + date + ",commodities:" + commodities
-							+ ",commString:" + deliveryMonth);
+					.reportError(ex, "fieldtable:" + fieldTable + ",allCommoditiesSelected:" + allCommoditiesSelected + ",dateQuery:" + dateQuery + ",commodities:" + commodities
+							+ ",commString:" + commString);
 			throw ex;
 		}
 		return fileName;
 	}
 
-	public String genIndicatorContracts(String fieldTable, boolean allCommoditiesSelected, String date, Vector commodities, String deliveryMonth) throws Exception {
+	public String genIndicatorContracts(String fieldTable, boolean allCommoditiesSelected, String dateQuery, Vector commodities, String commString) throws Exception {
 		String fileName = null;
 		try {
 			if (allCommoditiesSelected) {
-				fileName = generateAllContracts(new HistoricalStrgyIndicatorData(this).getDB(), fieldTable, date, commodities, deliveryMonth);
+				fileName = generateAllContracts(new HistoricalStrgyIndicatorData(this).getDB(), fieldTable, dateQuery, commodities, commString);
 			} else {
 				fileName = generateContracts(new HistoricalStrgyIndicatorData(this).getDB(), fieldTable);
 			}
 		} catch (Exception ex) {
 			ClientErrorMgmt
-					.reportError(ex, "fieldtable:" + fieldTable + ",allCommoditiesSelected:" + allCommoditiesSelected + ",dateQuery:" + date + ",commodities:" + commodities
-							+ ",commString:" + deliveryMonth);
+					.reportError(ex, "fieldtable:" + fieldTable + ",allCommoditiesSelected:" + allCommoditiesSelected + ",dateQuery:" + dateQuery + ",commodities:" + commodities
+							+ ",commString:" + commString);
 			throw ex;
 		}
 		return fileName;
