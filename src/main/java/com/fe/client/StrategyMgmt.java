@@ -38,12 +38,12 @@ public class StrategyMgmt extends MigrationMgmt {
 	 * ignored.
 	 */
 	public String genAllocationContracts(String fieldTable, boolean allCommoditiesSelected, String dateQuery, Vector commodities, String commString) throws Exception {
-		String fileName = null;
+		String contracts = null;
 		try {
 			if (allCommoditiesSelected) {
-				fileName = generateAllContracts(new HistoricalStrgyAllocationData(this).getDB(), fieldTable, dateQuery, commodities, commString);
+				contracts = generateAllContracts(new HistoricalStrgyAllocationData(this).getDB(), fieldTable, dateQuery, commodities, commString);
 			} else {
-				fileName = generateContracts(new HistoricalStrgyAllocationData(this).getDB(), fieldTable);
+				contracts = generateContracts(new HistoricalStrgyAllocationData(this).getDB(), fieldTable);
 			}
 		} catch (Exception ex) {
 			ClientErrorMgmt
@@ -51,16 +51,16 @@ public class StrategyMgmt extends MigrationMgmt {
 							+ ",commString:" + commString);
 			throw ex;
 		}
-		return fileName;
+		return contracts;
 	}
 
 	public String genIndicatorContracts(String fieldTable, boolean allCommoditiesSelected, String dateQuery, Vector commodities, String commString) throws Exception {
-		String fileName = null;
+		String contracts = null;
 		try {
 			if (allCommoditiesSelected) {
-				fileName = generateAllContracts(new HistoricalStrgyIndicatorData(this).getDB(), fieldTable, dateQuery, commodities, commString);
+				contracts = generateAllContracts(new HistoricalStrgyIndicatorData(this).getDB(), fieldTable, dateQuery, commodities, commString);
 			} else {
-				fileName = generateContracts(new HistoricalStrgyIndicatorData(this).getDB(), fieldTable);
+				contracts = generateContracts(new HistoricalStrgyIndicatorData(this).getDB(), fieldTable);
 			}
 		} catch (Exception ex) {
 			ClientErrorMgmt
@@ -68,7 +68,7 @@ public class StrategyMgmt extends MigrationMgmt {
 							+ ",commString:" + commString);
 			throw ex;
 		}
-		return fileName;
+		return contracts;
 	}
 
 	/**

@@ -23,12 +23,12 @@ public class TankerMgmt extends MigrationMgmt {
 	 * fieldTable matters.
 	 */
 	public String genTankerContracts(String fieldTable, boolean allCommoditiesSelected, String dateQuery, Vector commodities, String commString) throws Exception {
-		String fileName = null;
+		String contracts = null;
 		try {
 			if (allCommoditiesSelected) {
-				fileName = generateAllContracts(new HistoricalTankerData(this).getDB(), fieldTable, dateQuery, commodities, commString);
+				contracts = generateAllContracts(new HistoricalTankerData(this).getDB(), fieldTable, dateQuery, commodities, commString);
 			} else {
-				fileName = generateContracts(new HistoricalTankerData(this).getDB(), fieldTable);
+				contracts = generateContracts(new HistoricalTankerData(this).getDB(), fieldTable);
 			}
 		} catch (Exception ex) {
 			ClientErrorMgmt
@@ -36,7 +36,7 @@ public class TankerMgmt extends MigrationMgmt {
 							+ commString);
 			throw ex;
 		}
-		return fileName;
+		return contracts;
 	}
 
 	public boolean importTankerCurrentData() throws Exception {
