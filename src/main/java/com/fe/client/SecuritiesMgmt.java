@@ -99,12 +99,12 @@ public class SecuritiesMgmt extends MigrationMgmt {
 	}
 
 	@Override
-	public List removeFieldTable(String tablename, String fieldtable) throws Exception {
+	public List removeFieldTable(String fieldTable, String mtable) throws Exception {
 		UtilDB util = new SuperDB(). getUtilDB(new HistoricalSecuritiesData(this).getDB());
 		util.connectDB(new HistoricalSecuritiesData(this).getDB());
 		try {
-			if (util.removeFieldTable(util.connection(), tablename)) {
-				return (util.listFieldTables4Admin(util.connection(), fieldtable));
+			if (util.removeFieldTable(util.connection(), fieldTable)) {
+				return (util.listFieldTables4Admin(util.connection(), mtable));
 			} else {
 				throw new Exception("Couldn't delete the field");
 			}
@@ -114,15 +114,15 @@ public class SecuritiesMgmt extends MigrationMgmt {
 	}
 
 	@Override
-	public List getFields4Admin(String fieldtable) throws Exception {
+	public List getFields4Admin(String mtable) throws Exception {
 		try {
 			UtilDB util = new SuperDB().getUtilDB(new HistoricalSecuritiesData(this).getDB());
 			util.connectDB(new HistoricalSecuritiesData(this).getDB());
-			List list = util.listFieldTables4Admin(util.connection(), fieldtable);
+			List list = util.listFieldTables4Admin(util.connection(), mtable);
 			util.closeDB();
 			return list;
 		} catch (Exception e) {
-			ClientErrorMgmt.reportError(e, "mtable" + fieldtable);
+			ClientErrorMgmt.reportError(e, "mtable" + mtable);
 			throw e;
 		}
 	}
