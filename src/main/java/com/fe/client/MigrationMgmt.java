@@ -1044,18 +1044,18 @@ public class MigrationMgmt {
    * 
    * @param date date
    * @param contractName contract name
-   * @param datefomatted datefomat
+   * @param reportTitle title of the workbook, in its first cell
    * @param fields fields
    * @return String that contains the details of the contract in daily basis
    * @throws Exception
    */
-  public String dailyStrategyData(String date, String contractName, String datefomatted, String fields)
+  public String dailyStrategyData(String date, String contractName, String reportTitle, String fields)
       throws Exception {
     try {
       return new StrategyMgmt().dailyData(new HistoricalStrgyContractData(this).getDB(), date, contractName,
-          datefomatted, fields);
+          reportTitle, fields);
     } catch (Exception ex) {
-      ClientErrorMgmt.reportError(ex, "date:" + date + "contractname:" + contractName + ",datefomatted:" + datefomatted
+      ClientErrorMgmt.reportError(ex, "date:" + date + "contractname:" + contractName + ",datefomatted:" + reportTitle
           + ",fields:" + fields);
 
       throw ex;
