@@ -54,9 +54,9 @@ public class ReferenceMgmt {
 		try {
 			ReferenceDB rdb = ReferenceDB.getReferenceDB();
 			rdb.connectDB(getDBName());
-			Map securities = rdb.getComContracts();
+			Map commodities = rdb.getComContracts();
 			rdb.closeDB();
-			return securities;
+			return commodities;
 		} catch (Exception e) {
 			ClientErrorMgmt.reportError(e, null);
 			throw e;
@@ -218,21 +218,21 @@ public class ReferenceMgmt {
 			rdb.connectDB(getDBName());
 			BBSyncDB bdb = BBSyncDB.getBBSyncDB();
 			bdb.connectDB(getDBName());
-			Vector schedules = null;
-			Map cList = null;
+			Vector fields = null;
+			Map info = null;
 			if (isContract) {
-				schedules = rdb.getContractBBInfo(ticker);
+				fields = rdb.getContractBBInfo(ticker);
 
-				cList = rdb.getContractInfo(ticker);
+				info = rdb.getContractInfo(ticker);
 			} else {
-				schedules = rdb.getSecurityBBInfo(ticker);
+				fields = rdb.getSecurityBBInfo(ticker);
 
-				cList = rdb.getSecurityInfo(ticker);
+				info = rdb.getSecurityInfo(ticker);
 			}
 
-			log.debug("cfield:" + schedules);
-			map.put("contract", cList);
-			map.put("contract_fields", schedules);
+			log.debug("cfield:" + fields);
+			map.put("contract", info);
+			map.put("contract_fields", fields);
 
 			bdb.closeDB();
 			rdb.closeDB();
