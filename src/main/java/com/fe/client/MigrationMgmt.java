@@ -293,10 +293,10 @@ public class MigrationMgmt {
       UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
-      List comdsTables = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
+      List uniqueFields = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
       adminUtilDB.closeDB();
       Map map = new TreeMap();
-      map.put("data", comdsTables);
+      map.put("data", uniqueFields);
       map.put("db", db);
       return map;
     } catch (Exception ex) {
@@ -309,10 +309,10 @@ public class MigrationMgmt {
       UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalFundamentalData(this).getDB());
-      List comdsTables = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
+      List uniqueFields = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
       adminUtilDB.closeDB();
       Map map = new TreeMap();
-      map.put("data", comdsTables);
+      map.put("data", uniqueFields);
       map.put("db", new HistoricalFundamentalData(this).getDB());
       return map;
     } catch (Exception ex) {
@@ -325,9 +325,9 @@ public class MigrationMgmt {
       UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
-      List comdsTables = adminUtilDB.uniqueFields(adminUtilDB.connection());
+      List uniqueFields = adminUtilDB.uniqueFields(adminUtilDB.connection());
       adminUtilDB.closeDB();
-      return comdsTables;
+      return uniqueFields;
     } catch (Exception ex) {
       ClientErrorMgmt.reportError(ex, null);
       throw ex;
@@ -442,10 +442,10 @@ public class MigrationMgmt {
       UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalMarketData(this).getDB());
-      List comdsTables = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
+      List uniqueFields = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
       adminUtilDB.closeDB();
       Map map = new TreeMap();
-      map.put("data", comdsTables);
+      map.put("data", uniqueFields);
       map.put("db", new HistoricalMarketData(this).getDB());
       return map;
     } catch (Exception ex) {
