@@ -379,35 +379,35 @@ public class MigrationMgmt {
       UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
-      List comdsTables = adminUtilDB.listCommoditiesFirstLetters(adminUtilDB.connection());
+      List firstLetters = adminUtilDB.listCommoditiesFirstLetters(adminUtilDB.connection());
       adminUtilDB.closeDB();
       Map map = new TreeMap();
-      if (comdsTables.size() >= 10) {
-        int interval = comdsTables.size() / 10;
-        Iterator it = comdsTables.iterator();
+      if (firstLetters.size() >= 10) {
+        int interval = firstLetters.size() / 10;
+        Iterator it = firstLetters.iterator();
         while (it.hasNext()) {
           String str = "";
-          String firstb = null;
-          String lastb = null;
+          String firstLetter = null;
+          String lastLetter = null;
           for (int i = 0; i < interval; i++) {
             if (it.hasNext()) {
               String next = (String) it.next();
               str += (str.equals("") ? next : "," + next);
 
               if (i == 0) {
-                firstb = next;
+                firstLetter = next;
               }
-              lastb = next;
+              lastLetter = next;
             }
           }
-          String naviKey = (firstb.equals(lastb) ? firstb : firstb + "-" + lastb);
+          String naviKey = (firstLetter.equals(lastLetter) ? firstLetter : firstLetter + "-" + lastLetter);
           map.put(naviKey, str);
         }
       } else {
-        Iterator it = comdsTables.iterator();
+        Iterator it = firstLetters.iterator();
         while (it.hasNext()) {
-          String once = (String) it.next();
-          map.put(once, once);
+          String letter = (String) it.next();
+          map.put(letter, letter);
         }
       }
       return map;
