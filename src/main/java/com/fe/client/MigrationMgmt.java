@@ -215,10 +215,10 @@ public class MigrationMgmt {
    */
   public boolean importFundamentalCurrentData() throws Exception {
     log.debug("importFundamentalCurrentData() called");
-    CurrentFundamentalData fundamentalMarketData = new CurrentFundamentalData(this);
+    CurrentFundamentalData fundamentalCurrentData = new CurrentFundamentalData(this);
     try {
-      if (fundamentalMarketData.getFiles().length > 0) {
-        fundamentalMarketData.startProcess();
+      if (fundamentalCurrentData.getFiles().length > 0) {
+        fundamentalCurrentData.startProcess();
         return true;
       } else {
         throw new Exception("Importing Current data failed. No source files found!");
