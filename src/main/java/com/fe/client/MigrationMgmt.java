@@ -771,10 +771,10 @@ public class MigrationMgmt {
       java.util.Map myMap = new java.util.TreeMap();
       if (files != null) {
 
-        java.util.Vector histFilesV = new java.util.Vector();
+        java.util.Vector fileNames = new java.util.Vector();
         Date recentDate = null;
         for (int i = 0; i < files.length; i++) {
-          histFilesV.add(files[i].getName());
+          fileNames.add(files[i].getName());
           if (recentDate != null && recentDate.before(new Date(files[i].lastModified()))) {
             recentDate = new Date(files[i].lastModified());
           } else if (recentDate == null) {
@@ -833,10 +833,10 @@ public class MigrationMgmt {
       java.util.Map myMap = new java.util.TreeMap();
       if (files != null) {
 
-        java.util.Vector histFilesV = new java.util.Vector();
+        java.util.Vector fileNames = new java.util.Vector();
         Date recentDate = null;
         for (int i = 0; i < files.length; i++) {
-          histFilesV.add(files[i].getName());
+          fileNames.add(files[i].getName());
           if (recentDate != null && recentDate.before(new Date(files[i].lastModified()))) {
             recentDate = new Date(files[i].lastModified());
           } else if (recentDate == null) {
