@@ -76,10 +76,10 @@ public class StrategyMgmt extends MigrationMgmt {
 	 * same catch reports that exception like any other failure.
 	 */
 	public boolean importIndicatorCurrentData() throws Exception {
-		CurrentStrgyIndicatorData cdps = new CurrentStrgyIndicatorData(this);
+		CurrentStrgyIndicatorData currentData = new CurrentStrgyIndicatorData(this);
 		try {
-			if (cdps.getFiles().length > 0) {
-				cdps.startProcess();
+			if (currentData.getFiles().length > 0) {
+				currentData.startProcess();
 				return true;
 			} else {
 				throw new Exception("Importing Current data failed. No source files found!");
@@ -91,10 +91,10 @@ public class StrategyMgmt extends MigrationMgmt {
 	}
 
 	public boolean importAllocationCurrentData() throws Exception {
-		CurrentStrgyAllocationData cdps = new CurrentStrgyAllocationData(this);
+		CurrentStrgyAllocationData currentData = new CurrentStrgyAllocationData(this);
 		try {
-			if (cdps.getFiles().length > 0) {
-				cdps.startProcess();
+			if (currentData.getFiles().length > 0) {
+				currentData.startProcess();
 				return true;
 			} else {
 				throw new Exception("Importing Current data failed. No source files found!");
@@ -111,12 +111,12 @@ public class StrategyMgmt extends MigrationMgmt {
 	 */
 	public boolean importAllocationHistoryData(boolean ignoreDupCheck) throws Exception {
 		boolean chkDup = !ignoreDupCheck;
-		HistoricalStrgyAllocationData hdps = new HistoricalStrgyAllocationData(this);
+		HistoricalStrgyAllocationData historicalData = new HistoricalStrgyAllocationData(this);
 		try {
 			setMessageClientServe("Processing...");
-			if (hdps.getFiles().length > 0) {
+			if (historicalData.getFiles().length > 0) {
 				setMessageClientServe("Processing...");
-				hdps.startProcess(chkDup);
+				historicalData.startProcess(chkDup);
 			} else {
 				throw new Exception("Importing historical data failed. No source files found!");
 			}
@@ -130,12 +130,12 @@ public class StrategyMgmt extends MigrationMgmt {
 
 	public boolean importIndicatorHistoryData(boolean ignoreDupCheck) throws Exception {
 		boolean chkDup = !ignoreDupCheck;
-		HistoricalStrgyIndicatorData hdps = new HistoricalStrgyIndicatorData(this);
+		HistoricalStrgyIndicatorData historicalData = new HistoricalStrgyIndicatorData(this);
 		try {
 			setMessageClientServe("Processing...");
-			if (hdps.getFiles().length > 0) {
+			if (historicalData.getFiles().length > 0) {
 				setMessageClientServe("Processing...");
-				hdps.startProcess(chkDup);
+				historicalData.startProcess(chkDup);
 			} else {
 				throw new Exception("Importing historical data failed. No source files found!");
 			}

@@ -40,10 +40,10 @@ public class TankerMgmt extends MigrationMgmt {
 	}
 
 	public boolean importTankerCurrentData() throws Exception {
-		CurrentTankerData cdps = new CurrentTankerData(this);
+		CurrentTankerData currentData = new CurrentTankerData(this);
 		try {
-			if (cdps.getFiles().length > 0) {
-				cdps.startProcess();
+			if (currentData.getFiles().length > 0) {
+				currentData.startProcess();
 				return true;
 			} else {
 				throw new Exception("Importing Current data failed. No source files found!");
@@ -59,12 +59,12 @@ public class TankerMgmt extends MigrationMgmt {
 	 */
 	public boolean importTankerHistoryData(boolean ignoreDupCheck) throws Exception {
 		boolean chkDup = !ignoreDupCheck;
-		HistoricalTankerData hdps = new HistoricalTankerData(this);
+		HistoricalTankerData historicalData = new HistoricalTankerData(this);
 		try {
 			setMessageClientServe("Processing...");
-			if (hdps.getFiles().length > 0) {
+			if (historicalData.getFiles().length > 0) {
 				setMessageClientServe("Processing...");
-				hdps.startProcess(chkDup);
+				historicalData.startProcess(chkDup);
 			} else {
 				throw new Exception("Importing historical data failed. No source files found!");
 			}
