@@ -75,9 +75,9 @@ public class TestRun {
             /**
              * header cells hold the user names
              */
-            Elements trs= e.select("tr th");
-            for(Element te: trs){
-                users.add(new AuthUser(te.text()));
+            Elements headerCells= e.select("tr th");
+            for(Element headerCell: headerCells){
+                users.add(new AuthUser(headerCell.text()));
             }
             System.out.println("users:"+users);
 
