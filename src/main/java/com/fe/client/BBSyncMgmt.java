@@ -61,17 +61,17 @@ public class BBSyncMgmt {
 		BBSyncDB bbdb = BBSyncDB.getBBSyncDB();
 		bbdb.connectDB(dbname);
 		TreeMap treemap = new TreeMap();
-		Vector myvect = bbdb.listAll();
+		Vector schedules = bbdb.listAll();
 		Vector vecmap = bbdb.getFieldMapping();
-		for (int i = 0; i < myvect.size(); i++) {
-			Map map = (Map) myvect.get(i);
+		for (int i = 0; i < schedules.size(); i++) {
+			Map map = (Map) schedules.get(i);
 			Object lastexecobj = map.get("last_executed");
 			if (lastexecobj instanceof Timestamp && lastexecobj != null) {
 				map.put("last_executed", new SimpleDateFormat("d MMM,yy  HH:mm").format((Date) lastexecobj));
 			}
 		}
 		bbdb.closeDB();
-		treemap.put("schedules", myvect);
+		treemap.put("schedules", schedules);
 		treemap.put("field_mapping", vecmap);
 		return treemap;
 	}
