@@ -215,10 +215,10 @@ public class MigrationMgmt {
    */
   public boolean importFundamentalCurrentData() throws Exception {
     log.debug("importFundamentalCurrentData() called");
-    CurrentFundamentalData fundamentalMarketData = new CurrentFundamentalData(this);
+    CurrentFundamentalData fundamentalCurrentData = new CurrentFundamentalData(this);
     try {
-      if (fundamentalMarketData.getFiles().length > 0) {
-        fundamentalMarketData.startProcess();
+      if (fundamentalCurrentData.getFiles().length > 0) {
+        fundamentalCurrentData.startProcess();
         return true;
       } else {
         throw new Exception("Importing Current data failed. No source files found!");
@@ -293,10 +293,10 @@ public class MigrationMgmt {
       UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
-      List comdsTables = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
+      List uniqueFields = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
       adminUtilDB.closeDB();
       Map map = new TreeMap();
-      map.put("data", comdsTables);
+      map.put("data", uniqueFields);
       map.put("db", db);
       return map;
     } catch (Exception ex) {
@@ -309,10 +309,10 @@ public class MigrationMgmt {
       UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalFundamentalData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalFundamentalData(this).getDB());
-      List comdsTables = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
+      List uniqueFields = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
       adminUtilDB.closeDB();
       Map map = new TreeMap();
-      map.put("data", comdsTables);
+      map.put("data", uniqueFields);
       map.put("db", new HistoricalFundamentalData(this).getDB());
       return map;
     } catch (Exception ex) {
@@ -325,9 +325,9 @@ public class MigrationMgmt {
       UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
-      List comdsTables = adminUtilDB.uniqueFields(adminUtilDB.connection());
+      List uniqueFields = adminUtilDB.uniqueFields(adminUtilDB.connection());
       adminUtilDB.closeDB();
-      return comdsTables;
+      return uniqueFields;
     } catch (Exception ex) {
       ClientErrorMgmt.reportError(ex, null);
       throw ex;
@@ -379,35 +379,35 @@ public class MigrationMgmt {
       UtilDB adminUtilDB = new SuperDB().getUtilDB(db);
 
       adminUtilDB.connectDB(db);
-      List comdsTables = adminUtilDB.listCommoditiesFirstLetters(adminUtilDB.connection());
+      List firstLetters = adminUtilDB.listCommoditiesFirstLetters(adminUtilDB.connection());
       adminUtilDB.closeDB();
       Map map = new TreeMap();
-      if (comdsTables.size() >= 10) {
-        int interval = comdsTables.size() / 10;
-        Iterator it = comdsTables.iterator();
+      if (firstLetters.size() >= 10) {
+        int interval = firstLetters.size() / 10;
+        Iterator it = firstLetters.iterator();
         while (it.hasNext()) {
           String str = "";
-          String firstb = null;
-          String lastb = null;
+          String firstLetter = null;
+          String lastLetter = null;
           for (int i = 0; i < interval; i++) {
             if (it.hasNext()) {
               String next = (String) it.next();
               str += (str.equals("") ? next : "," + next);
 
               if (i == 0) {
-                firstb = next;
+                firstLetter = next;
               }
-              lastb = next;
+              lastLetter = next;
             }
           }
-          String naviKey = (firstb.equals(lastb) ? firstb : firstb + "-" + lastb);
+          String naviKey = (firstLetter.equals(lastLetter) ? firstLetter : firstLetter + "-" + lastLetter);
           map.put(naviKey, str);
         }
       } else {
-        Iterator it = comdsTables.iterator();
+        Iterator it = firstLetters.iterator();
         while (it.hasNext()) {
-          String once = (String) it.next();
-          map.put(once, once);
+          String letter = (String) it.next();
+          map.put(letter, letter);
         }
       }
       return map;
@@ -442,10 +442,10 @@ public class MigrationMgmt {
       UtilDB adminUtilDB = new SuperDB().getUtilDB(new HistoricalMarketData(this).getDB());
 
       adminUtilDB.connectDB(new HistoricalMarketData(this).getDB());
-      List comdsTables = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
+      List uniqueFields = adminUtilDB.listAllUniqueFields(adminUtilDB.connection());
       adminUtilDB.closeDB();
       Map map = new TreeMap();
-      map.put("data", comdsTables);
+      map.put("data", uniqueFields);
       map.put("db", new HistoricalMarketData(this).getDB());
       return map;
     } catch (Exception ex) {
@@ -771,10 +771,10 @@ public class MigrationMgmt {
       java.util.Map myMap = new java.util.TreeMap();
       if (files != null) {
 
-        java.util.Vector histFilesV = new java.util.Vector();
+        java.util.Vector fileNames = new java.util.Vector();
         Date recentDate = null;
         for (int i = 0; i < files.length; i++) {
-          histFilesV.add(files[i].getName());
+          fileNames.add(files[i].getName());
           if (recentDate != null && recentDate.before(new Date(files[i].lastModified()))) {
             recentDate = new Date(files[i].lastModified());
           } else if (recentDate == null) {
@@ -833,10 +833,10 @@ public class MigrationMgmt {
       java.util.Map myMap = new java.util.TreeMap();
       if (files != null) {
 
-        java.util.Vector histFilesV = new java.util.Vector();
+        java.util.Vector fileNames = new java.util.Vector();
         Date recentDate = null;
         for (int i = 0; i < files.length; i++) {
-          histFilesV.add(files[i].getName());
+          fileNames.add(files[i].getName());
           if (recentDate != null && recentDate.before(new Date(files[i].lastModified()))) {
             recentDate = new Date(files[i].lastModified());
           } else if (recentDate == null) {
@@ -1044,18 +1044,18 @@ public class MigrationMgmt {
    * 
    * @param date date
    * @param contractName contract name
-   * @param datefomatted datefomat
+   * @param reportTitle title of the workbook, in its first cell
    * @param fields fields
    * @return String that contains the details of the contract in daily basis
    * @throws Exception
    */
-  public String dailyStrategyData(String date, String contractName, String datefomatted, String fields)
+  public String dailyStrategyData(String date, String contractName, String reportTitle, String fields)
       throws Exception {
     try {
       return new StrategyMgmt().dailyData(new HistoricalStrgyContractData(this).getDB(), date, contractName,
-          datefomatted, fields);
+          reportTitle, fields);
     } catch (Exception ex) {
-      ClientErrorMgmt.reportError(ex, "date:" + date + "contractname:" + contractName + ",datefomatted:" + datefomatted
+      ClientErrorMgmt.reportError(ex, "date:" + date + "contractname:" + contractName + ",datefomatted:" + reportTitle
           + ",fields:" + fields);
 
       throw ex;

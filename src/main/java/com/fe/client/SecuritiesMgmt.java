@@ -83,28 +83,28 @@ public class SecuritiesMgmt extends MigrationMgmt {
 		return true;
 	}
 
-	public String generateSecuritiesContracts(String fieldtable, boolean allsec, String securityType, Vector tickers, String ticker)
+	public String generateSecuritiesContracts(String fieldtable, boolean allsec, String dateQuery, Vector tickers, String ticker)
 			throws Exception {
 		try {
 			if (allsec) {
-				return generateAllContracts(new HistoricalSecuritiesData(this).getDB(), fieldtable, securityType, tickers, ticker);
+				return generateAllContracts(new HistoricalSecuritiesData(this).getDB(), fieldtable, dateQuery, tickers, ticker);
 			} else {
 				return generateContracts(new HistoricalSecuritiesData(this).getDB(), fieldtable);
 			}
 		} catch (Exception e) {
-			ClientErrorMgmt.reportError(e, "fieldtable:" + fieldtable + ",allCommoditiesSelected:" + allsec + ",dateQuery:" + securityType + ",commodities:"
+			ClientErrorMgmt.reportError(e, "fieldtable:" + fieldtable + ",allCommoditiesSelected:" + allsec + ",dateQuery:" + dateQuery + ",commodities:"
 					+ tickers + ",commString:" + ticker);
 			throw e;
 		}
 	}
 
 	@Override
-	public List removeFieldTable(String tablename, String fieldtable) throws Exception {
+	public List removeFieldTable(String fieldTable, String mtable) throws Exception {
 		UtilDB util = new SuperDB(). getUtilDB(new HistoricalSecuritiesData(this).getDB());
 		util.connectDB(new HistoricalSecuritiesData(this).getDB());
 		try {
-			if (util.removeFieldTable(util.connection(), tablename)) {
-				return (util.listFieldTables4Admin(util.connection(), fieldtable));
+			if (util.removeFieldTable(util.connection(), fieldTable)) {
+				return (util.listFieldTables4Admin(util.connection(), mtable));
 			} else {
 				throw new Exception("Couldn't delete the field");
 			}
@@ -114,15 +114,15 @@ public class SecuritiesMgmt extends MigrationMgmt {
 	}
 
 	@Override
-	public List getFields4Admin(String fieldtable) throws Exception {
+	public List getFields4Admin(String mtable) throws Exception {
 		try {
 			UtilDB util = new SuperDB().getUtilDB(new HistoricalSecuritiesData(this).getDB());
 			util.connectDB(new HistoricalSecuritiesData(this).getDB());
-			List list = util.listFieldTables4Admin(util.connection(), fieldtable);
+			List list = util.listFieldTables4Admin(util.connection(), mtable);
 			util.closeDB();
 			return list;
 		} catch (Exception e) {
-			ClientErrorMgmt.reportError(e, "mtable" + fieldtable);
+			ClientErrorMgmt.reportError(e, "mtable" + mtable);
 			throw e;
 		}
 	}

@@ -33,42 +33,42 @@ public class StrategyMgmt extends MigrationMgmt {
 	private Logger log = Logger.getLogger(StrategyMgmt.class);
 
 	/**
-	 * With allCommoditiesSelected the date, commodities and deliveryMonth drive
+	 * With allCommoditiesSelected the dateQuery, commodities and commString drive
 	 * generateAllContracts. Otherwise only fieldTable is used and the other three arguments are
 	 * ignored.
 	 */
-	public String genAllocationContracts(String fieldTable, boolean allCommoditiesSelected, String date, Vector commodities, String deliveryMonth) throws Exception {
-		String fileName = null;
+	public String genAllocationContracts(String fieldTable, boolean allCommoditiesSelected, String dateQuery, Vector commodities, String commString) throws Exception {
+		String contracts = null;
 		try {
 			if (allCommoditiesSelected) {
-				fileName = generateAllContracts(new HistoricalStrgyAllocationData(this).getDB(), fieldTable, date, commodities, deliveryMonth);
+				contracts = generateAllContracts(new HistoricalStrgyAllocationData(this).getDB(), fieldTable, dateQuery, commodities, commString);
 			} else {
-				fileName = generateContracts(new HistoricalStrgyAllocationData(this).getDB(), fieldTable);
+				contracts = generateContracts(new HistoricalStrgyAllocationData(this).getDB(), fieldTable);
 			}
 		} catch (Exception ex) {
 			ClientErrorMgmt
-					.reportError(ex, "fieldtable:" + fieldTable + ",allCommoditiesSelected:" + allCommoditiesSelected + ",dateQuery:" + date + ",commodities:" + commodities
-							+ ",commString:" + deliveryMonth);
+					.reportError(ex, "fieldtable:" + fieldTable + ",allCommoditiesSelected:" + allCommoditiesSelected + ",dateQuery:" + dateQuery + ",commodities:" + commodities
+							+ ",commString:" + commString);
 			throw ex;
 		}
-		return fileName;
+		return contracts;
 	}
 
-	public String genIndicatorContracts(String fieldTable, boolean allCommoditiesSelected, String date, Vector commodities, String deliveryMonth) throws Exception {
-		String fileName = null;
+	public String genIndicatorContracts(String fieldTable, boolean allCommoditiesSelected, String dateQuery, Vector commodities, String commString) throws Exception {
+		String contracts = null;
 		try {
 			if (allCommoditiesSelected) {
-				fileName = generateAllContracts(new HistoricalStrgyIndicatorData(this).getDB(), fieldTable, date, commodities, deliveryMonth);
+				contracts = generateAllContracts(new HistoricalStrgyIndicatorData(this).getDB(), fieldTable, dateQuery, commodities, commString);
 			} else {
-				fileName = generateContracts(new HistoricalStrgyIndicatorData(this).getDB(), fieldTable);
+				contracts = generateContracts(new HistoricalStrgyIndicatorData(this).getDB(), fieldTable);
 			}
 		} catch (Exception ex) {
 			ClientErrorMgmt
-					.reportError(ex, "fieldtable:" + fieldTable + ",allCommoditiesSelected:" + allCommoditiesSelected + ",dateQuery:" + date + ",commodities:" + commodities
-							+ ",commString:" + deliveryMonth);
+					.reportError(ex, "fieldtable:" + fieldTable + ",allCommoditiesSelected:" + allCommoditiesSelected + ",dateQuery:" + dateQuery + ",commodities:" + commodities
+							+ ",commString:" + commString);
 			throw ex;
 		}
-		return fileName;
+		return contracts;
 	}
 
 	/**
@@ -76,10 +76,10 @@ public class StrategyMgmt extends MigrationMgmt {
 	 * same catch reports that exception like any other failure.
 	 */
 	public boolean importIndicatorCurrentData() throws Exception {
-		CurrentStrgyIndicatorData cdps = new CurrentStrgyIndicatorData(this);
+		CurrentStrgyIndicatorData currentData = new CurrentStrgyIndicatorData(this);
 		try {
-			if (cdps.getFiles().length > 0) {
-				cdps.startProcess();
+			if (currentData.getFiles().length > 0) {
+				currentData.startProcess();
 				return true;
 			} else {
 				throw new Exception("Importing Current data failed. No source files found!");
@@ -91,10 +91,10 @@ public class StrategyMgmt extends MigrationMgmt {
 	}
 
 	public boolean importAllocationCurrentData() throws Exception {
-		CurrentStrgyAllocationData cdps = new CurrentStrgyAllocationData(this);
+		CurrentStrgyAllocationData currentData = new CurrentStrgyAllocationData(this);
 		try {
-			if (cdps.getFiles().length > 0) {
-				cdps.startProcess();
+			if (currentData.getFiles().length > 0) {
+				currentData.startProcess();
 				return true;
 			} else {
 				throw new Exception("Importing Current data failed. No source files found!");
@@ -111,12 +111,12 @@ public class StrategyMgmt extends MigrationMgmt {
 	 */
 	public boolean importAllocationHistoryData(boolean ignoreDupCheck) throws Exception {
 		boolean chkDup = !ignoreDupCheck;
-		HistoricalStrgyAllocationData hdps = new HistoricalStrgyAllocationData(this);
+		HistoricalStrgyAllocationData historicalData = new HistoricalStrgyAllocationData(this);
 		try {
 			setMessageClientServe("Processing...");
-			if (hdps.getFiles().length > 0) {
+			if (historicalData.getFiles().length > 0) {
 				setMessageClientServe("Processing...");
-				hdps.startProcess(chkDup);
+				historicalData.startProcess(chkDup);
 			} else {
 				throw new Exception("Importing historical data failed. No source files found!");
 			}
@@ -130,12 +130,12 @@ public class StrategyMgmt extends MigrationMgmt {
 
 	public boolean importIndicatorHistoryData(boolean ignoreDupCheck) throws Exception {
 		boolean chkDup = !ignoreDupCheck;
-		HistoricalStrgyIndicatorData hdps = new HistoricalStrgyIndicatorData(this);
+		HistoricalStrgyIndicatorData historicalData = new HistoricalStrgyIndicatorData(this);
 		try {
 			setMessageClientServe("Processing...");
-			if (hdps.getFiles().length > 0) {
+			if (historicalData.getFiles().length > 0) {
 				setMessageClientServe("Processing...");
-				hdps.startProcess(chkDup);
+				historicalData.startProcess(chkDup);
 			} else {
 				throw new Exception("Importing historical data failed. No source files found!");
 			}
