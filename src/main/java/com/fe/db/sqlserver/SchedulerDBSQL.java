@@ -104,12 +104,12 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public List listScheduler(List<String> tags) throws Exception {
-		String thms = "";
-		for (String thm : tags) {
-			thms = thms + ((thms.equals("")) ? "?" : ",?");
+	public List listScheduler(List<String> themes) throws Exception {
+		String placeholders = "";
+		for (String theme : themes) {
+			placeholders = placeholders + ((placeholders.equals("")) ? "?" : ",?");
 		}
-		log.debug("thms:" + thms);
+		log.debug("thms:" + placeholders);
 
 		String query = "";
 		query = query
@@ -123,11 +123,11 @@ public class SchedulerDBSQL extends SchedulerDB {
 		query = query + " left outer join tags as c on c.id=a.owner_tag_id ";
 		query = query + "  WHERE (a.deleted IS NULL OR a.deleted<>1 ) ";
 
-		if (!thms.equals("")) {
+		if (!placeholders.equals("")) {
 			query = query + "  AND a.id IN(";
 			query = query + "select scheduler_id from scheduler_tags as a1 ";
 			query = query + "  left outer join tags as a2 on a1.tag_id = a2.id ";
-			query = query + "  where a2.tagname in (" + thms + ")) ";
+			query = query + "  where a2.tagname in (" + placeholders + ")) ";
 		} else {
 			// no themes given: match nothing
 			query = query + " AND a.id=0";
@@ -137,8 +137,8 @@ public class SchedulerDBSQL extends SchedulerDB {
 		log.debug("query:" + query);
 		PreparedStatement pstmt = connection().prepareStatement(query);
 		int col = 1;
-		for (String thm : tags) {
-			pstmt.setString(col++, "thm-" + thm);
+		for (String theme : themes) {
+			pstmt.setString(col++, "thm-" + theme);
 		}
 		ResultSet rs = pstmt.executeQuery();
 
@@ -217,7 +217,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public List listAllTasksByUID(String com_id) throws Exception {
+	public List listAllTasksByUID(String taskuid) throws Exception {
 		String query = "";
 		query = query + "SELECT a.*,b.folder_name FROM ";
 		query = query + "scheduler AS a LEFT OUTER JOIN ";
@@ -226,7 +226,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		query = query + " AND  (a.deleted IS NULL OR a.deleted<>1) ";
 		query = query + " ORDER BY a.name ";
 		PreparedStatement pstmt = connection().prepareStatement(query);
-		pstmt.setString(1, com_id);
+		pstmt.setString(1, taskuid);
 		ResultSet rs = pstmt.executeQuery();
 		List v = new Vector();
 		while (rs.next()) {
@@ -343,11 +343,11 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public List listofMyFolders(List<String> thms) throws Exception {
-		String thmsStr = "";
-		for (String str : thms) {
-			thmsStr = thmsStr
-					+ ((thmsStr.equals("")) ? "?" : ",?");
+	public List listofMyFolders(List<String> themes) throws Exception {
+		String placeholders = "";
+		for (String theme : themes) {
+			placeholders = placeholders
+					+ ((placeholders.equals("")) ? "?" : ",?");
 		}
 
 		String query = "";
@@ -358,16 +358,16 @@ public class SchedulerDBSQL extends SchedulerDB {
 		query = query
 				+ "  left outer join tags as a2 on a1.tag_id = a2.id ";
 
-		if (thmsStr != null && !thmsStr.equals("")) {
-			query = query + "  where a2.tagname in (" + thmsStr + ") ) ";
+		if (placeholders != null && !placeholders.equals("")) {
+			query = query + "  where a2.tagname in (" + placeholders + ") ) ";
 		} else {
 			query = query + " )";
 		}
 		query = query + ") ORDER BY folder_name ";
 		PreparedStatement pstmt = connection().prepareStatement(query);
 		int col = 1;
-		for (String str : thms) {
-			pstmt.setString(col++, "thm-" + str);
+		for (String theme : themes) {
+			pstmt.setString(col++, "thm-" + theme);
 		}
 		ResultSet rs = pstmt.executeQuery();
 		List v = new Vector();
@@ -419,10 +419,10 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public void updateCallingAnotherScript(int id, int flag) throws Exception {
+	public void updateCallingAnotherScript(int id, int callingAnotherScript) throws Exception {
 		PreparedStatement pstmt = connection().prepareStatement(
 				"update scheduler SET calling_another_script=? WHERE id=?");
-		pstmt.setInt(1, flag);
+		pstmt.setInt(1, callingAnotherScript);
 		pstmt.setInt(2, id);
 		pstmt.executeUpdate();
 		pstmt.close();
@@ -504,7 +504,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public ArrayList<Integer> moveItems(String nameWithLastSlash, String fromTaskuid,
+	public ArrayList<Integer> moveItems(String subContent, String fromTaskuid,
 			String folderName, String toTaskuid, String toFolderName)
 			throws Exception {
 		PreparedStatement prest = null;
@@ -519,7 +519,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 				&& !toFolderName.endsWith("/"))
 			toFolderName = toFolderName + "/";
 
-		checkFolderExisting(toTaskuid, toFolderName + nameWithLastSlash);
+		checkFolderExisting(toTaskuid, toFolderName + subContent);
 
 		connection().setAutoCommit(false);
 		try {
@@ -530,8 +530,8 @@ public class SchedulerDBSQL extends SchedulerDB {
 
 			prest = connection().prepareStatement(
 					"SELECT id from scheduler " + whereClause);
-			prest.setString(1, fromFolderName + nameWithLastSlash + "/%");
-			prest.setString(2, fromFolderName + nameWithLastSlash);
+			prest.setString(1, fromFolderName + subContent + "/%");
+			prest.setString(2, fromFolderName + subContent);
 			prest.setString(3, fromTaskuid);
 			rs = prest.executeQuery();
 			while (rs.next()) {
@@ -546,8 +546,8 @@ public class SchedulerDBSQL extends SchedulerDB {
 			prest = connection().prepareStatement(query);
 
 			prest.setString(1, toTaskuid);
-			prest.setString(2, fromFolderName + nameWithLastSlash + "/%");
-			prest.setString(3, fromFolderName + nameWithLastSlash);
+			prest.setString(2, fromFolderName + subContent + "/%");
+			prest.setString(3, fromFolderName + subContent);
 			prest.setString(4, fromTaskuid);
 			prest.executeUpdate();
 
@@ -559,11 +559,11 @@ public class SchedulerDBSQL extends SchedulerDB {
 			query = query + "AND taskuid=?";
 			prest = connection().prepareStatement(query);
 
-			prest.setString(1, fromFolderName + nameWithLastSlash);
-			prest.setString(2, toFolderName + nameWithLastSlash);
+			prest.setString(1, fromFolderName + subContent);
+			prest.setString(2, toFolderName + subContent);
 			prest.setString(3, toTaskuid);
-			prest.setString(4, fromFolderName + nameWithLastSlash + "/%");
-			prest.setString(5, fromFolderName + nameWithLastSlash);
+			prest.setString(4, fromFolderName + subContent + "/%");
+			prest.setString(5, fromFolderName + subContent);
 			prest.setString(6, fromTaskuid);
 			prest.executeUpdate();
 
@@ -815,21 +815,21 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public synchronized List listOfQueueLogs(String dependentschedulerId,
-			long dependenttrigger_time_q) throws Exception {
+	public synchronized List listOfQueueLogs(String logIds,
+			long triggerTime) throws Exception {
 		String query = "";
-		if (dependentschedulerId == null) {
+		if (logIds == null) {
 			query = query
 					+ "select a.*,cast(c.val as varchar(200)) as dependencies,b.name,b.calling_another_script,b.taskuid,b.timezone,DATALENGTH(d.console_message) AS console_message_size ";
 			query = query
 					+ " from (select * from scheduler_queuelogs WITH (NOLOCK) WHERE ID in (select top 0 id  from scheduler_queuelogs WITH (NOLOCK) where trigger_time<="
-					+ dependenttrigger_time_q;
+					+ triggerTime;
 			query = query + " order by trigger_time desc)";
 			query = query + "	union";
 			query = query + "	all";
 			query = query
 					+ "	select * from scheduler_queuelogs WITH (NOLOCK) where status is null and trigger_time>"
-					+ dependenttrigger_time_q;
+					+ triggerTime;
 			query = query + ")  as a";
 			query = query + "	left outer join scheduler as  b WITH (NOLOCK) on a.scheduler_id=b.id  ";
 			query = query
@@ -843,12 +843,12 @@ public class SchedulerDBSQL extends SchedulerDB {
 					+ "select a.*,cast(c.val as varchar(200)) as dependencies,b.name,b.calling_another_script,b.taskuid,b.timezone,DATALENGTH(d.console_message) AS console_message_size ";
 			query = query
 					+ " from (select * from scheduler_queuelogs WITH (NOLOCK) WHERE ID in (select id from scheduler_queuelogs WITH (NOLOCK) where cast(scheduler_id as varchar)+'_'+cast(trigger_time as varchar) IN ("
-					+ dependentschedulerId + ") and is_triggered<>1 AND status IS NULL )";
+					+ logIds + ") and is_triggered<>1 AND status IS NULL )";
 			query = query + "	union";
 			query = query + "	all";
 			query = query
 					+ "	select * from scheduler_queuelogs WITH (NOLOCK) where status is null and trigger_time>"
-					+ dependenttrigger_time_q;
+					+ triggerTime;
 			query = query + ")  as a";
 			query = query + "	left outer join scheduler as  b  WITH (NOLOCK) on a.scheduler_id=b.id ";
 			query = query
@@ -1050,12 +1050,12 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public void updateResponseCode(int id, long trigtime, int val)
+	public void updateResponseCode(int id, long trigtime, int responseCode)
 			throws Exception {
 		PreparedStatement pstmt = connection().prepareStatement(
 				"UPDATE scheduler_queuelogs SET response_code=? "
 						+ "WHERE scheduler_id=? AND trigger_time=?");
-		pstmt.setInt(1, val);
+		pstmt.setInt(1, responseCode);
 		pstmt.setInt(2, id);
 		pstmt.setLong(3, trigtime);
 		pstmt.executeUpdate();
@@ -1291,7 +1291,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public Map getDBLogSummary(String list_of_clientids) throws Exception {
+	public Map getDBLogSummary(String connectionIds) throws Exception {
 		String query = "";
 		query = query + "select  ";
 		query = query + "  CASE ";
@@ -1302,7 +1302,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		query = query + "  END   as action_t ";
 		query = query + ",count(*) as count_t ";
 		query = query + "from audit_logs..gen_logs ";
-		query = query + "where connection_id IN(" + list_of_clientids + ") ";
+		query = query + "where connection_id IN(" + connectionIds + ") ";
 		query = query + "and action<>'O' ";
 		query = query + "group by action ";
 		log.debug("~~~getDBLogSummary():query:"+query);
@@ -1392,8 +1392,8 @@ public class SchedulerDBSQL extends SchedulerDB {
 
 	@Override
 	public SVNSchedulerCommitInfo addOrUpdateScheduler(int id,
-			Map<String, String> vdmap_thm, String taskuid, String logged_in_user,
-			String fldName) throws Exception {
+			Map<String, String> params, String taskuid, String logged_in_user,
+			String commitMsg) throws Exception {
 		boolean update = false;
 		Integer resultSchedulerId = null;
 		PreparedStatement pstmt = null;
@@ -1411,19 +1411,19 @@ public class SchedulerDBSQL extends SchedulerDB {
 							Statement.RETURN_GENERATED_KEYS);
 		}
 
-		pstmt.setString(1, vdmap_thm.get("name"));
-		pstmt.setString(2, vdmap_thm.get("exp_second"));
-		pstmt.setString(3, vdmap_thm.get("exp_minute"));
-		pstmt.setString(4, vdmap_thm.get("exp_hour"));
-		pstmt.setString(5, vdmap_thm.get("exp_day"));
-		pstmt.setString(6, vdmap_thm.get("exp_week"));
-		pstmt.setString(7, vdmap_thm.get("exp_month"));
-		pstmt.setString(8, vdmap_thm.get("timezone"));
+		pstmt.setString(1, params.get("name"));
+		pstmt.setString(2, params.get("exp_second"));
+		pstmt.setString(3, params.get("exp_minute"));
+		pstmt.setString(4, params.get("exp_hour"));
+		pstmt.setString(5, params.get("exp_day"));
+		pstmt.setString(6, params.get("exp_week"));
+		pstmt.setString(7, params.get("exp_month"));
+		pstmt.setString(8, params.get("timezone"));
 		pstmt.setString(9, taskuid);
 
 		Integer folder_id = 0;
 		try {
-			folder_id = Integer.parseInt(vdmap_thm.get("folder_id"));
+			folder_id = Integer.parseInt(params.get("folder_id"));
 		} catch (Exception eee) {
 		}
 
@@ -1431,16 +1431,16 @@ public class SchedulerDBSQL extends SchedulerDB {
 
 		int calling_another_script = 0;
 		try {
-			calling_another_script = Integer.parseInt(vdmap_thm
+			calling_another_script = Integer.parseInt(params
 					.get("calling_another_script"));
 		} catch (Exception eee) {
 		}
 		pstmt.setInt(11, calling_another_script);
 
-		if (vdmap_thm.get("owner_tag_id") != null) {
+		if (params.get("owner_tag_id") != null) {
 			try {
 				pstmt.setInt(12,
-						Integer.parseInt(vdmap_thm
+						Integer.parseInt(params
 								.get("owner_tag_id")));
 			} catch (Exception ex) {
 				pstmt.setInt(12, 0);
@@ -1483,14 +1483,14 @@ public class SchedulerDBSQL extends SchedulerDB {
 			for (Iterator<ScheduledTaskField> it = task.listFormFields()
 					.iterator(); it.hasNext();) {
 				ScheduledTaskField vfield = it.next();
-				if (vdmap_thm.get(vfield.getShortname()) != null
-						&& !"".equals(vdmap_thm.get(vfield.getShortname()))) {
+				if (params.get(vfield.getShortname()) != null
+						&& !"".equals(params.get(vfield.getShortname()))) {
 					pstmt2.setString(1, vfield.getShortname());
-					pstmt2.setString(2, vdmap_thm.get(vfield.getShortname()));
+					pstmt2.setString(2, params.get(vfield.getShortname()));
 					pstmt2.setInt(3, resultSchedulerId);
 					pstmt2.executeUpdate();
 					if (vfield.getShortname().equalsIgnoreCase("rscript")) {
-						rscript = vdmap_thm.get(vfield.getShortname());
+						rscript = params.get(vfield.getShortname());
 
 					}
 
@@ -1498,8 +1498,8 @@ public class SchedulerDBSQL extends SchedulerDB {
 			}
 		}
 		String finalScript = rscript;
-		if (rscript == null && vdmap_thm.get("plugin_txt") != null) {
-			finalScript = vdmap_thm.get("plugin_txt");
+		if (rscript == null && params.get("plugin_txt") != null) {
+			finalScript = params.get("plugin_txt");
 		}
 
 		SVNSchedulerCommitInfo svnInfo = new SVNSchedulerCommitInfo();
@@ -1519,7 +1519,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 					svn_pwd = (String) user_info.get("svn_password");
 				}
 
-				long revision = new SVNSync(svn_user, svn_pwd).syncScript(resultSchedulerId, finalScript, fldName);
+				long revision = new SVNSync(svn_user, svn_pwd).syncScript(resultSchedulerId, finalScript, commitMsg);
 
 				svnInfo.setRevision(revision);
 
@@ -1657,22 +1657,22 @@ public class SchedulerDBSQL extends SchedulerDB {
 				"select friendlyname from peerslist WHERE peername=?");
 		pstmt.setString(1, peername);
 		ResultSet rs = pstmt.executeQuery();
-		String vdata = null;
+		String friendlyName = null;
 		if (rs.next()) {
-			vdata = rs.getString("friendlyname");
+			friendlyName = rs.getString("friendlyname");
 		}
 		rs.close();
 		pstmt.close();
-		return vdata;
+		return friendlyName;
 	}
 
 	@Override
-	public void updatePeersLastOnline(String peer_name, long updateval)
+	public void updatePeersLastOnline(String peer_name, long lastOnline)
 			throws Exception {
 		Vector v = new Vector();
 		PreparedStatement pstmt = connection().prepareStatement(
 				"UPDATE peerslist set last_online=? WHERE peername=?");
-		pstmt.setLong(1, updateval);
+		pstmt.setLong(1, lastOnline);
 		pstmt.setString(2, peer_name);
 		pstmt.executeUpdate();
 		pstmt.close();
@@ -1766,7 +1766,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public void setAssociatedPeers(String taskuid, Vector data)
+	public void setAssociatedPeers(String taskuid, Vector peers)
 	throws Exception {
 		PreparedStatement pstmt = null;
 
@@ -1777,7 +1777,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 
 		PreparedStatement pstmt1 = connection().prepareStatement(
 				"INSERT INTO scheduler_taskpeers(peername,taskuid) VALUES(?,?)");
-		for (Iterator<String> it = data.iterator(); it.hasNext();) {
+		for (Iterator<String> it = peers.iterator(); it.hasNext();) {
 			pstmt1.setString(1, it.next());
 			pstmt1.setString(2, taskuid);
 			pstmt1.executeUpdate();
@@ -2115,15 +2115,15 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public boolean execLogsRepcodeExist(int sid, long tt, int code)
+	public boolean execLogsRepcodeExist(int schedulerId, long triggerTime, int repcode)
 			throws Exception {
 		boolean res = false;
 		PreparedStatement pstmt = connection()
 				.prepareStatement(
 						"select * FROM scheduler_exeplanlogs WHERE scheduler_id=? AND trigger_time=? and repcode=?");
-		pstmt.setInt(1, sid);
-		pstmt.setLong(2, tt);
-		pstmt.setInt(3, code);
+		pstmt.setInt(1, schedulerId);
+		pstmt.setLong(2, triggerTime);
+		pstmt.setInt(3, repcode);
 		ResultSet rs = pstmt.executeQuery();
 
 		while (rs.next()) {
@@ -2136,13 +2136,13 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public Vector getSchedulerExeLogs(int sid, long tt) throws Exception {
+	public Vector getSchedulerExeLogs(int schedulerId, long triggerTime) throws Exception {
 
 		PreparedStatement pstmt = connection()
 				.prepareStatement(
 						"select * FROM scheduler_exeplanlogs WHERE scheduler_id=? AND trigger_time=? ORDER by id");
-		pstmt.setInt(1, sid);
-		pstmt.setLong(2, tt);
+		pstmt.setInt(1, schedulerId);
+		pstmt.setLong(2, triggerTime);
 		ResultSet rs = pstmt.executeQuery();
 		Vector vres = new Vector();
 		while (rs.next()) {
@@ -2197,7 +2197,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public void setTriggerData(int id, SchedulerTrigger[] schedtriger)
+	public void setTriggerData(int id, SchedulerTrigger[] triggers)
 			throws Exception {
 
 		PreparedStatement pstmt = connection().prepareStatement(
@@ -2209,15 +2209,15 @@ public class SchedulerDBSQL extends SchedulerDB {
 		pstmt = connection()
 				.prepareStatement(
 						"INSERT INTO scheduler_trigger(scheduler_id, exp_second,exp_minute,exp_hour,exp_week,exp_day,exp_month,inject_code) VALUES(?,?,?,?,?,?,?,?)");
-		for (int i = 0; i < schedtriger.length; i++) {
+		for (int i = 0; i < triggers.length; i++) {
 			pstmt.setInt(1, id);
-			pstmt.setString(2, schedtriger[i].getExp_second());
-			pstmt.setString(3, schedtriger[i].getExp_minute());
-			pstmt.setString(4, schedtriger[i].getExp_hour());
-			pstmt.setString(5, schedtriger[i].getExp_week());
-			pstmt.setString(6, schedtriger[i].getExp_day());
-			pstmt.setString(7, schedtriger[i].getExp_month());
-			pstmt.setString(8, schedtriger[i].getInject_code());
+			pstmt.setString(2, triggers[i].getExp_second());
+			pstmt.setString(3, triggers[i].getExp_minute());
+			pstmt.setString(4, triggers[i].getExp_hour());
+			pstmt.setString(5, triggers[i].getExp_week());
+			pstmt.setString(6, triggers[i].getExp_day());
+			pstmt.setString(7, triggers[i].getExp_month());
+			pstmt.setString(8, triggers[i].getInject_code());
 
 			pstmt.executeUpdate();
 		}
@@ -2269,17 +2269,17 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 
 	@Override
-	public Vector getAvailablePeers(String plist, String taskuid)
+	public Vector getAvailablePeers(String peers, String taskuid)
 			throws Exception {
 		// peers from the list that have not reached their allowed thread count for this task's queues
 		String query = "";
 		query = query + "select peername from peerslist ";
-		query = query + "WHERE peername IN (" + plist + ") ";
+		query = query + "WHERE peername IN (" + peers + ") ";
 		query = query + "AND peername NOT IN ( ";
 		query = query + "  select distinct(peername)  from peer_queuethreads as a ";
 		query = query
 				+ "  where queuename IN (select distinct queuename from  peer_queuethreads WHERE taskuid="
-				+ taskuid + ") AND peername IN (" + plist + ") AND ";
+				+ taskuid + ") AND peername IN (" + peers + ") AND ";
 		query = query
 				+ "  a.allowed_threads <= (select count(*) from peer_queuethreads as b where queuename IN (select distinct queuename from  peer_queuethreads WHERE taskuid="
 				+ taskuid + ") AND b.peername=a.peername) ";
@@ -2408,16 +2408,16 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 	
 	@Override
-	public int addIfTagNotExist(String val)throws Exception{
+	public int addIfTagNotExist(String tagname)throws Exception{
 		PreparedStatement pstmt =connection().prepareStatement("select * FROM tags WHERE tagname=?");
-		pstmt.setString(1, val);
+		pstmt.setString(1, tagname);
 		ResultSet rs = pstmt.executeQuery();
 		int id=0;
 		if(rs.next()){
 			id=rs.getInt("id");
 		}else{
 			PreparedStatement pstm =connection().prepareStatement("insert into tags(tagname) values(?)",Statement.RETURN_GENERATED_KEYS);
-			pstm.setString(1, val);
+			pstm.setString(1, tagname);
 			pstm.executeUpdate();
 			ResultSet res=pstm.getGeneratedKeys();
 			if (res.next()) {
@@ -2545,9 +2545,9 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 	
 	@Override
-	public String getInjectCode4QLog(String qlogSubMid) throws Exception {
+	public String getInjectCode4QLog(String schIdTrigTime) throws Exception {
 		PreparedStatement pstmt=connection().prepareStatement("select inject_code from scheduler_queuelogs where cast(scheduler_id as varchar(10))+'_'+cast(trigger_time as varchar(20))=?");
-		pstmt.setString(1,qlogSubMid);
+		pstmt.setString(1,schIdTrigTime);
 		ResultSet rs=pstmt.executeQuery();
 		String inject_code=null;
 		if(rs.next()){
@@ -2689,13 +2689,13 @@ public class SchedulerDBSQL extends SchedulerDB {
 	public List getAutoCompleteXHR(String name) throws Exception {
 		
 		// "theme:name" filters by theme; "theme:" filters by theme only
-		String ths=null;
+		String theme=null;
 		if(name.contains(":")&&(name.split(":").length>1)){
-			ths=name.split(":")[0];
+			theme=name.split(":")[0];
 			name=name.split(":")[1];
 		}
 		if(name.contains(":")&&(name.split(":").length==1)){
-			ths=name.split(":")[0];
+			theme=name.split(":")[0];
 			name=null;
 		}
 		
@@ -2712,7 +2712,7 @@ public class SchedulerDBSQL extends SchedulerDB {
 		if(name!=null){
 			query=query+" and\t(a.name like ? OR cast(a.id as varchar(10)) like ? )";
 		}
-		if(ths!=null){
+		if(theme!=null){
 			query=query+"	 AND a.id in (select scheduler_id from scheduler_tags left outer join tags on scheduler_tags.tag_id = tags.id where tags.tagname=? )";
 		}
 		query=query+" ORDER BY d.edited_datetime DESC ";
@@ -2722,8 +2722,8 @@ public class SchedulerDBSQL extends SchedulerDB {
 			pstmt.setString(col++, "%"+name+"%");
 			pstmt.setString(col++, "%"+name+"%");
 		}
-		if(ths!=null){
-			pstmt.setString(col++, "thm-"+ths.trim());
+		if(theme!=null){
+			pstmt.setString(col++, "thm-"+theme.trim());
 		}
 		ResultSet rs=pstmt.executeQuery();
 		List v=new ArrayList();
@@ -2735,13 +2735,13 @@ public class SchedulerDBSQL extends SchedulerDB {
 	}
 	
 	@Override
-	public List getFailedLast2Days(List<String> thms) throws Exception {
-		StringBuffer thm=new StringBuffer();
-		for(String t:thms){
-			if(thm.length()>0)thm.append(',');
-			thm.append('?');
+	public List getFailedLast2Days(List<String> themes) throws Exception {
+		StringBuffer placeholders=new StringBuffer();
+		for(String theme:themes){
+			if(placeholders.length()>0)placeholders.append(',');
+			placeholders.append('?');
 		}
-		String tags=thm.toString();
+		String tags=placeholders.toString();
 		
 		String query="";
 		query += " select count(*) as num_failed,scheduler_id,b.name as name,status,max(trigger_time) as last_trigger from  scheduler_queuelogs as a ";
@@ -2756,8 +2756,8 @@ public class SchedulerDBSQL extends SchedulerDB {
 		
 		PreparedStatement pstmt=connection().prepareStatement(query);
 		int col=1;
-		for(String t:thms){
-			pstmt.setString(col++, t);
+		for(String theme:themes){
+			pstmt.setString(col++, theme);
 		}
 		ResultSet rs=pstmt.executeQuery();
 		List v=new ArrayList();
