@@ -505,12 +505,11 @@ public class SchedulerDBSQL extends SchedulerDB {
 
 	@Override
 	public ArrayList<Integer> moveItems(String subContent, String fromTaskuid,
-			String folderName, String toTaskuid, String toFolderName)
+			String fromFolderName, String toTaskuid, String toFolderName)
 			throws Exception {
 		PreparedStatement prest = null;
 		ResultSet rs = null;
 		ArrayList<Integer> scheduler_ids = new ArrayList<Integer>();
-		String fromFolderName = folderName;
 		if (fromFolderName != null && !fromFolderName.equals("")
 				&& !fromFolderName.endsWith("/")) {
 			fromFolderName = fromFolderName + "/";
@@ -1342,14 +1341,14 @@ public class SchedulerDBSQL extends SchedulerDB {
 		PreparedStatement pstmt = connection().prepareStatement(query);
 		pstmt.setInt(1, scheduler_id);
 		pstmt.setLong(2, trigger_time);
-		List v = new Vector();
+		Vector v = new Vector();
 		ResultSet rs = pstmt.executeQuery();
 		while (rs.next()) {
 			v.add(new BasicRowProcessor().toMap(rs));
 		}
 		rs.close();
 		pstmt.close();
-		return (Vector) v;
+		return v;
 	}
 
 	@Override
@@ -2741,13 +2740,12 @@ public class SchedulerDBSQL extends SchedulerDB {
 			if(placeholders.length()>0)placeholders.append(',');
 			placeholders.append('?');
 		}
-		String tags=placeholders.toString();
 		
 		String query="";
 		query += " select count(*) as num_failed,scheduler_id,b.name as name,status,max(trigger_time) as last_trigger from  scheduler_queuelogs as a ";
 		query += " LEFT OUTER JOIN scheduler as b on a.scheduler_id=b.id ";
 		query += " WHERE scheduler_id IN ( select scheduler_id FROM  scheduler_tags WHERE tag_id IN " ;
-		query += " (select id from tags WHERE tagname in ("+tags+")) ";
+		query += " (select id from tags WHERE tagname in ("+placeholders+")) ";
 		query += " ) ";
 		query += " AND trigger_datetime>=DATEADD(DAY, -2, GETDATE()) ";
 		query += " AND a.status IS NOT NULL AND a.status NOT IN ('success','overlapped','warning','re-executed') ";
