@@ -273,8 +273,6 @@ public class SuperDB {
 				Calendar timeout = Calendar.getInstance();
 				timeout.setTime(new Date());
 				timeout.add(Calendar.MINUTE, -timeoutInMinutes);
-				long diff = (new Date().getTime() - db.getConnectedDate().getTime()) / (1000);
-				SimpleDateFormat df = new SimpleDateFormat("dd-MMM HH:mm:ss");
 				// The comparison is strict, so a connection exactly at the limit stays open.
 				if (timeout.after(connTime))
 					conns.add(db);

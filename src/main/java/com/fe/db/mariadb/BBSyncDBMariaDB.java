@@ -547,10 +547,6 @@ public class BBSyncDBMariaDB extends BBSyncDB {
         // stored market sector.
         PreparedStatement cPS = connection().prepareStatement("SELECT * FROM security_info WHERE name=?");
         
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        java.sql.Date first_notice_date = null;
-        java.sql.Date last_trade_date = null;
-        
         cPS.setString(1, securityName);
         ResultSet rs = cPS.executeQuery();
         

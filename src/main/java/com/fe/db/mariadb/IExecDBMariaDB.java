@@ -308,7 +308,6 @@ public class IExecDBMariaDB extends IExecDB {
 
     public int getFolderID(String folderName) throws Exception {
         int folder_id = 0;
-        Map m = null;
         PreparedStatement stmt = connection().prepareStatement(
                 "Select * FROM ie_folder WHERE folder_name=?");
         stmt.setString(1, folderName);

@@ -336,7 +336,6 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 
 	// folder
 	public List listOfFolders()throws Exception{
-		java.util.List folderList = null;
 		StringBuffer sql = new StringBuffer();
 		sql.append("Select a.*, ");
 		sql.append("(select CONCAT(GROUP_CONCAT(cast(tags.tagname as CHAR(8000)) order by tags.tagname SEPARATOR ', '), ', ') from folder_tags as st  left outer join tags on tags.id=st.tag_id WHERE st.folder_id=a.id ) as stags ");
@@ -350,7 +349,6 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		return list;
 	}
 	public List listOfFolders(String groupUid)throws Exception{
-		java.util.List folderList = null;
 		StringBuffer sql = new StringBuffer();
 		sql.append("Select *, ");
 		sql.append("(select CONCAT(GROUP_CONCAT(cast(tags.tagname as CHAR(8000)) order by tags.tagname SEPARATOR ', '), ', ') from folder_tags as st  left outer join tags on tags.id=st.tag_id WHERE st.folder_id=a.id ) as stags ");
@@ -374,7 +372,6 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 
 	public int getFolderID(String folderName)throws Exception{
 		PreparedStatement prep = null;
-		java.util.Map map = null;
 		prep = connection().prepareStatement("Select * FROM folder WHERE folder_name=?");
 		prep.setString(1, folderName);
 		ResultSet rs = prep.executeQuery();

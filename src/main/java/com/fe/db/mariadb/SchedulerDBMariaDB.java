@@ -64,7 +64,6 @@ public class SchedulerDBMariaDB extends SchedulerDB{
 		ResultSet results= stmt.executeQuery();
 		List resultList= new Vector();
 		
-	    int numOfCols	= results.getMetaData().getColumnCount();
 	    
 	    while(results.next()) {
 	    	resultList.add(GeneralUtilDB.resultsetToMap(results));
@@ -1838,7 +1837,6 @@ public class SchedulerDBMariaDB extends SchedulerDB{
 	}	
 	
 	public boolean updateAlertType(String alertType,int scheduler_id) throws Exception{
-		  Vector vector=new Vector();
 		  PreparedStatement stmt=connection().prepareStatement("UPDATE scheduler SET alert_type=? WHERE id=?");
 
 		  stmt.setString(1,alertType);			
@@ -1854,7 +1852,6 @@ public class SchedulerDBMariaDB extends SchedulerDB{
 		    PreparedStatement stmt=connection().prepareStatement("Select id from scheduler");
 		    ResultSet rs=stmt.executeQuery();
 		    
-		    Vector vector=new Vector();
 		    while(rs.next()){
 		      int id=rs.getInt("id");
               
@@ -1956,7 +1953,6 @@ public class SchedulerDBMariaDB extends SchedulerDB{
     //Update Peers list
     public void updatePeersLastOnline(String computer_name,long time) throws Exception{
         
-        Vector v=new Vector();
         PreparedStatement stmt = connection().prepareStatement("UPDATE peerslist set last_online=? WHERE peername=?");
         stmt.setLong(1,time);
         stmt.setString(2,computer_name);
@@ -1966,7 +1962,6 @@ public class SchedulerDBMariaDB extends SchedulerDB{
        
     public void updatePeersNotes(String computer_name,String notes,String friendlyname,String contactmail) throws Exception{
         
-        Vector v=new Vector();
         PreparedStatement stmt = connection().prepareStatement("UPDATE peerslist set notes=?, friendlyname=?,contact_mail=? WHERE peername=?");
         stmt.setString(1,notes);
         stmt.setString(2,friendlyname);
@@ -1980,7 +1975,6 @@ public class SchedulerDBMariaDB extends SchedulerDB{
     //toggle
     public void updatePeersToggle(String computer_name,int toggle,String user) throws Exception{
         
-        Vector v=new Vector();
         PreparedStatement stmt = connection().prepareStatement("UPDATE peerslist set active=? WHERE peername=?");
         
         stmt.setInt(1,toggle);
@@ -1997,7 +1991,6 @@ public class SchedulerDBMariaDB extends SchedulerDB{
     
     //update peer list
     public void updatePeersList(String computer_name) throws Exception{
-        Vector v=new Vector();
         PreparedStatement stmt = connection().prepareStatement("select peername from peerslist where peername=?");
         stmt.setString(1,computer_name);
         

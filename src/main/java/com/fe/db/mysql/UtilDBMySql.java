@@ -127,7 +127,6 @@ private Logger log=Logger.getLogger(com.fe.db.UtilDB.class);
             
       public void removeAllOrphanedAssets(Connection conn) throws Exception
     {
-	        Vector v=new Vector();
                 Statement st2=conn.createStatement();		
                 st2.executeUpdate("delete from asset_master WHERE commodity_field IN (select commodity_field from asset_master where commodity_field not in(select table_name from information_schema.tables where table_name in (select commodity_field from asset_master) and table_schema = '"+getDb()+"'))");
                 st2.close();
@@ -151,7 +150,6 @@ private Logger log=Logger.getLogger(com.fe.db.UtilDB.class);
 	}
         
 public String getFieldOriginal(Connection conn,String field) throws Exception{
-		Vector v=new Vector();
                 PreparedStatement ps=conn.prepareStatement("select commodity_fieldoriginal from asset_master WHERE commodity_field=?");
 				ResultSet rs5=null;
                 ps.setString(1, field);

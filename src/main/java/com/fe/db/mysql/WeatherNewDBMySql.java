@@ -89,7 +89,6 @@ public class WeatherNewDBMySql extends WeatherNewDB
  public Vector getStData(java.sql.Connection connection,int latcol,int lngrow,String name,java.util.Date reportDate) throws Exception
 	{
 	    String query="SELECT timestep,c"+latcol+" as da from "+quoteIdentifier(name)+" WHERE longitude="+lngrow+" AND report_date=?";
-		SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy");
 
 
 		PreparedStatement st=connection.prepareStatement(query);
@@ -108,7 +107,6 @@ public class WeatherNewDBMySql extends WeatherNewDB
  public Vector getGMapData(java.sql.Connection connection,String fields,String name,double startLongitude,double endLongitude,java.util.Date reportDate,String timeStep,Vector latcols) throws Exception
 	{
 	    String query="SELECT "+fields+" from "+quoteIdentifier(name)+" WHERE longitude between "+startLongitude+" AND "+endLongitude+" AND report_date=? AND timestep=?";
-		SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy");
 
 
 		PreparedStatement st=connection.prepareStatement(query);

@@ -73,7 +73,6 @@ public class ConstructQueryDBSQL extends ConstructQueryDB{
 			return null;
 		}
 		
-		Object filterValue=null;
 		
 		String qry=constructDateInputQuery(filterSettings);
 		//schedule_runs filter

@@ -311,7 +311,6 @@ public class IExecDBSQL extends IExecDB {
 	}
 
 	public int getFolderID(String name) throws Exception {
-		Vector v = null;
 		PreparedStatement stmt = connection().prepareStatement("Select * FROM ie_folder WHERE folder_name=?");
 		stmt.setString(1, name);
 		ResultSet rs = stmt.executeQuery();

@@ -1549,7 +1549,6 @@ public class SchedulerDBSQL extends SchedulerDB {
 	@Override
 	public boolean updateAlertType(String alert_type, int scheduler_id)
 			throws Exception {
-		List v = new Vector();
 
 		PreparedStatement pstmt = connection().prepareStatement(
 				"UPDATE scheduler SET " + "alert_type=? WHERE id=?");
@@ -1566,7 +1565,6 @@ public class SchedulerDBSQL extends SchedulerDB {
 		PreparedStatement pstmt = connection().prepareStatement(
 				"Select id from scheduler");
 		ResultSet rs = pstmt.executeQuery();
-		List v = new Vector();
 		while (rs.next()) {
 			int id = rs.getInt("id");
 			try {
@@ -1668,7 +1666,6 @@ public class SchedulerDBSQL extends SchedulerDB {
 	@Override
 	public void updatePeersLastOnline(String peer_name, long lastOnline)
 			throws Exception {
-		Vector v = new Vector();
 		PreparedStatement pstmt = connection().prepareStatement(
 				"UPDATE peerslist set last_online=? WHERE peername=?");
 		pstmt.setLong(1, lastOnline);
@@ -1680,7 +1677,6 @@ public class SchedulerDBSQL extends SchedulerDB {
 	@Override
 	public void updatePeersNotes(String peer_name, String notes,
 			String friendly_name, String contact_mail) throws Exception {
-		Vector v = new Vector();
 		PreparedStatement pstmt = connection()
 				.prepareStatement(
 						"UPDATE peerslist set notes=?, friendlyname=?,contact_mail=? WHERE peername=?");
@@ -1696,7 +1692,6 @@ public class SchedulerDBSQL extends SchedulerDB {
 	@Override
 	public void updatePeersToggle(String peer_name, int toggle_val,
 			String usrname) throws Exception {
-		Vector v = new Vector();
 		PreparedStatement pstmt = connection().prepareStatement(
 				"UPDATE peerslist set active=? WHERE peername=?");
 		pstmt.setInt(1, toggle_val);
@@ -1712,7 +1707,6 @@ public class SchedulerDBSQL extends SchedulerDB {
 
 	@Override
 	public void updatePeersList(String peerName) throws Exception {
-		Vector v = new Vector();
 		PreparedStatement pstmt = connection().prepareStatement(
 				"select peername " + "from peerslist where peername=?");
 		pstmt.setString(1, peerName);

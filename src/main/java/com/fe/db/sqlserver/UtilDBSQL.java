@@ -129,7 +129,6 @@ public class UtilDBSQL extends UtilDB{
   
   @Override
   public void removeAllOrphanedAssets(Connection con)throws Exception{
-    Vector v=new Vector();
     Statement stmt=con.createStatement();
     stmt.executeUpdate("delete from asset_master WHERE commodity_field IN (select commodity_field from asset_master where commodity_field not in(select name from sysobjects where name in (select commodity_field from asset_master) AND xtype='U'))");
     stmt.close();
@@ -157,7 +156,6 @@ public class UtilDBSQL extends UtilDB{
    */
   @Override
   public String getFieldOriginal(Connection con,String field)throws Exception{
-    Vector v=new Vector();
     PreparedStatement ps=con.prepareStatement("select commodity_fieldoriginal from asset_master WHERE commodity_field=?");
       ps.setString(1,field);
       ResultSet rs=ps.executeQuery();
