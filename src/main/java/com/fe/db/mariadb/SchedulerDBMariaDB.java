@@ -1804,7 +1804,7 @@ public class SchedulerDBMariaDB extends SchedulerDB{
     			
     			Map mapUsr=getSVNUser4WikiUser(user);	
     			
-    			if(mapUsr!=null && (String)mapUsr.get("svn_username")!=null && (String)mapUsr.get("svn_password")!=null){
+    			if(mapUsr!=null && mapUsr.get("svn_username")!=null && mapUsr.get("svn_password")!=null){
     				svnuser=(String)mapUsr.get("svn_username");
     				svnpwd=(String)mapUsr.get("svn_password");
     			}
