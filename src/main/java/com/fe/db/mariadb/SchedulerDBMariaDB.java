@@ -2963,7 +2963,7 @@ public class SchedulerDBMariaDB extends SchedulerDB{
     /**
      * check if any logs are available in last 3 mins
      */
-    public boolean isAnyExecLogsInLast3Mins(int schId,long tt) throws Exception{
+    public boolean isAnyExecLogsInLast3Mins(int schId,long triggerTime) throws Exception{
         boolean exist=false;
         
         StringBuffer query=new StringBuffer();
@@ -2973,7 +2973,7 @@ public class SchedulerDBMariaDB extends SchedulerDB{
         PreparedStatement pstmt=connection().prepareStatement(query.toString());
         
         pstmt.setInt(1, schId);
-        pstmt.setLong(2, tt);
+        pstmt.setLong(2, triggerTime);
         
         ResultSet rs=pstmt.executeQuery();
 
