@@ -92,10 +92,10 @@ public class FlexiFieldDBSQL extends FlexiFieldDB {
 		HashMap returnData=new HashMap();
 		
 		while(rs.next()){
-			long tmpField=rs.getLong("flexi_field_id");
-			String tmpval=rs.getString("val");
+			long fieldId=rs.getLong("flexi_field_id");
+			String val=rs.getString("val");
 			
-			returnData.put(tmpField, tmpval);
+			returnData.put(fieldId, val);
 			
 		}
 		rs.close();
@@ -141,12 +141,12 @@ public class FlexiFieldDBSQL extends FlexiFieldDB {
 		PreparedStatement psIns = connection().prepareStatement("insert into "+tablename+"(flexi_field_id,"+uniqueKeyField+",val) values (?,?,?)");
 		
 		for(Iterator it=flexiCustomData.keySet().iterator();it.hasNext();){
-			Object tmpField=it.next();
-			Object tmpVal=flexiCustomData.get(tmpField);
+			Object fieldId=it.next();
+			Object value=flexiCustomData.get(fieldId);
 			
-			psIns.setLong(1, Long.parseLong(tmpField+""));
+			psIns.setLong(1, Long.parseLong(fieldId+""));
 			psIns.setString(2, identifier);
-			psIns.setString(3, tmpVal+"");
+			psIns.setString(3, value+"");
 			psIns.execute();
 			
 		}
