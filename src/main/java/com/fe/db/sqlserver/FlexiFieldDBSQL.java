@@ -120,7 +120,7 @@ public class FlexiFieldDBSQL extends FlexiFieldDB {
 		
 		while(rs.next()){
 			//row processor keeps field name aliases (e.g a.*,b.fieldlabel)
-			Map eachRow = (Map)new org.apache.commons.dbutils.BasicRowProcessor().toMap(rs);
+			Map eachRow = new org.apache.commons.dbutils.BasicRowProcessor().toMap(rs);
 			returnData.add(eachRow);
 			
 		}
