@@ -179,13 +179,13 @@ public class UtilDBSQL extends UtilDB{
   public Vector<ValueObject> listAllTables4Commodities2(Connection con,String fieldTable,Vector<String> commodities) throws Exception{
     Vector v=new Vector();
     PreparedStatement ps=con.prepareStatement("select * from asset_master WHERE commodity_fieldoriginal=(select top 1 commodity_fieldoriginal from asset_master  WHERE commodity_field=?) AND commodity=?");
-    for(Object o:commodities){
+    for(String commodity:commodities){
       ps.setString(1,fieldTable);
-      ps.setString(2,(String)o);
+      ps.setString(2,commodity);
       ResultSet rs=ps.executeQuery();
       while(rs.next()){
         ValueObject vo=new ValueObject();
-        vo.setKey((String)o);
+        vo.setKey(commodity);
         vo.setValue(rs.getString("commodity_field"));
         
         v.add(vo);
