@@ -102,10 +102,10 @@ public class ConstructQueryDBSQL extends ConstructQueryDB{
 			qry+=("".equals(scd_typefilter)?"":" AND b.taskuid='"+quoteLiteral(scd_typefilter)+"'");
 			
 			String fld1=filterSettings.get("fld1")==null?"":filterSettings.get("fld1").toString();
-			String tmpVal=filterSettings.get("scd_filterfieldval")==null?"":filterSettings.get("scd_filterfieldval").toString();
+			String scd_filterfieldval=filterSettings.get("scd_filterfieldval")==null?"":filterSettings.get("scd_filterfieldval").toString();
 			String retQry="";
-			if(!"".equals(fld1) && !"tag".equals(fld1) &&!"".equals(tmpVal)){
-				String tmpValAr=tmpVal;
+			if(!"".equals(fld1) && !"tag".equals(fld1) &&!"".equals(scd_filterfieldval)){
+				String tmpValAr=scd_filterfieldval;
 				if("name".equals(fld1)){
 					retQry+=" b.name LIKE '%"+quoteLiteral(tmpValAr)+"%' ";
 				}
@@ -117,15 +117,15 @@ public class ConstructQueryDBSQL extends ConstructQueryDB{
 				qry+=("".equals(retQry)?"":" AND "+retQry+" ");
 			}
 			
-			String tmpVal1=filterSettings.get("scd_filterddval")==null?"":filterSettings.get("scd_filterddval").toString();
-			if("host".equals(fld1) && !"".equals(tmpVal1)){
-				retQry=" a.host='"+quoteLiteral(tmpVal1)+"'";
+			String scd_filterddval=filterSettings.get("scd_filterddval")==null?"":filterSettings.get("scd_filterddval").toString();
+			if("host".equals(fld1) && !"".equals(scd_filterddval)){
+				retQry=" a.host='"+quoteLiteral(scd_filterddval)+"'";
 				qry+=("".equals(retQry)?"":" AND "+retQry+" ");
 			}
 			
-			if("tag".equals(fld1) && !"".equals(tmpVal1)){
-				String tmpTag=filterSettings.get("scd_filterddval")==null?"":filterSettings.get("scd_filterddval").toString();
-				retQry=" a.scheduler_id IN(SELECT scheduler_id from scheduler_tags where tag_id="+Long.parseLong(tmpTag.trim())+") ";
+			if("tag".equals(fld1) && !"".equals(scd_filterddval)){
+				String tagId=filterSettings.get("scd_filterddval")==null?"":filterSettings.get("scd_filterddval").toString();
+				retQry=" a.scheduler_id IN(SELECT scheduler_id from scheduler_tags where tag_id="+Long.parseLong(tagId.trim())+") ";
 				qry+=("".equals(retQry)?"":" AND "+retQry+" ");
 				
 			}
@@ -143,45 +143,45 @@ public class ConstructQueryDBSQL extends ConstructQueryDB{
 			//date type
 			String success1=filterSettings.get("dobj1Success").toString();
 			String success2=filterSettings.get("dobj2Success").toString();
-			String productDateGlobal=filterSettings.get("cdatefield").toString();
+			String cdateField=filterSettings.get("cdatefield").toString();
 			String from_sqldate=filterSettings.get("dobj1Sqldate").toString();
 			String to_sqldate=filterSettings.get("dobj2Sqldate").toString();
 			if("true".equals(success1) && "true".equals(success2)){
-				qry=productDateGlobal+" BETWEEN '"+quoteLiteral(from_sqldate)+"' AND '"+quoteLiteral(to_sqldate)+"'";
+				qry=cdateField+" BETWEEN '"+quoteLiteral(from_sqldate)+"' AND '"+quoteLiteral(to_sqldate)+"'";
 			}
 		}else if("datefrom".equals(type)){
 			//date type
 			String success1=filterSettings.get("dobj1Success").toString();
 			
-			String productDateGlobal=filterSettings.get("cdatefield").toString();
+			String cdateField=filterSettings.get("cdatefield").toString();
 			String from_sqldate=filterSettings.get("dobj1Sqldate").toString();
 			
 			if("true".equals(success1)){
 				
-				qry=productDateGlobal+" BETWEEN '"+quoteLiteral(from_sqldate)+"' AND GETDATE() ";
+				qry=cdateField+" BETWEEN '"+quoteLiteral(from_sqldate)+"' AND GETDATE() ";
 			}
 		}else if("number".equals(type)){
 			//number type
 			String filterval=filterSettings.get("filtervalue").toString();
 			String numberVal=String.valueOf(Long.parseLong(filterSettings.get("number").toString().trim()));
-			String productDateGlobal=filterSettings.get("cdatefield").toString();
+			String cdateField=filterSettings.get("cdatefield").toString();
 			if("ndays".equals(filterval)){
-				qry=productDateGlobal+">=DATEADD(day,-"+numberVal+",current_timestamp) ";
+				qry=cdateField+">=DATEADD(day,-"+numberVal+",current_timestamp) ";
 			}else if("nweeks".equals(filterval)){
-				qry=productDateGlobal+">=DATEADD(week,-"+numberVal+",current_timestamp) ";
+				qry=cdateField+">=DATEADD(week,-"+numberVal+",current_timestamp) ";
 			}else if("nmonths".equals(filterval)){
-				qry=productDateGlobal+">=DATEADD(month,-"+numberVal+",current_timestamp) ";
+				qry=cdateField+">=DATEADD(month,-"+numberVal+",current_timestamp) ";
 			}else if("nyears".equals(filterval)){
-				qry=productDateGlobal+">=DATEADD(year,-"+numberVal+",current_timestamp) ";
+				qry=cdateField+">=DATEADD(year,-"+numberVal+",current_timestamp) ";
 			}
 		}else{
 			//recent period filter
 			Object filterval=filterSettings.get("filtervalue");
-			String productDateGlobal=filterSettings.get("cdatefield").toString();
-			if(filterval==null || "".equals(filterval.toString()) || productDateGlobal==null || "".equals(productDateGlobal.toString())){
+			String cdateField=filterSettings.get("cdatefield").toString();
+			if(filterval==null || "".equals(filterval.toString()) || cdateField==null || "".equals(cdateField.toString())){
 				qry=null;
 			}else{
-				qry=constructRecentQuery(productDateGlobal, filterval.toString());
+				qry=constructRecentQuery(cdateField, filterval.toString());
 			}
 		}
 		
