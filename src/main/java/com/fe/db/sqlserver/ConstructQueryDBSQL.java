@@ -105,12 +105,11 @@ public class ConstructQueryDBSQL extends ConstructQueryDB{
 			String scd_filterfieldval=filterSettings.get("scd_filterfieldval")==null?"":filterSettings.get("scd_filterfieldval").toString();
 			String retQry="";
 			if(!"".equals(fld1) && !"tag".equals(fld1) &&!"".equals(scd_filterfieldval)){
-				String tmpValAr=scd_filterfieldval;
 				if("name".equals(fld1)){
-					retQry+=" b.name LIKE '%"+quoteLiteral(tmpValAr)+"%' ";
+					retQry+=" b.name LIKE '%"+quoteLiteral(scd_filterfieldval)+"%' ";
 				}
 				if("scheduler_id".equals(fld1)){
-					retQry+=" a.scheduler_id="+Long.parseLong(tmpValAr.trim())+"";
+					retQry+=" a.scheduler_id="+Long.parseLong(scd_filterfieldval.trim())+"";
 					
 				}
 
