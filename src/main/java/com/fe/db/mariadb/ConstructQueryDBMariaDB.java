@@ -19,37 +19,37 @@ public class ConstructQueryDBMariaDB extends ConstructQueryDB {
      *  	cdatefield
      * </pre>
      */
-    public String constructDateInputQuery(Map m) {
-        if (m == null)
+    public String constructDateInputQuery(Map filterSettings) {
+        if (filterSettings == null)
             return null;
 
         String result = null;
-        String filterType = (m.get("filtertype") == null ? "" : m.get("filtertype")
+        String filterType = (filterSettings.get("filtertype") == null ? "" : filterSettings.get("filtertype")
                 .toString());
         if ("daterange".equals(filterType)) {
 
-            String dobj1Success = m.get("dobj1Success").toString();
-            String dobj2Success = m.get("dobj2Success").toString();
-            String cdatefield = m.get("cdatefield").toString();
-            String dobj1Sqldate = m.get("dobj1Sqldate").toString();
-            String dobj2Sqldate = m.get("dobj2Sqldate").toString();
+            String dobj1Success = filterSettings.get("dobj1Success").toString();
+            String dobj2Success = filterSettings.get("dobj2Success").toString();
+            String cdatefield = filterSettings.get("cdatefield").toString();
+            String dobj1Sqldate = filterSettings.get("dobj1Sqldate").toString();
+            String dobj2Sqldate = filterSettings.get("dobj2Sqldate").toString();
 
             if ("true".equals(dobj1Success) && "true".equals(dobj2Success))
                 result = cdatefield + " BETWEEN '" + sqlLiteral(dobj1Sqldate) + "' AND '"
                         + sqlLiteral(dobj2Sqldate) + "'";
         } else if ("datefrom".equals(filterType)) {
 
-            String dobj1Success = m.get("dobj1Success").toString();
-            String cdatefield = m.get("cdatefield").toString();
-            String dobj1Sqldate = m.get("dobj1Sqldate").toString();
+            String dobj1Success = filterSettings.get("dobj1Success").toString();
+            String cdatefield = filterSettings.get("cdatefield").toString();
+            String dobj1Sqldate = filterSettings.get("dobj1Sqldate").toString();
 
             if ("true".equals(dobj1Success))
                 result = cdatefield + " BETWEEN '" + sqlLiteral(dobj1Sqldate) + "' AND now() ";
         } else if ("number".equals(filterType)) {
 
-            String filtervalue = m.get("filtervalue").toString();
-            String number = sqlLiteral(m.get("number").toString());
-            String cdatefield = m.get("cdatefield").toString();
+            String filtervalue = filterSettings.get("filtervalue").toString();
+            String number = sqlLiteral(filterSettings.get("number").toString());
+            String cdatefield = filterSettings.get("cdatefield").toString();
 
             if ("ndays".equals(filtervalue))
                 result = cdatefield + ">=DATE_ADD(NOW(), interval -'" + number + "' day)";
@@ -62,8 +62,8 @@ public class ConstructQueryDBMariaDB extends ConstructQueryDB {
 
         } else {
 
-            Object filtervalueObj = m.get("filtervalue");
-            String cdatefield = m.get("cdatefield").toString();
+            Object filtervalueObj = filterSettings.get("filtervalue");
+            String cdatefield = filterSettings.get("cdatefield").toString();
 
             if (filtervalueObj == null || "".equals(filtervalueObj.toString())
                     || cdatefield == null || "".equals(cdatefield.toString())) {
@@ -128,20 +128,20 @@ public class ConstructQueryDBMariaDB extends ConstructQueryDB {
         return result;
     }
 
-    public String constructQueueHistoryQuery(Map m) {
+    public String constructQueueHistoryQuery(Map filterSettings) {
         
-        if (m==null) return null;
+        if (filterSettings==null) return null;
         
         String sql = null;
 
-        sql = this.constructDateInputQuery(m);
-        String statfilter = (m.get("statfilter") == null ? "" : m
+        sql = this.constructDateInputQuery(filterSettings);
+        String statfilter = (filterSettings.get("statfilter") == null ? "" : filterSettings
                 .get("statfilter").toString());
-        String scd_typefilter = (m.get("scd_typefilter") == null ? "" : m
+        String scd_typefilter = (filterSettings.get("scd_typefilter") == null ? "" : filterSettings
                 .get("scd_typefilter").toString());
 
         // finally here we wil sart to append all the required sql
-        if("true".equals(m.get("queryCheck").toString())){
+        if("true".equals(filterSettings.get("queryCheck").toString())){
             // without a date part the filters below follow a condition true for every row
             if (sql == null)
                 sql = "1=1";
@@ -156,9 +156,9 @@ public class ConstructQueryDBMariaDB extends ConstructQueryDB {
             }
 
             sql += (("".equals(scd_typefilter)) ? "" : " AND b.taskuid='" + sqlLiteral(scd_typefilter) + "'");
-            String fld1 = (m.get("fld1") == null ? "" : m.get("fld1").toString());
-            String scd_filterfieldval = (m.get("scd_filterfieldval") == null ? ""
-                    : m.get("scd_filterfieldval").toString());
+            String fld1 = (filterSettings.get("fld1") == null ? "" : filterSettings.get("fld1").toString());
+            String scd_filterfieldval = (filterSettings.get("scd_filterfieldval") == null ? ""
+                    : filterSettings.get("scd_filterfieldval").toString());
 
             String cond = "";
             if (!"".equals(fld1) && !"tag".equals(fld1) && !"".equals(scd_filterfieldval)) {
@@ -170,8 +170,8 @@ public class ConstructQueryDBMariaDB extends ConstructQueryDB {
                 sql += (("".equals(cond)) ? "" : " AND " + cond + " ");
             }
 
-            String scd_filterddval = (m.get("scd_filterddval") == null ? ""
-                    : m.get("scd_filterddval").toString());
+            String scd_filterddval = (filterSettings.get("scd_filterddval") == null ? ""
+                    : filterSettings.get("scd_filterddval").toString());
 
             if ("host".equals(fld1) && !"".equals(scd_filterddval)) {
                 cond = " a.host='" + sqlLiteral(scd_filterddval) + "'";
@@ -179,8 +179,8 @@ public class ConstructQueryDBMariaDB extends ConstructQueryDB {
             }
 
             if ("tag".equals(fld1) && !"".equals(scd_filterddval)) {
-                String value = (m.get("scd_filterddval") == null ? ""
-                        : m.get("scd_filterddval").toString());
+                String value = (filterSettings.get("scd_filterddval") == null ? ""
+                        : filterSettings.get("scd_filterddval").toString());
                 cond = " a.scheduler_id IN(SELECT scheduler_id from scheduler_tags where tag_id='"
                         + sqlLiteral(value) + "') ";
                 sql += (("".equals(cond)) ? "" : " AND " + cond + " ");
