@@ -109,7 +109,7 @@ public class FlexiFieldDBMariaDB extends FlexiFieldDB {
         return result;
     }
     
-    public void saveFlexiFieldData(String fieldtable,String referencefield,String id,Map aData) throws Exception {
+    public void saveFlexiFieldData(String fieldtable,String referencefield,String id,Map data) throws Exception {
         PreparedStatement stmt = connection().prepareStatement("DELETE FROM "+fieldtable+" WHERE "+referencefield+"=?");
         stmt.setString(1, id);
         stmt.executeUpdate();
@@ -117,11 +117,11 @@ public class FlexiFieldDBMariaDB extends FlexiFieldDB {
         
         PreparedStatement pstmt = connection().prepareStatement("insert into "+fieldtable+"(flexi_field_id,"+referencefield+",val) values (?,?,?)");
         
-        for(Object key:aData.keySet()){
-            Object ovalue = aData.get(key);
+        for(Object key:data.keySet()){
+            Object value = data.get(key);
             pstmt.setLong(1, Long.parseLong(key+""));
             pstmt.setString(2, id);
-            pstmt.setString(3, ovalue+"");
+            pstmt.setString(3, value+"");
             pstmt.execute();
         }
         pstmt.close();
