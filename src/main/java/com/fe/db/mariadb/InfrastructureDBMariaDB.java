@@ -25,17 +25,17 @@ public class InfrastructureDBMariaDB extends InfrastructureDB{
 		for(int i=0;i<meta.getColumnCount();i++)
 			colNames.add(meta.getColumnName(i+1));
 		
-		Map theme=new TreeMap();
+		Map themes=new TreeMap();
 		while(rs.next()){
 			String team=null;
 			team=rs.getString(username);
-			String theme_var=rs.getString("theme");
+			String theme=rs.getString("theme");
 			if(team!=null && !team.trim().equals(""))
-				theme.put(theme_var,team);
+				themes.put(theme,team);
 		}
 		rs.close();
 		stmt.close();
-		return theme;
+		return themes;
 	}
 	
 	public Map getTeamOrg(String themes,List avail_teams) throws Exception{
@@ -47,7 +47,7 @@ public class InfrastructureDBMariaDB extends InfrastructureDB{
 		for(int i=0;i<meta.getColumnCount();i++)
 			colNames.add(meta.getColumnName(i+1));
 		
-		Map UserTeam=new TreeMap();
+		Map userTeam=new TreeMap();
 		
 		
 		while(rs.next()){
@@ -56,22 +56,22 @@ public class InfrastructureDBMariaDB extends InfrastructureDB{
 				String team_new=rs.getString(column);
 				if(team_new!=null && !team_new.trim().equals("")){
 					// per column, keep the team that comes first in avail_teams
-					if(UserTeam.get(column)!=null){
-						String team_old=(String) UserTeam.get(column);
+					if(userTeam.get(column)!=null){
+						String team_old=(String) userTeam.get(column);
 						int index_old=avail_teams.indexOf(team_old);
 						int index_new=avail_teams.indexOf(team_new);
 						if(index_new<index_old)
-							UserTeam.put(column,team_new);
+							userTeam.put(column,team_new);
 						continue;
 					}else
-						UserTeam.put(column,team_new);
+						userTeam.put(column,team_new);
 				}
 			}
 			
 		}
 		rs.close();
 		stmt.close();
-		return UserTeam;
+		return userTeam;
 	}
 	
 	public void updateBloomberDailyCounter(String date,int counter) throws Exception{
