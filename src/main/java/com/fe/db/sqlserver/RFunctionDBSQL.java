@@ -678,11 +678,11 @@ public class RFunctionDBSQL extends RFunctionDB {
     }
     
     @Override
-	public Map getAllFunctionNamesID(String qplain) throws Exception { //returns all names with ID stored in map
+	public Map getAllFunctionNamesID(String condition) throws Exception { //returns all names with ID stored in map
     	
     	String sql_all="select id,function_name from r_function ";
-    	if(qplain!=null&&!qplain.equals("")){
-    		sql_all+=" WHERE "+qplain; 
+    	if(condition!=null&&!condition.equals("")){
+    		sql_all+=" WHERE "+condition; 
     	}
     	
         PreparedStatement st_all = connection().prepareStatement(sql_all);
@@ -804,7 +804,7 @@ public class RFunctionDBSQL extends RFunctionDB {
 	}
 	
 	@Override
-	public void updateRelatedFolderIds(int primary_folder_id,List<Integer> srelated_folder_ids) throws Exception{
+	public void updateRelatedFolderIds(int primary_folder_id,List<Integer> related_folder_ids) throws Exception{
 		PreparedStatement st = connection().prepareStatement(
 			"DELETE from folder_dependencies where folder_id=?");
 		st.setInt(1,primary_folder_id);
@@ -813,7 +813,7 @@ public class RFunctionDBSQL extends RFunctionDB {
 		
 		PreparedStatement st2 = connection().prepareStatement(
 		"INSERT INTO [folder_dependencies](folder_id,related_folder_id) VALUES(?, ?)");
-		for(Integer related_folder_id :srelated_folder_ids){
+		for(Integer related_folder_id :related_folder_ids){
 			st2.setInt(1,primary_folder_id);
 			st2.setInt(2,related_folder_id);
 			st2.executeUpdate();
@@ -860,14 +860,14 @@ public class RFunctionDBSQL extends RFunctionDB {
 		
     }
 	@Override
-    public void removeTag4Package(int tag_id,int ufids[]) throws Exception {
+    public void removeTag4Package(int tag_id,int function_ids[]) throws Exception {
 		try {
 			connection().setAutoCommit(false);
 			connection().setAutoCommit(false);
 		    
-			for (int i = 0; i < ufids.length; i++) {// function_ids
+			for (int i = 0; i < function_ids.length; i++) {// function_ids
 		            PreparedStatement delete_tags_st = connection().prepareStatement("DELETE FROM [function_tags] WHERE function_id=? and tag_id=?");
-		            delete_tags_st.setInt(1,ufids[i]);
+		            delete_tags_st.setInt(1,function_ids[i]);
 		            delete_tags_st.setInt(2, tag_id);
 		            delete_tags_st.executeUpdate();
 		            delete_tags_st.close();
@@ -879,7 +879,7 @@ public class RFunctionDBSQL extends RFunctionDB {
 		            "update r_function set " +
 		            	"owner_tag_id=(select  top 1 tag_id from function_tags where function_id=r_function.id order by id)" +
 		            	"	where id=? ");
-		            update_owner_st.setInt(1, ufids[i]);
+		            update_owner_st.setInt(1, function_ids[i]);
 		            update_owner_st.executeUpdate();
 		            update_owner_st.close();
 		        }
