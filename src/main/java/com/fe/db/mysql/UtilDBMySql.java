@@ -40,13 +40,13 @@ private Logger log=Logger.getLogger(com.fe.db.UtilDB.class);
             	st.close();
                 return v;
 	}
-   public List listCommoditiesWithFilter(Connection conn,String comm) throws Exception{
+   public List listCommoditiesWithFilter(Connection conn,String filter) throws Exception{
 		Statement st=conn.createStatement();		
                 ResultSet rs=st.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = '"+getDb()+"' AND table_name = 'asset_master'");
 				Vector v=new Vector();
                 if(rs.next() && rs.getInt(1)>0){
                 Statement st2=conn.createStatement();		
-                ResultSet rs2=st2.executeQuery("Select distinct commodity from asset_master where SUBSTRING(commodity , 1, 1) in ("+comm+") ORDER BY commodity");
+                ResultSet rs2=st2.executeQuery("Select distinct commodity from asset_master where SUBSTRING(commodity , 1, 1) in ("+filter+") ORDER BY commodity");
 				while (rs2.next()) {
 					v.add(rs2.getString("commodity"));
 				}			

@@ -44,13 +44,13 @@ public class UtilDBSQL extends UtilDB{
   }
   
   @Override
-  public List listCommoditiesWithFilter(Connection con,String alphaall)throws Exception{
+  public List listCommoditiesWithFilter(Connection con,String filter)throws Exception{
     Statement stmt=con.createStatement();
     ResultSet rs= stmt.executeQuery("select * from sysobjects where id = object_id('asset_master') and OBJECTPROPERTY(id, 'IsUserTable') = 1");
     Vector commodities=new Vector();
     if(rs.next()){
       Statement stmt2=con.createStatement();
-      rs=stmt2.executeQuery("Select distinct commodity from asset_master where SUBSTRING (commodity , 1, 1) in ("+alphaall+") ORDER BY commodity");
+      rs=stmt2.executeQuery("Select distinct commodity from asset_master where SUBSTRING (commodity , 1, 1) in ("+filter+") ORDER BY commodity");
       while(rs.next()){
         commodities.add(rs.getString("commodity"));
       }
