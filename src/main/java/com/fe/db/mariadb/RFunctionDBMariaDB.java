@@ -118,16 +118,16 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 
 	public List autoCompleteFunctions(String search) throws Exception {
 		// "theme:name" restricts the search to functions tagged with that theme
-		String onlyT = null;
+		String theme = null;
 		if(search.contains(":")){
 			if(search.split(":").length>1){
-				onlyT = search.split(":")[0];
+				theme = search.split(":")[0];
 				search = search.split(":")[1];
 			}
 		}
 		if(search.contains(":")){
 			if(search.split(":").length==1){
-				onlyT = search.split(":")[0];
+				theme = search.split(":")[0];
 				search=null;
 			}
 		}
@@ -141,7 +141,7 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		sql.append(" where c.group_uid <> 'trash' ");
 		if(search!=null)
 			sql.append(" AND a.function_name like ? ");
-		if(onlyT!=null){
+		if(theme!=null){
 			sql.append("\t AND a.id in (select function_id from function_tags left outer join tags on function_tags.tag_id = tags.id where tags.tagname=? ) ");
 		}
 		sql.append(" order by c.disp_order, b.disp_order,a.disp_order ");
@@ -150,8 +150,8 @@ public class RFunctionDBMariaDB extends RFunctionDB {
 		int index = 1;
 		if(search!=null)
 			prep.setString(index++, "%" + search + "%");
-		if(onlyT!=null)
-			prep.setString(index++, "thm-" + onlyT.trim());
+		if(theme!=null)
+			prep.setString(index++, "thm-" + theme.trim());
 		ResultSet rs = prep.executeQuery();
 		ArrayList list = new ArrayList();
 		while(rs.next()) {
