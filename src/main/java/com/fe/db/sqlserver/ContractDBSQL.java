@@ -179,12 +179,12 @@ public class ContractDBSQL extends ContractDB {
 	public int checkSValueField(Connection c) throws Exception{
 		
 		//check against val as val can be null
-		String ContractStr="select count(*) as cnum  from ["+tablename+"] where val is not null";
+		String sql="select count(*) as cnum  from ["+tablename+"] where val is not null";
         
 		int counter=1;
 		
 		Statement st = c.createStatement();
-		ResultSet rs = st.executeQuery(ContractStr);
+		ResultSet rs = st.executeQuery(sql);
 		
 			//if table does not exist, the query fails and an Exception will be thrown
 			if(rs.next()){
@@ -200,11 +200,11 @@ public class ContractDBSQL extends ContractDB {
 	}
 	public int countRecords(Connection c) throws Exception{
 		
-		String ContractStr="select count(*) as cnum  from ["+tablename+"] ";
+		String sql="select count(*) as cnum  from ["+tablename+"] ";
 
 		
 		Statement st = c.createStatement();
-		ResultSet rs = st.executeQuery(ContractStr);
+		ResultSet rs = st.executeQuery(sql);
 		int counter=1;
 		if(rs.next()){
 			counter=rs.getInt("cnum");
