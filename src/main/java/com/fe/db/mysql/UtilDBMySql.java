@@ -300,14 +300,14 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
 		}
 		return v;
 	}
-       public Map getRawData2Contract(String condition,Connection conn,String tabltitle,String contract ,String comm) throws Exception{
+       public Map getRawData2Contract(String condition,Connection conn,String fieldOriginal,String contract ,String comm) throws Exception{
 			condition=MySQLDateQueryGen.convertFromSQL(condition);
-			log.debug("commodity:"+comm+" fieldanme:"+tabltitle);
+			log.debug("commodity:"+comm+" fieldanme:"+fieldOriginal);
                         Map resData=new TreeMap();
                         Vector v=new Vector();
                         PreparedStatement ps2=conn.prepareStatement("select * from asset_master WHERE commodity=? AND commodity_fieldoriginal=?");
 			ps2.setString(1, comm);
-			ps2.setString(2, tabltitle);
+			ps2.setString(2, fieldOriginal);
 			ResultSet rs2=ps2.executeQuery();	
 			if(rs2.next()){
 				 	String keyVal=rs2.getString("commodity_field");
@@ -751,16 +751,16 @@ public void savedChart(Connection conn,Map chartdata) throws Exception{
 
                         st2.close();
 	}
-        public Map getRawData3(String condition,Connection conn,String tabltitle,String comm) throws Exception{
-			log.debug("commodity:"+comm+" tablename:"+tabltitle);
+        public Map getRawData3(String condition,Connection conn,String tablename,String comm) throws Exception{
+			log.debug("commodity:"+comm+" tablename:"+tablename);
                         Map resData=new TreeMap();
                         Vector v=new Vector();
                         PreparedStatement ps2=conn.prepareStatement("select * from asset_master WHERE commodity=? AND commodity_field=?");
 			ps2.setString(1, comm);
-			ps2.setString(2, tabltitle);
+			ps2.setString(2, tablename);
 			ResultSet rs2=ps2.executeQuery();	
 			if(rs2.next()){
-			 	PreparedStatement ps=conn.prepareStatement("SELECT CONVERT  ( varchar(40),cdate,103 ) as cdate1,  * FROM  ["+tabltitle+"] WHERE contract=? AND "+condition+" ORDER BY CDATE DESC");
+			 	PreparedStatement ps=conn.prepareStatement("SELECT CONVERT  ( varchar(40),cdate,103 ) as cdate1,  * FROM  ["+tablename+"] WHERE contract=? AND "+condition+" ORDER BY CDATE DESC");
 			 	ps.setString(1, comm);
 			 	ResultSet rs=ps.executeQuery();
 	
@@ -769,7 +769,7 @@ public void savedChart(Connection conn,Map chartdata) throws Exception{
 			 	}   
                             ps.close();
                             rs.close();
-                            resData.put("tablename", tabltitle);
+                            resData.put("tablename", tablename);
                             resData.put("data",v);
 			}
                         rs2.close();
