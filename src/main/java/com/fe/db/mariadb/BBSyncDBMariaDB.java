@@ -418,10 +418,10 @@ public class BBSyncDBMariaDB extends BBSyncDB {
         
         Map<String, String> securityMap = new LinkedHashMap<String, String>();
         while (rs.next()) {
-        	String securityName0 = rs.getString("name");
+        	String name = rs.getString("name");
         	String marketSector = rs.getString("marketsector");
         	
-        	securityMap.put(securityName0 + " " + marketSector, securityName0);
+        	securityMap.put(name + " " + marketSector, name);
         }
         rs.close();
         st.close();
