@@ -784,7 +784,7 @@ public class BBSyncDBMariaDB extends BBSyncDB {
 				psc.close();
 	
 				// add contracts
-				ArrayList contracts_fields = new InputStringTokenParser(
+				ArrayList contracts = new InputStringTokenParser(
 						tickers).parseFreeTextTokens();
 				
 				st = connection().createStatement();
@@ -793,11 +793,11 @@ public class BBSyncDBMariaDB extends BBSyncDB {
 				
 				psc = connection().prepareStatement("INSERT into bbsync_contracts(bbsync_id,contract) values(?,?)");
 	
-				for (int i = 0; i < contracts_fields.size(); i++) {
+				for (int i = 0; i < contracts.size(); i++) {
 					psc.setInt(1, id);
 					// Contracts are trimmed before storing; removeScheduleTicker trims its
 					// argument to match.
-					psc.setString(2, ((String) contracts_fields.get(i)).trim());
+					psc.setString(2, ((String) contracts.get(i)).trim());
 					psc.executeUpdate();
 				}
 	

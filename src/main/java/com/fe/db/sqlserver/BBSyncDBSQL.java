@@ -570,7 +570,7 @@ public class BBSyncDBSQL extends BBSyncDB {
 			}
 			psc.close();
 
-			ArrayList contracts_fields = new InputStringTokenParser(tickers).parseFreeTextTokens();
+			ArrayList contracts = new InputStringTokenParser(tickers).parseFreeTextTokens();
 
 			del = connection().prepareStatement("DELETE FROM bbsync_contracts WHERE bbsync_id=?");
 			del.setInt(1, id);
@@ -578,9 +578,9 @@ public class BBSyncDBSQL extends BBSyncDB {
 			del.close();
 
 			psc = connection().prepareStatement("INSERT INTO bbsync_contracts(bbsync_id,contract) VALUES(?,?)");
-			for (int i = 0; i < contracts_fields.size(); i++) {
+			for (int i = 0; i < contracts.size(); i++) {
 				psc.setInt(1, id);
-				psc.setString(2, ((String) contracts_fields.get(i)).trim());
+				psc.setString(2, ((String) contracts.get(i)).trim());
 				psc.executeUpdate();
 			}
 			psc.close();
