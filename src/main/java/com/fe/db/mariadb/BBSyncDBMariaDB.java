@@ -693,7 +693,7 @@ public class BBSyncDBMariaDB extends BBSyncDB {
 	public int saveSchedule(int id, String name, String isMktSecurityDb,
 			String date_option, java.sql.Date date_from, java.sql.Date date_to,
 			int date_recentnumber, Vector fields, String tickers,
-			BBSyncTrigger t, String marketsector, String timezone)
+			BBSyncTrigger trigger, String marketsector, String timezone)
 			throws Exception {
 		PreparedStatement ps;
 		String query;
@@ -723,7 +723,7 @@ public class BBSyncDBMariaDB extends BBSyncDB {
 			
 			log.debug("connection:" + connection());
 			log.debug("ps:" + ps);
-			log.debug("t:" + t);
+			log.debug("t:" + trigger);
 			log.debug("query:" + query);
 			log.debug("id:" + id);
 	
@@ -736,15 +736,15 @@ public class BBSyncDBMariaDB extends BBSyncDB {
 			// The tickers and fields columns are written empty; the lists are stored in
 			// bbsync_contracts and bbsync_fields below.
 			ps.setString(7, "");
-			ps.setInt(8, t.getSynctype());
+			ps.setInt(8, trigger.getSynctype());
 			ps.setString(9, "");
-			ps.setString(10, t.getTime());
-			ps.setString(11, t.getDays());
-			ps.setInt(12, t.getDay());
+			ps.setString(10, trigger.getTime());
+			ps.setString(11, trigger.getDays());
+			ps.setInt(12, trigger.getDay());
 			ps.setString(13, marketsector);
 			// A null week or daily hour is stored as 0.
-			ps.setInt(14, t.getWeek() != null ? t.getWeek().intValue() : 0);
-			ps.setInt(15, t.getDailyhour() != null ? t.getDailyhour().intValue() : 0);
+			ps.setInt(14, trigger.getWeek() != null ? trigger.getWeek().intValue() : 0);
+			ps.setInt(15, trigger.getDailyhour() != null ? trigger.getDailyhour().intValue() : 0);
 			ps.setString(16, timezone);
 	
 			if (id > 0) {

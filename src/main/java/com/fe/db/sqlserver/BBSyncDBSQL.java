@@ -497,7 +497,7 @@ public class BBSyncDBSQL extends BBSyncDB {
 	 * schedule's field and contract rows. Returns the id, or 0 if an insert yielded no key.
 	 */
 	public int saveSchedule(int id, String name, String isMktSecurityDb, String date_option, Date date_from,
-			Date date_to, int date_recentnumber, Vector fields, String tickers, BBSyncTrigger t,
+			Date date_to, int date_recentnumber, Vector fields, String tickers, BBSyncTrigger trigger,
 			String marketsector, String timezone) throws Exception {
 		PreparedStatement ps;
 		String query;
@@ -520,7 +520,7 @@ public class BBSyncDBSQL extends BBSyncDB {
 			ps = connection().prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
 		}
 
-		log.debug("t:" + t);
+		log.debug("t:" + trigger);
 		log.debug("query:" + query);
 		log.debug("id:" + id);
 
@@ -532,14 +532,14 @@ public class BBSyncDBSQL extends BBSyncDB {
 		ps.setDate(6, date_to);
 		// tickers and fields columns stay empty; the lists go to bbsync_contracts / bbsync_fields.
 		ps.setString(7, "");
-		ps.setInt(8, t.getSynctype());
+		ps.setInt(8, trigger.getSynctype());
 		ps.setString(9, "");
-		ps.setString(10, t.getTime());
-		ps.setString(11, t.getDays());
-		ps.setInt(12, t.getDay());
+		ps.setString(10, trigger.getTime());
+		ps.setString(11, trigger.getDays());
+		ps.setInt(12, trigger.getDay());
 		ps.setString(13, marketsector);
-		ps.setInt(14, t.getWeek() != null ? t.getWeek().intValue() : 0);
-		ps.setInt(15, t.getDailyhour() != null ? t.getDailyhour().intValue() : 0);
+		ps.setInt(14, trigger.getWeek() != null ? trigger.getWeek().intValue() : 0);
+		ps.setInt(15, trigger.getDailyhour() != null ? trigger.getDailyhour().intValue() : 0);
 		ps.setString(16, timezone);
 
 		if (id > 0) {
