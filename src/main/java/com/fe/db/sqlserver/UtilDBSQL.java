@@ -394,11 +394,11 @@ public class UtilDBSQL extends UtilDB{
   }
   
   @Override
-  public void deleteRawData(Connection con,String tablename,Map<String,String> hm)throws Exception{
+  public void deleteRawData(Connection con,String tablename,Map<String,String> row)throws Exception{
     PreparedStatement ps=con.prepareStatement("DELETE FROM ["+tablename+"] WHERE cdate=? AND contract=?");
     SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy");
-    ps.setDate(1, new Date(sdf.parse(hm.get("cdate1")).getTime()));
-    ps.setString(2, hm.get("contract"));
+    ps.setDate(1, new Date(sdf.parse(row.get("cdate1")).getTime()));
+    ps.setString(2, row.get("contract"));
     ps.executeUpdate();
     ps.close();
   }
@@ -839,7 +839,7 @@ public class UtilDBSQL extends UtilDB{
     return tm;
   }
   @Override
-  public void savedChart(Connection con,Map hm)throws Exception{
+  public void savedChart(Connection con,Map chartdata)throws Exception{
     String sql="IF NOT EXISTS (select * from sysobjects where id = object_id('saved_charts') and OBJECTPROPERTY(id, 'IsUserTable') = 1) ";
     sql+="BEGIN ";
     sql+="CREATE TABLE saved_charts ( ";
@@ -850,16 +850,16 @@ public class UtilDBSQL extends UtilDB{
     boolean r=stmt.execute(sql);
     stmt.close();
     PreparedStatement ps=con.prepareStatement("INSERT INTO saved_charts(chartname,datestring,source1,security1,field1,source2,security2,field2,commodity1,commodity2) VALUES(?,?,?,?,?,?,?,?,?,?)");
-    ps.setString(1, (String) hm.get("chartname"));
-    ps.setString(2, (String) hm.get("datestring"));
-    ps.setString(3, (String) hm.get("source1"));
-    ps.setString(4, (String) hm.get("security1"));
-    ps.setString(5, (String) hm.get("field1"));
-    ps.setString(6, (String) hm.get("source2"));
-    ps.setString(7, (String) hm.get("security2"));
-    ps.setString(8, (String) hm.get("field2"));
-    ps.setString(9, (String) hm.get("commodity1"));
-    ps.setString(10, (String) hm.get("commodity2"));
+    ps.setString(1, (String) chartdata.get("chartname"));
+    ps.setString(2, (String) chartdata.get("datestring"));
+    ps.setString(3, (String) chartdata.get("source1"));
+    ps.setString(4, (String) chartdata.get("security1"));
+    ps.setString(5, (String) chartdata.get("field1"));
+    ps.setString(6, (String) chartdata.get("source2"));
+    ps.setString(7, (String) chartdata.get("security2"));
+    ps.setString(8, (String) chartdata.get("field2"));
+    ps.setString(9, (String) chartdata.get("commodity1"));
+    ps.setString(10, (String) chartdata.get("commodity2"));
     ps.executeUpdate();
     ps.close();
   }
