@@ -281,9 +281,9 @@ public abstract class RFunctionDB extends AbstractTeamOrgDB {
 		
 		/**
 		 * 指定名を含むFolder+FunctionNameをIDとともに取得する。
-		 * @param q 対象文字列
+		 * @param search 対象文字列
 		 * @return Function + Folder名前とIDのリスト
-		 */	public abstract List autoCompleteFunctions(String q)throws Exception;
+		 */	public abstract List autoCompleteFunctions(String search)throws Exception;
 	
 	 /**
 	  * 更新したUserIDと、Updated_on Nowを更新する。
