@@ -143,17 +143,17 @@ public class TradeDBSQL extends TradeDB {
 	@Override
 	public String generateOpenPositionQuery(List<String> contracts,String source,String account,String whereQuery) {
 		String query="select convert(varchar, cdateonly , 106) as Date ";
-		for (String i:contracts ){		
+		for (String contract:contracts ){		
 				
-			String acnt="";
+			String accountStr="";
 			if(account!=null  && !account.equals("")){
-				acnt=" AND a.account='" + literal(account) + "' ";
+				accountStr=" AND a.account='" + literal(account) + "' ";
 			}
 			
 			if(source!=null  && !source.equals(""))
-				query +=",(select sum(qty) from tblTrading as a where a.cdateonly<=b.cdateonly and a.contract='"+literal(i)+"' and a.source='"+ literal(source) +"' " + acnt +")  AS \'" + literal(i) + "\'\n";
+				query +=",(select sum(qty) from tblTrading as a where a.cdateonly<=b.cdateonly and a.contract='"+literal(contract)+"' and a.source='"+ literal(source) +"' " + accountStr +")  AS \'" + literal(contract) + "\'\n";
 			else{
-				query +=",(select sum(qty) from tblTrading as a where a.cdateonly<=b.cdateonly and a.contract='"+literal(i)+"' " + acnt + ")  AS \'" + literal(i) + "\'\n";
+				query +=",(select sum(qty) from tblTrading as a where a.cdateonly<=b.cdateonly and a.contract='"+literal(contract)+"' " + accountStr + ")  AS \'" + literal(contract) + "\'\n";
 			}
 		}		
 		query+=" FROM tblTrading as b " + ((whereQuery!=null)?whereQuery:"")+"  GROUP BY cdateonly ORDER BY cdateonly ";		
