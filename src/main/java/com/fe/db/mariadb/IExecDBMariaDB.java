@@ -110,12 +110,12 @@ public class IExecDBMariaDB extends IExecDB {
     }
 
     public void moveFolder(int folder_id, String group_uid) throws Exception {
-        PreparedStatement stmt11 = connection().prepareStatement(
+        PreparedStatement stmt = connection().prepareStatement(
                 "UPDATE ie_folder SET group_uid = ? WHERE  id=?");
-        stmt11.setString(1, group_uid);
-        stmt11.setInt(2, folder_id);
-        stmt11.executeUpdate();
-        stmt11.close();
+        stmt.setString(1, group_uid);
+        stmt.setInt(2, folder_id);
+        stmt.executeUpdate();
+        stmt.close();
     }
 
     public void updateStrategyFolder(int strategy_id, int folder_id) throws Exception {
