@@ -102,7 +102,7 @@ public abstract class AbstractTeamOrgDB extends SuperDB{
 	    
 	    // MariaDB refuses a DELETE whose subquery reads the same table. Wrapping the subquery in
 	    // the derived table temp_table lets it run.
-	    if ("mariadb".equalsIgnoreCase(dbType)) {
+	    if (DB_TYPE_MARIADB.equalsIgnoreCase(dbType)) {
 	        userTagSql = "DELETE FROM " + getTagItemTable() + "  WHERE id IN (select * from "
 	                + "(select a.id from " + getTagItemTable() + " as a left outer join " + getTagTable() + " as b on a.tag_id = b.id "
 	                        + "where " + getTagItemId() + "=? and left(b.tagname,3)<>'usr') temp_table ) ";
@@ -135,7 +135,7 @@ public abstract class AbstractTeamOrgDB extends SuperDB{
 	public void updateFollwerTagIds(int docId, List<Integer> tagIds) throws Exception {
 	    String userTagSql = "";
 	    
-	    if ("mariadb".equalsIgnoreCase(dbType)) {
+	    if (DB_TYPE_MARIADB.equalsIgnoreCase(dbType)) {
 	        userTagSql = "DELETE FROM " + getTagItemFollowTable() + "  WHERE id IN (select * from "
 	                + "(select a.id from " + getTagItemFollowTable() + " as a left outer join " + getTagTable() + " as b on a.tag_id = b.id "
 	                        + "where " + getTagItemId() + "=? and left(b.tagname,3)<>'usr') temp_table ) ";
