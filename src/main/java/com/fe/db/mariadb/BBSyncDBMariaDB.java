@@ -418,10 +418,10 @@ public class BBSyncDBMariaDB extends BBSyncDB {
         
         Map<String, String> securityMap = new LinkedHashMap<String, String>();
         while (rs.next()) {
-        	String securityName0 = rs.getString("name");
+        	String name = rs.getString("name");
         	String marketSector = rs.getString("marketsector");
         	
-        	securityMap.put(securityName0 + " " + marketSector, securityName0);
+        	securityMap.put(name + " " + marketSector, name);
         }
         rs.close();
         st.close();
@@ -546,10 +546,6 @@ public class BBSyncDBMariaDB extends BBSyncDB {
         // Same flow as updateContractReference but without dates. An existing security keeps its
         // stored market sector.
         PreparedStatement cPS = connection().prepareStatement("SELECT * FROM security_info WHERE name=?");
-        
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        java.sql.Date first_notice_date = null;
-        java.sql.Date last_trade_date = null;
         
         cPS.setString(1, securityName);
         ResultSet rs = cPS.executeQuery();
@@ -697,7 +693,7 @@ public class BBSyncDBMariaDB extends BBSyncDB {
 	public int saveSchedule(int id, String name, String isMktSecurityDb,
 			String date_option, java.sql.Date date_from, java.sql.Date date_to,
 			int date_recentnumber, Vector fields, String tickers,
-			BBSyncTrigger t, String marketsector, String timezone)
+			BBSyncTrigger trigger, String marketsector, String timezone)
 			throws Exception {
 		PreparedStatement ps;
 		String query;
@@ -727,7 +723,7 @@ public class BBSyncDBMariaDB extends BBSyncDB {
 			
 			log.debug("connection:" + connection());
 			log.debug("ps:" + ps);
-			log.debug("t:" + t);
+			log.debug("t:" + trigger);
 			log.debug("query:" + query);
 			log.debug("id:" + id);
 	
@@ -740,15 +736,15 @@ public class BBSyncDBMariaDB extends BBSyncDB {
 			// The tickers and fields columns are written empty; the lists are stored in
 			// bbsync_contracts and bbsync_fields below.
 			ps.setString(7, "");
-			ps.setInt(8, t.getSynctype());
+			ps.setInt(8, trigger.getSynctype());
 			ps.setString(9, "");
-			ps.setString(10, t.getTime());
-			ps.setString(11, t.getDays());
-			ps.setInt(12, t.getDay());
+			ps.setString(10, trigger.getTime());
+			ps.setString(11, trigger.getDays());
+			ps.setInt(12, trigger.getDay());
 			ps.setString(13, marketsector);
 			// A null week or daily hour is stored as 0.
-			ps.setInt(14, t.getWeek() != null ? t.getWeek().intValue() : 0);
-			ps.setInt(15, t.getDailyhour() != null ? t.getDailyhour().intValue() : 0);
+			ps.setInt(14, trigger.getWeek() != null ? trigger.getWeek().intValue() : 0);
+			ps.setInt(15, trigger.getDailyhour() != null ? trigger.getDailyhour().intValue() : 0);
 			ps.setString(16, timezone);
 	
 			if (id > 0) {
@@ -788,7 +784,7 @@ public class BBSyncDBMariaDB extends BBSyncDB {
 				psc.close();
 	
 				// add contracts
-				ArrayList contracts_fields = new InputStringTokenParser(
+				ArrayList contracts = new InputStringTokenParser(
 						tickers).parseFreeTextTokens();
 				
 				st = connection().createStatement();
@@ -797,11 +793,11 @@ public class BBSyncDBMariaDB extends BBSyncDB {
 				
 				psc = connection().prepareStatement("INSERT into bbsync_contracts(bbsync_id,contract) values(?,?)");
 	
-				for (int i = 0; i < contracts_fields.size(); i++) {
+				for (int i = 0; i < contracts.size(); i++) {
 					psc.setInt(1, id);
 					// Contracts are trimmed before storing; removeScheduleTicker trims its
 					// argument to match.
-					psc.setString(2, ((String) contracts_fields.get(i)).trim());
+					psc.setString(2, ((String) contracts.get(i)).trim());
 					psc.executeUpdate();
 				}
 	

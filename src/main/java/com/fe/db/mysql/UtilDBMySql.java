@@ -40,13 +40,13 @@ private Logger log=Logger.getLogger(com.fe.db.UtilDB.class);
             	st.close();
                 return v;
 	}
-   public List listCommoditiesWithFilter(Connection conn,String comm) throws Exception{
+   public List listCommoditiesWithFilter(Connection conn,String filter) throws Exception{
 		Statement st=conn.createStatement();		
                 ResultSet rs=st.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = '"+getDb()+"' AND table_name = 'asset_master'");
 				Vector v=new Vector();
                 if(rs.next() && rs.getInt(1)>0){
                 Statement st2=conn.createStatement();		
-                ResultSet rs2=st2.executeQuery("Select distinct commodity from asset_master where SUBSTRING(commodity , 1, 1) in ("+comm+") ORDER BY commodity");
+                ResultSet rs2=st2.executeQuery("Select distinct commodity from asset_master where SUBSTRING(commodity , 1, 1) in ("+filter+") ORDER BY commodity");
 				while (rs2.next()) {
 					v.add(rs2.getString("commodity"));
 				}			
@@ -127,7 +127,6 @@ private Logger log=Logger.getLogger(com.fe.db.UtilDB.class);
             
       public void removeAllOrphanedAssets(Connection conn) throws Exception
     {
-	        Vector v=new Vector();
                 Statement st2=conn.createStatement();		
                 st2.executeUpdate("delete from asset_master WHERE commodity_field IN (select commodity_field from asset_master where commodity_field not in(select table_name from information_schema.tables where table_name in (select commodity_field from asset_master) and table_schema = '"+getDb()+"'))");
                 st2.close();
@@ -151,7 +150,6 @@ private Logger log=Logger.getLogger(com.fe.db.UtilDB.class);
 	}
         
 public String getFieldOriginal(Connection conn,String field) throws Exception{
-		Vector v=new Vector();
                 PreparedStatement ps=conn.prepareStatement("select commodity_fieldoriginal from asset_master WHERE commodity_field=?");
 				ResultSet rs5=null;
                 ps.setString(1, field);
@@ -302,14 +300,14 @@ public String getFieldOriginal(Connection conn,String field) throws Exception{
 		}
 		return v;
 	}
-       public Map getRawData2Contract(String condition,Connection conn,String tabltitle,String contract ,String comm) throws Exception{
+       public Map getRawData2Contract(String condition,Connection conn,String fieldOriginal,String contract ,String comm) throws Exception{
 			condition=MySQLDateQueryGen.convertFromSQL(condition);
-			log.debug("commodity:"+comm+" fieldanme:"+tabltitle);
+			log.debug("commodity:"+comm+" fieldanme:"+fieldOriginal);
                         Map resData=new TreeMap();
                         Vector v=new Vector();
                         PreparedStatement ps2=conn.prepareStatement("select * from asset_master WHERE commodity=? AND commodity_fieldoriginal=?");
 			ps2.setString(1, comm);
-			ps2.setString(2, tabltitle);
+			ps2.setString(2, fieldOriginal);
 			ResultSet rs2=ps2.executeQuery();	
 			if(rs2.next()){
 				 	String keyVal=rs2.getString("commodity_field");
@@ -753,16 +751,16 @@ public void savedChart(Connection conn,Map chartdata) throws Exception{
 
                         st2.close();
 	}
-        public Map getRawData3(String condition,Connection conn,String tabltitle,String comm) throws Exception{
-			log.debug("commodity:"+comm+" tablename:"+tabltitle);
+        public Map getRawData3(String condition,Connection conn,String tablename,String comm) throws Exception{
+			log.debug("commodity:"+comm+" tablename:"+tablename);
                         Map resData=new TreeMap();
                         Vector v=new Vector();
                         PreparedStatement ps2=conn.prepareStatement("select * from asset_master WHERE commodity=? AND commodity_field=?");
 			ps2.setString(1, comm);
-			ps2.setString(2, tabltitle);
+			ps2.setString(2, tablename);
 			ResultSet rs2=ps2.executeQuery();	
 			if(rs2.next()){
-			 	PreparedStatement ps=conn.prepareStatement("SELECT CONVERT  ( varchar(40),cdate,103 ) as cdate1,  * FROM  ["+tabltitle+"] WHERE contract=? AND "+condition+" ORDER BY CDATE DESC");
+			 	PreparedStatement ps=conn.prepareStatement("SELECT CONVERT  ( varchar(40),cdate,103 ) as cdate1,  * FROM  ["+tablename+"] WHERE contract=? AND "+condition+" ORDER BY CDATE DESC");
 			 	ps.setString(1, comm);
 			 	ResultSet rs=ps.executeQuery();
 	
@@ -771,7 +769,7 @@ public void savedChart(Connection conn,Map chartdata) throws Exception{
 			 	}   
                             ps.close();
                             rs.close();
-                            resData.put("tablename", tabltitle);
+                            resData.put("tablename", tablename);
                             resData.put("data",v);
 			}
                         rs2.close();

@@ -299,9 +299,9 @@ public class BBSyncDBSQL extends BBSyncDB {
 
 		Map<String, String> securityMap = new LinkedHashMap<String, String>();
 		while (rs.next()) {
-			String securityName0 = rs.getString("name");
+			String name = rs.getString("name");
 			String marketSector = rs.getString("marketsector");
-			securityMap.put(securityName0 + " " + marketSector, securityName0);
+			securityMap.put(name + " " + marketSector, name);
 		}
 		rs.close();
 		st.close();
@@ -497,7 +497,7 @@ public class BBSyncDBSQL extends BBSyncDB {
 	 * schedule's field and contract rows. Returns the id, or 0 if an insert yielded no key.
 	 */
 	public int saveSchedule(int id, String name, String isMktSecurityDb, String date_option, Date date_from,
-			Date date_to, int date_recentnumber, Vector fields, String tickers, BBSyncTrigger t,
+			Date date_to, int date_recentnumber, Vector fields, String tickers, BBSyncTrigger trigger,
 			String marketsector, String timezone) throws Exception {
 		PreparedStatement ps;
 		String query;
@@ -520,7 +520,7 @@ public class BBSyncDBSQL extends BBSyncDB {
 			ps = connection().prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
 		}
 
-		log.debug("t:" + t);
+		log.debug("t:" + trigger);
 		log.debug("query:" + query);
 		log.debug("id:" + id);
 
@@ -532,14 +532,14 @@ public class BBSyncDBSQL extends BBSyncDB {
 		ps.setDate(6, date_to);
 		// tickers and fields columns stay empty; the lists go to bbsync_contracts / bbsync_fields.
 		ps.setString(7, "");
-		ps.setInt(8, t.getSynctype());
+		ps.setInt(8, trigger.getSynctype());
 		ps.setString(9, "");
-		ps.setString(10, t.getTime());
-		ps.setString(11, t.getDays());
-		ps.setInt(12, t.getDay());
+		ps.setString(10, trigger.getTime());
+		ps.setString(11, trigger.getDays());
+		ps.setInt(12, trigger.getDay());
 		ps.setString(13, marketsector);
-		ps.setInt(14, t.getWeek() != null ? t.getWeek().intValue() : 0);
-		ps.setInt(15, t.getDailyhour() != null ? t.getDailyhour().intValue() : 0);
+		ps.setInt(14, trigger.getWeek() != null ? trigger.getWeek().intValue() : 0);
+		ps.setInt(15, trigger.getDailyhour() != null ? trigger.getDailyhour().intValue() : 0);
 		ps.setString(16, timezone);
 
 		if (id > 0) {
@@ -570,7 +570,7 @@ public class BBSyncDBSQL extends BBSyncDB {
 			}
 			psc.close();
 
-			ArrayList contracts_fields = new InputStringTokenParser(tickers).parseFreeTextTokens();
+			ArrayList contracts = new InputStringTokenParser(tickers).parseFreeTextTokens();
 
 			del = connection().prepareStatement("DELETE FROM bbsync_contracts WHERE bbsync_id=?");
 			del.setInt(1, id);
@@ -578,9 +578,9 @@ public class BBSyncDBSQL extends BBSyncDB {
 			del.close();
 
 			psc = connection().prepareStatement("INSERT INTO bbsync_contracts(bbsync_id,contract) VALUES(?,?)");
-			for (int i = 0; i < contracts_fields.size(); i++) {
+			for (int i = 0; i < contracts.size(); i++) {
 				psc.setInt(1, id);
-				psc.setString(2, ((String) contracts_fields.get(i)).trim());
+				psc.setString(2, ((String) contracts.get(i)).trim());
 				psc.executeUpdate();
 			}
 			psc.close();
