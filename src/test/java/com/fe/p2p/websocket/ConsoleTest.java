@@ -83,10 +83,12 @@ public class ConsoleTest {
 			client.send("example -i x");
 			assertEquals("{\"rs\":\"Command processed with i:x\"}", answers.poll(10, TimeUnit.SECONDS));
 		} finally {
-			// the client closes before the server stops: the library deadlocks stopping a server
-			// while a close handshake is under way
+			// the client closes, and the server drops the connection, before the server stops: the
+			// library deadlocks stopping a server while a close handshake is under way
 			if (client != null)
 				client.closeBlocking();
+			for (int i = 0; i < 100 && !server.connections().isEmpty(); i++)
+				Thread.sleep(50);
 			server.stop();
 		}
 	}
